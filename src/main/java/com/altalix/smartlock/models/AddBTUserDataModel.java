@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class AddBTUserDataModel {
+    public String error;
+    public int result_code;
+}

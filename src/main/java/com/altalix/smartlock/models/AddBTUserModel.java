@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class AddBTUserModel {
+    public AddBTUserDataModel data;
+    public int error_code;
+}

@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class BindLockCheckDataModel {
+    public int result_code;
+    public String tokey;
+}

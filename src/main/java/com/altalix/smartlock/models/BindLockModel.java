@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class BindLockModel {
+    public int error_code;
+    public BindLockDataModel data;
+}

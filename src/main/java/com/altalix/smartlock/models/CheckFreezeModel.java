@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class CheckFreezeModel{
+	public CheckfFreezeDataModel data;
+	public int error_code;
+}

@@ -1,0 +1,7 @@
+package com.altalix.smartlock.models;
+
+public class CheckFreezeResultDataModel {
+	public int count;
+	public int authtime;
+	public int lockdate;
+}

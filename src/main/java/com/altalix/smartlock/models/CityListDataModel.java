@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class CityListDataModel {
+	public int regionid;
+	public String region;
+}

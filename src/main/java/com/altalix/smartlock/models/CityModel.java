@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class CityModel {
+	public CityDataModel data;
+	public int error_code;
+}

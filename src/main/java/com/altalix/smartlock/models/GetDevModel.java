@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class GetDevModel{
+    public GetDevDataModel data;
+    public String error_code;
+}

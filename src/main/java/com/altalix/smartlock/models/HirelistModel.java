@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class HirelistModel {
+    public int error_code;
+    public HirelistDataModel data;
+}

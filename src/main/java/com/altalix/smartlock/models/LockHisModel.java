@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class LockHisModel{
+	public LockHisDataModel data;
+	public int error_code;
+}

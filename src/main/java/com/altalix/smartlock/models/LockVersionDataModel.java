@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class LockVersionDataModel {
+    public int error_code;
+    public LockVersionResultModel data;
+}

@@ -1,0 +1,5 @@
+package com.altalix.smartlock.models;
+
+public class MsgCodeDataModel {
+    public int result_code;
+}

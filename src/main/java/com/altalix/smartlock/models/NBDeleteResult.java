@@ -1,0 +1,7 @@
+package com.altalix.smartlock.models;
+
+public class NBDeleteResult {
+
+    public int code;
+    public String msg;
+}

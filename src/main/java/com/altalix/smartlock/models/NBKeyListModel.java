@@ -1,0 +1,8 @@
+package com.altalix.smartlock.models;
+
+import java.io.Serializable;
+
+public class NBKeyListModel implements Serializable {
+    public String msg;
+    public int code;
+}

@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class RegisterModel{
+    public RegisterDataModel data;
+    public String error_code;
+}
