@@ -25,7 +25,7 @@ res="$root/src/main/res"
 command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
 out="$target/aapt"
-rm -rf "$out"; mkdir -p "$out/gen" "$out/overlay/values"
+rm -rf "$out"; mkdir -p "$out/gen" "$out/gen2" "$out/overlay/values"
 aapt package -f -m -J "$out/gen" -M "$manifest" -S "$res" -I "$fw" --auto-add-overlay
 python3 "$root/build/pin_ids.py" "$root/src/main/java/com/altalix/smartlock/R.java" \
   "$(find "$out/gen" -name R.java)" "$out/overlay/values"

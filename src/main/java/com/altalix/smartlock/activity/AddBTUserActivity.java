@@ -51,10 +51,10 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 		this.setCurrentActivity(this);
 		// Read once at creation and sent with the add request. Both are null if not stored.
 		userId2 = PreferenceUtils.getString2(this,
-		                                                         Constants.PREF_USER_ID,
+		                                                         Constants.KEY_USER_ID,
 		                                                         null);
 		token = PreferenceUtils.getString2(this,
-		                                                       Constants.PREF_TOKEN,
+		                                                       Constants.KEY_TOKEN,
 		                                                       null);
 		initViews();
 		resetAdminPwdFlags();
@@ -89,7 +89,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 				showKeyboardFor(phoneEdit);
 
 			}
-		}, Constants.KEYBOARD_SHOW_DELAY);
+		}, Constants.KEYBOARD_DELAY);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 				finish();
 
 			}
-		}, Constants.EXIT_DELAY);
+		}, Constants.FINISH_DELAY);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 				                                  getString(R.string.user_phone_null));
 				return;
 			}
-			if (!PhoneValidator.isValidPhone(phone)) {
+			if (!PhoneValidator.isPhoneNumber(phone)) {
 				CommonUtils.showToast(this,
 				                                  getString(R.string.phone_error));
 				return;
@@ -178,7 +178,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 				                                                            userId2,
 				                                                            token,
 				                                                            phone,
-				                                                           Constants.APP_TYPE);
+				                                                           Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "addBTUserResult-------"
 						+ addBTUserResult);
 				if (!CommonUtils.isEmpty(addBTUserResult)) {

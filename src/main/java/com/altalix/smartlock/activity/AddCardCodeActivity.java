@@ -190,10 +190,10 @@ public class AddCardCodeActivity extends BaseActivity {
      */
     private void showCancelDialog() {
         dialog = new MessageDialog(this);
-        dialog.showMessage("门卡创建中，若30秒内无操作，会自动失败",
+        dialog.setContent("门卡创建中，若30秒内无操作，会自动失败",
                 getString(R.string.confirm));
 
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }

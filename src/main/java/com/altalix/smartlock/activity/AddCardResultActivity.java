@@ -59,12 +59,12 @@ public class AddCardResultActivity extends BaseActivity implements
     private void resetAdminPwdFlags() {
         String log;
         String lat;
-        if (Constants.cardCode.equals("111")) {
+        if (Constants.addCardEndTime.equals("111")) {
             log = "0";
             lat = null;
         } else {
             log = "1";
-            lat = Constants.cardCode;
+            lat = Constants.addCardEndTime;
         }
         // Final copies so the anonymous Thread can capture them.
         final String flag = log;
@@ -78,14 +78,14 @@ public class AddCardResultActivity extends BaseActivity implements
                 String userId2 = PreferenceUtils
                         .getString2(
                                 AddCardResultActivity.this,
-                                Constants.PREF_USER_ID, null);
+                                Constants.KEY_USER_ID, null);
                 String token = PreferenceUtils
                         .getString2(
                                 AddCardResultActivity.this,
-                                Constants.PREF_TOKEN, null);
+                                Constants.KEY_TOKEN, null);
 
                 String updateResult = serverApi.updateLockInfo(userId2,
-                        token, Constants.currentLockId, "", Constants.currentLockMac,
+                        token, Constants.addCardName, "", Constants.createdId,
                         flag, value, "4");
                 Log.i(Constants.TAG, "result update------"
                         + updateResult);
@@ -166,14 +166,14 @@ public class AddCardResultActivity extends BaseActivity implements
                 // AloneAddCardActivity.
                 Constants.continueAddCard = true;
                 CommonUtils
-                        .finishActivity(AloneAddCardActivity.class, true);
+                        .openActivity(AloneAddCardActivity.class, true);
                 finish();
 
                 break;
             case R.id.btnFailOK:
                 Constants.continueAddCard = false;
                 CommonUtils
-                        .finishActivity(AloneCardActivity.class, true);
+                        .openActivity(AloneCardActivity.class, true);
                 finish();
 
                 break;

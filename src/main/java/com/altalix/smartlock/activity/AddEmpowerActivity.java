@@ -59,9 +59,9 @@ public class AddEmpowerActivity extends BaseActivity implements
         setCurrentActivity(this);
         // 获取存储的usercode和enterpriseid
         token = PreferenceUtils.getString2(AddEmpowerActivity.this,
-                Constants.userCode, null);
+                Constants.KEY_TOKEN, null);
         userId3 = PreferenceUtils.getString2(AddEmpowerActivity.this,
-                Constants.enterpriseIdKey, null);
+                Constants.KEY_EID, null);
 
         // 单独模式授权
         bigSingleN = PreferenceUtils.getInt2(AddEmpowerActivity.this,
@@ -93,7 +93,7 @@ public class AddEmpowerActivity extends BaseActivity implements
             public void run() {
                 showKeyboardFor(etPhone);
             }
-        }, Constants.KEYBOARD_SHOW_DELAY);
+        }, Constants.KEYBOARD_DELAY);
     }
 
     /**
@@ -107,7 +107,7 @@ public class AddEmpowerActivity extends BaseActivity implements
             public void run() {
                 finish();
             }
-        }, Constants.KEYBOARD_HIDE_DELAY);
+        }, Constants.FINISH_DELAY);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AddEmpowerActivity extends BaseActivity implements
                             getString(R.string.check_network));
                     return;
                 }
-                String phone = CommonUtils.getInputText(etPhone);
+                String phone = CommonUtils.getText(etPhone);
                 // All spaces are removed, including inner ones, so "138 0000 0000" becomes
                 // "13800000000". The validator and the request only ever see the stripped value.
                 if (!CommonUtils.isEmpty(phone)) {
@@ -221,8 +221,8 @@ public class AddEmpowerActivity extends BaseActivity implements
         new Thread() {
             public void run() {
                 String result = serverApi.addBtUser(
-                        "46", token, userId3, uPhone, Constants.VERSION_NAME);
-                Log.i(Constants.LOGTAG, "addBTUserResult-------" + result);
+                        "46", token, userId3, uPhone, Constants.CLIENT_TYPE);
+                Log.i(Constants.TAG, "addBTUserResult-------" + result);
                 if (CommonUtils.isEmpty(result)) {
                     messageHandler.sendEmptyMessage(0);
                 } else {
@@ -372,11 +372,11 @@ public class AddEmpowerActivity extends BaseActivity implements
      * bleState 1 also touches the device; -1 just clears the flags.
      */
     private void resetDeviceState(int bleState) {
-        Constants.aloneConnected = false;// 初始化
-        Constants.aloneSynced = false;
-        Constants.aloneDataLoaded = false;
-        Constants.aloneCommandSent = false;
-        Constants.aloneConnecting = false;
+        Constants.bleConnected = false;// 初始化
+        Constants.aloneEmpowerMode = false;
+        Constants.aloneLockConnected = false;
+        Constants.aloneLockOpening = false;
+        Constants.lockConnecting = false;
         if (bleState == 1) {
             // The command is issued before the service is stopped.
             sendAloneLockCommand(0);

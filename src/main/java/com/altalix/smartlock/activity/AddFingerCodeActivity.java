@@ -78,7 +78,7 @@ public class AddFingerCodeActivity extends BaseActivity {
             // 0 and is ignored.
             if (intent.getAction().equals("com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTCREAT_FCODE")) {
                 int fingerState = intent.getIntExtra("state", 0);
-                Log.e(Constants.LOGTAG, "state----------:" + fingerState);
+                Log.e(Constants.TAG, "state----------:" + fingerState);
                 if(fingerState==13){
                     CommonUtils.showToast(AddFingerCodeActivity.this, getString(R.string.fingercode_exist));
                 }else if(fingerState==14) {//第一次录入成功，显示第二步提示
@@ -166,8 +166,8 @@ public class AddFingerCodeActivity extends BaseActivity {
 
     private void showExitDialog() {
         exitDialog = new MessageDialog(this);
-        exitDialog.setTexts(getString(R.string.dialog_notgiveupaddfinger_title), getString(R.string.confirm));
-        exitDialog.setLeftClickListener(new OnClickListener() {
+        exitDialog.setContent(getString(R.string.dialog_notgiveupaddfinger_title), getString(R.string.confirm));
+        exitDialog.setOnConfirmListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitDialog.dismiss();

@@ -89,7 +89,7 @@ public class AddFingerNameActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTCREAT_NAME")) {
                 int fingerState = intent.getIntExtra("state", 0);
-                Log.e(Constants.LOGTAG, "state----------:" + fingerState);
+                Log.e(Constants.TAG, "state----------:" + fingerState);
                 //指纹重复
                 if(fingerState==-1){
                     CommonUtils.showToast(AddFingerNameActivity.this, getString(R.string.fingername_exist));
@@ -105,13 +105,13 @@ public class AddFingerNameActivity extends BaseActivity implements
         // This value must hold a decimal integer. sendFingerprintCommand parses it and throws if
         // it is missing or not numeric.
         mDeviceIndex = PreferenceUtils.getString2(AddFingerNameActivity.this,
-                Constants.userIdKey, null);
+                Constants.KEY_USER_ID, null);
 
         // 获取存储的usercode和enterpriseid
         token = PreferenceUtils.getString2(AddFingerNameActivity.this,
-                Constants.userCode, null);
+                Constants.KEY_TOKEN, null);
         userId4 = PreferenceUtils.getString2(AddFingerNameActivity.this,
-                Constants.enterpriseIdKey, null);
+                Constants.KEY_EID, null);
 
         aesKey = PreferenceUtils.getString2(
                 AddFingerNameActivity.this, Constants.pubKeyKey, null);
@@ -176,14 +176,14 @@ public class AddFingerNameActivity extends BaseActivity implements
             public void run() {
                 showKeyboardFor(etFingerName);
             }
-        }, Constants.KEYBOARD_SHOW_DELAY);
+        }, Constants.KEYBOARD_DELAY);
     }
 
     /*
      *提交指纹信息
      */
     private void submitFingerprint(){
-        fingerName = CommonUtils.getInputText(etFingerName);
+        fingerName = CommonUtils.getText(etFingerName);
         // ":00" adds the seconds to the picked time. The same suffix is what makes the unset check
         // below match.
         endTime = tvEndTime.getText().toString().trim() + ":00";
@@ -197,7 +197,7 @@ public class AddFingerNameActivity extends BaseActivity implements
         }
         if (!CommonUtils.isEmpty(fingerName)) {
             String fname_hex = HexUtils.stringToHex(fingerName);
-            Log.e(Constants.LOGTAG, "fName_hex---------" + fname_hex+","+fname_hex.length());
+            Log.e(Constants.TAG, "fName_hex---------" + fname_hex+","+fname_hex.length());
             if (timeFlag == 0) {
                 // In permanent mode the end time is all zeros and the flag is "00". In temporary
                 // mode the flag is "01".
@@ -239,7 +239,7 @@ public class AddFingerNameActivity extends BaseActivity implements
         String fName = StringUtils.padRight(fNameHex, 20, "0");
 
         String body = StringUtils.padRight(indexHex + endTimeHex + timeFlagHex , 32, "F");
-        Log.i(Constants.LOGTAG, "----------body--" + body);
+        Log.i(Constants.TAG, "----------body--" + body);
         String toSend;
         try {
             toSend = AesUtils.encrypt(aesKey, body);
@@ -247,11 +247,11 @@ public class AddFingerNameActivity extends BaseActivity implements
             toSend = null;
             e.printStackTrace();
         }
-        Log.i(Constants.LOGTAG, "----------cmdBodyAes--" + toSend);
+        Log.i(Constants.TAG, "----------cmdBodyAes--" + toSend);
         //down message
         String downCommand = Constants.cmdFingerCreate + body;
         BleUtils.sendMessage(StringUtils.hexToBytes(downCommand), AddFingerNameActivity.this, BlueService.bleConnection);
-        Log.i(Constants.LOGTAG, "----------wirte222--" + downCommand);
+        Log.i(Constants.TAG, "----------wirte222--" + downCommand);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class AddFingerNameActivity extends BaseActivity implements
                 String curTime = TimeUtils.formatChineseNow();
                 timePickerDialog = new TimePickerDialog(
                         AddFingerNameActivity.this, curTime);
-                timePickerDialog.show2(tvEndTime);
+                timePickerDialog.showPicker(tvEndTime);
                 break;
             default:
                 break;
@@ -291,7 +291,7 @@ public class AddFingerNameActivity extends BaseActivity implements
         showKeyboardDelayed();
         // The flag is set again on every resume. This page clears it only when the user gives up
         // in the exit dialog.
-        Constants.addingFinger = true;
+        Constants.waitingFingerprintCreate = true;
     }
 
     @Override
@@ -337,7 +337,7 @@ public class AddFingerNameActivity extends BaseActivity implements
             public void onClick(View v) {
                 // The adding flag is cleared before leaving, so it does not stay set after giving
                 // up.
-                Constants.addingFinger=false;
+                Constants.waitingFingerprintCreate=false;
                 exitDialog.dismiss();
                 hideKeyboardFor(etFingerName);
                 finish();

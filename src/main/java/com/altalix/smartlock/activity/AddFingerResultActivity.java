@@ -48,12 +48,12 @@ public class AddFingerResultActivity extends BaseActivity implements
         final String rootPwdFlag, rootPwd;
         // When rootPassword is "111", flag "0" is sent with no password; any other value sends
         // flag "1" together with the password itself.
-        if (Constants.rootPassword.equals("111")) {
+        if (Constants.currentFingerEndTime.equals("111")) {
             rootPwdFlag = "0";
             rootPwd = null;
         } else {
             rootPwdFlag = "1";
-            rootPwd = Constants.rootPassword;
+            rootPwd = Constants.currentFingerEndTime;
         }
         // The lock-info update runs off the main thread, so its outcome reaches the UI only
         // through mainHandler.
@@ -62,8 +62,8 @@ public class AddFingerResultActivity extends BaseActivity implements
             public void run() {
                 String res = serverApi.updateLockInfo(userId,
                         PreferenceUtils.getString2(AddFingerResultActivity.this,
-                                Constants.KEY_TOKEN, null), Constants.currentLockMac, "",
-                        Constants.currentLockName, rootPwdFlag, rootPwd, "5");
+                                Constants.KEY_TOKEN, null), Constants.currentFingerName, "",
+                        Constants.createdId, rootPwdFlag, rootPwd, "5");
                 Log.i(Constants.TAG, "result update------" + res);
                 if (!CommonUtils.isEmpty(res)) {
                     Type type = new TypeToken<SimpleModel>() {
@@ -145,12 +145,12 @@ public class AddFingerResultActivity extends BaseActivity implements
                 // Only the retry button sets reAddFinger to true before going back to the naming
                 // screen; every other exit clears it.
                 Constants.reAddFinger = true;
-                CommonUtils.returnToActivity(AddFingerNameActivity.class, true);
+                CommonUtils.openActivity(AddFingerNameActivity.class, true);
                 finish();
                 break;
             case R.id.btnFailOK:
                 Constants.reAddFinger = false;
-                CommonUtils.returnToActivity(AloneFingerprintActivity.class, true);
+                CommonUtils.openActivity(AloneFingerprintActivity.class, true);
                 finish();
                 break;
             case R.id.btnOK:

@@ -118,7 +118,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_empower);
         setCurrentActivity(AddNBEmpowerActivity.this);
-        lockId = PreferenceUtils.getString2(AddNBEmpowerActivity.this, Constants.KEY_LOCK_ID, null);
+        lockId = PreferenceUtils.getString2(AddNBEmpowerActivity.this, Constants.KEY_EID, null);
         token = PreferenceUtils.getString2(AddNBEmpowerActivity.this, Constants.KEY_TOKEN, null);
         // flowMode falls back to 0 when no mode has been stored.
         flowMode = PreferenceUtils.getInt2(AddNBEmpowerActivity.this, Constants.KEY_FLOW_MODE, 0);
@@ -149,7 +149,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 showKeyboardFor(phoneInput);
             }
-        }, Constants.KEYBOARD_SHOW_DELAY);
+        }, Constants.KEYBOARD_DELAY);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 finish();
             }
-        }, Constants.PAGE_EXIT_DELAY);
+        }, Constants.FINISH_DELAY);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
                             getString(R.string.user_phone_null));
                     return;
                 }
-                if (!PhoneValidator.isValidPhone(phoneNumber)) {
+                if (!PhoneValidator.isPhoneNumber(phoneNumber)) {
                     CommonUtils.showToast(AddNBEmpowerActivity.this,
                             getString(R.string.phone_error));
                     return;
@@ -230,7 +230,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
         loadingDialog.show();
         new Thread() {
             public void run() {
-                String result = serverApi.addEmpowerUser(phone, lockId, Constants.EMPOWER_USER_TYPE);
+                String result = serverApi.addEmpowerUser(phone, lockId, Constants.nbLockId);
                 Log.i(Constants.TAG, "addBTUserResult-------" + result);
                 if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<OpenNBLockModel>() {
@@ -288,9 +288,9 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
 
     private void showDisconnectDialog() {
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setContent(getString(R.string.sdialog_content),
+        confirmDialog.setTexts(getString(R.string.sdialog_content),
                 getString(R.string.cancel), getString(R.string.disconnect));
-        confirmDialog.setCancelListener(new View.OnClickListener() {
+        confirmDialog.setLeftClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -302,7 +302,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        confirmDialog.setConfirmListener(new View.OnClickListener() {
+        confirmDialog.setRightClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -115,7 +115,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 				}
 				// obj must be set for message 500, because toString is called on it directly.
 				String text = msg.obj.toString();
-				CommonUtils.showToast(BaseActivity.appContext, text);
+				CommonUtils.showToast(BaseActivity.currentInstance, text);
 				break;
 			default:
 				break;
@@ -128,7 +128,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addfinger_name);
 
-		addActivity(this);
+		setCurrentActivity(this);
 		findViews();
 		resetAdminPwdFlags();
 		bindListeners();
@@ -142,8 +142,8 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 	// 读取保存的信息，修改模式下加载指纹详情
 	private void resetAdminPwdFlags() {
 		savedCommandKey = PreferenceUtils.getString2(this, Constants.PREF_CMD_KEY, null);
-		userId5 = PreferenceUtils.getString2(this, Constants.PREF_USER_ID, null);
-		authToken = PreferenceUtils.getString2(this, Constants.PREF_TOKEN, null);
+		userId5 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		authToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		savedLockPassword = PreferenceUtils.getString2(this, Constants.PREF_LOCK_PASSWORD, null);
 
 		pageTag = getIntent().getStringExtra("myPageTag");
@@ -225,7 +225,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 
 	// 指纹名合法性验证
 	private void submitName() {
-		nameText = CommonUtils.getInputText(nameInput);
+		nameText = CommonUtils.getText(nameInput);
 		endTimeDisplay = endTimeView.getText().toString().trim();
 		if (CommonUtils.isEmpty(nameText)) {
 			CommonUtils.showToast(this, getString(R.string.fingerprint_name_hint));
@@ -261,10 +261,10 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 	private void addFingerprint(final String name, final int type, final String timeStr) {
 		loadingDialog.show();
 		// Reads the user id again from preferences, so a change after onCreate is picked up.
-		final String userId5 = PreferenceUtils.getString2(this, Constants.PREF_USER_ID, null);
+		final String userId5 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		new Thread() {
 			public void run() {
-				String result = serverApi.addNBFinger("", name, 2, type, timeStr, userId5);
+				String result = serverApi.addNBKey("", name, 2, type, timeStr, userId5);
 				Log.e("TAG", "result-------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<NBKeyListModel>() {
@@ -297,7 +297,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 		loadingDialog.show();
 		new Thread() {
 			public void run() {
-			String result = serverApi.getNBFingerDetail(npId);
+			String result = serverApi.getNBKeyDetail(npId);
 				Log.e("TAG", "result-------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<GetNBDetailModel>() {
@@ -339,7 +339,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 			loadingDialog.show();
 			new Thread() {
 				public void run() {
-					String result = serverApi.modifyNBFingerName(npId, name);
+					String result = serverApi.modifyNBKeyName(npId, name);
 					Log.e("TAG", "result-------" + result);
 					if (!CommonUtils.isEmpty(result)) {
 						Type type = new TypeToken<NBKeyListModel>() {
@@ -396,11 +396,11 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 
 		case R.id.tvEndTime:
 	        // 获得当前时间的字符串用于默认显示
-	        String currentTimeStr = TimeUtils.getCurrentTime();
+	        String currentTimeStr = TimeUtils.formatChineseNow();
 			// The picker opens at the current time and is handed endTimeView. submitName later
 			// reads the chosen time back from that view's text.
 			timePicker = new TimePickerDialog(AddNBFingerNameActivity.this, currentTimeStr);
-			timePicker.show(endTimeView);
+			timePicker.showPicker(endTimeView);
 			
 			break;
 
@@ -464,7 +464,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 		giveUpDialog.setTexts(getString(R.string.dialog_giveupaddfinger_title),
 				getString(R.string.cancel), getString(R.string.giveup));
 
-		giveUpDialog.setCancelListener(new View.OnClickListener() {
+		giveUpDialog.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 点击关闭
@@ -473,7 +473,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 			}
 		});
 
-		giveUpDialog.setConfirmListener(new View.OnClickListener() {
+		giveUpDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Constants.isInAddPage = false;

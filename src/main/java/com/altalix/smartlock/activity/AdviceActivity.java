@@ -44,9 +44,9 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advice);
 
-		addActivity(this);
+		setCurrentActivity(this);
 
-		userId6 = PreferenceUtils.getString2(this, Constants.PREF_USER_ID, null);
+		userId6 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 
 		findViews();
 		resetAdminPwdFlags();
@@ -99,7 +99,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 	private void submitAdvice() {
 		// Both the text and at least one advice type are required. The text is checked first.
 		adviceTypes = collectAdviceTypes();
-		adviceContent = CommonUtils.getInputText(adviceInput);
+		adviceContent = CommonUtils.getText(adviceInput);
 		if (CommonUtils.isEmpty(adviceContent)) {
 			CommonUtils.showToast(this, getString(R.string.input_null));
 		} else if (CommonUtils.isEmpty(adviceTypes)) {
@@ -117,7 +117,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 				// Success is reported through data.result_code, where 14 means the advice was
 				// accepted. Other codes post no message.
 				String result = serverApi.sendFeedback("35", userId6, adviceTypes,
-						adviceContent, Constants.APP_TYPE);
+						adviceContent, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "result feedback advice-------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<SimpleModel>() {

@@ -67,7 +67,7 @@ public class AlertMsgActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert_msg);
 		setCurrentActivity(AlertMsgActivity.this);
-		token = PreferenceUtils.getString2(this, Constants.PREF_TOKEN, null);
+		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		initViews();
 		loadData();
 		setListeners();
@@ -104,7 +104,7 @@ public class AlertMsgActivity extends BaseActivity implements View.OnClickListen
 		new Thread() {
 			@Override
 			public void run() {
-				String result = serverApi.getAlertMsgList("34", token, page, Constants.CLIENT_PARAM);
+				String result = serverApi.getAlertMsgList("34", token, page, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "result alert msg-------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<AlertMsgModel>() {

@@ -40,7 +40,7 @@ public class AlertMsgAddReplayActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert_msg_add_replay);
 		setCurrentActivity(AlertMsgAddReplayActivity.this);
-		token = PreferenceUtils.getString2(this, Constants.PREF_TOKEN, null);
+		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		alertId = getIntent().getStringExtra("WID");
 		initViews();
 		// Runs after initViews because it uses the views found there.
@@ -59,7 +59,7 @@ public class AlertMsgAddReplayActivity extends BaseActivity implements
 			public void run() {
 				// Runs off the main thread. Code 14 is success, 15 is failure, 9 forces a relogin,
 				// and an empty response posts 0.
-				String result = serverApi.addReplay("59", token, alertId, replay, Constants.CLIENT_PARAM);
+				String result = serverApi.addReplay("59", token, alertId, replay, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "result  addreplay---------------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<SimpleModel>() {
@@ -179,7 +179,7 @@ public class AlertMsgAddReplayActivity extends BaseActivity implements
 			break;
 		case R.id.btnReplay:
 			hideKeyboardFor(contentEdit);
-			String remark = CommonUtils.getInputText(contentEdit);
+			String remark = CommonUtils.getText(contentEdit);
 			if (CommonUtils.isEmpty(remark)) {
 				CommonUtils.showToast(this, getString(R.string.input_replay));
 			} else if (remark.length() > 500) {

@@ -88,7 +88,7 @@ public class AlertMsgDetailActivity extends BaseActivity implements
         setContentView(R.layout.activity_alertmsg_detail2);
         setCurrentActivity(this);
         token = PreferenceUtils.getString2(this,
-                Constants.PREF_TOKEN, null);
+                Constants.KEY_TOKEN, null);
         findViews();
 
         loadAlertMsg();
@@ -288,7 +288,7 @@ public class AlertMsgDetailActivity extends BaseActivity implements
      * http request for ReplayList
      */
     private void requestReplayList() {
-        loadingDialog.showDialog();
+        loadingDialog.show();
 
         new Thread() {
             @Override
@@ -296,7 +296,7 @@ public class AlertMsgDetailActivity extends BaseActivity implements
                 String result = serverApi.getReplayList(
                         "58", token, alertId,
                         Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG,
+                Log.i(Constants.TAG,
                         "result replaylist---------------" + result);
                 if (!CommonUtils.isEmpty(result)) {
                     TypeToken<ReplayDetailModel> token = new TypeToken<ReplayDetailModel>() {
@@ -330,8 +330,8 @@ public class AlertMsgDetailActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 14:
-                    if (loadingDialog.isDialogShowing()) {
-                        loadingDialog.dismissDialog();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     replayList.clear();
                     replayList = (ArrayList<ReplayDetaillistModel>) msg.obj;
@@ -358,16 +358,16 @@ public class AlertMsgDetailActivity extends BaseActivity implements
                 // common error
                 case 0:
                 case 15:
-                    if (loadingDialog.isDialogShowing()) {
-                        loadingDialog.dismissDialog();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     CommonUtils.showToast(AlertMsgDetailActivity.this,
                             getString(R.string.operate_fail));
                     break;
                 // token error need relogin
                 case 9:
-                    if (loadingDialog.isDialogShowing()) {
-                        loadingDialog.dismissDialog();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     CommonUtils.showToast(AlertMsgDetailActivity.this,
                             getString(R.string.token_relogin));
@@ -383,11 +383,11 @@ public class AlertMsgDetailActivity extends BaseActivity implements
      */
     private void callPhone(final String phone) {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.showDialog(phone, getString(R.string.call));
-        dialog.setConfirmListener(new OnClickListener() {
+        dialog.setContent(phone, getString(R.string.call));
+        dialog.setOnConfirmListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + phone));
                 startActivity(intent);

@@ -89,11 +89,11 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 
 	private void loadConfig() {
 		lockNumber = PreferenceUtils.getString2(this,
-				Constants.PREF_LOCK_NUMBER, null);
+				Constants.KEY_USER_ID, null);
 		token = PreferenceUtils.getString2(this,
-				Constants.PREF_TOKEN, null);
-		deviceSerial = PreferenceUtils.getString2(this, Constants.PREF_DEVICE_SERIAL, null);
-		aesKey = PreferenceUtils.getString2(this, Constants.PREF_AES_KEY, null);
+				Constants.KEY_TOKEN, null);
+		deviceSerial = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		aesKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 	}
 
 	/**
@@ -169,12 +169,12 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 	 * send the card name and validity to the lock
 	 */
 	private void saveCard() {
-		fingerName = CommonUtils.getEditText(nameEdit);
+		fingerName = CommonUtils.getText(nameEdit);
 		endTime = endTimeText.getText().toString().trim() + ":00";
 		Constants.addCardName = fingerName;
 		if (!CommonUtils.isEmpty(fingerName)) {
 			String fName_hex = HexUtils.stringToHex(fingerName);
-			Log.e(Constants.LOG_TAG, "fName_hex---------"+fName_hex+","+fName_hex.length());
+			Log.e(Constants.TAG, "fName_hex---------"+fName_hex+","+fName_hex.length());
 			if (validityMode == 0) {
 				Constants.addCardEndTime = "111";
 			} else {
@@ -214,7 +214,7 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 		String body=StringUtils.padLeft(Integer.toHexString(device_lock), 10, "0");
 		body+=type+num;
 		body=StringUtils.padRight(body, 32, "F");
-		Log.i(Constants.LOG_TAG, "----------body--"+ body);
+		Log.i(Constants.TAG, "----------body--"+ body);
 		
 		String cmdBodyAes = null;
 		try {
@@ -222,12 +222,12 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.i(Constants.LOG_TAG, "----------cmdBodyAes--"+cmdBodyAes);
+		Log.i(Constants.TAG, "----------cmdBodyAes--"+cmdBodyAes);
 		
 		String cmd_group = Constants.CMD_HEAD+body;
 		
-        BleUtils.sendMessage(StringUtils.formatCommand(cmd_group), this, BlueService.bleConnection);
-		Log.i(Constants.LOG_TAG, "----------wirte222--"+cmd_group);
+        BleUtils.sendMessage(StringUtils.hexToBytes(cmd_group), this, BlueService.bleConnection);
+		Log.i(Constants.TAG, "----------wirte222--"+cmd_group);
 	}
 	
 	BroadcastReceiver lockReceiver = new BroadcastReceiver() {
@@ -236,7 +236,7 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 			if (intent.getAction().equals(
 					"com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTCREAT_NAME")) {
 				int state = intent.getIntExtra("state", 0);
-				Log.e(Constants.LOG_TAG, "state----------:" + state);
+				Log.e(Constants.TAG, "state----------:" + state);
 				if (state == -1) {
 					CommonUtils.showToast(AloneAddCardActivity.this,
 							AloneAddCardActivity.this.getString(R.string.fingername_exist));
@@ -263,9 +263,9 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 				}
 				break;
 			case R.id.tvEndTime:
-				String dateTime = TimeUtils.getCurrentDateTime();
+				String dateTime = TimeUtils.formatChineseNow();
 				timePicker = new TimePickerDialog(this, dateTime);
-				timePicker.showFor(endTimeText);
+				timePicker.showPicker(endTimeText);
 				break;
 			case R.id.ivBack:
 				showGiveUpDialog();
@@ -277,7 +277,7 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 	protected void onResume() {
 		super.onResume();
 		showKeyboardDelayed();
-		Constants.addCardActive = true;
+		Constants.waitingFingerprintCreate = true;
 	}
 
 	@Override
@@ -312,21 +312,21 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 
 	private void showGiveUpDialog() {
 		giveUpDialog = new ConfirmDialog(this);
-		giveUpDialog.showDialog(getString(R.string.dialog_giveupaddcard_title),
+		giveUpDialog.setTexts(getString(R.string.dialog_giveupaddcard_title),
 				getString(R.string.cancel), getString(R.string.giveup));
-		giveUpDialog.setCancelListener(new OnClickListener() {
+		giveUpDialog.setLeftClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				giveUpDialog.dismissDialog();
+				giveUpDialog.dismiss();
 			}
 		});
-		giveUpDialog.setConfirmListener(new OnClickListener() {
+		giveUpDialog.setRightClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				Constants.addCardActive = false;
-				giveUpDialog.dismissDialog();
+				Constants.waitingFingerprintCreate = false;
+				giveUpDialog.dismiss();
 				hideKeyboardFor(nameEdit);
 				finish();
 			}

@@ -70,10 +70,10 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 		this.setCurrentActivity(this);
 
 		userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_ACCESS_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 
 		eid = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
-		aesKey = PreferenceUtils.getString2(this, Constants.KEY_AES_KEY, null);
+		aesKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 
 		appContext = this;
 
@@ -158,10 +158,10 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 					String decode = intent.getStringExtra("RESULT");
 					LogUtils.i("指纹口令==" + decode);
 
-					if (Constants.LOCK_VERSION.equals("14")) {
+					if (Constants.lockVersion.equals("14")) {
 
 						parseFingerprintList(decode, 30, editState);
-					} else if (Constants.LOCK_VERSION.equals("15")) {
+					} else if (Constants.lockVersion.equals("15")) {
 						parseFingerprintList(decode, 10, editState);
 					}
 					LogUtils.i("指纹传输开始");
@@ -190,7 +190,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 		
 		new Thread(){
 			public void run() {
-				String delSuccess = serverApi.deleteCard(accessToken, ActionConstants.selectedCardId);
+				String delSuccess = serverApi.deleteLockPass(accessToken, ActionConstants.deletedDplid);
 				Log.i(Constants.TAG, "delSuccess------" + delSuccess );
 
 				if (!CommonUtils.isEmpty(delSuccess)){
@@ -213,17 +213,17 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		Constants.bleReceivedData = "";
-		Constants.isBleListing = false;
-		Constants.isBleEditing = false;
-		Constants.isBleAdding = false;
+		Constants.fingerprintList = "";
+		Constants.waitingFingerprintList = false;
+		Constants.waitingFingerprintDelete = false;
+		Constants.waitingFingerprintCreate = false;
 
 		unregisterReceiver(bleReceiver);
 	}
 
 	private void parseFingerprintList(String result, int length, int editState) {
 		//每条记录长度固定，按长度逐条截取
-		if (Constants.LOCK_VERSION.equals("14")){
+		if (Constants.lockVersion.equals("14")){
 			for (int i = 0; i < result.length()/length; i++) {
 				Log.e("TAG", "resule" + result);
 				String itemStr = result.substring(length*i, length*(i+1));
@@ -242,7 +242,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 				Log.e(Constants.TAG, " fingerName----------:" + model.fingerName);
 				fingerprintList.add(model);
 			}
-		}else if (Constants.LOCK_VERSION.equals("15")){
+		}else if (Constants.lockVersion.equals("15")){
 			for (int i = 0; i < result.length()/length; i++) {
 				Log.e("TAG", "resule" + result);
 				String itemStr = result.substring(length*i, length*(i+1));
@@ -279,8 +279,8 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 	private void loadCardList(){
 		new Thread() {
 			public void run() {
-				String accessToken = PreferenceUtils.getString2(appContext, Constants.KEY_ACCESS_TOKEN, null);
-				String cardListResult = serverApi.getCardList(accessToken, eid, "4");
+				String accessToken = PreferenceUtils.getString2(appContext, Constants.KEY_TOKEN, null);
+				String cardListResult = serverApi.getPasswordListByType(accessToken, eid, "4");
 				Log.i(Constants.TAG, "getCardList result------" + cardListResult );
 				if (CommonUtils.isEmpty(cardListResult)) {
 					mainHandler.sendEmptyMessage(0);
@@ -397,12 +397,12 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btnAddFingerprint:
 			fingerprintList.clear();
-			Constants.bleReceivedData = "";
+			Constants.fingerprintList = "";
 			if (fingerprintList != null) {
-					Constants.isBleAdding = false;
+					Constants.waitingFingerprintCreate = false;
 					CommonUtils.openActivity(AloneAddCardActivity.class, true);
 			}else {
-				Constants.isBleAdding = false;
+				Constants.waitingFingerprintCreate = false;
 				CommonUtils.openActivity(AloneAddCardActivity.class, true);
 			}
 			break;
@@ -416,9 +416,9 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 		}
 		loadingDialog.show();
 
-		Constants.isBleAdding = false;
-		Constants.isBleQuerying = false;
-		Constants.isBleDeleting = true;
+		Constants.waitingFingerprintCreate = false;
+		Constants.waitingFingerprintList = false;
+		Constants.waitingFingerprintDelete = true;
 
 		String hexCardNumber = Integer.toHexString(Integer.parseInt(fingerName));
 
@@ -460,7 +460,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 		switch (requestCode) {
 			case 1: {
 				if (resultCode ==  2) {
-					String result = resultIntent.getStringExtra("RESULT");
+					String result = data.getStringExtra("RESULT");
 					editState = -1;
 					parseFingerprintList(result, 28, editState);
 				}else if (resultCode == 3){

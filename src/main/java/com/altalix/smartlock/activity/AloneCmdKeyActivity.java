@@ -131,7 +131,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 			public void run() {
 				// This runs on a worker thread because it makes a network call. Result 14 reloads
 				// the list, 15 and an empty reply post message 0, and 9 posts message 9.
-				String delSuccess = serverApi.deleteCmdKey(token ,	ActionConstants.pendingDeleteKey);
+				String delSuccess = serverApi.deleteLockPass(token ,	ActionConstants.deletedDplid);
 				Log.i(Constants.TAG, "delSuccess------" + delSuccess);
 				
 				if (!CommonUtils.isEmpty(delSuccess)) {
@@ -232,7 +232,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 		token = PreferenceUtils.getString2(this,Constants.KEY_TOKEN, null);
 		eid = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		LogUtils.i("eid===" + eid);
-		pubKey = PreferenceUtils.getString2(this, Constants.KEY_PUB_KEY,null);
+		pubKey = PreferenceUtils.getString2(this, Constants.pubKeyKey,null);
 		operationState = -1;
 		boolean isConnected = getIntent().getBooleanExtra("isConnected", false);
 			
@@ -253,7 +253,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 		new Thread() {
 			public void run() {
 				String token = PreferenceUtils.getString2(appContext,Constants.KEY_TOKEN, null);
-				String lockList = serverApi.getCmdKeyList(token, eid,"0");
+				String lockList = serverApi.getPasswordListByType(token, eid,"0");
 				Log.i(Constants.TAG, "getLockList result------" + lockList);
 				if (!CommonUtils.isEmpty(lockList)) {
 					try {
@@ -340,11 +340,11 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 
 	public void deleteKey(final int position) {
 		// Only the delete flag is left set, marking delete as the pending lock command.
-		Constants.isOpenLockCmd = false;
-		Constants.isAddKeyCmd = false;
-		Constants.isModifyKeyCmd = false;
-		Constants.isDeleteKeyCmd = true;
-		Constants.isQueryKeyCmd = false;
+		Constants.openRequested = false;
+		Constants.waitingKeyEdit = false;
+		Constants.waitingKeyEdit = false;
+		Constants.waitingKeyDelete = true;
+		Constants.waitingKeyList = false;
 		String user = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		// The user id must be a decimal integer, or parseInt throws. For example, 1234 becomes
 		// "4d2" and then "00000004d2" after zero-padding to 10 characters.

@@ -126,24 +126,24 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			String action = intent.getAction();
 			if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYCREAT")) {   // 创建密码
 				int state = intent.getIntExtra("state", 0x00);
-				Log.e(Constants.logTag, "-------------state:" + state);
+				Log.e(Constants.TAG, "-------------state:" + state);
 				// State 0x01 is created, 0x02 means the key already exists; anything else,
 				// including a missing extra (default 0), is a failure.
 				if (state == 0x01) {
-					CommonUtils.showMessage(
+					CommonUtils.showToast(
 							AloneCmdKeyDetailActivity.this,
 							getString(R.string.cmdkey_creat_ok));
-					setResult(2);
+					AloneCmdKeyDetailActivity.this.setResult(2);
 					finish();
 					// finish() only schedules teardown, so this call still runs and uploads the
 					// new key after the lock has accepted it.
 					updateKey();
 				} else if (state == 0x02) {
-					CommonUtils.showMessage(
+					CommonUtils.showToast(
 							AloneCmdKeyDetailActivity.this,
 							getString(R.string.key_exits));
 				} else {
-					CommonUtils.showMessage(
+					CommonUtils.showToast(
 							AloneCmdKeyDetailActivity.this,
 							getString(R.string.ble_operate_fail));
 				}
@@ -153,12 +153,12 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			} else if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYUPDATE")) { // 更新密码结果
 				int state = intent.getIntExtra("state", 0x00);
 				if (state == 0x01) {
-					setResult(2);
+					AloneCmdKeyDetailActivity.this.setResult(2);
 					finish();
 				} else {
 					stateView.setText(R.string.fail);
 					shareButton.setVisibility(View.GONE);
-					CommonUtils.showMessage(AloneCmdKeyDetailActivity.this, getString(R.string.ble_operate_fail));
+					CommonUtils.showToast(AloneCmdKeyDetailActivity.this, getString(R.string.ble_operate_fail));
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 	private void updateKey() {
 		final String keyName = keyNameInput.getEditableText().toString();
 		if (keyName.length() > 20) {
-			CommonUtils.showMessage(AloneCmdKeyDetailActivity.this, "名字过长");
+			CommonUtils.showToast(AloneCmdKeyDetailActivity.this, "名字过长");
 		} else {
 			final String pwd = pwdInput.getEditableText().toString();
 			final String flagCopy;
@@ -185,10 +185,10 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			}
 			new Thread() {
 				public void run() {
-					String result = httpClient.addPassword(accountId, sessionToken,
-							keyName, pwd, Constants.lockCode, flagCopy, endCopy, "0");
-					Log.i(Constants.logTag, "result update------" + result);
-					if (!CommonUtils.isBlank(result)) {
+					String result = httpClient.updateLockInfo(accountId, sessionToken,
+							keyName, pwd, Constants.aloneLockId, flagCopy, endCopy, "0");
+					Log.i(Constants.TAG, "result update------" + result);
+					if (!CommonUtils.isEmpty(result)) {
 						Type type = new TypeToken<SimpleModel>() {
 						}.getRawType();
 						int modelState = ((SimpleModel) gson.fromJson(result, type)).data.result_code;
@@ -215,7 +215,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!CommonUtils.isBlank(keyContent)) {
+		if (!CommonUtils.isEmpty(keyContent)) {
 			// Decrypted layout: chars 0 to 6 password, 6 to 16 another field, 16 to 24 start time
 			// in hex, 24 to 32 end time in hex. Any other length is ignored.
 			if (keyContent.length() == 32) {
@@ -223,7 +223,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 				String kTime = keyContent.substring(6, 0x10);
 				Long fromTime = Long.parseLong(keyContent.substring(0x10, 0x18), 16);
 				Long endTime = Long.parseLong(keyContent.substring(0x18, 0x20), 16);
-				Log.e(Constants.logTag, "result-----------time1:" + fromTime + ",time2:" + endTime);
+				Log.e(Constants.TAG, "result-----------time1:" + fromTime + ",time2:" + endTime);
 				// Both times must be nonzero to count as a timed key. Otherwise the raw times
 				// become "0", which the time pickers read as "start from now".
 				if (fromTime != 0x00 && endTime != 0x00) {
@@ -285,10 +285,10 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 
 	private void loadIntentData() {
 		accountId = PreferenceUtils.getString2(this,
-				Constants.userCode, null);
-		lockIndex = PreferenceUtils.getString2(this, Constants.userIdKey, null);
+				Constants.KEY_TOKEN, null);
+		lockIndex = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		sessionToken = PreferenceUtils.getString2(this,
-				Constants.enterpriseIdKey, null);
+				Constants.KEY_EID, null);
 		encryptKey = PreferenceUtils.getString2(this,
 				Constants.pubKeyKey, null);
 		pageTag = getIntent().getStringExtra("myPageTag");
@@ -322,7 +322,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 				pwd = pwd2;
 				keyModel.pwd = pwd;
 			}
-			if (!CommonUtils.isBlank(pwd) ) {
+			if (!CommonUtils.isEmpty(pwd) ) {
 				originalPwd = pwd;
 				// A six-char password is shown masked, e.g. "123456" as "1***56", and locked. The
 				// real value stays in originalPwd for collectInput.
@@ -330,7 +330,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 					String head = pwd.substring(0, 0x01);
 					String end = pwd.substring(pwd.length() - 0x02, pwd.length());
 					String pwd1 = head + "***" + end;
-					Log.e(Constants.logTag, "pwd1-----------" + pwd1);
+					Log.e(Constants.TAG, "pwd1-----------" + pwd1);
 					pwdInput.setText(pwd1);
 					pwdInput.setEnabled(false);
 				}
@@ -391,7 +391,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			startActivity(launchIntent);
 		} else {
 			if (keyModel.status == 0x00) {
-				CommonUtils.showMessage(AloneCmdKeyDetailActivity.this, getString(R.string.cmd_noef_toast));
+				CommonUtils.showToast(AloneCmdKeyDetailActivity.this, getString(R.string.cmd_noef_toast));
 			} else {
 				launchIntent.setClass(AloneCmdKeyDetailActivity.this, CMDShareActivity.class);
 				launchIntent.putExtra("KEY", keyModel.pwd);
@@ -414,12 +414,12 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			Log.e("TAG","11111-----====="+keyNameInput.length());
 			// The limit here is 9 chars, tighter than the 20 checked in updateKey.
 			if(keyNameInput.length() > 9){
-				CommonUtils.showMessage(this, "名字长度过长，请重新设置");
+				CommonUtils.showToast(this, "名字长度过长，请重新设置");
 			}else{
 				// The global mode flags are switched to command-key mode before any command is
 				// built or sent.
 				Constants.isAdminPwdMode = false;
-				Constants.isCmdKeyMode = true;
+				Constants.waitingKeyEdit = true;
 				Constants.isUserKeyMode = false;
 				collectInput();
 				// 修改口令
@@ -448,7 +448,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 				fromTime = TimeUtils.formatChineseNow();
 			}
 			timePicker = new TimePickerDialog(this, fromTime);
-			timePicker.show2(fromTimeView);
+			timePicker.showPicker(fromTimeView);
 			break;
 		case R.id.tvEndTime:
 			String endTime = null;
@@ -462,7 +462,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 				endTime = TimeUtils.formatChineseNow();
 			}
 			timePicker = new TimePickerDialog(this, endTime);
-			timePicker.show2(endTimeView);
+			timePicker.showPicker(endTimeView);
 			break;
 		}
 	}
@@ -475,13 +475,13 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		String day = fTime.substring(8, 10) + "日";
 		String hour = fTime.substring(11, 16);
 		String time = year + month + day + " " + hour;
-		Log.e(Constants.logTag, "pickerTime------------" + time);
+		Log.e(Constants.TAG, "pickerTime------------" + time);
 		return time;
 	}
 
 	private void exitWithResult() {
-		Constants.isCmdKeyMode = false;
-		Constants.isKeyListMode = false;
+		Constants.waitingKeyEdit = false;
+		Constants.waitingKeyList = false;
 		Constants.isUserKeyMode = false;
 		// Back always returns 3, while a successful create or update over BLE returns 2.
 		setResult(0x03);
@@ -534,19 +534,19 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		String keyPassword2 = CommonUtils.getText(confirmPwdInput);
 		// Checks run in order: empty, mismatch with the confirm field, then under 6 chars. The
 		// 12-char maximum comes from the input length filter.
-		if (CommonUtils.isBlank(keyPassword)) {
-			CommonUtils.showMessage(AloneCmdKeyDetailActivity.this,
+		if (CommonUtils.isEmpty(keyPassword)) {
+			CommonUtils.showToast(AloneCmdKeyDetailActivity.this,
 					getString(R.string.cmdkey_null));
 		} else if (!keyPassword.equals(keyPassword2)) {
-			CommonUtils.showMessage(AloneCmdKeyDetailActivity.this,
+			CommonUtils.showToast(AloneCmdKeyDetailActivity.this,
 					"两次密码不一致，请检查后重新输入");
 		} else if (keyPassword.length() < 0x06) {
-			CommonUtils.showMessage(AloneCmdKeyDetailActivity.this,
+			CommonUtils.showToast(AloneCmdKeyDetailActivity.this,
 					getString(R.string.cmdkey_short));
 		} else if (timeMode == 1) {
 			// A timed key needs a chosen end time before anything is sent.
 			if (endTimeText.length() < minTimeLength) {
-				CommonUtils.showMessage(AloneCmdKeyDetailActivity.this,
+				CommonUtils.showToast(AloneCmdKeyDetailActivity.this,
 						getString(R.string.select_end_time));
 			} else {
 				String addKeyCmd = buildKeyCommand(pwdLength, keyPassword,
@@ -580,12 +580,12 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		String fTimeHex;
 		// Only the end time (tTime) goes into the body; fTime is not encoded. A blank end time
 		// becomes eight zeros, which marks a key with no period.
-		if (!CommonUtils.isBlank(tTime)) {
+		if (!CommonUtils.isEmpty(tTime)) {
 			// "2024-03-15 12:30:00" strips to "20240315123000"; chars 2 to 12 give "2403151230",
 			// read as a decimal number and sent as hex.
 			String timeStr = stripSeparators(tTime).substring(2, 12);
 			fTimeHex = Long.toHexString(Long.parseLong(timeStr));
-			Log.e(Constants.logTag, "tTime----------:" + timeStr + "--fTimeHex--" + fTimeHex);
+			Log.e(Constants.TAG, "tTime----------:" + timeStr + "--fTimeHex--" + fTimeHex);
 		} else {
 			fTimeHex = StringUtils.padRight("", 8, "0");
 		}
@@ -602,21 +602,21 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 	private void sendBleCommand(String cmdType, String data) {
 		String addKeyCmd = null;
 		addKeyCmd = cmdType + data;
-		BleUtils.sendMessage(StringUtils.hexToBytes(addKeyCmd), this, BlueService.writeChannel);
-		Log.i(Constants.logTag, "----------wirte2 addKeyCmd--" + addKeyCmd);
+		BleUtils.sendMessage(StringUtils.hexToBytes(addKeyCmd), this, BlueService.bleConnection);
+		Log.i(Constants.TAG, "----------wirte2 addKeyCmd--" + addKeyCmd);
 	}
 
 	private void modifyKey(final String cmdName) {
 		loadingDialog.show();
-		loadingDialog.show("修改中…");
+		loadingDialog.setMessage("修改中…");
 		new Thread() {
 			public void run() {
-				String result = httpClient.invokeOrderPass("164", Constants.versionName,
+				String result = httpClient.invokeOrderPass("164", Constants.CLIENT_TYPE,
 						keyModel.getOrderNumber(),
 						PreferenceUtils.getString2(AloneCmdKeyDetailActivity.this,
-								Constants.userIdKey, null), cmdName, "1");
-				Log.i(Constants.logTag, "delSuccess------" + result);
-				if (!CommonUtils.isBlank(result)) {
+								Constants.KEY_USER_ID, null), cmdName, "1");
+				Log.i(Constants.TAG, "delSuccess------" + result);
+				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();
 					int modelState = ((SimpleModel) gson.fromJson(result, type)).data.result_code;

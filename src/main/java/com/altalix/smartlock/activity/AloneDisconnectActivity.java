@@ -45,9 +45,9 @@ public class AloneDisconnectActivity extends BaseActivity implements View.OnClic
 		case R.id.ivBack:
 			// Leaving clears both the alone-mode and rescanning flags before going back to the
 			// main screen.
-			Constants.isRescanning = false;
-			Constants.isAloneMode = false;
-			CommonUtils.navigateTo(MainActivity.class, true);
+			Constants.aloneScanning = false;
+			Constants.aloneLockUnlock = false;
+			CommonUtils.openActivity(MainActivity.class, true);
 			finish();
 			break;
 		case R.id.llRescan:
@@ -57,8 +57,8 @@ public class AloneDisconnectActivity extends BaseActivity implements View.OnClic
 			stopBleService();
 			launchIntent.setClass(AloneDisconnectActivity.this, AloneReqDetailScanActivity.class);
 			startActivity(launchIntent);
-			Constants.isAloneMode = true;
-			Constants.isRescanning = true;
+			Constants.aloneLockUnlock = true;
+			Constants.aloneScanning = true;
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			finish();
 

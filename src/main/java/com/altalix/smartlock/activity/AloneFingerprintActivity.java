@@ -80,9 +80,9 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 						showList();
 						String result = intent.getStringExtra("RESULT");
 						LogUtils.i("指纹口令==" + result);
-						if (Constants.lockType.equals("14")) {
+						if (Constants.lockVersion.equals("14")) {
 							parseFingerprintList(result, 30, editMode);
-						} else if (Constants.lockType.equals("15")) {
+						} else if (Constants.lockVersion.equals("15")) {
 							parseFingerprintList(result, 10, editMode);
 						}
 						LogUtils.i("指纹传输开始");
@@ -127,10 +127,10 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alone_fingerprint);
 		setCurrentActivity(this);
-		uid = PreferenceUtils.getString2(this, Constants.prefUid, null);
-		accountId = PreferenceUtils.getString2(this, Constants.prefAccountId, null);
-		eid = PreferenceUtils.getString2(this, Constants.prefEid, null);
-		aesKey = PreferenceUtils.getString2(this, Constants.prefAesKey, null);
+		uid = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		accountId = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		eid = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		aesKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 
 		context = this;
 
@@ -199,8 +199,8 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 		new Thread() {
 			@Override
 			public void run() {
-				String delSuccess = serverApi.deleteFinger(accountId, ActionConstants.selectedFingerId);
-				Log.i(Constants.logTag, "delSuccess------" + delSuccess);
+				String delSuccess = serverApi.deleteLockPass(accountId, ActionConstants.deletedDplid);
+				Log.i(Constants.TAG, "delSuccess------" + delSuccess);
 				if (!CommonUtils.isEmpty(delSuccess)) {
 					Type simpleType = new TypeToken<SimpleModel>() {
 					}.getRawType();
@@ -223,16 +223,16 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Constants.fingerData = "";
-		Constants.isFingerNamed = false;
-		Constants.isFingerSaved = false;
-		Constants.isFingerBusy = false;
+		Constants.fingerprintList = "";
+		Constants.waitingFingerprintList = false;
+		Constants.waitingFingerprintDelete = false;
+		Constants.waitingFingerprintCreate = false;
 		this.unregisterReceiver(bleReceiver);
 	}
 
 	// Splits the lock's hex reply into fixed-length records, one per fingerprint.
 	private void parseFingerprintList(String result, int length, int editmode) {
-		if (Constants.lockType.equals("14")) {
+		if (Constants.lockVersion.equals("14")) {
 			for (int j = 0; j < result.length() / length; j++) {
 				Log.e("TAG", "resule" + result);
 				String item = result.substring(j * length, (j + 1) * length);
@@ -242,16 +242,16 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 				FingerprintlistModel flm = new FingerprintlistModel();
 				flm.editTag = editmode;
 				flm.fingerName = password;
-				flm.uid = PreferenceUtils.getString2(this, Constants.prefUid, null);
+				flm.uid = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 				flm.orderNumber = password;
-				flm.eid = Integer.valueOf(PreferenceUtils.getString2(this, Constants.prefEid, null));
+				flm.eid = Integer.valueOf(PreferenceUtils.getString2(this, Constants.KEY_EID, null));
 				flm.standalonePwd = null;
 				flm.orderName = name;
 
-				Log.e(Constants.logTag, " fingerName----------:" + flm.fingerName);
+				Log.e(Constants.TAG, " fingerName----------:" + flm.fingerName);
 				fingerprintModels.add(flm);
 			}
-		} else if (Constants.lockType.equals("15")) {
+		} else if (Constants.lockVersion.equals("15")) {
 			for (int j = 0; j < result.length() / length; j++) {
 				Log.e("TAG", "resule" + result);
 				String item = result.substring(j * length, (j + 1) * length);
@@ -271,13 +271,13 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 					Log.e("TAG", "过期时间戳===" + DateUtils.toTimestamp(time));
 				}
 				flm.fingerName = password;
-				flm.uid = PreferenceUtils.getString2(this, Constants.prefUid, null);
+				flm.uid = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 				flm.orderNumber = password;
-				flm.eid = Integer.valueOf(PreferenceUtils.getString2(this, Constants.prefEid, null));
+				flm.eid = Integer.valueOf(PreferenceUtils.getString2(this, Constants.KEY_EID, null));
 				flm.standalonePwd = null;
 				flm.orderName = password;
 
-				Log.e(Constants.logTag, " fingerName----------:" + flm.fingerName);
+				Log.e(Constants.TAG, " fingerName----------:" + flm.fingerName);
 				fingerprintModels.add(flm);
 			}
 		}
@@ -289,10 +289,10 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 		new Thread() {
 			@Override
 			public void run() {
-				String gatewayAccountId = PreferenceUtils.getString2(context, Constants.prefAccountId, null);
+				String gatewayAccountId = PreferenceUtils.getString2(context, Constants.KEY_TOKEN, null);
 
-				String response = serverApi.getFingerList(gatewayAccountId, eid, "5");
-				Log.i(Constants.logTag, "getFingerList result------" + response);
+				String response = serverApi.getPasswordListByType(gatewayAccountId, eid, "5");
+				Log.i(Constants.TAG, "getFingerList result------" + response);
 				if (!CommonUtils.isEmpty(response)) {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -380,12 +380,12 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 		switch (v.getId()) {
 		case R.id.btnAddFingerprint:
 			fingerprintModels.clear();
-			Constants.fingerData = "";
+			Constants.fingerprintList = "";
 			if (fingerprintModels != null) {
-				Constants.isFingerBusy = false;
+				Constants.waitingFingerprintCreate = false;
 				CommonUtils.openActivity(AddFingerNameActivity.class, true);
 			} else {
-				Constants.isFingerBusy = false;
+				Constants.waitingFingerprintCreate = false;
 				CommonUtils.openActivity(AddFingerNameActivity.class, true);
 			}
 			break;
@@ -400,14 +400,14 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 			loadingDialog.dismiss();
 		}
 		loadingDialog.show();
-		Constants.isFingerBusy = false;
-		Constants.isAddFinger = false;
-		Constants.isDeleteFinger = true;
+		Constants.waitingFingerprintCreate = false;
+		Constants.waitingFingerprintList = false;
+		Constants.waitingFingerprintDelete = true;
 		String result = null;
 		fingerName = Integer.toHexString(Integer.parseInt(fingerName));
 
 		if (userId == null) {
-			userId = Integer.toHexString(Integer.parseInt(PreferenceUtils.getString2(this, Constants.prefUid, null)));
+			userId = Integer.toHexString(Integer.parseInt(PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null)));
 		} else {
 			userId = Integer.toHexString(Integer.parseInt(userId));
 		}
@@ -417,16 +417,16 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 		String body = user_id + fingerName;
 		body = StringUtils.padRight(body, 32, "F");
 
-		Log.i(Constants.logTag, "----------body--" + body);
+		Log.i(Constants.TAG, "----------body--" + body);
 		try {
 			result = AesUtils.encrypt(aesKey, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.i(Constants.logTag, "----------cmdBodyAes--" + result);
+		Log.i(Constants.TAG, "----------cmdBodyAes--" + result);
 		result = Constants.deleteFingerPrefix + body;
-		Log.i(Constants.logTag, "----------delFingerCmd--" + result);
-		BleUtils.sendMessage(StringUtils.toCommand(result), this, BlueService.bleConnection);
+		Log.i(Constants.TAG, "----------delFingerCmd--" + result);
+		BleUtils.sendMessage(StringUtils.hexToBytes(result), this, BlueService.bleConnection);
 	}
 
 	private void refreshList() {
@@ -441,7 +441,7 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Log.e(Constants.logTag, "requestCode--------" + requestCode + "resultCode:" + resultCode);
+		Log.e(Constants.TAG, "requestCode--------" + requestCode + "resultCode:" + resultCode);
 
 		switch (requestCode) {
 		case 1:

@@ -71,8 +71,8 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alonelock_scan);
 		setCurrentActivity(this);
-		userToken = PreferenceUtils.getString(this,
-				Constants.userTokenKey, null);
+		userToken = PreferenceUtils.getString2(this,
+				Constants.KEY_TOKEN, null);
 
 		initViews();
 		resetAdminPwdFlags();
@@ -84,7 +84,7 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 	private void resetAdminPwdFlags() {
 		// The timeout is scheduled even when Bluetooth is off and the service is not started, so
 		// it still fires after the user returns from settings.
-		if (!bleManager.isEnabled()) {
+		if (!bleManager.isBluetoothEnabled()) {
 			showTurnOnBtDialog();
 		} else {
 			startService(new Intent(this, BlueService.class));
@@ -95,10 +95,10 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 		scanTimer.schedule(new TimerTask() {
 
 			public void run() {
-				if (!Constants.isAloneLockFound) {
+				if (!Constants.isLockFound) {
 					stopBleService();
 					// If Bluetooth was turned off during the scan, no rescan prompt is posted.
-					if (bleManager.isEnabled()) {
+					if (bleManager.isBluetoothEnabled()) {
 						handler.sendEmptyMessage(1);
 					}
 				}
@@ -171,7 +171,7 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 				int state = intent.getIntExtra("state", 0);
 				if (state == 1) {
 					if (NetworkUtils.isNetworkAvailable(AloneLockBindScanActivity.this)) {
-						bindDevice(Constants.bindFlag, Constants.bindType);// 单机版锁上绑定成功，在服务器上绑定
+						bindDevice(Constants.aloneLockId, Constants.bindType);// 单机版锁上绑定成功，在服务器上绑定
 					} else {
 						CommonUtils.showToast(AloneLockBindScanActivity.this,
 								getString(R.string.check_network));
@@ -188,10 +188,10 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 			} else if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RECEIVEBINDRESULT")) {
 				// The flag is cleared before the network check, so it drops even when the server
 				// bind is skipped.
-				Constants.isReceivingBind = false;
+				Constants.waitingReceiveBindResult = false;
 				if (NetworkUtils.isNetworkAvailable(AloneLockBindScanActivity.this)) {
 					// This path always sends bind type "2" rather than Constants.bindType.
-					bindDevice(Constants.bindFlag, "2");// 刷锁收到的绑定信息锁上绑定成功，在服务器上绑定
+					bindDevice(Constants.aloneLockId, "2");// 刷锁收到的绑定信息锁上绑定成功，在服务器上绑定
 				} else {
 					CommonUtils.showToast(AloneLockBindScanActivity.this,
 							getString(R.string.check_network));
@@ -275,18 +275,18 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 				// Credentials are sent only when ClickUtils.isAvailable is true, otherwise empty
 				// strings go to the server. These fields are written from the worker thread.
 				if(ClickUtils.isAvailable(getBaseContext())){
-					credentialA=ActionConstants.credentialA;
-					credentialB=ActionConstants.credentialB;
-					credentialC=ActionConstants.credentialC;
+					credentialA=ActionConstants.province;
+					credentialB=ActionConstants.city;
+					credentialC=ActionConstants.district;
 				}else{
 					credentialA="";
 					credentialB="";
 					credentialC="";
 				}
-				String result = serverApi.bindLock(
+				String result = serverApi.bindRoleWithRegion(
 						"57",
-						userToken, unbindflag, unbindtype, Constants.clientInfo,credentialA,credentialB,credentialC);
-				Log.i(Constants.logTag, "result alonelockbind------------" + result);
+						userToken, unbindflag, unbindtype, Constants.CLIENT_TYPE,credentialA,credentialB,credentialC);
+				Log.i(Constants.TAG, "result alonelockbind------------" + result);
 
 				// An empty result is treated as a network failure (message 0). Result codes other
 				// than 14, 15, 2 and 9 send no message.
@@ -379,7 +379,7 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 				dialog.dismiss();
 				sendAloneLockCommand(0);
 				rotateAnimation.cancel();
-				Constants.isAloneLockBinding = false;
+				Constants.waitingBindResult = false;
 				Log.e("TAG", "111111111111111111111111111111111111");
 				// Abandoning clears isAloneLockBinding and broadcasts state 0 before closing.
 				sendBroadcastWithState("com.altalix.smartlock.BLE_DOALONELOCK", 0);
@@ -425,9 +425,9 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 				scanTimer.schedule(new TimerTask() {
 
 					public void run() {
-						if (!Constants.isAloneLockFound) {
+						if (!Constants.isLockFound) {
 							stopBleService();
-							if (bleManager.isEnabled()) {
+							if (bleManager.isBluetoothEnabled()) {
 								handler.sendEmptyMessage(11);
 							}
 						}
@@ -440,10 +440,10 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 	/** 确认放弃绑定对话框 */
 	private void showGiveUpDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setContent(getString(R.string.giveup_bind_content),
+		dialog.setTexts(getString(R.string.giveup_bind_content),
 				getString(R.string.giveup_bind_no),
 				getString(R.string.giveup_bind_yes));
-		dialog.setOnCancelListener(new OnClickListener() {
+		dialog.setLeftClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -451,13 +451,13 @@ public class AloneLockBindScanActivity extends BaseActivity implements
 			}
 		});
 
-		dialog.setOnConfirmListener(new OnClickListener() {
+		dialog.setRightClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				rotateAnimation.cancel();
 				dialog.dismiss();
-				Constants.isAloneLockBinding = false;
+				Constants.waitingBindResult = false;
 				Log.e("TAG", "2222222222222222222222222222222");
 				sendBroadcastWithState("com.altalix.smartlock.BLE_DOALONELOCK", 0);
 				finish();

@@ -145,8 +145,8 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         readParams();
 
         // readParams must run first, because findLock needs deviceId from preferences.
-        intentLockId = getIntent().getStringExtra(Constants.EXTRA_LOCK_ID);
-        lockModel = deviceDao.findLock(deviceId);
+        intentLockId = getIntent().getStringExtra(Constants.KEY_EID);
+        lockModel = deviceDao.getDevice(deviceId);
         // ownerAccount, manualOpenLock and lockAlias stay unset when the lock is not in the local
         // database. updateVisibility then skips the owner checks.
         if (lockModel != null) {
@@ -159,27 +159,27 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         batteryText.setText("--%");
         // Resets the global operation flags so that no stale in-progress state from an earlier
         // page reaches the BLE reply handling.
-        Constants.inAloneLockPage = true;
+        Constants.aloneLockSetting = true;
         Constants.waitingLockDetail = true;
-        Constants.addingPassword = false;
-        Constants.deletingPassword = false;
-        Constants.renamingLock = false;
-        Constants.unbindingLock = false;
-        Constants.unbindFinished = false;
-        Constants.addingFingerprint = false;
-        Constants.deletingFingerprint = false;
-        Constants.addingCard = false;
-        Constants.deletingCard = false;
+        Constants.waitingBindResult = false;
+        Constants.waitingReceiveBindResult = false;
+        Constants.waitingRename = false;
+        Constants.waitingUnbind = false;
+        Constants.waitingDeleteEmpower = false;
+        Constants.waitingKeyEdit = false;
+        Constants.waitingKeyDelete = false;
+        Constants.waitingFingerprintCreate = false;
+        Constants.waitingFingerprintDelete = false;
         startBlueService();
     }
 
     private void readParams() {
-        userToken = PreferenceUtils.getString2(this, Constants.PREF_TOKEN, null);
-        currentUser = PreferenceUtils.getString2(this, Constants.PREF_ACCOUNT, null);
-        deviceId = PreferenceUtils.getString2(this, Constants.PREF_LOCK_ID, null);
-        unbindKey = PreferenceUtils.getString2(this, Constants.PREF_LOCK_KEY, null);
+        userToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+        currentUser = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+        deviceId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+        unbindKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
         String result = getIntent().getStringExtra("RESULT");
-        if (!CommonUtils.isBlank(result)) {
+        if (!CommonUtils.isEmpty(result)) {
             // hex layout: length, battery, hardware version, then the lock name
             int length = Integer.parseInt(result.substring(0, 2), 16);
             batteryValue = Integer.parseInt(result.substring(2, 4), 16);
@@ -209,11 +209,11 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
             @Override
             public void run() {
                 Log.e("TAG","延迟时间");
-                Constants.syncingTime = true;
+                Constants.waitingVersion = true;
                 // Keeps characters 2 to 13 of the current time, 12 in all, then pads the string to
                 // 32 with "F" to fill the command body.
-                String time = TimeUtils.getCurrentTime().substring(2, 14);
-                String timeMsg = StringUtils.padTo(time, 32, "F");
+                String time = TimeUtils.nowString().substring(2, 14);
+                String timeMsg = StringUtils.padRight(time, 32, "F");
                 String timeCmd = Constants.CMD_SYNC_TIME + timeMsg;
                 BleUtils.sendMessage(StringUtils.hexToBytes(timeCmd), AloneLockDetailActivity.this, BlueService.bleConnection);
             }
@@ -222,16 +222,16 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
     }
 
     private void syncTime() {
-        Constants.syncingTime = true;
-        String timedata=Constants.expireTime;
+        Constants.waitingVersion = true;
+        String timedata=Constants.currentTime;
         timedata= timedata.replaceAll(":", "").replaceAll("-", "").replaceAll(" ", "").trim();
         Log.e("TAG","时间为:"+timedata);
         // After the separators are removed, the first two characters are dropped and the next 10
         // are kept. The stripped string must have at least 12 characters, or substring throws on
         // the timer thread. A null expireTime throws at the replaceAll above.
         String time = timedata.substring(2, 12);
-        String timeMsg = StringUtils.padTo(time, 32, "F");
-        String timeCmd = Constants.CMD_SET_EXPIRE_TIME + timeMsg;
+        String timeMsg = StringUtils.padRight(time, 32, "F");
+        String timeCmd = Constants.HEADER_SYNC_TIME + timeMsg;
         Log.e("TAG","111==="+timeCmd);
         BleUtils.sendMessage(StringUtils.hexToBytes(timeCmd), this, BlueService.bleConnection);
     }
@@ -244,7 +244,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 // Runs off the main thread. Results reach the UI only through messageHandler.
                 String result = serverApi.getLockVersion("68", userToken, deviceId, Constants.CLIENT_TYPE);
                 Log.e("TAG", "result-------" + result);
-                if (!CommonUtils.isBlank(result)) {
+                if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<LockVersionDataModel>() {
                     }.getRawType();
                     LockVersionDataModel lockVersionData = gson.fromJson(result,type);
@@ -315,7 +315,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         connectStateText.setOnClickListener(this);
         readdressLayout.setOnClickListener(this);
         addressText.setOnClickListener(this);
-        outTimeText.setText(Constants.expireTime);
+        outTimeText.setText(Constants.currentTime);
         // The address is shown only when all three shared parts are set. Otherwise a prompt to
         // enter it appears.
         if (Constants.addressProvince != null && Constants.addressCity != null && Constants.addressDetail != null) {
@@ -341,7 +341,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         }
 
         // With no owner known, the visibility defaults from the layout stay as they are.
-        if (!CommonUtils.isBlank(ownerAccount)) {
+        if (!CommonUtils.isEmpty(ownerAccount)) {
             if (ownerAccount.equals(currentUser)) {
                 setOperateVisibility(View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE);
 
@@ -354,12 +354,12 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 // marker is set.
                 if (lockModel.new_empower == 1) {
                     lockModel.new_empower = -1;
-                    deviceDao.updateLock(lockModel);
+                    deviceDao.updateDevice(lockModel);
                 }
 
                 if (lockModel.new_finger == 1) {
                     lockModel.new_finger = -1;
-                    deviceDao.updateLock(lockModel);
+                    deviceDao.updateDevice(lockModel);
                 }
             }
         }
@@ -387,11 +387,11 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 // unbind. finish() runs at once, while the server request continues on its own
                 // thread.
                 if (state == 1) {
-                    GetDevListModel lockModel = deviceDao.findLock(deviceId);
+                    GetDevListModel lockModel = deviceDao.getDevice(deviceId);
                     if (lockModel != null) {
                         deviceDao.deleteLock(deviceId);
                     }
-                    setResult(RESULT_OK);
+                    AloneLockDetailActivity.this.setResult(RESULT_OK);
                     requestUnbind();
                     finish();
                 }
@@ -407,7 +407,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
 
             if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RETDETAIL")) {
                 String result = intent.getStringExtra("RESULT");
-                if (!CommonUtils.isBlank(result)) {
+                if (!CommonUtils.isEmpty(result)) {
                     int length = Integer.parseInt(result.substring(0, 2), 16);
                     int power = Integer.parseInt(result.substring(2, 4), 16);
                     batteryLevel = power;
@@ -488,7 +488,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 break;
 
             case R.id.llRight:
-                lockModel = deviceDao.findLock(deviceId);
+                lockModel = deviceDao.getDevice(deviceId);
                 CommonUtils.openActivity(EmpowerMangerActivity.class, true);
                 break;
 
@@ -499,14 +499,14 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 break;
 
             case R.id.llCmd:
-                lockModel = deviceDao.findLock(deviceId);
+                lockModel = deviceDao.getDevice(deviceId);
                 Intent intent = new Intent(this, AloneCmdKeyActivity.class);
                 intent.putExtra("isConnected", isConnected);
                 startActivity(intent);
                 break;
 
             case R.id.llFinger:
-                lockModel = deviceDao.findLock(deviceId);
+                lockModel = deviceDao.getDevice(deviceId);
                 Constants.isCardMode = false;
                 Intent intent1 = new Intent(this, AloneFingerprintActivity.class);
                 intent1.putExtra("isConnected", isConnected);
@@ -573,7 +573,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
 
             case R.id.llPay:
                 launchIntent.setClass(this, PayActivity.class);
-                Constants.payLockName = lockNameText.getText().toString();
+                Constants.currentLockName = lockNameText.getText().toString();
                 startActivity(launchIntent);
                 break;
 
@@ -602,8 +602,8 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
 
     private void sendUnbindCommand() {
         // The flags are set before sending, so the reply handling sees an unbind in progress.
-        Constants.unbindingLock = true;
-        Constants.unbindFinished = false;
+        Constants.waitingUnbind = true;
+        Constants.waitingDeleteEmpower = false;
         String unbindCmd = encryptCommand(Constants.CMD_UNBIND, currentUser, unbindKey);
         Log.i(Constants.TAG, "----------unbindCmd--");
         BleUtils.sendMessage(StringUtils.hexToBytes(unbindCmd), this, BlueService.bleConnection);
@@ -617,7 +617,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
             public void run() {
                 String result = serverApi.unbindLock(userToken, deviceId);
                 Log.i(Constants.TAG, "result unbind lock------" + result);
-                if (!CommonUtils.isBlank(result)) {
+                if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<SimpleModel>() {
                     }.getRawType();
                     SimpleModel simpleModel = gson.fromJson(result, type);
@@ -625,7 +625,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     // Code 14 is success and also removes the lock through removeLock. The 121
                     // handler then calls deleteLock as well.
                     if (code == 14) {
-                        deviceDao.removeLock(deviceId);
+                        deviceDao.deleteLock(deviceId);
                         messageHandler.sendEmptyMessage(121);
                     } else if (code == 15) {
                         messageHandler.sendEmptyMessage(15);
@@ -652,12 +652,12 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     // this line can stop the request, and then result stays null and message 0 is
                     // sent.
                     new String(name.getBytes("ISO8859-1"), "UTF-8");
-                    result = serverApi.updateLockName("7", deviceId, userToken, name, Constants.CLIENT_TYPE);
+                    result = serverApi.modifyLockName("7", deviceId, userToken, name, Constants.CLIENT_TYPE);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 Log.i(Constants.TAG, "-----renameResult--" + result);
-                if (!CommonUtils.isBlank(result)) {
+                if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<SimpleModel>() {
                     }.getRawType();
                     SimpleModel simpleModel = gson.fromJson(result, type);
@@ -667,9 +667,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     if (code == 14) {
                         messageHandler.sendEmptyMessage(120);
 
-                        GetDevListModel lockModel = deviceDao.findLock(deviceId);
+                        GetDevListModel lockModel = deviceDao.getDevice(deviceId);
                         lockModel.ename = name;
-                        deviceDao.updateLock(lockModel);
+                        deviceDao.updateDevice(lockModel);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
@@ -686,9 +686,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
             @Override
             public void run() {
 
-                String result = serverApi.updateLockAddress(address, city, detail_addr, deviceId, Constants.CLIENT_ID);
+                String result = serverApi.updateLockAddress(address, city, detail_addr, deviceId, Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "-----reAddressResult--" + result);
-                if (!CommonUtils.isBlank(result)) {
+                if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<SimpleModel>() {
                     }.getRawType();
                     SimpleModel simpleModel = gson.fromJson(result, type);
@@ -700,7 +700,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                         readdressDialog.dismiss();
                         messageHandler.sendEmptyMessage(999);
 
-                        GetDevListModel lockModel = deviceDao.findLock(deviceId);
+                        GetDevListModel lockModel = deviceDao.getDevice(deviceId);
                         // The shared address fields are updated here so that bindListeners and
                         // showReaddressDialog show the new address later.
                         Constants.addressProvince=address;
@@ -711,7 +711,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                         lockModel.city=city;
                         lockModel.district=detail_addr;
                         fullAddress=address+city+detail_addr;
-                        deviceDao.updateLock(lockModel);
+                        deviceDao.updateDevice(lockModel);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
@@ -741,9 +741,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         }
         // Clears the shared in-progress flags so that other screens do not see an operation from
         // this page as still pending.
-        Constants.inAloneLockPage = false;
-        Constants.renamingLock = false;
-        Constants.unbindingLock = false;
+        Constants.aloneLockSetting = false;
+        Constants.waitingRename = false;
+        Constants.waitingUnbind = false;
         Constants.waitingLockDetail = false;
         Constants.openingLock = false;
         Constants.lockCommandPending = false;
@@ -863,7 +863,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
     private void showUnbindDialog() {
         unbindDialog = new ConfirmDialog(this);
         unbindDialog.setTexts(getString(R.string.unbind_lock_dialogcontent), getString(R.string.confirm), getString(R.string.cancel));
-        unbindDialog.setConfirmListener(new View.OnClickListener() {
+        unbindDialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 unbindDialog.dismiss();
@@ -873,7 +873,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
             }
         });
 
-        unbindDialog.setCancelListener(new View.OnClickListener() {
+        unbindDialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 unbindDialog.dismiss();
@@ -883,22 +883,22 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
 
     private void showRenameDialog() {
         renameDialog = new InputDialog(this);
-        renameDialog.inputEdit.setText(lockNameText.getText());
-        renameDialog.setTexts(getString(R.string.rename), getString(R.string.save), getString(R.string.cancel));
-        renameDialog.setCancelListener(new View.OnClickListener() {
+        renameDialog.nameEditText.setText(lockNameText.getText());
+        renameDialog.show(getString(R.string.rename), getString(R.string.save), getString(R.string.cancel));
+        renameDialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 renameDialog.dismiss();
             }
         });
 
-        renameDialog.setConfirmListener(new View.OnClickListener() {
+        renameDialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!NetworkUtils.isNetworkAvailable(AloneLockDetailActivity.this)) {
                     CommonUtils.showToast(AloneLockDetailActivity.this, getString(R.string.check_network));
                 } else {
-                    lockName = renameDialog.getInput();
+                    lockName = renameDialog.getInputText();
                     if (!TextUtils.isEmpty(lockName)) {
                         String newLockName = HexUtils.stringToHex(lockName);
                         Log.e(Constants.TAG, "lockName_hex---------" + newLockName + "," + newLockName.length());
@@ -911,7 +911,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                             // Set before the server answers, so leaving the page returns RESULT_OK
                             // even if the rename fails.
                             nameChanged = true;
-                            Constants.renamingLock = true;
+                            Constants.waitingRename = true;
                             renameLock(lockName);
                         }
                     } else {
@@ -1030,8 +1030,8 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
     private void showEnableBluetoothDialog() {
         btEnableDialog = new MessageDialog(this);
         btEnableDialog.show();
-        btEnableDialog.setTexts(getString(R.string.turnbt_title), getString(R.string.turnbt_button));
-        btEnableDialog.setConfirmListener(new View.OnClickListener() {
+        btEnableDialog.setContent(getString(R.string.turnbt_title), getString(R.string.turnbt_button));
+        btEnableDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 btEnableDialog.dismiss();

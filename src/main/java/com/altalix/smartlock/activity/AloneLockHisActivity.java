@@ -88,7 +88,7 @@ public class AloneLockHisActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alone_lock_his);
 		currentInstance = this;
-		addActivity(this);
+		setCurrentActivity(this);
 		// Must run before initViews, which shows lockName in the title bar.
 		loadPrefs();
 		initViews(); // initialise the user interface.
@@ -100,8 +100,8 @@ public class AloneLockHisActivity extends BaseActivity {
 	}
 
 	private void resetAdminPwdFlags() {
-		Constants.aloneHistoryFlag = true;
-		if (!bleManager.isEnabled()) {
+		Constants.waitingLockDetail = true;
+		if (!bleManager.isBluetoothEnabled()) {
 			showBluetoothDialog();
 		} else {
 			Intent it = new Intent(AloneLockHisActivity.this, BlueService.class);
@@ -114,7 +114,7 @@ public class AloneLockHisActivity extends BaseActivity {
 			public void run() {
 				if (!Constants.bleBusy) {
 					stopBleService();
-					if (bleManager.isEnabled()) {
+					if (bleManager.isBluetoothEnabled()) {
 						messageHandler.sendEmptyMessage(1);
 					}
 				}
@@ -128,7 +128,7 @@ public class AloneLockHisActivity extends BaseActivity {
 		turnOnBtDialog.show();
 		turnOnBtDialog.setContent(getString(R.string.turnbt_title),
 				getString(R.string.turnbt_button));
-		turnOnBtDialog.setOnButtonClickListener(new View.OnClickListener() {
+		turnOnBtDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				turnOnBtDialog.dismiss();
@@ -152,11 +152,11 @@ public class AloneLockHisActivity extends BaseActivity {
 	}
 
 	private void loadPrefs() {
-		userId7 = PreferenceUtils.getString(this, Constants.keyUserId7, null);
-		hisUrl = PreferenceUtils.getString(this, Constants.keyHisUrl, null);
-		sessionKey = PreferenceUtils.getString(this, Constants.keySessionKey, null);
+		userId7 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		hisUrl = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		sessionKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 		Intent intent1 = getIntent();
-		lockName = intent1.getStringExtra(Constants.keyLockName);
+		lockName = intent1.getStringExtra(Constants.EXTRA_LOCK_NAME);
 	}
 
 	private void setListeners() {
@@ -183,7 +183,7 @@ public class AloneLockHisActivity extends BaseActivity {
 						timeoutTimer.schedule(timeoutTask, 12000);//超时倒计时定时器开启
 						sendHistoryRequest();//开锁记录请求
 						loadingDialog.show();
-						loadingDialog.showMessage("同步数据中……");
+						loadingDialog.setMessage("同步数据中……");
 					} else {
 						CommonUtils.showToast(AloneLockHisActivity.this, "蓝牙未连接，请按门锁*9激活蓝牙");
 						resetAdminPwdFlags();
@@ -207,7 +207,7 @@ public class AloneLockHisActivity extends BaseActivity {
 				} else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
 					refreshDirection = 2;
 					pageIndex++;
-					currentDate = DateUtils.shiftDate(currentDate, 4);
+					currentDate = DateUtils.getDateBefore(currentDate, 4);
 					loadHistory(currentDate, pageIndex);
 				}
 				refreshLayout.setRefreshing(false);
@@ -216,25 +216,25 @@ public class AloneLockHisActivity extends BaseActivity {
 	}
 
 	private void sendHistoryRequest() {
-		Constants.aloneHisPending = true;
-		Constants.aloneRebindFlag = false;
-		Constants.aloneScanFlag = false;
-		Constants.aloneBindingFlag = false;
-		Constants.aloneStopFlag = false;
-		Constants.aloneSendFlag = false;
-		Constants.aloneAckFlag = false;
-		Constants.aloneRetryFlag = false;
-		Constants.aloneHisFlag = false;
-		Constants.aloneResetFlag = false;
-		Constants.aloneHistoryFlag = false;
-		Constants.aloneConnFlag = false;
-		Constants.aloneNotifyFlag = false;
-		Constants.aloneWaitFlag = false;
-		Constants.aloneDoneFlag = false;
-		Constants.aloneOpenFlag = false;
-		String getRecordCodeAScii = encryptCommand(Constants.aloneCmdKey, userId7, sessionKey);
+		Constants.waitingHistory = true;
+		Constants.waitingBindResult = false;
+		Constants.waitingReceiveBindResult = false;
+		Constants.waitingRename = false;
+		Constants.waitingUnbind = false;
+		Constants.waitingDeleteEmpower = false;
+		Constants.waitingKeyEdit = false;
+		Constants.waitingKeyDelete = false;
+		Constants.waitingFingerprintCreate = false;
+		Constants.waitingFingerprintDelete = false;
+		Constants.waitingLockDetail = false;
+		Constants.waitingVersion = false;
+		Constants.waitingKeyList = false;
+		Constants.waitingLockTime = false;
+		Constants.waitingFingerprintList = false;
+		Constants.upgrading = false;
+		String getRecordCodeAScii = encryptCommand(Constants.HEADER_HISTORY, userId7, sessionKey);
 		String getRecordCodeHEX = StringUtils.toHex(getRecordCodeAScii);
-		BleUtils.sendMessage(getRecordCodeHEX, currentInstance, BlueService.bleConnection);// send the message
+		BleUtils.sendMessage(StringUtils.hexToBytes(getRecordCodeHEX), currentInstance, BlueService.bleConnection);// send the message
 	}
 
 	private void sendHistoryAck() {
@@ -243,7 +243,7 @@ public class AloneLockHisActivity extends BaseActivity {
 		String askString = Constants.aloneHisCode + "00";
 		String askCodeAscii = StringUtils.padRight(askString, 32, "F");
 		String askCodeHEX = StringUtils.toHex(askCodeAscii);
-		BleUtils.sendMessage(askCodeHEX, currentInstance, BlueService.bleConnection);// send
+		BleUtils.sendMessage(StringUtils.hexToBytes(askCodeHEX), currentInstance, BlueService.bleConnection);// send
 																			// the
 																			// message
 	}
@@ -266,13 +266,13 @@ public class AloneLockHisActivity extends BaseActivity {
 	}
 
 	private void loadHistory(final String todayDate, final int pageIndex) {
-		loadingDialog.showMessage(getString(R.string.download_data));
+		loadingDialog.setMessage(getString(R.string.download_data));
 		// The network call runs off the UI thread, and results go through messageHandler so views
 		// change on the main thread. Result codes other than 14, 15 and 9 post nothing.
 		new Thread() {
 			public void run() {
-				String LockHisResult = serverApi.getAloneLockHistory(userId, hisUrl);
-				Log.i(Constants.logTag, "hisResult------" + LockHisResult);
+				String LockHisResult = serverApi.fetchHistory(userId, hisUrl);
+				Log.i(Constants.TAG, "hisResult------" + LockHisResult);
 				if (!CommonUtils.isEmpty(LockHisResult)) {
 
 					Type TT = new TypeToken<LockHisModel>() {
@@ -303,7 +303,7 @@ public class AloneLockHisActivity extends BaseActivity {
 	
 	private void uploadHistory(final String commands) {//上传远程服务器
 		loadingDialog.show();
-		loadingDialog.showMessage(getString(R.string.upload_data));
+		loadingDialog.setMessage(getString(R.string.upload_data));
 		new Thread() {
 			public void run() {
 				String addResult = serverApi.uploadAloneLockHistory(userId, hisUrl, commands);
@@ -383,7 +383,7 @@ public class AloneLockHisActivity extends BaseActivity {
 				timeoutTimer.cancel();
 			}
 			if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RETALONELOCKHIS")) { // 蓝牙指令action
-				Constants.aloneHisPending = false;
+				Constants.waitingHistory = false;
 				int state = intent.getIntExtra("state", 0);
 				// state 1 means the lock sent records: they are uploaded, and the ack waits for
 				// the server's reply. state 0 means nothing new, so the ack and refresh happen

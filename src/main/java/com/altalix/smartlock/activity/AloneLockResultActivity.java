@@ -30,7 +30,7 @@ public class AloneLockResultActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alonelock_result);
-		addActivity(this);
+		setCurrentActivity(this);
 		initViews();
 		// Runs after initViews because it writes to the title and panels found there.
 		resetAdminPwdFlags();
@@ -82,7 +82,7 @@ public class AloneLockResultActivity extends BaseActivity implements
 			boolean network = NetworkUtils.isNetworkAvailable(this);
 			if (network) {
 				stopBleService();
-				Constants.aloneRebindFlag = true;// 标记重新绑定操作
+				Constants.waitingBindResult = true;// 标记重新绑定操作
 				CommonUtils.openActivity(AloneLockBindScanActivity.class, true);
 				overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				this.finish();
@@ -101,12 +101,12 @@ public class AloneLockResultActivity extends BaseActivity implements
 	 * main-page tag extra.
 	 */
 	private void backTotheMainPage(int id) {
-		Constants.aloneRebindFlag = false;
+		Constants.waitingBindResult = false;
 		launchIntent.setClass(AloneLockResultActivity.this,
 				MainActivity.class);
 		if (id == 1) {
 			launchIntent.putExtra("myPageTag",
-					Constants.pageTagMain);
+					Constants.PAGE_MAIN);
 		}
 		startActivity(launchIntent);
 		this.finish();

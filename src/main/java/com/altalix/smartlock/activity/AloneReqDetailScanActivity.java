@@ -102,7 +102,7 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
 	}
 	
 	private void resetScanState() {
-		Constants.isAloneScanning=true;
+		Constants.aloneScanning=true;
 		Constants.isAloneLockDone=false;
 		startScanTimer(); 		
 	}
@@ -136,7 +136,7 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
      */
     private void exitScan(){
 		rotateAnim.cancel();
-		Constants.isAloneScanning=false;
+		Constants.aloneScanning=false;
 		Constants.isAloneLockDone=false;
 		Constants.isAloneLockRequested = false;
 		Constants.isAloneDetailRequested = false;
@@ -212,7 +212,7 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
 		// Does not show a second rescan dialog while one is still on screen.
 		if(rescanDialog!= null)
 		{
-			if(rescanDialog.isDialogShowing() == false)
+			if(rescanDialog.isShowing() == false)
 			{
 				showRescanDialog();
 			}
@@ -225,12 +225,12 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
     
     private void showRescanDialog() {
     	rescanDialog = new MessageDialog(this);
-    	rescanDialog.showDialog();
+    	rescanDialog.show();
     	rescanDialog.setContent(getString(R.string.rescanbt_title), getString(R.string.rescanbt_button));
-    	rescanDialog.setOnButtonClickListener(new View.OnClickListener() {
+    	rescanDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				rescanDialog.dismissDialog();
+				rescanDialog.dismiss();
 				Intent intent = new Intent(AloneReqDetailScanActivity.this, BlueService.class);
 				startService(intent);
 				// Clearing resumed keeps any earlier message 1 from opening a dialog. Only this
@@ -255,12 +255,12 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
     
     private void showEnableBluetoothDialog(){
     	turnOnDialog = new MessageDialog(this);
-    	turnOnDialog.showDialog();    	
+    	turnOnDialog.show();    	
     	turnOnDialog.setContent(getString(R.string.turnbt_title), getString(R.string.turnbt_button));
-    	turnOnDialog.setOnButtonClickListener(new View.OnClickListener() {
+    	turnOnDialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				turnOnDialog.dismissDialog();
+				turnOnDialog.dismiss();
 				openBluetoothSettings();
 			}
 		});   	

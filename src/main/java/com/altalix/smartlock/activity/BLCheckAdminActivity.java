@@ -48,7 +48,7 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_blcheck_admin);
 		setCurrentActivity(this);
-		account = PreferenceUtils.getString2(this, Constants.userCode, null);
+		account = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		lockId = getIntent().getStringExtra(Constants.qrCodeKey);
 		// If the locktype extra is missing, lockType is 0.
 		lockType = getIntent().getIntExtra("locktype", 0);
@@ -110,7 +110,7 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void checkPassword(){		
-		adminPwd = CommonUtils.getInputText(pwdInput);
+		adminPwd = CommonUtils.getText(pwdInput);
 		if(CommonUtils.isEmpty(adminPwd)){
 			CommonUtils.showToast(this, getString(R.string.pwd_null));
 		}else{
@@ -119,12 +119,12 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void verifyAdminPwd(final String adminpw){
-		loadingDialog.showLoading();
+		loadingDialog.show();
 		// The server call runs off the main thread, and results reach the UI only through
 		// resultHandler.
 		new Thread(){public void run(){
-			String resultCheck = serverApi.checkAdminPassword("39",account, lockId, adminpw, Constants.versionName);
-			Log.i(Constants.logTag, "resultCheck------"+resultCheck);
+			String resultCheck = serverApi.checkAdminPwd("39",account, lockId, adminpw, Constants.CLIENT_TYPE);
+			Log.i(Constants.TAG, "resultCheck------"+resultCheck);
 			// A null or empty response sends message 0, which shows the generic failure toast.
 			if(!CommonUtils.isEmpty(resultCheck)) {
 				Type type = new TypeToken<BindLockCheckModel>() {}.getRawType();				
@@ -173,27 +173,27 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 				case 14:
 					// Every outcome dismisses the loading dialog opened in verifyAdminPwd before
 					// acting.
-					if(loadingDialog.isLoadingShowing()){
-						loadingDialog.dismissLoading();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					token = (String) msg.obj;
 					gotoBindLockWait();					
 				break;
 				case 15:
-					if(loadingDialog.isLoadingShowing()){
-						loadingDialog.dismissLoading();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					CommonUtils.showToast(BLCheckAdminActivity.this, getString(R.string.adminpwd_error));					
 				break;				
 				case 0:
-					if(loadingDialog.isLoadingShowing()){
-						loadingDialog.dismissLoading();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					CommonUtils.showToast(BLCheckAdminActivity.this,	getString(R.string.operate_fail));
 					break;
 				case 9:
-					if(loadingDialog.isLoadingShowing()){
-						loadingDialog.dismissLoading();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					// Code 9 shows the re-login message and then logs out.
 					CommonUtils.showToast(BLCheckAdminActivity.this, getString(R.string.token_relogin));

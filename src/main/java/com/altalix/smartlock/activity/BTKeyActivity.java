@@ -57,7 +57,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 		setContentView(R.layout.activity_btkey);
 		setCurrentActivity(this);
 		userId8 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_ACCESS_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		// Binds the views (despite its name), so it must run before initHeader and bindListeners,
 		// which both use them.
 		resetAdminPwdFlags();
@@ -83,7 +83,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 	
 	private void initHeader(){
 		//初始化头部信息
-		deviceDao.queryByUserId(userId8);
+		deviceDao.queryDevices(userId8);
 		headImage.setImageResource(R.drawable.head_lock_yellow);
 		String localPhone = PreferenceUtils.getString2(BTKeyActivity.this, Constants.KEY_PHONE, null);
 		// Keeps the first 3 and last 4 characters, e.g. "13812345678" becomes "138****5678". The
@@ -102,13 +102,13 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 	 * 加载数据
 	 */
 	private void loadFamilyList() {
-		loadingDialog.showLoading();
+		loadingDialog.show();
 		// The server call runs off the main thread. All view changes go through handler, which was
 		// created on the main thread and so runs there.
 		new Thread(){
 			@Override
 			public void run() {
-				String usersResult = serverApi.queryFamilyMembers("8", userId8, accessToken, Constants.CLIENT_KEY);
+				String usersResult = serverApi.queryFamilyMembers("8", userId8, accessToken, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "usersResult------"+usersResult);
 				if(!CommonUtils.isEmpty(usersResult)){
 					Type type = new TypeToken<BTLockModel>(){}.getRawType();
@@ -148,12 +148,12 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 				int itemStatus = btFamilyListModel.status;
 				// Members waiting for deletion cannot be opened. The click is still consumed by
 				// returning true.
-				if(itemStatus == Constants.STATUS_TO_DELETE){
+				if(itemStatus == Constants.BTKEY_STATUS_3){
 					CommonUtils.showToast(BTKeyActivity.this, getString(R.string.bt_not_del));
 				}else{
 					launchIntent.setClass(BTKeyActivity.this, BTUserDetailActivity.class);
 					Bundle arg =  new Bundle();
-					arg.putSerializable(Constants.EXTRA_BT_FAMILY_MODEL, btFamilyListModel);
+					arg.putSerializable(Constants.EXTRA_FAMILY_MODEL, btFamilyListModel);
 					launchIntent.putExtras(arg);
 					startActivityForResult(launchIntent,1);
 				}
@@ -221,15 +221,15 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 		// lock-frozen share one text.
 		String statusText = "";
 		if(register == Constants.REGISTER_YES){
-			if(status == Constants.STATUS_TO_ACTIVATE){
+			if(status == Constants.BTKEY_STATUS_0){
 				statusText = getString(R.string.btkey_statu0);
-			}else if(status == Constants.STATUS_NORMAL){
+			}else if(status == Constants.BTKEY_STATUS_1){
 				statusText = getString(R.string.btkey_statu1);
-			}else if(status == Constants.STATUS_FROZEN || status == Constants.STATUS_LOCK_FROZEN){
+			}else if(status == Constants.STATUS_FROZEN || status == Constants.BTKEY_STATUS_5_ALT){
 				statusText = getString(R.string.btkey_statu5);
-			}else if(status == Constants.STATUS_TO_DELETE){
+			}else if(status == Constants.BTKEY_STATUS_3){
 				statusText = getString(R.string.btkey_statu3);
-			}else if(status == Constants.STATUS_DELETING){
+			}else if(status == Constants.BTKEY_STATUS_4){
 				statusText = getString(R.string.btkey_statu4);
 			}
 		}else if(register == Constants.REGISTER_NO){
@@ -246,16 +246,16 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 		ArrayList<String> statusTexts =new ArrayList<String>();
 		for (int i = 0; i < myList.size(); i++) {
 			if(myList.get(i).register == Constants.REGISTER_YES){
-				if(myList.get(i).status == Constants.STATUS_TO_ACTIVATE){
-					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_TO_ACTIVATE));
-				}else if(myList.get(i).status == Constants.STATUS_FROZEN || myList.get(i).status == Constants.STATUS_TO_DELETE){
+				if(myList.get(i).status == Constants.BTKEY_STATUS_0){
+					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_0));
+				}else if(myList.get(i).status == Constants.STATUS_FROZEN || myList.get(i).status == Constants.BTKEY_STATUS_3){
 					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_FROZEN));
-				}else if(myList.get(i).status == Constants.STATUS_NORMAL){
-					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_NORMAL));
-				}else if(myList.get(i).status == Constants.STATUS_DELETING){
-					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_DELETING));
-				}else if(myList.get(i).status == Constants.STATUS_LOCK_FROZEN){
-					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_LOCK_FROZEN));
+				}else if(myList.get(i).status == Constants.BTKEY_STATUS_1){
+					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_1));
+				}else if(myList.get(i).status == Constants.BTKEY_STATUS_4){
+					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_4));
+				}else if(myList.get(i).status == Constants.BTKEY_STATUS_5_ALT){
+					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_5_ALT));
 				}
 			}else if(myList.get(i).register == Constants.REGISTER_NO){
 				statusTexts.add(getStatusText(myList.get(i).register, 0));
@@ -387,27 +387,27 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 9://token过期
-				if(loadingDialog.isLoadingShowing()){
-					loadingDialog.dismissLoading();
+				if(loadingDialog.isShowing()){
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(BTKeyActivity.this, getString(R.string.token_relogin));
 				logout();
 				break;
 			case 0:
-					if(loadingDialog.isLoadingShowing()){
-						loadingDialog.dismissLoading();
+					if(loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					CommonUtils.showToast(BTKeyActivity.this, getString(R.string.operate_fail));
 					break;
 			case 15:
-				if(loadingDialog.isLoadingShowing()){
-					loadingDialog.dismissLoading();
+				if(loadingDialog.isShowing()){
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(BTKeyActivity.this, getString(R.string.operate_fail));
 				break;
 			case 14:
-				if(loadingDialog.isLoadingShowing()){
-					loadingDialog.dismissLoading();
+				if(loadingDialog.isShowing()){
+					loadingDialog.dismiss();
 				}
 				// The adapter, groups and titles are rebuilt from scratch on every successful
 				// load, so a reload replaces the previous list entirely.

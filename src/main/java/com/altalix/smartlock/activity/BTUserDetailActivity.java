@@ -97,8 +97,8 @@ public class BTUserDetailActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		accessToken = PreferenceUtils.getString2(this, Constants.PREF_ACCESS_TOKEN, null);
-		loginUserId = PreferenceUtils.getString2(this, Constants.PREF_USER_ID, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		loginUserId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		familyModel = (BTFamilyListModel) getIntent().getSerializableExtra(
 				Constants.EXTRA_FAMILY_MODEL);
 		nickname = familyModel.unickname;
@@ -117,23 +117,23 @@ public class BTUserDetailActivity extends BaseActivity implements
 
 		if (!CommonUtils.isEmpty(headUrl)) {
 			String url = headUrl;
-			Picasso.with(BTUserDetailActivity.this).load(url).b()
-					.config(Bitmap.Config.RGB_565).a(R.drawable.head_default)
-					.b(R.drawable.head_default).into(headView);
+			Picasso.with(BTUserDetailActivity.this).load(url).noFade()
+					.config(Bitmap.Config.RGB_565).placeholder(R.drawable.head_default)
+					.error(R.drawable.head_default).into(headView);
 		}
 
-		if (registerState == Constants.REGISTERED) {
-			if (familyModel.status == Constants.STATUS_CONFIRMED) {
+		if (registerState == Constants.REGISTER_YES) {
+			if (familyModel.status == Constants.BTKEY_STATUS_0) {
 				stateView.setText(R.string.ot_confirmed);
 			} else if (familyModel.status == Constants.STATUS_FROZEN) {
 				stateView.setText(R.string.ot_freeze);
-			} else if (familyModel.status == Constants.STATUS_ACCEPTED
-					|| familyModel.status == Constants.STATUS_ACTIVE) {
+			} else if (familyModel.status == Constants.BTKEY_STATUS_1
+					|| familyModel.status == Constants.BTKEY_STATUS_1) {
 				stateView.setText(R.string.ot_inuse);
-			} else if (familyModel.status == Constants.STATUS_IN_USE) {
+			} else if (familyModel.status == Constants.BTKEY_STATUS_1) {
 				stateView.setText(R.string.ot_inuse);
 			}
-		} else if (registerState == Constants.UNREGISTERED) {
+		} else if (registerState == Constants.REGISTER_NO) {
 			stateView.setText(R.string.ot_unregister);
 		}
 
@@ -203,8 +203,8 @@ public class BTUserDetailActivity extends BaseActivity implements
 	private void showDeleteDialog(String content, String okText,
 			String cancelText) {
 		deleteDialog = new ConfirmDialog(this);
-		deleteDialog.showDialog(content, okText, cancelText);
-		deleteDialog.setOnConfirmListener(new View.OnClickListener() {
+		deleteDialog.setTexts(content, okText, cancelText);
+		deleteDialog.setLeftClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -212,7 +212,7 @@ public class BTUserDetailActivity extends BaseActivity implements
 				deleteUser();
 			}
 		});
-		deleteDialog.setOnCancelListener(new View.OnClickListener() {
+		deleteDialog.setRightClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -227,9 +227,9 @@ public class BTUserDetailActivity extends BaseActivity implements
 		new Thread() {
 			public void run() {
 
-				String delResult = serverApi.deleteFamilyMember(
+				String delResult = serverApi.deleteMember(
 						"10", loginUserId, accessToken,
-						familyId, Constants.REQUEST_FLAG_DELETE);
+						familyId, Constants.CLIENT_TYPE);
 
 				Log.i(Constants.TAG, "delResult------"
 						+ delResult);
@@ -259,9 +259,9 @@ public class BTUserDetailActivity extends BaseActivity implements
 		new Thread() {
 			public void run() {
 
-				String modResult = serverApi.updateFamilyNickname(
+				String modResult = serverApi.modifyMemberNick(
 						"11", loginUserId, accessToken,
-						familyModel.fid, nickname, Constants.REQUEST_FLAG_UPDATE);
+						familyModel.fid, nickname, Constants.CLIENT_TYPE);
 
 				Log.i(Constants.TAG, "delResult------"
 						+ modResult);
@@ -289,9 +289,9 @@ public class BTUserDetailActivity extends BaseActivity implements
 
 	private void showRenameDialog() {
 		renameDialog = new InputDialog(this);
-		renameDialog.showDialog(getString(R.string.newnick),
+		renameDialog.show(getString(R.string.newnick),
 				getString(R.string.save), getString(R.string.cancel));
-		renameDialog.setOnCancelListener(new View.OnClickListener() {
+		renameDialog.setRightClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -299,18 +299,18 @@ public class BTUserDetailActivity extends BaseActivity implements
 			}
 		});
 
-		renameDialog.setOnConfirmListener(new View.OnClickListener() {
+		renameDialog.setLeftClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
 				if (NetworkUtils.isNetworkAvailable(BTUserDetailActivity.this)) {
 
-					newNickname = renameDialog.getText();
+					newNickname = renameDialog.getInputText();
 
 					if (!TextUtils.isEmpty(newNickname)) {
 						// the nickname is limited by the length of its hex form
-						String str = HexUtils.toHex(newNickname);
+						String str = HexUtils.stringToHex(newNickname);
 						Log.e(Constants.TAG, "name_hex---------" + str + ","
 								+ str.length());
 						if (str.length() > 30) {

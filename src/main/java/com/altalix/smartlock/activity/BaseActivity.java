@@ -75,8 +75,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		Log.e("TAG", "111112222233333");
 		sendBroadcastWithState("com.altalix.smartlock.BLE_DOALONELOCK", control_type);
 		String admin_pwd32 = StringUtils.padRight("", 32, "F");
-		String cmdContent = Constants.ALONE_LOCK_CMD_HEAD + admin_pwd32;
-		BleUtils.write(StringUtils.hexToBytes(cmdContent), BaseActivity.this,
+		String cmdContent = Constants.CMD_FINISH + admin_pwd32;
+		BleUtils.sendMessage(StringUtils.hexToBytes(cmdContent), BaseActivity.this,
 				BlueService.bleConnection);
 		Log.i(Constants.TAG, "----------wirte222" + cmdContent);
 
@@ -88,7 +88,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		sendBroadcast(broadcastIntent);
 	}
 
-	public String getDeviceId() {
+	public String getImei() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == 0) {
 			String imei = tm.getDeviceId();
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		initLoadingDialog();
 		registerJpushReceiver();
 		userId = PreferenceUtils.getString2(BaseActivity.this,
-				Constants.PREF_USER_ID, null);
+				Constants.KEY_USER_ID, null);
 		bleManager = BluetoothScanner.getInstance(BaseActivity.this);
 
 	}
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	private void resetAdminPwdFlags() {
 		if (!CommonUtils.isEmpty(userId)) {
-			ArrayList<GetDevListModel> devices = deviceDao.getDevicesByUser(userId);
+			ArrayList<GetDevListModel> devices = deviceDao.queryDevices(userId);
 			for (int i = 0; i < devices.size(); i++) {
 				GetDevListModel device = devices.get(i);
 				device.isInputAdminpwd = true;
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public ArrayList<GetDevListModel> getDevices() {
 		String userId = PreferenceUtils.getString2(this,
-				Constants.PREF_USER_ID, null);
+				Constants.KEY_USER_ID, null);
 		ArrayList<GetDevListModel> devices = null;
 		if (userId != null) {
 			devices = deviceDao.getDevices(userId, 2);
@@ -285,8 +285,8 @@ public abstract class BaseActivity extends FragmentActivity {
 		sendBroadcastAction("com.altalix.smartlock.loginout.disconnect");
 		app.finishAllActivities();
 		// 清除sp
-		PreferenceUtils.putString(this, Constants.PREF_USER_ID, null);
-		PreferenceUtils.putString(this, Constants.PREF_ACCOUNT, null);
+		PreferenceUtils.putString(this, Constants.KEY_USER_ID, null);
+		PreferenceUtils.putString(this, Constants.KEY_USER_ID, null);
 		PreferenceUtils.putString(this, Constants.PREF_PASSWORD, null);
 		// 清除表
 		deviceDao.deleteDevices();
@@ -295,12 +295,12 @@ public abstract class BaseActivity extends FragmentActivity {
 		setJpushAlias(""); // clear aliase
 		stopBleService();
 
-		CommonUtils.jumpToActivity(LoginActivity.class, true);
+		CommonUtils.openActivity(LoginActivity.class, true);
 	}
 
 	public void logoutOnOtherLogin() {
-		PreferenceUtils.putString(this, Constants.PREF_USER_ID, null);
-		PreferenceUtils.putString(this, Constants.PREF_ACCOUNT, null);
+		PreferenceUtils.putString(this, Constants.KEY_USER_ID, null);
+		PreferenceUtils.putString(this, Constants.KEY_USER_ID, null);
 		deviceDao.deleteDevices();
 		deviceDao.deleteFamilyMembers();
 		deviceDao.deleteRecords();

@@ -82,9 +82,9 @@ public class Bind2BoxListActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				String result = serverApi.getDevList("5", token,
-						Constants.API_KEY);
-				Log.i(Constants.LOG_TAG, "box Result------" + result);
+				String result = serverApi.getDeviceList("5", token,
+						Constants.CLIENT_TYPE);
+				Log.i(Constants.TAG, "box Result------" + result);
 
 				if (!CommonUtils.isEmpty(result)) {
 

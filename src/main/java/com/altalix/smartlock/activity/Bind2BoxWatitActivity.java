@@ -98,9 +98,9 @@ public class Bind2BoxWatitActivity extends BaseActivity implements View.OnClickL
 		new Thread() {
 			@Override
 			public void run() {
-				String result = serverApi.requestBind("1", token, boxId,
-						Constants.BIND_API_KEY);
-				Log.i(Constants.LOG_TAG, "boxResult------" + result);
+				String result = serverApi.bindBox("1", token, boxId,
+						Constants.CLIENT_TYPE);
+				Log.i(Constants.TAG, "boxResult------" + result);
 
 				if (!CommonUtils.isEmpty(result)) {
 

@@ -126,8 +126,8 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 				lockType = pageIntent.getIntExtra("locktype", 0);
 			} else if (pageTag.equals("myBindLockCheckPage")) {
 				lockType = pageIntent.getIntExtra("bindLocktype", 0);
-				bindResult = pageIntent.getStringExtra(Constants.EXTRA_BIND_RESULT);
-				bindExtra = pageIntent.getStringExtra(Constants.EXTRA_BIND_EXTRA);
+				bindResult = pageIntent.getStringExtra(Constants.qrCodeKey);
+				bindExtra = pageIntent.getStringExtra(Constants.tokenKey);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 
 	/** 提交密码 */
 	private void submitAdminPwd() {
-		String pwd = CommonUtils.getInputText(adminPwdEdit);
+		String pwd = CommonUtils.getText(adminPwdEdit);
 		// Accepted length is 6 to 11 characters inclusive. The empty check comes first.
 		if (CommonUtils.isEmpty(pwd)) {
 			CommonUtils.showToast(this, getString(R.string.input_admin_pwd));
@@ -221,7 +221,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 			// starts.
 			showWaitLayout();
 			// 绑定锁
-			String pubKey = PreferenceUtils.getString2(this, Constants.KEY_PUB_KEY, null);
+			String pubKey = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 			// bindResult is passed as the mac argument.
 			bindLock(bindResult, pwd, lockType, pubKey);
 		}
@@ -310,7 +310,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 			public void run() {
 				// Request code "2". bindExtra is only set for the "myBindLockCheckPage" tag.
 				String recLockResult = serverApi.bindLock("2", token,
-						pubKey, mac, pwd, lockType, bindExtra, Constants.CLIENT_TYPE);
+						pubKey, mac, pwd, lockType, Constants.CLIENT_TYPE, bindExtra);
 				Log.i(Constants.TAG, "bind lockResult------" + recLockResult);
 				if (!CommonUtils.isEmpty(recLockResult)) {
 					TypeToken<BindLockModel> typeToken = new TypeToken<BindLockModel>() {
@@ -386,7 +386,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 				// launchIntent is reused, so putExtra overwrites any earlier "myPageTag".
 				launchIntent.setClass(Bind2LockWaitActivity.this,
 						Bind2LockResultActivity.class);
-				launchIntent.putExtra("myPageTag", Constants.PAGE_BIND_FAIL);
+				launchIntent.putExtra("myPageTag", Constants.BIND_FAIL);
 				startActivity(launchIntent);
 				break;
 			case 128:
@@ -395,7 +395,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 				}
 				launchIntent.setClass(Bind2LockWaitActivity.this,
 						Bind2LockResultActivity.class);
-				launchIntent.putExtra("myPageTag", Constants.PAGE_BIND_SUCCESS);
+				launchIntent.putExtra("myPageTag", Constants.BIND_OK);
 				startActivity(launchIntent);
 				break;
 			case 133:

@@ -47,7 +47,7 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 		setCurrentActivity(this);
 		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		// Read from preferences and may be null. It is the id sent to receiveLock.
-		lockId = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ID, null);
+		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		findViews();
 		resetAdminPwdFlags();
 	}
@@ -106,7 +106,7 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 
 	/** 提交密码 */
 	private void submitAdminPwd() {
-		String pwd = CommonUtils.getInputText(adminPwdEdit);
+		String pwd = CommonUtils.getText(adminPwdEdit);
 		// Same rule as binding: 6 to 11 characters, with empty checked first.
 		if (CommonUtils.isEmpty(pwd)) {
 			CommonUtils.showToast(this, getString(R.string.input_admin_pwd));
@@ -126,7 +126,7 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 		loadingDialog.show();
 		new Thread() {
 			public void run() {
-				String recLockResult = serverApi.receiveLock("31", token, lockId,
+				String recLockResult = serverApi.operateDevice("31", token, lockId,
 						result, pwd, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "result receiveLock-----------"
 						+ recLockResult);
@@ -143,7 +143,7 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 						// 更新锁id
 						PreferenceUtils.putString(
 								Bind2ReceiveLockSetAdminActivity.this,
-								Constants.KEY_LOCK_ID, lockId);
+								Constants.KEY_EID, lockId);
 						// 接收锁成功
 						handler.sendEmptyMessage(134);
 					} else if (resultCode == 15) {

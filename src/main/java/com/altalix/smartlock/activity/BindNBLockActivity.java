@@ -81,7 +81,7 @@ public class BindNBLockActivity extends BaseActivity implements View.OnClickList
             public void run() {
                 // This reads the field userId, not the parameter. They match because onClick sets
                 // the field just before the call.
-                String response = serverApi.bindNBLock(BindNBLockActivity.this.userId,bindId);
+                String response = serverApi.bindNbLock(BindNBLockActivity.this.userId,bindId);
                 Log.i(Constants.TAG, "bindNBLock------" + response);
                 if (!CommonUtils.isEmpty(response)) {
                     TypeToken<OpenNBLockModel> typeToken = new TypeToken<OpenNBLockModel>() {

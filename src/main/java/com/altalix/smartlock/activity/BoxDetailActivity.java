@@ -101,8 +101,8 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 		backButton = (ImageView) findViewById(R.id.ivBack);
 		moreButton.setVisibility(View.VISIBLE);
 
-		boxId = PreferenceUtils.getString2(this, Constants.KEY_BOX_ID, null);
-		userToken = PreferenceUtils.getString2(this, Constants.KEY_USER_TOKEN, null);
+		boxId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		userToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		renameLayout = (LinearLayout)findViewById(R.id.llRename);
 
 		nameText =(TextView) findViewById(R.id.tvCName);
@@ -124,7 +124,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		// The stored box id is overwritten when this screen is destroyed, so the id read in
 		// initViews belongs to this instance only.
-		PreferenceUtils.putString(BoxDetailActivity.this, Constants.KEY_BOX_ID, "");
+		PreferenceUtils.putString(BoxDetailActivity.this, Constants.KEY_EID, "");
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run() {
 				
-				String result = serverApi.requestUnbind(userToken,boxId);
+				String result = serverApi.unbindLock(userToken,boxId);
 				Log.i(Constants.TAG, "result unbind box------" + result);
 				if (CommonUtils.isEmpty(result)) {
 					handler.sendEmptyMessage(0);
@@ -251,10 +251,10 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 
 	private void showUnbindDialog() {
 		unbindDialog = new ConfirmDialog(BoxDetailActivity.this);
-		unbindDialog.show(getString(R.string.unbind_box_dialogcontent),
+		unbindDialog.setTexts(getString(R.string.unbind_box_dialogcontent),
 				getString(R.string.cancel), getString(R.string.confirm));
 
-		unbindDialog.setRightListener(new View.OnClickListener() {
+		unbindDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				unbindDialog.dismiss();
@@ -267,7 +267,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 
 			}
 		});
-		unbindDialog.setLeftListener(new View.OnClickListener() {
+		unbindDialog.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				unbindDialog.dismiss();
@@ -324,7 +324,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 		renameDialog = new InputDialog(BoxDetailActivity.this);
 		renameDialog.show(getString(R.string.rename),
 				getString(R.string.save), getString(R.string.cancel));
-		renameDialog.setLeftListener(new View.OnClickListener() {
+		renameDialog.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!NetworkUtils.isNetworkAvailable(BoxDetailActivity.this)) {
@@ -340,7 +340,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 								getString(R.string.input_null));
 						return;
 					}
-					String lockName_hex = HexUtils.toHex(pendingName);
+					String lockName_hex = HexUtils.stringToHex(pendingName);
 					Log.e(Constants.TAG, "lockName_hex---------" + lockName_hex
 							+ "," + lockName_hex.length());
 					// The limit applies to the length of the hex form of the name, not to the
@@ -357,7 +357,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 
-		renameDialog.setRightListener(new View.OnClickListener() {
+		renameDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				renameDialog.dismiss();
@@ -390,7 +390,7 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 					handler.sendEmptyMessage(120);
 					// Keeps the locally stored device name in step with the server after a
 					// successful rename.
-					GetDevListModel deviceb =deviceDao.findDevice(boxId);
+					GetDevListModel deviceb =deviceDao.getDevice(boxId);
 					deviceb.ename = name;
 					deviceDao.updateDevice(deviceb);
 					

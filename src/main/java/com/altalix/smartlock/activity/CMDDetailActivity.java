@@ -129,8 +129,8 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void initData() {
-		accountId = PreferenceUtils.getString(this, Constants.KEY_ACCOUNT_ID, null);
-		accessToken = PreferenceUtils.getString(this, Constants.KEY_ACCESS_TOKEN, null);
+		accountId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 
 		pageTag = this.getIntent().getStringExtra("myPageTag");
 
@@ -147,7 +147,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 			effectiveButton.setText(R.string.pwd_effective);
 
 			cmdKey = (CmdKeyListModel) this.getIntent().getSerializableExtra(
-					Constants.EXTRA_CMD_KEY);
+					Constants.cmdKeyListModelKey);
 
 			// The share icon is shown only for status 0.
 			if (cmdKey.status == 0) {
@@ -169,7 +169,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 			// decryption threw or returned an empty value.
 			String pwd3 = null;
 			if (!CommonUtils.isEmpty(pwd2)) {
-				pwd3 = pwd2.replace(Constants.PWD_PAD, "");
+				pwd3 = pwd2.replace(Constants.AES_PADDING, "");
 			}
 
 			if (!CommonUtils.isEmpty(pwd3)) {
@@ -180,7 +180,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 					String pwd1 = pwd3.substring(0, 1);
 					pwd1 += "***";
 					pwd1 += pwd3.substring(pwd3.length() - 2, pwd3.length());
-					Log.e(Constants.LOG_TAG, "pwd2-----------" + pwd1);
+					Log.e(Constants.TAG, "pwd2-----------" + pwd1);
 					pwdInput.setText(pwd1);
 					pwdInput.setEnabled(false);
 				}
@@ -273,12 +273,12 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 				// A stardate of 0 means no start is stored, so the picker opens at the current
 				// time.
 				if (cmdKey.stardate == 0) {
-					tempTime = TimeUtils.getCurrentTime();
+					tempTime = TimeUtils.formatChineseNow();
 				} else {
 					tempTime = TimeUtils.toPickerTimeString(cmdKey.stardate);
 				}
 			} else if (pageTag.equals("creatCmdKey")) {
-				tempTime = TimeUtils.getCurrentTime();
+				tempTime = TimeUtils.formatChineseNow();
 			} else {
 				tempTime = null;
 			}
@@ -291,12 +291,12 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 			if (pageTag.equals("modifyCmdKey")) {
 				// An enddate of 0 means no end is stored, so the picker opens at the current time.
 				if (cmdKey.enddate == 0) {
-					tempTime = TimeUtils.getCurrentTime();
+					tempTime = TimeUtils.formatChineseNow();
 				} else {
 					tempTime = TimeUtils.toPickerTimeString(cmdKey.enddate);
 				}
 			} else if (pageTag.equals("creatCmdKey")) {
-				tempTime = TimeUtils.getCurrentTime();
+				tempTime = TimeUtils.formatChineseNow();
 			} else {
 				tempTime = null;
 			}
@@ -307,7 +307,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 		case R.id.btnKeyEffective:
 			readInput();
 
-			if (!NetworkUtils.isConnected(this)) {
+			if (!NetworkUtils.isNetworkAvailable(this)) {
 				CommonUtils.showToast(this,
 						getString(R.string.check_network));
 				break;
@@ -452,7 +452,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 				String crResult = serverApi.createCmdKey("21",
 						accountId, accessToken, cmdPwd, keyName, tempType,
 						fromTimeMillis, endTimeMillis, remark, Constants.CLIENT_TYPE);
-				Log.i(Constants.LOG_TAG, "crResult------" + crResult);
+				Log.i(Constants.TAG, "crResult------" + crResult);
 
 				if (!CommonUtils.isEmpty(crResult)) {
 					Type type = new TypeToken<SimpleModel>() {
@@ -494,7 +494,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 						cmdPwd, tempType, fromTimeMillis, endTimeMillis,
 						keyName, Constants.CLIENT_TYPE);
 
-				Log.i(Constants.LOG_TAG, "efResult------" + efResult);
+				Log.i(Constants.TAG, "efResult------" + efResult);
 				if (!CommonUtils.isEmpty(efResult)) {
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();

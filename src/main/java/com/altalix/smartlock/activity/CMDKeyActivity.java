@@ -154,7 +154,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 				// This is a blocking network call, so it runs on its own thread. Only result codes
 				// 14, 15 and 9 are forwarded; any other code sends no message.
 				String cmdResult = serverApi.getCmdKeyList("17", userId10,token, Constants.CLIENT_TYPE);
-				Log.i(Constants.LOG_TAG, "cmdResult------" + cmdResult);
+				Log.i(Constants.TAG, "cmdResult------" + cmdResult);
 				if (!CommonUtils.isEmpty(cmdResult)) {
 					Type type = new TypeToken<CmdKeyModel>() {
 					}.getRawType();
@@ -188,7 +188,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 				// indexes keyList as it stands when this thread runs.
 				String delResult = serverApi.deleteCmdKey("23", userId10, token,
 						String.valueOf(keyList.get(position).epid),	Constants.CLIENT_TYPE);
-				Log.i(Constants.LOG_TAG, "delResult------" + delResult);
+				Log.i(Constants.TAG, "delResult------" + delResult);
 				if (!CommonUtils.isEmpty(delResult)) {
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();
@@ -271,7 +271,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 					launchIntent.setClass(CMDKeyActivity.this,
 							CMDDetailActivity.class);
 					Bundle mbundle = new Bundle();
-					mbundle.putSerializable(Constants.KEY_CMD_KEY, keyList.get(pos));
+					mbundle.putSerializable(Constants.cmdKeyListModelKey, keyList.get(pos));
 					launchIntent.putExtras(mbundle);
 					// myPageTag selects the detail page mode: "modifyCmdKey" here, "creatCmdKey"
 					// for adding.

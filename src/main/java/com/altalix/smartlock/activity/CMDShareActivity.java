@@ -88,7 +88,7 @@ public class CMDShareActivity extends BaseActivity implements OnClickListener {
 		userId11 = PreferenceUtils.getString2(this,	Constants.KEY_USER_ID, null);
 		// The token comes from the launching intent, while the user id comes from preferences.
 		token = getIntent().getStringExtra(Constants.KEY_TOKEN);
-		deviceName = getIntent().getStringExtra(Constants.KEY_DEVICE_NAME);
+		deviceName = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);
 		shareMode = getIntent().getIntExtra(Constants.KEY_SHARE_MODE, 1);
 		rawKey = getIntent().getStringExtra("KEY");
 		presetPhone = getIntent().getStringExtra(Constants.KEY_PHONE);
@@ -189,7 +189,7 @@ public class CMDShareActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void shareBySms() {
-		String your_inputPhone = CommonUtils.getInputText(personInput);
+		String your_inputPhone = CommonUtils.getText(personInput);
 		if (!CommonUtils.isEmpty(your_inputPhone)) {
 			// Spaces are removed before validation, e.g. "138 0000" becomes "1380000". The empty
 			// check uses the raw input.
@@ -197,7 +197,7 @@ public class CMDShareActivity extends BaseActivity implements OnClickListener {
 		}
 		if (CommonUtils.isEmpty(your_inputPhone)) {
 			CommonUtils.showToast(this,getString(R.string.phone_null));
-		} else if (!PhoneValidator.isValid(phone)) {
+		} else if (!PhoneValidator.isPhoneNumber(phone)) {
 			CommonUtils.showToast(this, getString(R.string.phone_error));
 		} else if(!CommonUtils.isEmpty(cmdKey)){
 			// The {key} placeholder in the string resource is replaced by the plain key.

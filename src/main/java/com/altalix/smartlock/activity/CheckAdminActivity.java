@@ -50,8 +50,8 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_check_admin);
 		setCurrentActivity(this);
 		pageTag = getIntent().getStringExtra("myPageTag");
-		lockMac = PreferenceUtils.getString2(this, Constants.enterpriseIdKey, null);
-		userToken = PreferenceUtils.getString2(this, Constants.userCode, null);
+		lockMac = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		userToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		initViews(); // 初始化控件
 		initData(); // 初始化页面数据
 		bindListeners(); // onCLick事件绑定
@@ -67,7 +67,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 		new Thread(){
 			public void run() {
 				String strResult = serverApi.queryAdminPwdFreeze("51", userToken,lockMac,Constants.apiVersion);
-				Log.i(Constants.logTag, "-------check isFreeze:"+strResult);
+				Log.i(Constants.TAG, "-------check isFreeze:"+strResult);
 				if (CommonUtils.isEmpty(strResult)) {
 					return;
 				}
@@ -212,7 +212,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.btnCheckPwd:
 			hideKeyboardFor(adminPwdInput);
-			adminPwd = CommonUtils.getInputText(adminPwdInput);
+			adminPwd = CommonUtils.getText(adminPwdInput);
 			checkInputAndVerify();
 			break;
 		default:
@@ -266,7 +266,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 		new Thread(){
 			public void run() {
 				String strResult = serverApi.checkAdminPwd("28", userToken, lockMac, adminPwd,Constants.apiVersion);
-				Log.i(Constants.logTag, "checkAdminPwd Result------"+strResult);
+				Log.i(Constants.TAG, "checkAdminPwd Result------"+strResult);
 				if (CommonUtils.isEmpty(strResult)) {
 					handler.sendEmptyMessage(0); // 校验失败
 					return;
@@ -350,7 +350,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				finish(); // 消失
 			}
-		}, Constants.exitDelay); 
+		}, Constants.FINISH_DELAY); 
 	}
 	
 	// 物理按键事件重写
@@ -377,7 +377,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 				// 弹出输入法
 				showKeyboardFor(adminPwdInput);
 			}
-		}, Constants.keyboardDelay);
+		}, Constants.KEYBOARD_DELAY);
 	}
 
 	

@@ -76,8 +76,8 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 		captchaInput = (EditText) findViewById(R.id.etCaptcha); 	// 验证码输入框
 		sendCodeBtn = (Button) findViewById(R.id.btnTime); 			// 验证码发送按钮
 		checkIDBtn = (Button) findViewById(R.id.btnCheckID); 		// 验证按钮
-		userToken = PreferenceUtils.getString2(this, Constants.userCode, null);
-		regPhone = PreferenceUtils.getString2(this, Constants.userPhone, null);
+		userToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		regPhone = PreferenceUtils.getString2(this, Constants.KEY_PHONE, null);
 		if (!CommonUtils.isEmpty(regPhone) && regPhone.length()==11) {
 			String phoneStr = regPhone.substring(0, 3)+"****"+regPhone.substring(7, 11);
 			String tipStr = getString(R.string.check_phone_txt);
@@ -112,7 +112,7 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 			public void run() {
 				showKeyboardFor(phoneInput);
 			}
-		}, Constants.keyboardDelay);
+		}, Constants.KEYBOARD_DELAY);
 	}
 		
 	/** 
@@ -126,7 +126,7 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 			public void run() {
 				finish(); // 消失
 			}
-		}, Constants.exitDelay); 
+		}, Constants.FINISH_DELAY); 
 	}
 	
 	// 物理按键事件重写
@@ -173,7 +173,7 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 	 * 描述：验证手机号，并决定是否发送验证码
 	 */ 
 	private void validatePhoneAndSend() {
-		inputPhone = CommonUtils.getInputText(phoneInput);
+		inputPhone = CommonUtils.getText(phoneInput);
 		if(CommonUtils.isEmpty(inputPhone)){
 			CommonUtils.showToast(this, getString(R.string.phone_null));
 		}else if (!CommonUtils.isEmpty(regPhone)) {
@@ -204,8 +204,8 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 	private void sendSmsCode(final String phone) {
 		new Thread(){
 			public void run() {
-				String codeResult = serverApi.sendMsgCode("16", phone, Constants.apiVersion);
-				Log.i(Constants.logTag, "codeResult------"+codeResult);
+				String codeResult = serverApi.requestCode("16", phone, Constants.apiVersion);
+				Log.i(Constants.TAG, "codeResult------"+codeResult);
 				if (CommonUtils.isEmpty(codeResult)) {return;}
 				// 解析验证码发送结果
 				Type typeToken= new TypeToken<SimpleModel>(){}.getRawType();
@@ -225,8 +225,8 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 	private void verifyCode(){
 		new Thread(){
 			public void run() {
-				String msgCodResult = serverApi.checkMsgCode("19", regPhone, captchaCode, Constants.apiVersion);
-				Log.i(Constants.logTag, "msgCodResult-------"+msgCodResult);
+				String msgCodResult = serverApi.verifyCode("19", regPhone, captchaCode, Constants.apiVersion);
+				Log.i(Constants.TAG, "msgCodResult-------"+msgCodResult);
 				if (CommonUtils.isEmpty(msgCodResult)) {return;}
 				// 解析验证码验证结果
 				Type typeToken1= new TypeToken<SimpleModel>(){}.getRawType();
@@ -249,12 +249,12 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 	 * 描述：校验表单数据 
 	 */
 	private void validateForm() {
-		inputPhone = CommonUtils.getInputText(phoneInput);
-		captchaCode = CommonUtils.getInputText(captchaInput);
+		inputPhone = CommonUtils.getText(phoneInput);
+		captchaCode = CommonUtils.getText(captchaInput);
 		
 		if (TextUtils.isEmpty(inputPhone)) {
 			CommonUtils.showToast(this, getString(R.string.phone_null));
-		} else if (!PhoneValidator.isValidPhone(inputPhone)) {
+		} else if (!PhoneValidator.isPhoneNumber(inputPhone)) {
 			// 手机号不合法
 			CommonUtils.showToast(this, getString(R.string.phone_error));
 		} else if (TextUtils.isEmpty(captchaCode)) {

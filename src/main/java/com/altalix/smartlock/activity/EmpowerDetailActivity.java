@@ -59,7 +59,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_empower_detail);
 		setCurrentActivity(this);
-		standAlone = PreferenceUtils.getInt2(this, Constants.KEY_STAND_ALONE, 0);
+		standAlone = PreferenceUtils.getInt2(this, Constants.standAloneKey, 0);
 		Log.e(Constants.TAG, "standAlone---------------"+standAlone);
 		initViews();
 		// This must run after initViews because it writes into the views. It needs the intent to
@@ -72,10 +72,10 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 	private void resetAdminPwdFlags() {
 		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
-		accountId = PreferenceUtils.getString2(this, Constants.KEY_ACCOUNT_ID, null);
-		lockId = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ID, null);
+		accountId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		Intent intent = getIntent();
-		familyModel = (BTFamilyListModel) intent.getSerializableExtra(Constants.EXTRA_FAMILY_MEMBER);
+		familyModel = (BTFamilyListModel) intent.getSerializableExtra(Constants.EXTRA_FAMILY_MODEL);
 		status = familyModel.status;
 		userId12 = familyModel.uid;
 		nickname = familyModel.unickname;
@@ -96,22 +96,22 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		if (!CommonUtils.isEmpty(headUrl)) {
 
 			// RGB_565 uses 2 bytes per pixel instead of 4, at the cost of alpha.
-			Picasso.with(this).load(headUrl).b().config(Bitmap.Config.RGB_565)
-			.a(R.drawable.head_default).b(R.drawable.head_default)
+			Picasso.with(this).load(headUrl).noFade().config(Bitmap.Config.RGB_565)
+			.placeholder(R.drawable.head_default).error(R.drawable.head_default)
 			.into(headView);
 		}
 		
 		// Effective, in-use and active all show the same label. A status matching none of these
 		// leaves the state text unchanged.
 		if (registerType == Constants.REGISTER_YES) {
-			if (familyModel.status == Constants.STATUS_CONFIRMED) {
+			if (familyModel.status == Constants.BTKEY_STATUS_0) {
 				stateView.setText(R.string.ot_confirmed);
 			} else if (familyModel.status == Constants.STATUS_FROZEN) {
 				stateView.setText(R.string.ot_freeze);
-			} else if (familyModel.status == Constants.STATUS_EFFECTIVE
-					|| familyModel.status == Constants.STATUS_IN_USE) {
+			} else if (familyModel.status == Constants.BTKEY_STATUS_1
+					|| familyModel.status == Constants.BTKEY_STATUS_1) {
 				stateView.setText(R.string.ot_inuse);
-			} else if (familyModel.status == Constants.STATUS_ACTIVE) {
+			} else if (familyModel.status == Constants.BTKEY_STATUS_1) {
 				stateView.setText(R.string.ot_inuse);
 			}
 		} else if (registerType == Constants.REGISTER_NO) {
@@ -153,7 +153,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		case R.id.btnDelete:
 			// Deletion is offered only for confirmed or unregistered members. Members in any other
 			// state get a toast instead.
-			if(status == Constants.STATUS_CONFIRMED || registerType == Constants.REGISTER_NO){
+			if(status == Constants.BTKEY_STATUS_0 || registerType == Constants.REGISTER_NO){
 				if(!NetworkUtils.isNetworkAvailable(this)){
 					CommonUtils.showToast(this, getString(R.string.check_network));
 					return;
@@ -191,14 +191,14 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 	private void showConfirmDialog(String title, String ok, String cancel) {
 		confirmDialog = new ConfirmDialog(this);
-		confirmDialog.setContent(title, ok, cancel);
-		confirmDialog.setOnConfirmListener(new OnClickListener() {
+		confirmDialog.setTexts(title, ok, cancel);
+		confirmDialog.setLeftClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				confirmDialog.dismiss();
 				deleteUser();
 			}
 		});
-		confirmDialog.setOnCancelListener(new OnClickListener() {
+		confirmDialog.setRightClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				confirmDialog.dismiss();
 			}
@@ -210,8 +210,8 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		super.onDestroy();
 		// This matches the registration in onCreate. Skipping it would leak the receiver.
 		unregisterReceiver(unbindReceiver);
-		Constants.isAddingEmpower = false;
-		Constants.isDeletingEmpower = false;
+		Constants.waitingUnbind = false;
+		Constants.waitingDeleteEmpower = false;
 
 	}
 	
@@ -226,8 +226,8 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 				int state = intent.getIntExtra("state", 0);
             	if(state == 1){
             		EmpowerDetailActivity.this.setResult(2);
-					Constants.isAddingEmpower = false;
-					Constants.isDeletingEmpower = false;
+					Constants.waitingUnbind = false;
+					Constants.waitingDeleteEmpower = false;
 					finish();
             	}else{
             		CommonUtils.showToast(EmpowerDetailActivity.this, getString(R.string.operate_fail));
@@ -243,13 +243,13 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
     }
 	
 	private void unbindLock() {
-		Constants.isAddingEmpower = false;
+		Constants.waitingUnbind = false;
 		// These flags are set before the command goes out. They are cleared again by the reply
 		// receiver on success and in onDestroy, so leaving the screen never leaves them set.
-		Constants.isDeletingEmpower = true;
-		String unbindCmd = encryptCommand(Constants.CMD_DELETE_EMPOWER, userId12, lockId);
+		Constants.waitingDeleteEmpower = true;
+		String unbindCmd = encryptCommand(Constants.CMD_UNBIND, userId12, lockId);
 		Log.i(Constants.TAG, "----------unbindCmd--" + unbindCmd);
-		BleUtils.sendMessage(StringUtils.hexStringToBytes(unbindCmd), this, BlueService.bleConnection);
+		BleUtils.sendMessage(StringUtils.hexToBytes(unbindCmd), this, BlueService.bleConnection);
 	}
 
 	private void deleteUser() {
@@ -260,7 +260,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 			public void run() {
 				String resultStr = serverApi.deleteMember(
-						"10", accountId,token,familyId,Constants.API_DELETE_MEMBER);
+						"10", accountId,token,familyId,Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "delResult------"+resultStr);
 
 				if (!CommonUtils.isEmpty(resultStr)) {
@@ -293,7 +293,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 			public void run() {
 				String resultStr = serverApi.modifyMemberNick(
-						"11", accountId,token,familyModel.fid,nick, Constants.API_RENAME_MEMBER);
+						"11", accountId,token,familyModel.fid,nick, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "delResult------"+resultStr);
 
 				if (!CommonUtils.isEmpty(resultStr)) {
@@ -378,15 +378,15 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 	private void showRenameDialog(){
 		renameDialog = new InputDialog(this);
 		String newpwd = getString(R.string.newnick);
-		renameDialog.setContent(newpwd, getString(R.string.save),
+		renameDialog.show(newpwd, getString(R.string.save),
 				getString(R.string.cancel));
-		renameDialog.setOnCancelListener(new OnClickListener() {
+		renameDialog.setRightClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				renameDialog.dismiss();
 			}
 		});
 
-		renameDialog.setOnConfirmListener(new OnClickListener() {
+		renameDialog.setLeftClickListener(new OnClickListener() {
 			public void onClick(View view) {
 
 				if (!NetworkUtils.isNetworkAvailable(EmpowerDetailActivity.this)) {

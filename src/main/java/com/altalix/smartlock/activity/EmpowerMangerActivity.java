@@ -83,11 +83,11 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	}
 
 	private void loadHeadAndPhone() {
-		String headurl = deviceDao.queryUser(userId13).headurl;
+		String headurl = deviceDao.getLoginData(userId13).headurl;
 		if (!CommonUtils.isEmpty(headurl)) {
-			Picasso.with(this).load(headurl).b()
+			Picasso.with(this).load(headurl).noFade()
 					.config(Bitmap.Config.RGB_565)
-					.a(R.drawable.head_default).b(R.drawable.head_default)
+					.placeholder(R.drawable.head_default).error(R.drawable.head_default)
 					.into(headView);
 		} else {
 			// An empty head URL shows the default avatar without starting a load.
@@ -116,7 +116,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 		loadingDialog.show();
 		new Thread() {
 			public void run() {
-				String usersResult = serverApi.requestData("47", userId13, accessToken, Constants.API_PARAM);
+				String usersResult = serverApi.requestData("47", userId13, accessToken, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "admin usersResult------" + usersResult);
 				if (!CommonUtils.isEmpty(usersResult)) {
 					Type type = new TypeToken<BTLockModel>() {
@@ -161,7 +161,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 				}
 				launchIntent.setClass(EmpowerMangerActivity.this, EmpowerDetailActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable(Constants.KEY_FAMILY_MODEL, familyMember);
+				bundle.putSerializable(Constants.EXTRA_FAMILY_MODEL, familyMember);
 				launchIntent.putExtras(bundle);
 				startActivityForResult(launchIntent, 1);
 				return true;
@@ -214,12 +214,12 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	 */
 	private String getStatusText(int jihuo, int status) {
 		String statuText = "";
-		if (jihuo == Constants.REGISTERED) {
+		if (jihuo == Constants.REGISTER_YES) {
 			if (status == Constants.BTKEY_STATUS_0) {
 				statuText = getString(R.string.btkey_statu0);
 			} else if (status == Constants.BTKEY_STATUS_1) {
 				statuText = getString(R.string.btkey_statu1);
-			} else if (status == Constants.BTKEY_STATUS_5
+			} else if (status == Constants.STATUS_FROZEN
 					|| status == Constants.BTKEY_STATUS_5_ALT) {
 				statuText = getString(R.string.btkey_statu5);
 			} else if (status == Constants.BTKEY_STATUS_3) {
@@ -227,7 +227,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 			} else if (status == Constants.BTKEY_STATUS_4) {
 				statuText = getString(R.string.btkey_statu4);
 			}
-		} else if (jihuo == Constants.NOT_REGISTERED) {
+		} else if (jihuo == Constants.REGISTER_NO) {
 			statuText = getString(R.string.not_register);
 		}
 		return statuText;
@@ -240,12 +240,12 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	private ArrayList<String> buildStatusNames(ArrayList<BTFamilyListModel> dataList) {
 		ArrayList<String> validStatus = new ArrayList<String>();
 		for (int i = 0; i < dataList.size(); i++) {
-			if (dataList.get(i).register == Constants.REGISTERED) {
+			if (dataList.get(i).register == Constants.REGISTER_YES) {
 				if (dataList.get(i).status == Constants.BTKEY_STATUS_0) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_0));
-				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_5
+				} else if (dataList.get(i).status == Constants.STATUS_FROZEN
 						|| dataList.get(i).status == Constants.BTKEY_STATUS_3) {
-					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_5));
+					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.STATUS_FROZEN));
 				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_1) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_1));
 				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_4) {
@@ -253,7 +253,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_5_ALT) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_5_ALT));
 				}
-			} else if (dataList.get(i).register == Constants.NOT_REGISTERED) {
+			} else if (dataList.get(i).register == Constants.REGISTER_NO) {
 				validStatus.add(this.getStatusText(dataList.get(i).register, 0));
 			}
 		}
@@ -403,14 +403,14 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.a("授权管理页面");
-		MobclickAgent.b(this);
+		MobclickAgent.onPageStart("授权管理页面");
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.b("授权管理页面");
-		MobclickAgent.a(this);
+		MobclickAgent.onPageEnd("授权管理页面");
+		MobclickAgent.onPause(this);
 	}
 }

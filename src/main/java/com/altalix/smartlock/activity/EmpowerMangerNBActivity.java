@@ -74,8 +74,8 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_empower_nbmanager);
         setCurrentActivity(this);
         // userCode has to be read before loadUserInfo, which looks the profile up by it.
-        userCode = PreferenceUtils.getString2(this, Constants.userCode, null);
-        userToken = PreferenceUtils.getString2(this, Constants.enterpriseIdKey, null);
+        userCode = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+        userToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 
         // View lookup comes first because loadUserInfo writes to headImage and phoneText, and
         // bindListeners attaches to the views found here.
@@ -110,12 +110,12 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
     private void loadUserInfo() {
         // A missing or empty head URL falls back to the bundled default avatar instead of a
         // network load.
-        String headurl = deviceDao.getUserInfo(userCode).headurl;
+        String headurl = deviceDao.getLoginData(userCode).headurl;
         if (!CommonUtils.isEmpty(headurl)) {
-            Picasso.with(this).load(headurl).b()
+            Picasso.with(this).load(headurl).noFade()
                     .config(Bitmap.Config.RGB_565)
-                    .a(R.drawable.head_default)
-                    .b(R.drawable.head_default)
+                    .placeholder(R.drawable.head_default)
+                    .error(R.drawable.head_default)
                     .into(headImage);
         } else {
             headImage.setImageResource(R.drawable.head_default);
@@ -124,7 +124,7 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
         // Masks the middle of the stored phone and keeps the first 3 and last 4 characters, so
         // 13812345678 becomes 138****5678. The value must be present and at least 4 characters
         // long, or substring throws.
-        String phone = PreferenceUtils.getString2(this, Constants.userPhone, null);
+        String phone = PreferenceUtils.getString2(this, Constants.KEY_PHONE, null);
         String phone2 = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4, phone.length());
         phoneText.setText(phone2);
 
@@ -149,8 +149,8 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void run() {
                     //获取授权人员
-                    String usersResult = serverApi.getAdminList(Constants.valueBX);
-                    Log.i(Constants.logTag, "admin usersResult------" + usersResult);
+                    String usersResult = serverApi.getAdminList(Constants.nbLockId);
+                    Log.i(Constants.TAG, "admin usersResult------" + usersResult);
 
                     if (!CommonUtils.isEmpty(usersResult)) {
                         // getRawType gives NBAdminModel.class for Gson to bind the response to.
@@ -187,9 +187,9 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
 
 
         //监听下拉
-        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(SwipyRefreshLayoutDirection direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 if (direction == SwipyRefreshLayoutDirection.TOP) {
                     loadAdminList();
                 }
@@ -238,7 +238,7 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 String usersResult = serverApi.deleteNbAdmin(admin_id);
-                Log.i(Constants.logTag, "admin usersResult------" + usersResult);
+                Log.i(Constants.TAG, "admin usersResult------" + usersResult);
 
                 if (!CommonUtils.isEmpty(usersResult)) {
                     Type type = new TypeToken<NBAdminModel>() {
@@ -318,18 +318,18 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         //友盟统计的页面统计
-        MobclickAgent.a("授权管理页面");
+        MobclickAgent.onPageStart("授权管理页面");
         // The same page-name literal appears in onPause. Keep the two identical so both calls
         // report the same page.
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         //友盟统计的页面统计
-        MobclickAgent.b("授权管理页面");
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd("授权管理页面");
+        MobclickAgent.onPause(this);
     }
 
     //处理消息

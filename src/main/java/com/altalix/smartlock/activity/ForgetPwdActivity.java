@@ -143,14 +143,14 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 phoneNumber = CommonUtils.getText(phoneEdit);
                 if (TextUtils.isEmpty(phoneNumber)) {
                     CommonUtils.showToast(this, getString(R.string.phone_null));
-                } else if (!PhoneValidator.isValid(phoneNumber)) {
+                } else if (!PhoneValidator.isPhoneNumber(phoneNumber)) {
                     CommonUtils.showToast(this, getString(R.string.phone_error));
                 } else {
                     // The button text shows whether a countdown is running. Only the get_code
                     // label allows a new request; while seconds are shown, a tap just keeps the
                     // button disabled.
                     String btnText = getCodeButton.getText().toString().trim();
-                    Log.e(Constants.logTag, "----------------btnText-"
+                    Log.e(Constants.TAG, "----------------btnText-"
                             + btnText);
                     if (btnText.equals(getString(R.string.get_code))) {
                         if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -196,7 +196,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 finish();
             }
-        }, Constants.valueBB);
+        }, Constants.FINISH_DELAY);
     }
 
     /**
@@ -225,8 +225,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void run() {
                 String codeResult = serverApi.requestCode("16",
-                        userPhone, Constants.versionName);
-                Log.i(Constants.logTag, "codeResult------" + codeResult);
+                        userPhone, Constants.CLIENT_TYPE);
+                Log.i(Constants.TAG, "codeResult------" + codeResult);
             }
         }.start();
     }
@@ -276,8 +276,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 String forgetResult = serverApi.resetPassword(
                         "18", phoneNumber, newPassword,
-                        smsCode, Constants.versionName);
-                Log.i(Constants.logTag, "forgetResult------" + forgetResult);
+                        smsCode, Constants.CLIENT_TYPE);
+                Log.i(Constants.TAG, "forgetResult------" + forgetResult);
 
                 if (!CommonUtils.isEmpty(forgetResult)) {
                     Type type = new TypeToken<ResetPwdModel>() {
@@ -375,8 +375,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 String msgCodResult = serverApi.verifyCode(
                         "19", phoneNumber, smsCode,
-                        Constants.versionName);
-                Log.i(Constants.logTag, "msgCodResult-------" + msgCodResult);
+                        Constants.CLIENT_TYPE);
+                Log.i(Constants.TAG, "msgCodResult-------" + msgCodResult);
 
                 if (!CommonUtils.isEmpty(msgCodResult)) {
                     Type type = new TypeToken<SimpleModel>() {

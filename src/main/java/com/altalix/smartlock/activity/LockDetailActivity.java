@@ -89,16 +89,16 @@ public class LockDetailActivity extends BaseActivity implements
 		setCurrentActivity(this);
 
 		userId14 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		savedLockTag = PreferenceUtils.getString2(this, Constants.KEY_LOCK_TAG, null);
-		lockId = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ID, null); // 锁设备的id
+		savedLockTag = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null); // 锁设备的id
 
 		// 从上一个页面传递过来的数据
-		pageType = getIntent().getStringExtra(Constants.EXTRA_PAGE_TYPE);
-		extraLockTag = getIntent().getStringExtra(Constants.EXTRA_LOCK_TAG);
+		pageType = getIntent().getStringExtra(Constants.EXTRA_IS_ADMIN);
+		extraLockTag = getIntent().getStringExtra(Constants.EXTRA_OWNER);
 		// A missing extra counts as offline (1). The lock detail fetch later replaces it with the
 		// server's eonline value.
-		onlineState = getIntent().getIntExtra(Constants.EXTRA_ONLINE_STATE, 1);
-		convenientState = getIntent().getIntExtra(Constants.EXTRA_CONVENIENT_STATE, Constants.CONVENIENT_CLOSE);
+		onlineState = getIntent().getIntExtra(Constants.EXTRA_ONLINE, 1);
+		convenientState = getIntent().getIntExtra(Constants.EXTRA_MANUAL_OPEN_LOCK, Constants.CONVENIENT_CLOSE);
 
 		// This can be null when no local record exists. resetAdminPwdFlags checks for null only
 		// before showing the "new" labels.
@@ -116,7 +116,7 @@ public class LockDetailActivity extends BaseActivity implements
 		resetAdminPwdFlags();
 
 		// 需要刷新时重新获取锁详情
-		if (!CommonUtils.isEmpty(pageType) && pageType.equals(Constants.PAGE_LOCK_DETAIL)
+		if (!CommonUtils.isEmpty(pageType) && pageType.equals(Constants.ROLE_ADMIN)
 				&& Constants.needRefreshLockDetail) {
 			// The static flag is cleared before fetching, so one request to refresh gives at most
 			// one fetch, even when the network is unavailable.
@@ -144,7 +144,7 @@ public class LockDetailActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Clears the stored lock id so a later page does not pick up this lock by mistake.
-		PreferenceUtils.putString(this, Constants.KEY_LOCK_ID, "");
+		PreferenceUtils.putString(this, Constants.KEY_EID, "");
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class LockDetailActivity extends BaseActivity implements
 		}
 
 		if (!CommonUtils.isEmpty(pageType)) {
-			if (pageType.equals(Constants.PAGE_LOCK_DETAIL)) { // 他人的锁或者自己的锁
+			if (pageType.equals(Constants.ROLE_ADMIN)) { // 他人的锁或者自己的锁
 				titleText.setText(R.string.lock_detail);
 
 				if (devModel != null) {
@@ -200,7 +200,7 @@ public class LockDetailActivity extends BaseActivity implements
 						}
 					}
 				}
-			} else if (pageType.equals(Constants.PAGE_LOCK_BT)) { // 只有蓝牙
+			} else if (pageType.equals(Constants.ROLE_BTKEY)) { // 只有蓝牙
 				titleText.setText(R.string.lock_bt);
 				// Bluetooth-only page: only the unbind row stays visible, and history, keys,
 				// commands and authorization are hidden.
@@ -604,7 +604,7 @@ public class LockDetailActivity extends BaseActivity implements
 					if (resultCode == 14) { // 解绑成功
 						// The local device row is deleted on the worker thread. The lock records
 						// are cleared later, on the main thread, in handler case 121.
-						deviceDao.deleteDevice(lockId);
+						deviceDao.deleteLock(lockId);
 						handler.sendEmptyMessage(121);
 					} else if (resultCode == 15) // 数据查询错误
 						handler.sendEmptyMessage(15);
@@ -629,9 +629,9 @@ public class LockDetailActivity extends BaseActivity implements
 		deviceDao.updateDevice(devModel);
 		// The BLE manager's device list is reloaded from storage so it picks up the new
 		// manualopenlock value.
-		bleManager.devices = getDevices();
+		bleManager.lockList = getDevices();
 
-		ConvenientLockModel convenientModel = deviceDao.getConvenientLock(lockId,
+		ConvenientLockModel convenientModel = deviceDao.queryConvenientLock(lockId,
 				userId14);
 		if (convenientModel != null) {
 			// An existing convenient-lock row with an empty eid is left as it is and is not
@@ -655,9 +655,9 @@ public class LockDetailActivity extends BaseActivity implements
 	 */
 	private void showConvenientDialog() {
 		convenientDialog = new ConfirmDialog(this);
-		convenientDialog.show(getString(R.string.convenient_content),
+		convenientDialog.setTexts(getString(R.string.convenient_content),
 				getString(R.string.donot_remain), getString(R.string.confirm));
-		convenientDialog.setTitle(getString(R.string.convenient_title));
+		convenientDialog.showTitle(getString(R.string.convenient_title));
 
 		// 不再提醒
 		convenientDialog.setLeftClickListener(new View.OnClickListener() {
@@ -683,7 +683,7 @@ public class LockDetailActivity extends BaseActivity implements
 	 */
 	private void showUnbindDialog() {
 		unbindDialog = new ConfirmDialog(this);
-		unbindDialog.show(getString(R.string.unbind_lock_dialogcontent),
+		unbindDialog.setTexts(getString(R.string.unbind_lock_dialogcontent),
 				getString(R.string.cancel), getString(R.string.confirm));
 		unbindDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
@@ -722,7 +722,7 @@ public class LockDetailActivity extends BaseActivity implements
 							LockDetailActivity.this,
 							getString(R.string.check_network));
 				else {
-					lockName = renameDialog.getInput();
+					lockName = renameDialog.getInputText();
 					// 若没有输入名字
 					if (TextUtils.isEmpty(lockName))
 						CommonUtils.showToast(
@@ -730,7 +730,7 @@ public class LockDetailActivity extends BaseActivity implements
 								getString(R.string.input_null));
 					else {
 						// 长度限制
-						String lockName_hex = HexUtils.toHex(lockName);
+						String lockName_hex = HexUtils.stringToHex(lockName);
 						Log.e(Constants.TAG, "lockName_hex---------"
 								+ lockName_hex + "," + lockName_hex.length());
 						// The limit applies to the length of the hex form of the name, 30

@@ -154,7 +154,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
                 } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                     refreshType = 2;
                     pageIndex++;
-                    currentDate = DateUtils.offsetDate(currentDate, 4);
+                    currentDate = DateUtils.getDateBefore(currentDate, 4);
                     Log.e(Constants.TAG, "--------dateyear--" + currentDate);
                     requestHistory(currentDate, pageIndex);
                 }
@@ -174,7 +174,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
         loadingDialog.show();
         new Thread() {
             public void run() {
-                String hisResult = serverApi.queryHistory("14", userId15, token, yearmonth, pageno, Constants.REQUEST_PARAM);
+                String hisResult = serverApi.queryHistory("14", userId15, token, yearmonth, pageno, Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "hisResult------" + hisResult);
                 if (!CommonUtils.isEmpty(hisResult)) {
                     Type collectionType = new TypeToken<LockHisModel>() {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
                 } else {
                     // While an unlock is in progress, the selection is forced back to the device
                     // tab and no fragment is switched.
-                    ToastUtils.show("开门中，请稍候再试");
+                    ToastUtils.showToast("开门中，请稍候再试");
                     devRadio.setChecked(true);
                     nbDevRadio.setChecked(false);
                     meRadio.setChecked(false);
@@ -132,13 +132,13 @@ public class MainActivity extends BaseActivity {
     public void selectTab(int index) {
         switch (index) {
             case 0:
-                showFragment(NBLockFragment.newInstance());
+                showFragment(new NBLockFragment());
                 break;
             case 1:
-                showFragment(DevFragment.newInstance());
+                showFragment(new DevFragment());
                 break;
             case 2:
-                showFragment(MeFragment.newInstance());
+                showFragment(new MeFragment());
                 break;
             default:
                 break;
@@ -146,9 +146,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showFragment(Fragment frag) {
-        n dm = f().a();
-        dm.a(R.id.linearlayout, frag);
-        dm.a();
+        FragmentTransaction dm = getSupportFragmentManager().beginTransaction();
+        dm.replace(R.id.linearlayout, frag);
+        dm.commit();
     }
 
     @Override
@@ -185,9 +185,9 @@ public class MainActivity extends BaseActivity {
         if (requestCode == 1) {
             if (isLocationEnabled(getApplicationContext())) {
                 Log.i("fang", " request location permission success");
-                if (android.support.v4.content.a.a(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    android.support.v4.app.a.a(MainActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                    if (android.support.v4.app.a.a(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         CommonUtils.showToast(getApplicationContext(), "需要读取权限");
                     }
                 }

@@ -120,8 +120,8 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
         // selects the flow in onDecodeResult: 2 binds a box, 1 binds a lock, -1 binds a lone lock
         // and 9999 binds an NB lock. The value is also published through Constants.currentPageTag.
         pageTag = getIntent().getExtras().getInt("myPageTag");
-        lockId = getIntent().getExtras().getString(Constants.EXTRA_LOCK_ID);
-        accessToken = PreferenceUtils.getString2(this, Constants.PREF_TOKEN, null);
+        lockId = getIntent().getExtras().getString(Constants.KEY_EID);
+        accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 
         Constants.currentPageTag = pageTag;
 
@@ -272,7 +272,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
     protected void onDestroy() {
         // The timer and viewfinder are released only at destroy. onPause only pauses the timer.
         inactivityTimer.shutdown();
-        viewfinderView.recycle();
+        viewfinderView.releaseDrawableCallbacks();
         super.onDestroy();
     }
 
@@ -375,13 +375,13 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                         // the "01" prefix, including the type code, and drops the last 6. The key
                         // is derived from that part and stored globally for the activity launched
                         // next.
-                        Constants.lockQrCode = scanResult.substring(2, scanResult.length() - 6);
-                        Constants.aesLockKey = StringUtils.convertKey(Constants.lockQrCode);
+                        Constants.aloneLockId = scanResult.substring(2, scanResult.length() - 6);
+                        Constants.aesLockKey = StringUtils.deriveKey(Constants.aloneLockId);
                         // With a network connection the lone-lock flag is set and the bind-scan
                         // page opens. Without one, the result page opens with myPageTag -1.
                         if (NetworkUtils.isNetworkAvailable(MipcaActivityCapture.this)) {
-                            Constants.isAloneLockBind = true;
-                            CommonUtils.launchActivity(AloneLockBindScanActivity.class, true);
+                            Constants.waitingBindResult = true;
+                            CommonUtils.openActivity(AloneLockBindScanActivity.class, true);
                             finish();
                         } else {
                             //没有网络跳到添加结果页
@@ -438,7 +438,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
             @Override
             public void run() {
                 String boxResult = serverApi.bindBox("1", accessToken, scanResult, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "boxResult------" + boxResult);
+                Log.i(Constants.TAG, "boxResult------" + boxResult);
 
                 // An empty response maps to message 0, which hides loading and shows the failure
                 // toast.
@@ -481,8 +481,8 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
 
             @Override
             public void run() {
-                String lockResult = serverApi.bindLock("37", accessToken, lockId, scanResult, null, 0, null, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "lock Result------" + lockResult);
+                String lockResult = serverApi.bindLock("37", accessToken, lockId, scanResult, null, 0, Constants.CLIENT_TYPE, null);
+                Log.i(Constants.TAG, "lock Result------" + lockResult);
 
                 if (!CommonUtils.isEmpty(lockResult)) {
                     int resultCode = ((SimpleModel) gson.fromJson(lockResult, (Type) new TypeToken<SimpleModel>() {
@@ -531,7 +531,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
         // right uses 2. When it is false, both go to the admin check page and keep this one: the
         // left uses locktype 2 and the right uses 1.
         confirmDialog = new ConfirmDialog(MipcaActivityCapture.this);
-        confirmDialog.setContent(dialogContent, leftText, rightText);
+        confirmDialog.setTexts(dialogContent, leftText, rightText);
         confirmDialog.setLeftClickListener(new View.OnClickListener() {
 
             @Override
@@ -548,7 +548,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                 } else {
                     //输入密码验证界面
                     launchIntent.setClass(MipcaActivityCapture.this, BLCheckAdminActivity.class);
-                    launchIntent.putExtra(Constants.EXTRA_QR_RESULT, scanResult);
+                    launchIntent.putExtra(Constants.qrCodeKey, scanResult);
                     launchIntent.putExtra("locktype", 2);
                     startActivity(launchIntent);
                 }
@@ -570,7 +570,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                 } else {
                     //输入密码验证界面
                     launchIntent.setClass(MipcaActivityCapture.this, BLCheckAdminActivity.class);
-                    launchIntent.putExtra(Constants.EXTRA_QR_RESULT, scanResult);
+                    launchIntent.putExtra(Constants.qrCodeKey, scanResult);
                     launchIntent.putExtra("locktype", 1);
                     startActivity(launchIntent);
                 }
@@ -606,10 +606,10 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
             // existed.
             handleDecodeResult(null, null);
         } catch (IOException ioe) {
-            Log.e(Constants.LOG_TAG, "--------1");
+            Log.e(Constants.TAG, "--------1");
             showCameraError();
         } catch (RuntimeException e) {
-            Log.e(Constants.LOG_TAG, "--------2");
+            Log.e(Constants.TAG, "--------2");
             showCameraError();
         }
         // Layout still runs when opening the camera failed, as long as a framing rectangle is
@@ -654,7 +654,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
     }
 
     public void refreshViewfinder() {
-        viewfinderView.drawViewfinder();
+        viewfinderView.clearResultBitmap();
     }
 
     /**
@@ -667,7 +667,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
             @Override
             public void run() {
                 String result = serverApi.bindNbLock(accessToken, deviceid);
-                Log.i(Constants.LOG_TAG, "bindNBLock------" + result);
+                Log.i(Constants.TAG, "bindNBLock------" + result);
 
                 if (!CommonUtils.isEmpty(result)) {
                     int responseCode = ((OpenNBLockModel) gson.fromJson(result, (Type) new TypeToken<OpenNBLockModel>() {
@@ -738,7 +738,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                 case 120: //第一次绑定箱子成功跳转
                     hideLoading();
                     launchIntent.setClass(MipcaActivityCapture.this, Bind2BoxResultActivity.class);
-                    launchIntent.putExtra("myPageTag", Constants.PAGE_TAG_RESULT);
+                    launchIntent.putExtra("myPageTag", Constants.BIND_OK);
                     startActivity(launchIntent);
                     finish();
                     break;
@@ -764,7 +764,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                 case 125:
                     hideLoading();
                     launchIntent.setClass(MipcaActivityCapture.this, Bind2BoxResultActivity.class);
-                    launchIntent.putExtra("myPageTag", Constants.PAGE_TAG_RESULT);
+                    launchIntent.putExtra("myPageTag", Constants.BIND_OK);
                     startActivity(launchIntent);
                     finish();
                     break;
@@ -795,7 +795,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                 case 130: //绑定锁成功
                     hideLoading();
                     launchIntent.setClass(MipcaActivityCapture.this, Bind2LockResultActivity.class);
-                    launchIntent.putExtra("myPageTag", Constants.PAGE_TAG_RESULT);
+                    launchIntent.putExtra("myPageTag", Constants.BIND_OK);
                     startActivity(launchIntent);
                     finish();
                     break;

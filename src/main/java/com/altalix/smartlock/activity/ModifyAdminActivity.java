@@ -101,12 +101,12 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
         setCurrentActivity(ModifyAdminActivity.this);
         // Stored values default to null when absent. oldAdminPwd is only sent in the modify flow
         // and smsCode only in the forget flow, so either may be null in the other flow.
-        account = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_ACCOUNT, null);
+        account = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_TOKEN, null);
         userId16 = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_USER_ID, null);
-        userPhone = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_USER_PHONE, null);
+        userPhone = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_PHONE, null);
         pageTag = getIntent().getStringExtra("myPageTag");
         oldAdminPwd = getIntent().getStringExtra("oldAdminPwd");
-        smsCode = getIntent().getStringExtra(Constants.EXTRA_SMS_CODE);
+        smsCode = getIntent().getStringExtra(Constants.viKeyKey);
         initViews();
         setupListeners();
     }
@@ -161,7 +161,7 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 showKeyboardFor(newPwd1Input);
             }
-        }, Constants.SHOW_KEYBOARD_DELAY);
+        }, Constants.KEYBOARD_DELAY);
     }
 
     /**
@@ -229,9 +229,9 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
                 // ends in message 0.
                 if (!CommonUtils.isEmpty(pageTag)) {
                     if (pageTag.equals("adminmodify")) {
-                        forgetResult = serverApi.modifyAdminPwd("12", userId16, account, oldAdminPwd, newPwd, Constants.MODIFY_ADMIN_PWD_API);
+                        forgetResult = serverApi.modifyAdminPwd("12", userId16, account, oldAdminPwd, newPwd, Constants.CLIENT_TYPE);
                     } else if (pageTag.equals("adminforget")) {
-                        forgetResult = serverApi.resetAdminPwd("25", userId16, account, newPwd, userPhone, smsCode, Constants.FORGET_ADMIN_PWD_API);
+                        forgetResult = serverApi.resetAdminPwd("25", userId16, account, newPwd, userPhone, smsCode, Constants.CLIENT_TYPE);
                     }
                 }
                 Log.i(Constants.TAG, "-----forgetResult--" + forgetResult);

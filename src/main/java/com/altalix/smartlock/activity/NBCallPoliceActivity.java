@@ -144,10 +144,10 @@ public class NBCallPoliceActivity extends BaseActivity {
 
     private void loadUserInfo() {
         userName = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_USER_NAME, null);
-        account = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_ACCOUNT, null);
+        account = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_TOKEN, null);
         deviceId = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_DEVICE_ID, null);
-        lockId = getIntent().getStringExtra(Constants.EXTRA_LOCK_ID);
-        historyUrl = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_HISTORY_URL, null);
+        lockId = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);
+        historyUrl = PreferenceUtils.getString2(NBCallPoliceActivity.this, Constants.KEY_DEVICE_ID, null);
     }
 
     private void setupListeners() {
@@ -172,7 +172,7 @@ public class NBCallPoliceActivity extends BaseActivity {
                 } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                     refreshMode = 2;
                     pageIndex++;
-                    currentDate = DateUtils.offsetDate(currentDate, 4);
+                    currentDate = DateUtils.getDateBefore(currentDate, 4);
                     loadHistory(currentDate, pageIndex);
                 }
                 // The swipe spinner stops at once. When online, the loading dialog shown by

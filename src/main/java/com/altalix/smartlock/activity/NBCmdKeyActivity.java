@@ -81,8 +81,8 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 14:
-                    if (loadingDialog.isLoading()) {
-                        loadingDialog.hideLoading();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     @SuppressWarnings("unchecked")
                     ArrayList<NBCmsKeyDataModel> cmsKeyDataModels = (ArrayList<NBCmsKeyDataModel>) msg.obj;
@@ -105,8 +105,8 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
                 // Server code 203 maps here. The session is treated as expired and the user is
                 // logged out.
                 case 9:
-                    if (loadingDialog.isLoading()) {
-                        loadingDialog.hideLoading();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     CommonUtils.showToast(NBCmdKeyActivity.this, getString(R.string.token_relogin));
                     logout();
@@ -127,13 +127,13 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
         if (!NetworkUtils.isNetworkAvailable(this)) {
             CommonUtils.showToast(this, getString(R.string.check_network));
         } else {
-            loadingDialog.showLoading();
+            loadingDialog.show();
             new Thread() {
                 @Override
                 public void run() {
                     String result = serverApi.getNBLockCmdKeys(Constants.nbLockId, 1, userId17);
 
-                    Log.i(Constants.LOG_TAG, "getNBLockCmdKey-------" + result);
+                    Log.i(Constants.TAG, "getNBLockCmdKey-------" + result);
                     if (!CommonUtils.isEmpty(result)) {
                         // The model is not generic, so the raw type is just its class.
                         Type type = new TypeToken<NBCmdKeyModel>() {
@@ -171,9 +171,9 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        accessToken = PreferenceUtils.getString2(this, Constants.KEY_ACCESS_TOKEN, null);
+        accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
         userId17 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-        lockEid = PreferenceUtils.getString2(this, Constants.KEY_LOCK_EID, null);
+        lockEid = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
         LogUtils.i("eid===" + lockEid);
         lockAddress = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ADDRESS, null);
         // -1 means no key is selected.
@@ -255,7 +255,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.e(Constants.LOG_TAG, "requestCode--------" + requestCode + "resultCode:" + resultCode);
+        Log.e(Constants.TAG, "requestCode--------" + requestCode + "resultCode:" + resultCode);
         switch (requestCode) {
             case 1:                     //回传的数据
                 // Result 2 only clears the selection. Result 3 reloads from the server. Any other
@@ -290,7 +290,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
     private void showDeleteAllDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTexts(getString(R.string.delAll), getString(R.string.confirm), getString(R.string.cancel));
-        dialog.setConfirmClickListener(new View.OnClickListener() {
+        dialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //这里删除所有的历史数据
@@ -299,7 +299,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
                         // The delete runs on its own thread. The dialog closes without waiting,
                         // and only code 200 leads to a reload.
                         String result = serverApi.deleteAllNBLockCmdKeys(Constants.nbLockId, 1);
-                        Log.i(Constants.LOG_TAG, "result unbind lock------" + result);
+                        Log.i(Constants.TAG, "result unbind lock------" + result);
                         if (!CommonUtils.isEmpty(result)) {
                             Type type = new TypeToken<OpenNBLockModel>() {
                             }.getRawType();
@@ -317,13 +317,13 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
                     }
                 }.start();
                 keyData.clear();
-                dialog.close();
+                dialog.dismiss();
             }
         });
-        dialog.setCancelClickListener(new View.OnClickListener() {
+        dialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.close();
+                dialog.dismiss();
             }
         });
     }

@@ -200,10 +200,10 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
      * "myPageTag" extra makes pageTag null and equals() throws.
      */
     private void initData() {
-        userId = PreferenceUtils.getString2(this, Constants.PREF_USER_ID, null);
-        lockUser = PreferenceUtils.getString2(this, Constants.PREF_LOCK_USER, null);
-        lockOwner = PreferenceUtils.getString2(this, Constants.PREF_LOCK_OWNER, null);
-        lockDeviceId = PreferenceUtils.getString2(this, Constants.PREF_LOCK_DEVICE_ID, null);
+        userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+        lockUser = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+        lockOwner = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+        lockDeviceId = PreferenceUtils.getString2(this, Constants.KEY_DEVICE_ID, null);
 
         this.pageTag = getIntent().getStringExtra("myPageTag");
         this.npId = getIntent().getStringExtra("NPID");
@@ -279,28 +279,28 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
             String pickTime = null;
             if (pageTag.equals("modifyCmdKey")) {
                 if (oldTime.equals("0")) {
-                    pickTime = TimeUtils.getCurrentTime();
+                    pickTime = TimeUtils.formatChineseNow();
                 } else {
                     pickTime = formatTime(oldTime);
                 }
             } else if (pageTag.equals("creatCmdKey")) {
-                pickTime = TimeUtils.getCurrentTime();
+                pickTime = TimeUtils.formatChineseNow();
             }
             timePicker = new TimePickerDialog(NBCmdKeyDetailActivity.this, pickTime);
             timePicker.showPicker(fromTimeView);
             break;
 
         case R.id.tvEndTime: // 结束时间选择
-            String pickTime2 = TimeUtils.getCurrentTime();
+            String pickTime2 = TimeUtils.formatChineseNow();
             timePicker = new TimePickerDialog(NBCmdKeyDetailActivity.this, pickTime2);
             timePicker.showPicker(endTimeView);
             break;
 
         case R.id.btnKeyEffective:// 生效
             // These global flags are set on every press, before either branch runs.
-            Constants.isAdminPwd = false;
-            Constants.isCmdKey = true;
-            Constants.isOtherKey = false;
+            Constants.isAdminPwdMode = false;
+            Constants.waitingKeyEdit = true;
+            Constants.isUserKeyMode = false;
             collectInput();
             if (pageTag.equals("modifyCmdKey")) {
                 // 修改口令名
@@ -322,7 +322,7 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
      */
     private String formatTime(String sft) {
         String pickerTime = sft.substring(0, 4) + "年" + sft.substring(5, 7) + "月" + sft.substring(8, 10) + "日" + " " + sft.substring(11, 16);
-        Log.e(Constants.LOG_TAG, "pickerTime------------" + pickerTime);
+        Log.e(Constants.TAG, "pickerTime------------" + pickerTime);
         return pickerTime;
     }
 

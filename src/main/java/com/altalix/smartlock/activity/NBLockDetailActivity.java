@@ -35,7 +35,7 @@ import com.altalix.smartlock.network.NetworkUtils;
 import com.altalix.smartlock.util.PreferenceUtils;
 import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
-import com.altalix.smartlock.util2.HexUtil;
+import com.altalix.smartlock.util2.HexUtils;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.util.LogUtils;
 
@@ -112,7 +112,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 		initData();
 		// lockMac is only set inside initData, so the lookup has to come after it. When no row
 		// matches, the name label and the convenient-open state keep their defaults.
-		lockInfo = this.deviceDao.getDeviceByMac(lockMac);
+		lockInfo = this.deviceDao.getDevice(lockMac);
 		if (lockInfo != null) {
 			manualOpenLock = lockInfo.manualopenlock;
 			owner = lockInfo.owner;
@@ -125,10 +125,10 @@ public class NBLockDetailActivity extends BaseActivity implements
 	 * from initViews, because it writes the status layout and battery widgets.
 	 */
 	private void initData() {
-		token = PreferenceUtils.getString2(this, Constants.prefToken, null);
-		account = PreferenceUtils.getString2(this, Constants.prefAccount, null);
-		lockMac = PreferenceUtils.getString2(this, Constants.prefLockMac, null);
-		bindUser = PreferenceUtils.getString2(this, Constants.prefBindUser, null);
+		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		account = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		lockMac = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		bindUser = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
 		String result = getIntent().getStringExtra("RESULT");
 		if (!CommonUtils.isEmpty(result)) {
 			// hex: length byte, battery byte, version byte, then the lock name
@@ -171,9 +171,9 @@ public class NBLockDetailActivity extends BaseActivity implements
 	 * If manualOpenLock matches neither constant, the icon stays unchanged.
 	 */
 	private void updateConvenientIcon() {
-		if (manualOpenLock == Constants.manualOpenLockOn)
+		if (manualOpenLock == Constants.CONVENIENT_OPEN)
 			convenientImage.setImageResource(R.drawable.convenient_open);
-		else if (manualOpenLock == Constants.manualOpenLockOff)
+		else if (manualOpenLock == Constants.CONVENIENT_CLOSE)
 			convenientImage.setImageResource(R.drawable.convenient_close);
 	}
 	
@@ -212,7 +212,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llHis:
 			launchIntent.setClass(this, NBLockHisActivity.class);
-			launchIntent.putExtra(Constants.extraLockName,
+			launchIntent.putExtra(Constants.EXTRA_LOCK_NAME,
 					lockNameText.getText().toString());
 			startActivity(launchIntent);
 			break;
@@ -241,7 +241,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llRescan:
 			launchIntent.setClass(this, NBCallPoliceActivity.class);
-			launchIntent.putExtra(Constants.extraLockName,
+			launchIntent.putExtra(Constants.EXTRA_LOCK_NAME,
 					lockNameText.getText().toString());
 			startActivity(launchIntent);
 			break;
@@ -274,8 +274,8 @@ public class NBLockDetailActivity extends BaseActivity implements
 		// so the toast and finish() run on the UI thread. An empty reply goes to what = 0.
 		new Thread() {
 			public void run() {
-				String result = serverApi.unbindNBLock(token, Constants.unbindType);
-				Log.i(Constants.logTag, "result unbind lock------" + result);
+				String result = serverApi.unbindNBLock(token, Constants.nbLockId);
+				Log.i(Constants.TAG, "result unbind lock------" + result);
 				// Codes other than the ones listed here do nothing, and no message is sent.
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<OpenNBLockModel>() {
@@ -361,16 +361,16 @@ public class NBLockDetailActivity extends BaseActivity implements
 	}
 	private void showUnbindDialog() {
 		unbindDialog = new ConfirmDialog(this);
-		unbindDialog.show(getString(R.string.unbind_lock_dialogcontent),
+		unbindDialog.setTexts(getString(R.string.unbind_lock_dialogcontent),
 				getString(R.string.confirm), getString(R.string.cancel));
-		unbindDialog.setOnConfirmListener(new OnClickListener() {
+		unbindDialog.setLeftClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				unbindDialog.dismiss();
 				unbindLock();
 			}
 		});
-		unbindDialog.setOnCancelListener(new OnClickListener() {
+		unbindDialog.setRightClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				unbindDialog.dismiss();
@@ -384,13 +384,13 @@ public class NBLockDetailActivity extends BaseActivity implements
 		renameDialog = new InputDialog(this);
 		renameDialog.show(getString(R.string.rename),
 				getString(R.string.save), getString(R.string.cancel));
-		renameDialog.setOnCancelListener(new OnClickListener() {
+		renameDialog.setRightClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				renameDialog.dismiss();
 			}
 		});
-		renameDialog.setOnConfirmListener(new OnClickListener() {
+		renameDialog.setLeftClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!NetworkUtils.isNetworkAvailable(NBLockDetailActivity.this)) {
@@ -402,8 +402,8 @@ public class NBLockDetailActivity extends BaseActivity implements
 				}
 				lockName = renameDialog.getInputText();
 				if (!TextUtils.isEmpty(lockName)) {
-					String lockName_hex = HexUtil.toHexString(lockName);
-					Log.e(Constants.logTag, "lockName_hex---------" + lockName_hex + "," + lockName_hex.length());
+					String lockName_hex = HexUtils.stringToHex(lockName);
+					Log.e(Constants.TAG, "lockName_hex---------" + lockName_hex + "," + lockName_hex.length());
 					// The limit is on the hex form, which may be at most 30 characters. A valid
 					// name only closes the dialog and sets the global renameConfirmed flag. The
 					// label changes only when message 120 arrives.
@@ -412,7 +412,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 								getString(R.string.name_longer));
 					} else {
 						renameDialog.dismiss();
-						Constants.renameConfirmed = true;
+						Constants.waitingRename = true;
 					}
 				} else {
 					CommonUtils.showToast(NBLockDetailActivity.this,
@@ -546,7 +546,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 				if (loadingDialog.isShowing())
 					loadingDialog.dismiss();
 				// Removes only the local record of this lock. The page stays open.
-				deviceDao.removeDeviceByMac(lockMac);
+				deviceDao.deleteLock(lockMac);
 				break;
 			case 500:
 				if (loadingDialog.isShowing())

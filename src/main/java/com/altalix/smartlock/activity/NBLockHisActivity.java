@@ -61,8 +61,8 @@ public class NBLockHisActivity extends BaseActivity {
 		userId18 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		userName = PreferenceUtils.getString2(this, Constants.KEY_USER_NAME, null);
 		appKey = PreferenceUtils.getString2(this, Constants.KEY_APP_KEY, null);
-		lockMac = getIntent().getStringExtra(Constants.EXTRA_LOCK_MAC);
-		requestUrl = PreferenceUtils.getString2(this, Constants.KEY_REQUEST_URL, null);;
+		lockMac = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);
+		requestUrl = PreferenceUtils.getString2(this, Constants.KEY_DEVICE_ID, null);;
 	}
 
 	@Override
@@ -84,10 +84,10 @@ public class NBLockHisActivity extends BaseActivity {
 				NBLockHisActivity.this.finish();
 			}
 		});
-		refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a() {
+		refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public void a(SwipyRefreshLayoutDirection direction) {
+			public void onRefresh(SwipyRefreshLayoutDirection direction) {
 				date = TimeUtils.getCurrentDate();
 				// Top-down refresh
 				if (direction == SwipyRefreshLayoutDirection.TOP) {
@@ -99,7 +99,7 @@ public class NBLockHisActivity extends BaseActivity {
 				else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
 					refreshMode = 2;
 					page = page + 1;
-					date = DateUtils.shiftDate(date, 4);
+					date = DateUtils.getDateBefore(date, 4);
 					loadHistory(date, page);
 				}
 				refreshLayout.setRefreshing(false);
@@ -180,7 +180,7 @@ public class NBLockHisActivity extends BaseActivity {
 				public void run() {
 					String hisResult = serverApi.fetchLockHistory(requestUrl);
 					hisResult = hisResult.replace("\\\"", "");
-					Log.i(Constants.LOG_TAG, "hisResult------" + hisResult);
+					Log.i(Constants.TAG, "hisResult------" + hisResult);
 					if (!CommonUtils.isEmpty(hisResult)) {
 						Type type = new TypeToken<nbLockHisModel>() {
 						}.getRawType();

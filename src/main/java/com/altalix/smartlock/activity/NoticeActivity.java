@@ -224,7 +224,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			public void run() {
 				String result = serverApi.updateNoticeSetting("65", deviceId, noticetype,
 						msgId, Constants.CLIENT_TYPE);
-				Log.e(Constants.LOG_TAG, "result----------" + result);
+				Log.e(Constants.TAG, "result----------" + result);
 				if (!CommonUtils.isEmpty(result)) {
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();

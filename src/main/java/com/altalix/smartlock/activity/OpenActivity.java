@@ -69,7 +69,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				if (!userConfirmed&& !userCancelled) {
-					Log.e(Constants.LOG_TAG,"isUserConfirm666------ "+ userConfirmed);
+					Log.e(Constants.TAG,"isUserConfirm666------ "+ userConfirmed);
 					finish();
 					overridePendingTransition(0, R.anim.top2b);
 					sendLockState("com.altalix.smartlock.todisconnect", 6);
@@ -92,7 +92,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 		case R.id.ivDelete:
 			userCancelled = true;
 			if (!userConfirmed) {
-				Log.e(Constants.LOG_TAG, "isUserConfirmddd------ "+ userConfirmed);
+				Log.e(Constants.TAG, "isUserConfirmddd------ "+ userConfirmed);
 				sendLockState("com.altalix.smartlock.todisconnect", 6);
 			}
 			finish();
@@ -151,7 +151,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			userCancelled = true;
-			Log.e(Constants.LOG_TAG, "isUserConfirmddd------ " + userConfirmed);
+			Log.e(Constants.TAG, "isUserConfirmddd------ " + userConfirmed);
 			if (!userConfirmed) {
 				sendLockState("com.altalix.smartlock.todisconnect", 6);
 			}
@@ -167,22 +167,22 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(resultReceiver);
-		MobclickAgent.c(this);
+		MobclickAgent.onKillProcess(this);
 		Constants.openScreenActive = false;
 		Constants.openInProgress=false;
-		Log.e(Constants.LOG_TAG, "-------open onDestroy");
+		Log.e(Constants.TAG, "-------open onDestroy");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.a("SplashScreen");
-		MobclickAgent.b(this);
+		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onResume(this);
 	}
 }

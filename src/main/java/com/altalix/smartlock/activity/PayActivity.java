@@ -93,10 +93,10 @@ public class PayActivity extends BaseActivity {
     }
 
     private void resetAdminPwdFlags() {
-        ucode = PreferenceUtils.getString2(this, Constants.KEY_UCODE, null);
-        phone = PreferenceUtils.getString2(this, Constants.KEY_LOGIN_PHONE, null);
+        ucode = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+        phone = PreferenceUtils.getString2(this, Constants.KEY_PHONE, null);
         token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
-        lockId = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ID, null);
+        lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
     }
 
     private void initViews() {
@@ -141,7 +141,7 @@ public class PayActivity extends BaseActivity {
             @Override
             public void run() {
                 String result = serverApi.requestWechatPay(ucode, money, token);
-                Log.i(Constants.LOG_TAG, "result unbind lock------" + result);
+                Log.i(Constants.TAG, "result unbind lock------" + result);
                 if (!CommonUtils.isEmpty(result)) {
                     TypeToken<WechatPayModel> getGroupModelResult = new TypeToken<WechatPayModel>() {
                     };

@@ -98,8 +98,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case 6: // 注册成功
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.register_success));
 				Intent intent = new Intent();
@@ -109,8 +109,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case 11:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.phone_occupy));
 				setResult(1);
@@ -118,36 +118,36 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case 10:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.code_error));
 				break;
 
 			case 0:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.register_fail));
 				setResult(1);
 				finish();
 				break;
 			case 8:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.login_fail));
 				break;
 			case 12:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.login_nouser));
 				break;
 
 			case 14: // 需要身份证绑定
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				titleView.setText(R.string.id_bind);
 				viewReg1.setVisibility(View.GONE);
@@ -156,14 +156,14 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				currentStep = 2;
 				break;
 			case 202: // 身份证已注册
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.id_reged));
 				break;
 			case 203: // 设置昵称
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				titleView.setText(R.string.nickname);
 				viewReg1.setVisibility(View.GONE);
@@ -173,31 +173,31 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case 300: // 获取锁信息成功，跳转到主页面
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.openActivity(MainActivity.class, true);
 				finish();
 				break;
 				
 			case 301:
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				CommonUtils.showToast(Rd3RegisterActivity.this, getString(R.string.getdev_fail));
 				break;
 
 			case 402: // 手机号已注册
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				// 显示绑定弹框
 				showBindDialog();
 				break;
 
 			case 400: // 手机号可注册
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				// 倒计时开始，发验证码
 				initTimer();
@@ -208,8 +208,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				break;
 
 			case 401: // 手机号已有记录但未注册
-				if (loadingDialog.isDialogShowing()) {
-					loadingDialog.dismissDialog();
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				// 倒计时开始，发验证码
 				initTimer();
@@ -305,9 +305,9 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 
 	private void complete() {
 		hideCurrentKeyboard();
-		phone = CommonUtils.getInputText(etPhone);
-		password = CommonUtils.getInputText(etPwd1);
-		codeInput = CommonUtils.getInputText(codeInputEdit);
+		phone = CommonUtils.getText(etPhone);
+		password = CommonUtils.getText(etPwd1);
+		codeInput = CommonUtils.getText(codeInputEdit);
 		if (TextUtils.isEmpty(phone)) {
 			CommonUtils.showToast(this, getString(R.string.phone_null));
 		} else if (!PhoneValidator.isPhoneNumber(phone)) {
@@ -336,7 +336,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnNext3: // 提交用户昵称，然后发起注册
-			if (!NetworkUtils.isConnected(Rd3RegisterActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(Rd3RegisterActivity.this)) {
 				CommonUtils.showToast(this, getString(R.string.check_network));
 				return;
 			}
@@ -344,18 +344,18 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 			break;
 
 		case R.id.btnNext1: // 提交手机号、密码和验证码
-			if (!NetworkUtils.isConnected(Rd3RegisterActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(Rd3RegisterActivity.this)) {
 				CommonUtils.showToast(this, getString(R.string.check_network));
 				return;
 			}
 			complete();
 			break;
 		case R.id.btnTime: // 验证手机号是否已注册，未注册则执行接下来的逻辑，已注册则提示号码是否绑定
-			if (!NetworkUtils.isConnected(Rd3RegisterActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(Rd3RegisterActivity.this)) {
 				CommonUtils.showToast(this, getString(R.string.check_network));
 				return;
 			}
-			phone = CommonUtils.getInputText(etPhone);
+			phone = CommonUtils.getText(etPhone);
 			if (CommonUtils.isEmpty(phone)) {
 				CommonUtils.showToast(this, getString(R.string.phone_null));
 				return;
@@ -377,7 +377,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 			break;
 
 		case R.id.tvProtocol: // 打开协议H5页面
-			if (!NetworkUtils.isConnected(Rd3RegisterActivity.this)) {
+			if (!NetworkUtils.isNetworkAvailable(Rd3RegisterActivity.this)) {
 				CommonUtils.showToast(this, getString(R.string.check_network));
 				return;
 			}
@@ -389,13 +389,13 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void registerAccount(final String id, final String nick) {
-		loadingDialog.showDialog();
+		loadingDialog.show();
 		new Thread() {
 			@Override
 			public void run() {
 				String regResult = null;
 				if (!CommonUtils.isEmpty(wxtodo)) {
-					regResult = serverApi.register(getDeviceId(), Constants.REGISTER_TYPE, phone, password, id, codeInput, nick, "wxid", wxtodo, Constants.CLIENT_TYPE);
+					regResult = serverApi.otherRegister(getImei(), Constants.REGISTER_TYPE, phone, password, id, codeInput, nick, "wxid", wxtodo, Constants.CLIENT_TYPE);
 				}
 				Log.i(Constants.TAG, "regResult------" + regResult);
 				if (!CommonUtils.isEmpty(regResult)) {
@@ -413,10 +413,10 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 								msg.data.headurl = msg.data.headurl;
 								Log.i(Constants.TAG, "headUrl-------" + msg.data.headurl);
 							}
-							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_UCODE, ucode);
-							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_UID, uid);
+							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_TOKEN, ucode);
+							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_USER_ID, uid);
 							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_PHONE, phone);
-							deviceDao.saveUser(msg.data);
+							deviceDao.saveLoginData(msg.data);
 							setJpushAlias(ucode);
 							loadDevices(ucode);
 						} else if (result_code == 12) { // 用户不存在
@@ -431,7 +431,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 						int result_code = registerModel.data.result_code;
 						if (result_code == 6) { // 注册成功
 							String ucode = registerModel.data.ucode;
-							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_UCODE, ucode);
+							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_TOKEN, ucode);
 							PreferenceUtils.putString(Rd3RegisterActivity.this, Constants.KEY_PHONE, phone);
 							handler.sendEmptyMessage(6);
 						} else if (result_code == 11) {// 注册手机已被使用
@@ -451,7 +451,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 		new Thread() {
 			@Override
 			public void run() {
-				String deviceResult = serverApi.getDeviceList("5", ucode, Constants.APP_TYPE);
+				String deviceResult = serverApi.getDeviceList("5", ucode, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "deviceResult------" + deviceResult);
 				if (!CommonUtils.isEmpty(deviceResult)) {
 					Type typeMsg = new TypeToken<GetDevModel>() {
@@ -463,13 +463,13 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 						for (int i = 0; i < elist.size(); i++) {
 							elist.get(i).uid = ucode;
 							elist.get(i).isInputAdminpwd = true;
-							elist.get(i).manualopenlock = Constants.MANUAL_OPEN_LOCK;
-							deviceDao.saveDevice(elist.get(i));
+							elist.get(i).manualopenlock = Constants.CONVENIENT_CLOSE;
+							deviceDao.insertDevice(elist.get(i));
 						}
 						PreferenceUtils.putString(Rd3RegisterActivity.this, "lastRefreshTime", TimeUtils.getCurrentTime());
 						handler.sendEmptyMessage(300);
 						// 将设备列表赋值给全局变量
-						bleManager.deviceList = deviceDao.getDevices(ucode, 2);
+						bleManager.lockList = deviceDao.getDevices(ucode, 2);
 					} else if (ret_code == 15) { // 获取锁列表失败
 						handler.sendEmptyMessage(301);
 					}
@@ -503,7 +503,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 		new Thread() {
 			@Override
 			public void run() {
-				String msgCodResult = serverApi.checkCode("19", phone, codeInput, Constants.CLIENT_TYPE);
+				String msgCodResult = serverApi.verifyCode("19", phone, codeInput, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "msgCodResult-------" + msgCodResult);
 				if (!CommonUtils.isEmpty(msgCodResult)) {
 					Type typeMsg = new TypeToken<SimpleModel>() {
@@ -524,11 +524,11 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 	 * 校验手机号码：可注册或已有记录则开始倒计时并发验证码，已注册则弹框提醒用户是否绑定手机号码
 	 */
 	private void sendPhone(final String phone) {
-		loadingDialog.showDialog();
+		loadingDialog.show();
 		new Thread() {
 			@Override
 			public void run() {
-				String phoneResult = serverApi.checkPhone("49", phone, Constants.APP_TYPE);
+				String phoneResult = serverApi.checkPhone("49", phone, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "phone result-------" + phoneResult);
 
 				if (!CommonUtils.isEmpty(phoneResult)) {
@@ -557,7 +557,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 	 * 校验身份证号码是否存在
 	 */
 	private void complete2() {
-		idNum = CommonUtils.getInputText(etIdNum);
+		idNum = CommonUtils.getText(etIdNum);
 		hideCurrentKeyboard();
 		if (TextUtils.isEmpty(idNum)) {
 			CommonUtils.showToast(this, getString(R.string.id_null));
@@ -570,7 +570,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			loadingDialog.showDialog();
+			loadingDialog.show();
 			new Thread() {
 				@Override
 				public void run() {
@@ -593,7 +593,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void setNickName() {
-		nickName = CommonUtils.getInputText(etNick);
+		nickName = CommonUtils.getText(etNick);
 		hideCurrentKeyboard();
 		if (TextUtils.isEmpty(nickName)) {
 			CommonUtils.showToast(this, getString(R.string.nickname_null));

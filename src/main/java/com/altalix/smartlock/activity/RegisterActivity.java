@@ -197,9 +197,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         for (int i = 0; i < filters.length; i++) {
             newFilters[i] = filters[i];
         }
-        newFilters[newFilters.length - 4] = thirdInputFilter;
-        newFilters[newFilters.length - 3] = firstInputFilter;
-        newFilters[newFilters.length - 2] = secondInputFilter;
+        newFilters[newFilters.length - 4] = emoticonFilter;
+        newFilters[newFilters.length - 3] = symbolFilter;
+        newFilters[newFilters.length - 2] = emojiFilter;
         newFilters[newFilters.length - 1] = lengthFilter;
         etNick.setFilters(newFilters);
     }
@@ -261,7 +261,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 String regResult = serverApi.register(
                         phone, password, inviteCode, captcha, nickname, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "regResult------" + regResult);
+                Log.i(Constants.TAG, "regResult------" + regResult);
                 if (!CommonUtils.isEmpty(regResult)) {
                     TypeToken<RegisterModel> result = new TypeToken<RegisterModel>() {
                     };
@@ -269,7 +269,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     int result_code = registerModel.data.result_code;
                     if (result_code == 6) { // 注册成功
                         String ucode = registerModel.data.ucode;
-                        PreferenceUtils.putString(RegisterActivity.this, Constants.KEY_UCODE, ucode);
+                        PreferenceUtils.putString(RegisterActivity.this, Constants.KEY_TOKEN, ucode);
                         PreferenceUtils.putString(RegisterActivity.this, Constants.KEY_PHONE, phone); // 电话号码
                         handler.sendEmptyMessage(6);
                     } else if (result_code == 11) { // 手机号被占用
@@ -293,8 +293,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         new Thread() {
             @Override
             public void run() {
-                String codeResult = serverApi.sendVerifyCode("16", phone, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "codeResult------" + codeResult);
+                String codeResult = serverApi.requestCode("16", phone, Constants.CLIENT_TYPE);
+                Log.i(Constants.TAG, "codeResult------" + codeResult);
                 if (!CommonUtils.isEmpty(codeResult)) {
                     TypeToken<SimpleModel> getRegisterResult = new TypeToken<SimpleModel>() {
                     };
@@ -348,9 +348,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         new Thread() {
             @Override
             public void run() {
-                String msgCodeResult = serverApi.checkVerifyCode(
+                String msgCodeResult = serverApi.verifyCode(
                         "19", phone, captcha, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "msgCodResult-------" + msgCodeResult);
+                Log.i(Constants.TAG, "msgCodResult-------" + msgCodeResult);
                 if (!CommonUtils.isEmpty(msgCodeResult)) {
                     TypeToken<SimpleModel> getCodeResult = new TypeToken<SimpleModel>() {
                     };
@@ -378,7 +378,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 String phoneResult = serverApi.checkPhone(
                         "49", phone, Constants.CLIENT_TYPE);
-                Log.i(Constants.LOG_TAG, "phone result-------" + phoneResult);
+                Log.i(Constants.TAG, "phone result-------" + phoneResult);
                 if (!CommonUtils.isEmpty(phoneResult)) {
                     TypeToken<SimpleModel> getPhoneStatus = new TypeToken<SimpleModel>() {
                     };
@@ -462,13 +462,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         final ConfirmDialog confirmDialog = new ConfirmDialog(this);
         // 设置对话框标题/两个按钮的文字
         confirmDialog.setTexts(getString(R.string.dialog_phonered_content), getString(R.string.cancel), getString(R.string.login));
-        confirmDialog.setCancelListener(new View.OnClickListener() { // 取消按钮的点击事件
+        confirmDialog.setLeftClickListener(new View.OnClickListener() { // 取消按钮的点击事件
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
             }
         });
-        confirmDialog.setConfirmListener(new View.OnClickListener() { // 登录按钮的点击事件
+        confirmDialog.setRightClickListener(new View.OnClickListener() { // 登录按钮的点击事件
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();

@@ -74,7 +74,7 @@ public class SelectLockTypeActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.llNetBind:
 			//盒子注册
-			CommonUtils.startActivity(Bind2BoxListActivity.class, true);
+			CommonUtils.openActivity(Bind2BoxListActivity.class, true);
 			break;
 		default:
 			break;

@@ -91,7 +91,7 @@ public class TutorialActivity extends BaseActivity {
 			@Override
 			public void onComplete() {
 				PrefsHelper.saveFlag(TutorialActivity.this, Constants.TUTORIAL_DONE);
-				CommonUtils.startActivity(LoginActivity.class, true);
+				CommonUtils.openActivity(LoginActivity.class, true);
 				finish();
 			}
 		};
@@ -100,7 +100,7 @@ public class TutorialActivity extends BaseActivity {
 			@Override
 			public void onComplete() {
 				PrefsHelper.saveFlag(TutorialActivity.this, Constants.TUTORIAL_DONE);
-				CommonUtils.startActivity(LoginActivity.class, true);
+				CommonUtils.openActivity(LoginActivity.class, true);
 				finish();
 			}
 		};
@@ -109,7 +109,7 @@ public class TutorialActivity extends BaseActivity {
 			@Override
 			public void onComplete() {
 				PrefsHelper.saveFlag(TutorialActivity.this, Constants.TUTORIAL_DONE);
-				CommonUtils.startActivity(LoginActivity.class, true);
+				CommonUtils.openActivity(LoginActivity.class, true);
 				finish();
 			}
 		};
@@ -118,7 +118,7 @@ public class TutorialActivity extends BaseActivity {
 			@Override
 			public void onComplete() {
 				PrefsHelper.saveFlag(TutorialActivity.this, Constants.TUTORIAL_DONE);
-				CommonUtils.startActivity(LoginActivity.class, true);
+				CommonUtils.openActivity(LoginActivity.class, true);
 				finish();
 			}
 		};

@@ -25,7 +25,7 @@ import com.altalix.smartlock.util.FileUtils;
 import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.util2.Md5Utils;
-import com.altalix.smartlock.util2.PathConfig;
+import com.altalix.smartlock.util2.AppDirs;
 import com.altalix.smartlock.util2.StringUtils;
 import com.altalix.smartlock.view.UCUpgradeStep1;
 import com.altalix.smartlock.view.UCUpgradeStep2;
@@ -175,7 +175,7 @@ public class UpdBinActivity extends BaseActivity {
 
         //请求到新版本,检测给bin文件是否下载同时判断文件的完整性
         downloadUrl = lockVersion.url;
-        localFilePath = PathConfig.DOWNLOAD_DIR + "/" + lockVersion.version + "_" + lockVersion.md5 + binSuffix;
+        localFilePath = AppDirs.updateDir + "/" + lockVersion.version + "_" + lockVersion.md5 + binSuffix;
 
         //1.检测文件是否已经下载
         if (FileUtils.fileExists(localFilePath)) {
@@ -363,7 +363,7 @@ public class UpdBinActivity extends BaseActivity {
             if (temp2_hex.length() < 2) {
                 temp2_hex = "0" + temp2_hex;
             }
-            String packageBody = Constants.BODY_PREFIX + StringUtils.padRight(temp2 + temp2_hex + temp4_hex, 32, "F");
+            String packageBody = Constants.HEADER_UPGRADE_PACKAGE + StringUtils.padRight(temp2 + temp2_hex + temp4_hex, 32, "F");
             Log.e("TAG", "packageBody---" + packageBody);
             BleUtils.sendMessage(StringUtils.hexToBytes(packageBody), this, BlueService.bleConnection);
         }
@@ -415,9 +415,9 @@ public class UpdBinActivity extends BaseActivity {
 
     private void handleBleResult(String result) {
         if (!CommonUtils.isEmpty(result)) {
-            if (result.equalsIgnoreCase(Constants.RESULT_SUCCESS)) {
+            if (result.equalsIgnoreCase(Constants.RESULT_OK)) {
                 showResult(1);
-            } else if (result.equalsIgnoreCase(Constants.RESULT_FAILURE)) {
+            } else if (result.equalsIgnoreCase(Constants.RESULT_FAIL)) {
                 showResult(-1);
             }
         }
@@ -431,10 +431,10 @@ public class UpdBinActivity extends BaseActivity {
 
     private void showCancelDialog() {
         dialog = new ConfirmDialog(this);
-        dialog.setup(getString(R.string.cancel_upgrade_dialogcontent),
+        dialog.setTexts(getString(R.string.cancel_upgrade_dialogcontent),
                 getString(R.string.confirm),
                 getString(R.string.cancel));
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Constants.upgrading = false;
@@ -444,7 +444,7 @@ public class UpdBinActivity extends BaseActivity {
                 finish();
             }
         });
-        dialog.setCancelListener(new View.OnClickListener() {
+        dialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

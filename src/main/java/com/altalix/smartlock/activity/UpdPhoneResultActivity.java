@@ -36,7 +36,7 @@ public class UpdPhoneResultActivity extends BaseActivity implements View.OnClick
         newPhoneView = (TextView) findViewById(R.id.tvNewPhone);
         confirmButton = (Button) findViewById(R.id.btnConfirm);
 
-        newPhone = PreferenceUtils.getString2(this, Constants.NEW_PHONE_KEY, null);
+        newPhone = PreferenceUtils.getString2(this, Constants.KEY_PHONE, null);
         String hint = getString(R.string.updphone_ok_hint).replace("{NewPhoneNum}", newPhone);
         newPhoneView.setText(hint);
     }

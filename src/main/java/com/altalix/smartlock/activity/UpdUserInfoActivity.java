@@ -49,12 +49,12 @@ public class UpdUserInfoActivity extends BaseActivity implements View.OnClickLis
 
         // token is the stored KEY_UCODE. It is sent with both server calls and also keys the local
         // login record in deviceDao.
-        token = PreferenceUtils.getString2(this, Constants.KEY_UCODE, null);
+        token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
         storedPhone = PreferenceUtils.getString2(this, Constants.KEY_PHONE,
                 null);
         // verifiedId is sent together with the old stored phone and the new phone when the number
         // is changed.
-        verifiedId = this.getIntent().getStringExtra(Constants.EXTRA_CHECK_ID);
+        verifiedId = this.getIntent().getStringExtra(Constants.viKeyKey);
 
         initViews();
         resetAdminPwdFlags();
@@ -191,7 +191,7 @@ public class UpdUserInfoActivity extends BaseActivity implements View.OnClickLis
                 String jsonString = serverApi.updatePhone(
                         "45", token,
                         storedPhone, verifiedId, newPhone,
-                        Constants.PHONE_CLIENT_PARAM);
+                        Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "result updPhone------" + jsonString);
                 if (!CommonUtils.isEmpty(jsonString)) {
                     Type type = new TypeToken<SimpleModel>() {
@@ -242,7 +242,7 @@ public class UpdUserInfoActivity extends BaseActivity implements View.OnClickLis
             public void run() {
                 String jsonString = serverApi.updateUserName(
                         "33", token, newUsername,
-                        Constants.CLIENT_PARAM);
+                        Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "result upduname------" + jsonString);
                 if (!CommonUtils.isEmpty(jsonString)) {
                     Type type = new TypeToken<SimpleModel>() {
@@ -347,8 +347,8 @@ public class UpdUserInfoActivity extends BaseActivity implements View.OnClickLis
         dialog = new MessageDialog(this);
         // The "{phone}" placeholder in phone_have_reg is replaced by the number just entered.
         String msg = getString(R.string.phone_have_reg).replace("{phone}", phone);
-        dialog.show(msg, getString(R.string.confirm));
-        dialog.setButtonListener(new View.OnClickListener() {
+        dialog.setContent(msg, getString(R.string.confirm));
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

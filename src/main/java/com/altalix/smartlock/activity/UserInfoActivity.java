@@ -66,7 +66,7 @@ public class UserInfoActivity extends BaseActivity implements
         setCurrentActivity(this);
 
         userId19 = PreferenceUtils.getString2(this,
-                Constants.KEY_UCODE, null);
+                Constants.KEY_TOKEN, null);
 
         bindViews();
         refreshUserInfo();
@@ -103,12 +103,12 @@ public class UserInfoActivity extends BaseActivity implements
         headUrl = userModel.headurl;
         // An empty headurl shows head_default without any network load.
         if (!CommonUtils.isEmpty(headUrl)) {
-            Picasso.a(this)
-                    .a(headUrl)
-                    .b()
-                    .a(Bitmap.Config.RGB_565)
-                    .a(R.drawable.head_default)
-                    .b(R.drawable.head_default).a(headImage);
+            Picasso.with(this)
+                    .load(headUrl)
+                    .noFade()
+                    .config(Bitmap.Config.RGB_565)
+                    .placeholder(R.drawable.head_default)
+                    .error(R.drawable.head_default).into(headImage);
         } else {
             headImage.setImageResource(R.drawable.head_default);
         }
@@ -343,7 +343,7 @@ public class UserInfoActivity extends BaseActivity implements
                 // Message 0 means an empty response.
                 String jsonString = serverApi.uploadHead(
                         "32", userId19, grayBig,
-                        Constants.CLIENT_PARAM);
+                        Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "result upd head--------"
                         + jsonString);
                 if (!CommonUtils.isEmpty(jsonString)) {
@@ -409,12 +409,12 @@ public class UserInfoActivity extends BaseActivity implements
                     Log.i(Constants.TAG,
                             "url-- head -------"
                                     + deviceDao.getLoginData(userId19).headurl);
-                    Picasso.a(UserInfoActivity.this)
-                            .a(deviceDao.getLoginData(userId19).headurl)
-                            .b()
-                            .a(Bitmap.Config.RGB_565)
-                            .a(R.drawable.head_default)
-                            .b(R.drawable.head_default).a(headImage);
+                    Picasso.with(UserInfoActivity.this)
+                            .load(deviceDao.getLoginData(userId19).headurl)
+                            .noFade()
+                            .config(Bitmap.Config.RGB_565)
+                            .placeholder(R.drawable.head_default)
+                            .error(R.drawable.head_default).into(headImage);
                     CommonUtils.showToast(UserInfoActivity.this,
                             getString(R.string.modify_success));
                     break;
@@ -433,17 +433,17 @@ public class UserInfoActivity extends BaseActivity implements
 
     private void showLogoutDialog() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
-        confirmDialog.show(
+        confirmDialog.setTexts(
                 getString(R.string.quit_text),
                 getString(R.string.cancel),
                 getString(R.string.login_out2));
-        confirmDialog.setLeftListener(new View.OnClickListener() {
+        confirmDialog.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
             }
         });
-        confirmDialog.setRightListener(new View.OnClickListener() {
+        confirmDialog.setRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logout();

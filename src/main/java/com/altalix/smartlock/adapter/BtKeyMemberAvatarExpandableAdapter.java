@@ -83,29 +83,29 @@ public class BtKeyMemberAvatarExpandableAdapter extends BaseExpandableListAdapte
         // empty one sets head_default directly, so a recycled row never keeps an earlier photo.
         if (!CommonUtils.isEmpty(item.headurl)) {
             String headurl = item.headurl;
-            Picasso.with(context).load(headurl).b().config(Bitmap.Config.RGB_565).a(R.drawable.head_default).b(R.drawable.head_default).into(holder.ivHead);
+            Picasso.with(context).load(headurl).noFade().config(Bitmap.Config.RGB_565).placeholder(R.drawable.head_default).error(R.drawable.head_default).into(holder.ivHead);
         } else {
             holder.ivHead.setImageResource(R.drawable.head_default);
         }
         // Here status only sets text and colour. Unregistered shows orange not_register, and
         // unlisted values leave the text untouched.
-        if (item.register == Constants.REGISTER_NOT) {
+        if (item.register == Constants.REGISTER_NO) {
             holder.tvState.setText(R.string.not_register);
             holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
-        } else if (item.register == Constants.REGISTER_DONE) {
-            if (item.status == Constants.STATUS_0) {
+        } else if (item.register == Constants.REGISTER_YES) {
+            if (item.status == Constants.BTKEY_STATUS_0) {
                 holder.tvState.setText(R.string.btkey_statu0);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.assist_text));
-            } else if (item.status == Constants.STATUS_3) {
+            } else if (item.status == Constants.BTKEY_STATUS_3) {
                 holder.tvState.setText(R.string.btkey_statu3);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.green));
-            } else if (item.status == Constants.STATUS_1) {
+            } else if (item.status == Constants.BTKEY_STATUS_1) {
                 holder.tvState.setText(R.string.btkey_statu1);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
-            } else if (item.status == Constants.STATUS_4) {
+            } else if (item.status == Constants.BTKEY_STATUS_4) {
                 holder.tvState.setText(R.string.btkey_statu4);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
-            } else if (item.status == Constants.STATUS_5 || item.status == Constants.STATUS_5_ALT) {
+            } else if (item.status == Constants.STATUS_FROZEN || item.status == Constants.BTKEY_STATUS_5_ALT) {
                 holder.tvState.setText(R.string.btkey_statu5);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.green));
             }

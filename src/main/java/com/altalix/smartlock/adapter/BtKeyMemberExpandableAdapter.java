@@ -80,28 +80,28 @@ public class BtKeyMemberExpandableAdapter extends BaseExpandableListAdapter {
         }
         // Unregistered members get a gray head and orange text. Registered members take icon, text
         // and colour from status, and only STATUS_0 gets the green head.
-        if (item.register == Constants.REGISTER_NOT) {
+        if (item.register == Constants.REGISTER_NO) {
             holder.tvState.setText(R.string.not_register);
             holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
             holder.ivHead.setImageResource(R.drawable.head_lock_gray);
-        } else if (item.register == Constants.REGISTER_DONE) {
-            if (item.status == Constants.STATUS_0) {
+        } else if (item.register == Constants.REGISTER_YES) {
+            if (item.status == Constants.BTKEY_STATUS_0) {
                 holder.ivHead.setImageResource(R.drawable.head_lock_green);
                 holder.tvState.setText(R.string.btkey_statu0);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.assist_text));
-            } else if (item.status == Constants.STATUS_3) {
+            } else if (item.status == Constants.BTKEY_STATUS_3) {
                 holder.ivHead.setImageResource(R.drawable.head_lock_gray);
                 holder.tvState.setText(R.string.btkey_statu3);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.green));
-            } else if (item.status == Constants.STATUS_1) {
+            } else if (item.status == Constants.BTKEY_STATUS_1) {
                 holder.ivHead.setImageResource(R.drawable.head_lock_gray);
                 holder.tvState.setText(R.string.btkey_statu1);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
-            } else if (item.status == Constants.STATUS_4) {
+            } else if (item.status == Constants.BTKEY_STATUS_4) {
                 holder.ivHead.setImageResource(R.drawable.head_lock_gray);
                 holder.tvState.setText(R.string.btkey_statu4);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.adorn_orange));
-            } else if (item.status == Constants.STATUS_5 || item.status == Constants.STATUS_5_ALT) {
+            } else if (item.status == Constants.STATUS_FROZEN || item.status == Constants.BTKEY_STATUS_5_ALT) {
                 holder.ivHead.setImageResource(R.drawable.head_lock_gray);
                 holder.tvState.setText(R.string.btkey_statu5);
                 holder.tvState.setTextColor(context.getResources().getColor(R.color.green));

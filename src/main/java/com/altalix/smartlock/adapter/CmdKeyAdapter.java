@@ -188,7 +188,7 @@ public class CmdKeyAdapter extends BaseAdapter {
 					showDeleteDialog(position);
 
 				} else {
-					ToastUtils.show("请先连接蓝牙~");
+					ToastUtils.showToast("请先连接蓝牙~");
 				}
 			}
 		});
@@ -216,23 +216,23 @@ public class CmdKeyAdapter extends BaseAdapter {
 		renameDialog.show(context.getString(R.string.rename),
 				context.getString(R.string.save),
 				context.getString(R.string.cancel));
-		renameDialog.setNegativeListener(new View.OnClickListener() {
+		renameDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				renameDialog.dismiss();
 			}
 		});
-		renameDialog.setPositiveListener(new View.OnClickListener() {
+		renameDialog.setLeftClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The network is checked before the input is read. Empty input only shows a toast,
 				// and the dialog stays open.
-				if (!NetworkUtils.isConnected(context)) {
+				if (!NetworkUtils.isNetworkAvailable(context)) {
 					CommonUtils.showToast(
 							context,
 							context.getString(R.string.check_network));
 				} else {
-					newName = renameDialog.getInput();
+					newName = renameDialog.getInputText();
 					if (!TextUtils.isEmpty(newName)) {
 						renameCmdKey(position, newName, orderNumber);
 					} else {
@@ -250,10 +250,10 @@ public class CmdKeyAdapter extends BaseAdapter {
 
 	private void showDeleteDialog(final int position) {
 		final ConfirmDialog confirmDialog = new ConfirmDialog(context);
-		confirmDialog.show(context.getString(R.string.delete_tip),
+		confirmDialog.setTexts(context.getString(R.string.delete_tip),
 				context.getString(R.string.confirm),
 				context.getString(R.string.cancel));
-		confirmDialog.setPositiveListener(new View.OnClickListener() {
+		confirmDialog.setLeftClickListener(new View.OnClickListener() {
 			// deleteKey runs first, and dplid is read before the list is cleared, because reading
 			// it after clear would throw. The context must be an AloneCmdKeyActivity.
 			@Override
@@ -265,7 +265,7 @@ public class CmdKeyAdapter extends BaseAdapter {
 				confirmDialog.dismiss();
 			}
 		});
-		confirmDialog.setNegativeListener(new View.OnClickListener() {
+		confirmDialog.setRightClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmDialog.dismiss();
@@ -289,7 +289,7 @@ public class CmdKeyAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				String encryptData = api.changeLockName(PreferenceUtils
-						.getString2(context, Constants.PREF_USER_TOKEN, null),
+						.getString2(context, Constants.KEY_TOKEN, null),
 						cmdKeyList.get(position).dplid, name);
 				Log.i(Constants.TAG, "renameCmdKey------" + encryptData);
 				if (!CommonUtils.isEmpty(encryptData)) {
@@ -303,10 +303,10 @@ public class CmdKeyAdapter extends BaseAdapter {
 						cmdKeyList.get(position).pname = name;
 						handler.sendEmptyMessage(120);
 						renameDialog.dismiss();
-						ToastUtils.show("修改成功");
+						ToastUtils.showToast("修改成功");
 					} else {
 						renamed = false;
-						ToastUtils.show("修改失败");
+						ToastUtils.showToast("修改失败");
 					}
 				}
 			}

@@ -85,7 +85,7 @@ public class CmdKeyListAdapter extends BaseAdapter {
 		 
 		 String sendPwd = null;
 		 if (!CommonUtils.isEmpty(dcdpwd)) {
-			 sendPwd = dcdpwd.replace(Constants.PWD_PADDING, ""); 
+			 sendPwd = dcdpwd.replace(Constants.AES_PADDING, ""); 
 			 String last2 = sendPwd.substring(sendPwd.length() - 2, sendPwd.length());
 			 String first = sendPwd.substring(0, 1);
 			 sendPwd = first+"***"+last2;
@@ -143,9 +143,9 @@ public class CmdKeyListAdapter extends BaseAdapter {
 
 	private void showDeleteDialog(final int position) {
 		final ConfirmDialog confirmDialog = new ConfirmDialog(context);
-		confirmDialog.show(context.getString(R.string.delete_tip),
+		confirmDialog.setTexts(context.getString(R.string.delete_tip),
 				context.getString(R.string.confirm), context.getString(R.string.cancel));
-		confirmDialog.setFirstButtonListener(new OnClickListener() {
+		confirmDialog.setLeftClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				( (CMDKeyActivity)context).deleteKey(position);
@@ -153,7 +153,7 @@ public class CmdKeyListAdapter extends BaseAdapter {
 			}
 			
 		});
-		confirmDialog.setSecondButtonListener(new OnClickListener() {
+		confirmDialog.setRightClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmDialog.dismiss();

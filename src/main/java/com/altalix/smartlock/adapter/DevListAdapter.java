@@ -158,7 +158,7 @@ public class DevListAdapter extends BaseAdapter {
         holder.tvDevName.setText(devList.get(position).ename);
         // A pending admin row gets btnRecAdmin and a pending btkey row gets btnRec. A pending row
         // with any other role keeps the plain name.
-        if (devList.get(position).fstatus == Constants.STATUS_PENDING) {
+        if (devList.get(position).fstatus == Constants.FSTATUS_INVITED) {
             if (devList.get(position).isadmin.equals(Constants.ROLE_ADMIN)) {
                 holder.tvDevName.setText("“" + devList.get(position).ename + "”" + context.getString(R.string.com_empower));
                 holder.tvRecHint.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class DevListAdapter extends BaseAdapter {
                 holder.tvRecHint.setText(R.string.com_btkey_hint);
                 holder.btnRec.setVisibility(View.VISIBLE);
             }
-        } else if (devList.get(position).fstatus == Constants.STATUS_ACTIVE ||
+        } else if (devList.get(position).fstatus == Constants.BTKEY_STATUS_1 ||
                 devList.get(position).fstatus == Constants.STATUS_UNREAD ||
                 devList.get(position).fstatus == Constants.STATUS_IDLE ||
                 devList.get(position).fstatus == Constants.STATUS_OFFLINE) {
@@ -188,9 +188,9 @@ public class DevListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Constants.openRequested = true;
                 if (Constants.isBtMode) {
-                    CommonUtils.startActivity(OpenActivity.class, true);
+                    CommonUtils.openActivity(OpenActivity.class, true);
                 } else {
-                    CommonUtils.startActivity(AloneReqDetailScanActivity.class, true);
+                    CommonUtils.openActivity(AloneReqDetailScanActivity.class, true);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class DevListAdapter extends BaseAdapter {
                     // The device id is stored before either callback runs, so code reached from
                     // them reads this row's eid. Standalone 0 goes to onRecAdminListener and any
                     // other value hands the row's qrcode to onQrListener.
-                    PreferenceUtils.putString(context, Constants.PREF_DEVICE_ID, devList.get(position).eid);
+                    PreferenceUtils.putString(context, Constants.KEY_EID, devList.get(position).eid);
                     if (devList.get(position).standalone == 0) {
                         if (onRecAdminListener != null) {
                             onRecAdminListener.onComplete();

@@ -125,7 +125,7 @@ public class FingerprintListAdapter extends BaseAdapter {
 								R.color.red));
 					} else {
 						holder.typeText.setText("到期时间:"
-	                 			+ TimeUtils.formatTime(Long.valueOf((fingerprints
+	                 			+ TimeUtils.toDateTimeString(Long.valueOf((fingerprints
 	                 					.get(position).timeOut))));
 						holder.typeText.setTextColor(context.getResources().getColor(
 								R.color.orange));
@@ -186,13 +186,13 @@ public class FingerprintListAdapter extends BaseAdapter {
 
 	private void showDeleteDialog(final int position) {
 		final ConfirmDialog confirmDialog = new ConfirmDialog(context);
-		confirmDialog.show(
+		confirmDialog.setTexts(
 				context.getString(R.string.dialog_deletefinger_title), context.getString(R.string.cancel),
 				context.getString(R.string.delete));
-		confirmDialog.setSecondButtonListener(new OnClickListener() {
+		confirmDialog.setRightClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Constants.cardMode) {
+				if (Constants.isCardMode) {
 					((AloneCardActivity)context).sendDeleteCommand(fingerprints.get(position).orderNumber,fingerprints.get(position).uid);
 				} else {
 					((AloneFingerprintActivity)context).sendDeleteCommand(fingerprints.get(position).orderNumber,fingerprints.get(position).uid);
@@ -203,7 +203,7 @@ public class FingerprintListAdapter extends BaseAdapter {
 				confirmDialog.dismiss();
 			}
 		});
-		confirmDialog.setFirstButtonListener(new OnClickListener() {
+		confirmDialog.setLeftClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				confirmDialog.dismiss();
@@ -222,13 +222,13 @@ public class FingerprintListAdapter extends BaseAdapter {
 		renameDialog = new InputDialog(context);
 		renameDialog.show(context.getString(R.string.rename),
 				context.getString(R.string.save), context.getString(R.string.cancel));
-		renameDialog.setSecondButtonListener(new OnClickListener() {
+		renameDialog.setRightClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				renameDialog.dismiss();
 			}
 		});
-		renameDialog.setFirstButtonListener(new OnClickListener() {
+		renameDialog.setLeftClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!NetworkUtils.isNetworkAvailable(context)) {

@@ -62,7 +62,7 @@ public class NBAdminListAdapter extends BaseAdapter {
         // photo.
         if (!CommonUtils.isEmpty(item.headurl)) {
             String headurl = item.headurl;
-            Picasso.with(context).load(headurl).b().config(Bitmap.Config.RGB_565).a(R.drawable.head_default).b(R.drawable.head_default).into(holder.ivHead);
+            Picasso.with(context).load(headurl).noFade().config(Bitmap.Config.RGB_565).placeholder(R.drawable.head_default).error(R.drawable.head_default).into(holder.ivHead);
         } else {
             holder.ivHead.setImageResource(R.drawable.head_default);
         }

@@ -128,7 +128,7 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
             holder.typeText.setTextColor(Color.parseColor("#86e26e"));
         } else {
             // 有效截止时间
-            long nextTime = DateUtils.toMillis("20" + String.valueOf(Integer.valueOf(items.get(position).timeStr, 16)));
+            long nextTime = DateUtils.toTimestamp("20" + String.valueOf(Integer.valueOf(items.get(position).timeStr, 16)));
             final long currentTimeMillis = System.currentTimeMillis();
             Log.e("TAG", "传入时间：" + nextTime);
             Log.e("TAG", "当前时间：" + currentTimeMillis);
@@ -144,7 +144,7 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
         }
         for (int i = 0; i <= position; i++) {
             String password = items.get(position).password;
-            Constants.cv += "," + password;
+            Constants.cmdKeyList += "," + password;
         }
 
         holder.keyLayout.setOnClickListener(new View.OnClickListener() {
@@ -178,8 +178,8 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
      */
     private void confirmDelete(final String nbid, final String npid) {
         final ConfirmDialog confirmDialog = new ConfirmDialog(context);
-        confirmDialog.setContent(context.getString(R.string.delete_tip), context.getString(R.string.confirm), context.getString(R.string.cancel));
-        confirmDialog.setFirstButtonListener(new View.OnClickListener() {
+        confirmDialog.setTexts(context.getString(R.string.delete_tip), context.getString(R.string.confirm), context.getString(R.string.cancel));
+        confirmDialog.setLeftClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
                         // Network call runs off the main thread. Type 1 is passed here, while the
                         // fingerprint adapter passes 2.
                         String idResult = keyManager.deletePass(nbid, npid, 1);
-                        Log.i(Constants.LOG_TAG, "id result-------" + idResult);
+                        Log.i(Constants.TAG, "id result-------" + idResult);
                         handler.sendEmptyMessage(1);
                     }
                 }.start();
@@ -198,7 +198,7 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
             }
         });
 
-        confirmDialog.setSecondButtonListener(new View.OnClickListener() {
+        confirmDialog.setRightClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

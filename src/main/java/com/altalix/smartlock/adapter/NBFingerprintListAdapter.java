@@ -140,7 +140,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
             holder.typeText.setTextColor(Color.parseColor("#86e26e"));
         } else {
             // 有效截止时间
-            long nextTime = DateUtils.toMillis("20" + String.valueOf(Integer.valueOf(items.get(position).timeStr, 16)));
+            long nextTime = DateUtils.toTimestamp("20" + String.valueOf(Integer.valueOf(items.get(position).timeStr, 16)));
             final long currentTimeMillis = System.currentTimeMillis();
             Log.e("TAG", "传入时间：" + nextTime);
             Log.e("TAG", "当前时间：" + currentTimeMillis);
@@ -199,12 +199,12 @@ public class NBFingerprintListAdapter extends BaseAdapter {
      */
     private void confirmDelete(final int position, final String nbid, final String npid) {
         final ConfirmDialog confirmDialog = new ConfirmDialog(context);
-        confirmDialog.setContent(context.getString(R.string.dialog_deletefinger_title), context.getString(R.string.cancel), context.getString(R.string.delete));
-        confirmDialog.setSecondButtonListener(new View.OnClickListener() {
+        confirmDialog.setTexts(context.getString(R.string.dialog_deletefinger_title), context.getString(R.string.cancel), context.getString(R.string.delete));
+        confirmDialog.setRightClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Log.e(Constants.LOG_TAG, "----------del fname:" + items.get(position).password);
+                Log.e(Constants.TAG, "----------del fname:" + items.get(position).password);
 
                 new Thread() {
                     @Override
@@ -212,7 +212,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
                         // Type 2 is passed here, while the key adapter passes 1. The call runs off
                         // the main thread and the handler is notified when it returns.
                         String idResult = keyManager.deletePass(nbid, npid, 2);
-                        Log.i(Constants.LOG_TAG, "id result-------" + idResult);
+                        Log.i(Constants.TAG, "id result-------" + idResult);
                         handler.sendEmptyMessage(1);
                     }
                 }.start();
@@ -221,7 +221,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
             }
         });
 
-        confirmDialog.setFirstButtonListener(new View.OnClickListener() {
+        confirmDialog.setLeftClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

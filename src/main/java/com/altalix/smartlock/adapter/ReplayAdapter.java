@@ -100,10 +100,10 @@ public class ReplayAdapter extends BaseAdapter {
 					holder.headText.setVisibility(View.GONE);
 					holder.headImage.setVisibility(View.VISIBLE);
 					Picasso.with(context)
-							.load(headurl).b()
+							.load(headurl).noFade()
 							.config(Bitmap.Config.RGB_565)
-							.a(R.drawable.head_default)
-							.b(R.drawable.head_default).into(holder.headImage);
+							.placeholder(R.drawable.head_default)
+							.error(R.drawable.head_default).into(holder.headImage);
 				} else {
 					// Without a URL, the first character of the sender name is shown on a green
 					// background. With no name either, the default head drawable is shown.
@@ -120,7 +120,7 @@ public class ReplayAdapter extends BaseAdapter {
 						holder.headImage.setImageResource(R.drawable.head_default);
 					}
 				}
-				String time = TimeUtils.formatDate(model.createdate);
+				String time = TimeUtils.toDateTimeString(model.createdate);
 				// Only a 19-character time is shown, cut to characters 5 to 15, e.g. "yyyy-MM-dd
 				// HH:mm:ss" becomes "MM-dd HH:mm". Any other length leaves the previous text in
 				// place.

@@ -36,7 +36,7 @@ public class RequestBuilder {
         String encrypted = PasswordHasher.hash(loginpword);
         String encryptId = null;
         try {
-            encryptId = AesUtils.encryptIdCard("AES_KEY_16_CHARS", idcard);
+            encryptId = AesUtils.encrypt("AES_KEY_16_CHARS", idcard);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokePhoneAction(String atype, String phone, String sv) {
+    public String requestCode(String atype, String phone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -79,7 +79,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeIdCardAction(String atype, String idcard, String sv) {
+    public String checkIdNumber(String atype, String idcard, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -91,7 +91,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeVerifyAction(String atype, String phone, String vikey, String sv) {
+    public String verifyCode(String atype, String phone, String vikey, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -104,7 +104,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokePasswordAction(String atype, String phone, String password, String vikey, String sv) {
+    public String resetPassword(String atype, String phone, String password, String vikey, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encrypted = PasswordHasher.hash(password);
@@ -119,7 +119,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokePhoneQuery(String atype, String phone, String sv) {
+    public String checkPhone(String atype, String phone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -131,7 +131,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeUserQuery(String atype, String uid, String sv) {
+    public String getDeviceList(String atype, String uid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -143,7 +143,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getLockList(String uid) {
+    public String getDevList(String uid) {
         final String URL = "http://www.lockservice.example/ilock/newlock/lockList.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -162,7 +162,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String deleteAdmin(int nbaid) {
+    public String deleteNbAdmin(int nbaid) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/delAdmin";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -172,7 +172,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addLockAdmin(String account, String token, int deviceId) {
+    public String addEmpowerUser(String account, String token, int deviceId) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/addLockAdmin";
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("token", token);
@@ -182,7 +182,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String bindLock(String token, String deviceId) {
+    public String bindNbLock(String token, String deviceId) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/bindLock";
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("token", token);
@@ -191,7 +191,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String unlock(String token, int deviceId) {
+    public String unbindNBLock(String token, int deviceId) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/unLock";
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("token", token);
@@ -200,7 +200,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String invokeLockEntity(String atype, String uid, String eid, String sv) {
+    public String getLockDetail(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -213,7 +213,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String changeEntityName(String atype, String eid, String uid, String ename, String sv) {
+    public String modifyLockName(String atype, String eid, String uid, String ename, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -227,7 +227,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updateRegion(String province, String city, String district, String eid, String sv) {
+    public String updateLockAddress(String province, String city, String district, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -242,7 +242,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updateEntityName(String atype, String eid, String uid, String ename, String sv) {
+    public String requestRename(String atype, String eid, String uid, String ename, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -256,7 +256,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getHistory(String uid, String eid) {
+    public String fetchHistory(String uid, String eid) {
         final String URL = "http://www.lockservice.example/ilock/newlock/getHistory.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -267,7 +267,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getHistoryPage(String atype, String uid, String eid, String dateyear, int curpage, String sv) {
+    public String queryHistory(String atype, String uid, String eid, String dateyear, int curpage, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -281,7 +281,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String getDeviceUploadHistory(String deviceId) {
+    public String fetchLockHistory(String deviceId) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/getDeviceHistory";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -294,7 +294,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String getDeviceAlertHistory(String deviceId) {
+    public String getPoliceList(String deviceId) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/getDeviceHistory";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -308,7 +308,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getPassList(int nbid, int type, String token){
+    public String getNBLockCmdKeys(int nbid, int type, String token){
         Map paramMap = new HashMap();
         paramMap.put("nid", "" + nbid);
         paramMap.put("type", type);
@@ -316,7 +316,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post("http://www.lockservice.example:8282/nblock/Nblock/getPassList", buildQuery(paramMap));
         return resultStr;
     }
-    public String deleteAllPasswords(int deviceId, int type){
+    public String deleteAllNBLockCmdKeys(int deviceId, int type){
         Map paramMap = new HashMap();
         paramMap.put("nbid", "" + deviceId);
         paramMap.put("type", type);
@@ -325,7 +325,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getPassDetail(String npid) {
+    public String getNBKeyDetail(String npid) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/passDetail";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -335,7 +335,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updatePassName(String npid, String newName) {
+    public String modifyNBKeyName(String npid, String newName) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/updatePass";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -382,9 +382,9 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addPass(String password, String passwordName, int type, int isTemporary, String timeStr, String token){
+    public String addNBKey(String password, String passwordName, int type, int isTemporary, String timeStr, String token){
         Map paramMap = new HashMap();
-        paramMap.put("nbid", "" + Constants.currentLockId);
+        paramMap.put("nbid", "" + Constants.nbLockId);
         paramMap.put("pass", password);
         paramMap.put("type", type);
         paramMap.put("pname", passwordName);
@@ -411,7 +411,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String uploadHistory(String uid, String eid, String json){
+    public String uploadAloneLockHistory(String uid, String eid, String json){
         final String URL = "http://www.lockservice.example/ilock/newlock/upHistory.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -422,7 +422,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeEntityDetail(String atype, String uid, String eid, String sv) {
+    public String queryFamilyMembers(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -435,7 +435,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String sharePhone(String atype, String uid, String eid, String ephone, String sv) {
+    public String addBluetoothUser(String atype, String uid, String eid, String ephone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -449,7 +449,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeFingerprintAction(String atype, String uid, String eid, String fid, String sv) {
+    public String deleteMember(String atype, String uid, String eid, String fid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -463,7 +463,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String renameFingerprint(String atype, String uid, String eid, String fid, String unickname, String sv) {
+    public String modifyMemberNick(String atype, String uid, String eid, String fid, String unickname, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -478,7 +478,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String setEntityPhone(String atype, String uid, String eid, String ephone, String sv) {
+    public String addBtUser(String atype, String uid, String eid, String ephone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -492,7 +492,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeEntityBasic(String atype, String uid, String eid, String sv) {
+    public String requestData(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -505,7 +505,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeEntityAction(String atype, String uid, String eid, String sv) {
+    public String getCmdKeyList(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -518,12 +518,12 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addTimedPassword(String atype, String uid, String eid, String epid, String pwd, int pwdtype, long stardate, long enddate, String pname, String sv) {
+    public String updateCmdKey(String atype, String uid, String eid, String epid, String pwd, int pwdtype, long stardate, long enddate, String pname, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = null;
         try {
-            encryptPwd = AesUtils.encryptPassword("AES_KEY_16_CHARS", pwd);
+            encryptPwd = AesUtils.encrypt("AES_KEY_16_CHARS", pwd);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,12 +543,12 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addTimedPasswordSend(String atype, String uid, String eid, String pwd, String pname, int pwdtype, long stardate, long enddate, String sendphone, String sv) {
+    public String createCmdKey(String atype, String uid, String eid, String pwd, String pname, int pwdtype, long stardate, long enddate, String sendphone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = null;
         try {
-            encryptPwd = AesUtils.encryptPassword("AES_KEY_16_CHARS", pwd);
+            encryptPwd = AesUtils.encrypt("AES_KEY_16_CHARS", pwd);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,7 +568,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeEntityPassAction(String atype, String uid, String eid, String epid, String sv) {
+    public String deleteCmdKey(String atype, String uid, String eid, String epid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -582,7 +582,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String changePassword(String atype, String uid, String eid, String pwd, String newpwd, String sv) {
+    public String modifyAdminPwd(String atype, String uid, String eid, String pwd, String newpwd, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = PasswordHasher.hash(pwd);
@@ -599,7 +599,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String resetPassword(String atype, String uid, String eid, String pwd, String phone, String vikey, String sv) {
+    public String resetAdminPwd(String atype, String uid, String eid, String pwd, String phone, String vikey, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = PasswordHasher.hash(pwd);
@@ -616,7 +616,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String invokeEntityDetailSimple(String atype, String uid, String eid, String sv) {
+    public String queryAdminPwdFreeze(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -629,7 +629,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String verifyPassword(String atype, String uid, String eid, String pwd, String sv) {
+    public String checkAdminPwd(String atype, String uid, String eid, String pwd, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = PasswordHasher.hash(pwd);
@@ -644,7 +644,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String bindQrCode(String atype, String uid, String qrCode, String sv) {
+    public String bindBox(String atype, String uid, String qrCode, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -657,7 +657,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addQrCodeLock(String atype, String uid, String eid, String qrCode, String lockPsw, int locktype, String sv, String token) {
+    public String bindLock(String atype, String uid, String eid, String qrCode, String lockPsw, int locktype, String sv, String token) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         String encryptPwd = !CommonUtils.isEmpty(lockPsw) ? PasswordHasher.hash(lockPsw) : null;
@@ -690,7 +690,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String queryTaskStatus(String atype, String uid, String qrcode, int taskid, String sv) {
+    public String queryBindState(String atype, String uid, String qrcode, int taskid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -704,7 +704,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updateStatus(String atype, String uid, String eid, int status, String password, String sv) {
+    public String operateDevice(String atype, String uid, String eid, int status, String password, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
         String encryptPwd = PasswordHasher.hash(password);
         Map<String, Object> paramMap = new HashMap<>();
@@ -718,7 +718,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String unbindEntity(String uid, String eid){
+    public String unbindLock(String uid, String eid){
         final String URL = "http://www.lockservice.example/ilock/newlock/unBind.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -729,7 +729,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String addPassword(String uid, String epid, String pname, String password, String num, String status, String timeStr, String passType) {
+    public String updateLockInfo(String uid, String epid, String pname, String password, String num, String status, String timeStr, String passType) {
 
         final String URL = "http://www.lockservice.example/ilock/newlock/addPassword.do";
 
@@ -763,7 +763,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getPrepayId(String ucode, String money, String eid) {
+    public String requestWechatPay(String ucode, String money, String eid) {
         final String URL = "http://www.lockservice.example/ilock/api/WeChat/getprepayid.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -792,7 +792,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getEntityInfo(String atype, String uid, String eid, String sv) {
+    public String getLockVersion(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -804,7 +804,7 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String sendNotification(String atype, String uid, String title, String msg, String sv){
+    public String sendFeedback(String atype, String uid, String title, String msg, String sv){
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -817,7 +817,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String getPagedList(String atype, String uid, int curpage, String sv) {
+    public String getAlertMsgList(String atype, String uid, int curpage, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -843,7 +843,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String uploadPicture(String atype, String uid, Bitmap bitmap, String sv) {
+    public String uploadHead(String atype, String uid, Bitmap bitmap, String sv) {
         final String URL = "http://www.lockservice.example/fileclient/api/cream/uploadpic.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -855,7 +855,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updateHeadImage(String uid, String url) {
+    public String updateHeadUrl(String uid, String url) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/upheadTwo.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -866,7 +866,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String changePhone(String atype, String uid, String oldPhone, String vikey, String phone, String sv) {
+    public String updatePhone(String atype, String uid, String oldPhone, String vikey, String phone, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -881,7 +881,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String removeEntity(String atype, String uid, String eid, String sv) {
+    public String requestBoxInfo(String atype, String uid, String eid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -894,7 +894,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String removeWifiEntry(String atype, String uid, String wid, String sv) {
+    public String getReplayList(String atype, String uid, String wid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -907,7 +907,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String removeEntityWifi(String atype, String uid, String ewid, String wssid, String sv) {
+    public String addReplay(String atype, String uid, String ewid, String wssid, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -920,7 +920,7 @@ public class RequestBuilder {
         return resultStr;
     }
 
-    public String updateAuthStatus(String atype, String uid, String auth, int status, String sv) {
+    public String updateNoticeSetting(String atype, String uid, String auth, int status, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/invoke.do";
 
         Map<String, Object> paramMap = new HashMap<>();
@@ -1009,7 +1009,7 @@ public class RequestBuilder {
         encrypted = PasswordHasher.hash(loginpword);
         String encryptId=null;
         try {
-            encryptId = AesUtils.encryptIdCard("AES_KEY_16_CHARS", idcard);
+            encryptId = AesUtils.encrypt("AES_KEY_16_CHARS", idcard);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public class BleLockConnector {
 				Log.i("blueclass", "-------Attempting to start service discovery:"
 						+ bluetoothGatt.discoverServices());
 				connected = true;
-				Log.e(Constants.LOG_TAG, "------BLE is connected");
+				Log.e(Constants.TAG, "------BLE is connected");
 				connectionState = BluetoothProfile.STATE_CONNECTED;
 				
 				Constants.bleConnected = true;
@@ -117,7 +117,7 @@ public class BleLockConnector {
 			connectionState = newState;
 			
 			
-			String lockid = PreferenceUtils.getString2(context, Constants.PREF_LOCK_ID, null);
+			String lockid = PreferenceUtils.getString2(context, Constants.KEY_EID, null);
 			if (!CommonUtils.isEmpty(lockid)
 					&& (!Constants.openResultReceived || !Constants.quietAfterOpen || Constants.alwaysNotifyState)) {
 				broadcastState("com.altalix.smartlock.ACTION_GATT_CONNECTED", connectionState);
@@ -231,7 +231,7 @@ public class BleLockConnector {
 				dataListener.onCharacteristicUpdate(gatt, characteristic);
 			}
 			String cmd = StringUtils.bytesToHex(characteristic.getValue());
-			Log.e(Constants.LOG_TAG, "getHexString-------------" + cmd);
+			Log.e(Constants.TAG, "getHexString-------------" + cmd);
 			if (Constants.waitingBindResult
 					|| Constants.waitingReceiveBindResult 
 					|| Constants.waitingRename
@@ -358,7 +358,7 @@ public class BleLockConnector {
 		if (recmdHear.equalsIgnoreCase(Constants.HEADER_RESULT)) {
 
 			String reTag = cmd.substring(6, 8);
-			Log.e(Constants.LOG_TAG, "reTag------" + reTag);
+			Log.e(Constants.TAG, "reTag------" + reTag);
 			if (reTag.equalsIgnoreCase(Constants.UPGRADE_TAG_READY)) {
 				broadcastResult("com.altalix.smartlock.BLE_DOALONELOCK_UPGRAGEBIN", 41,
 						cmd.substring(cmd.length() - 2, cmd.length()));
@@ -366,7 +366,7 @@ public class BleLockConnector {
 				broadcastResult("com.altalix.smartlock.BLE_DOALONELOCK_UPGRAGEBIN", 42,
 						cmd.substring(cmd.length() - 2, cmd.length()));
 			}
-		} else if (recmdHear.equalsIgnoreCase(Constants.HEADER_UPGRADE_REQUEST)) {
+		} else if (recmdHear.equalsIgnoreCase(Constants.HEADER_UPGRADE_PACKAGE)) {
 			sendUpgradePackage(cmd);
 		}
 	}
@@ -389,7 +389,7 @@ public class BleLockConnector {
 				reCmdHeader = cmd.substring(8, 16);
 				recmdBody = cmd.substring(16, cmd.length()) + reCmdlen;
 			}
-			Log.e(Constants.LOG_TAG, "reCmdHeader finger----------:" + recmdHear
+			Log.e(Constants.TAG, "reCmdHeader finger----------:" + recmdHear
 					+ ",reCmdbody:" + recmdBody + ",pacNum:" + reCmdlen
 					+ ",pacCurNum:" + reCmdHeader);
 		}
@@ -400,13 +400,13 @@ public class BleLockConnector {
 				broadcastState(
 						"com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTLIST", 0);
 			} else {
-				Log.e(Constants.LOG_TAG, "fResult----------:" + Constants.fingerprintList);
+				Log.e(Constants.TAG, "fResult----------:" + Constants.fingerprintList);
 				broadcastResult("com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTLIST",
 						1, Constants.fingerprintList);
 				Constants.fingerprintList = "";
 			}
 		} else if (cmd.equalsIgnoreCase(Constants.FINGERPRINT_LIST_DELETED)) {
-			Log.e(Constants.LOG_TAG, "删除成功");
+			Log.e(Constants.TAG, "删除成功");
 			broadcastState(
 					"com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERLIST_DELETE", 1);
 		} else {
@@ -488,13 +488,13 @@ public class BleLockConnector {
 
 			if (recmdHear.equalsIgnoreCase(Constants.HEADER_KEY_LIST)) {
 				int keyNum = Integer.parseInt(cmd.substring(4, 6), 16);
-				Log.e(Constants.LOG_TAG, "reCmdHeader--------:" + recmdHear + ",keyNum:"
+				Log.e(Constants.TAG, "reCmdHeader--------:" + recmdHear + ",keyNum:"
 						+ keyNum);
 				if (keyNum == 0) {
 					broadcastState("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYLIST", 0);
 				} else {
 					String result = cmd.substring(4, cmd.length());
-					Log.e(Constants.LOG_TAG, "result----------:" + result);
+					Log.e(Constants.TAG, "result----------:" + result);
 					broadcastResult("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYLIST", 1, result);
 				}
 			}
@@ -505,10 +505,10 @@ public class BleLockConnector {
 		Log.e("TAG", "单机锁时间");
 		Constants.waitingLockTime = false;
 		String recmdHear = cmd.substring(0, 4);
-		Log.e(Constants.LOG_TAG, "reCmdHeader--------:" + recmdHear);
+		Log.e(Constants.TAG, "reCmdHeader--------:" + recmdHear);
 		if (recmdHear.equalsIgnoreCase(Constants.HEADER_LOCK_TIME)) {
 			String result = cmd.substring(6, cmd.length());
-			Log.e(Constants.LOG_TAG, "result----------:" + result);
+			Log.e(Constants.TAG, "result----------:" + result);
 			broadcastResult("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYTIME", 1, result);
 		}
 	}
@@ -521,7 +521,7 @@ public class BleLockConnector {
 		
 		String recmdHear = cmd.substring(0, 6);
 		String reCmdTag = cmd.substring(6, 8);
-		Log.e(Constants.LOG_TAG, "reCmdHeader--------:" + recmdHear + ",reCmdTag:"
+		Log.e(Constants.TAG, "reCmdHeader--------:" + recmdHear + ",reCmdTag:"
 				+ reCmdTag+",reCmd="+cmd);
 		if (reCmdTag.equals(Constants.TAG_BIND)) {
 			Constants.waitingBindResult = false;
@@ -583,7 +583,7 @@ public class BleLockConnector {
 					String wirte = Constants.CMD_FINISH + appendStr;
 					BleUtils.sendMessage(StringUtils.hexToBytes(wirte),
 							context, BlueService.bleConnection);
-					Log.i(Constants.LOG_TAG, "----------wirte222"
+					Log.i(Constants.TAG, "----------wirte222"
 							+ wirte);
 					Log.e("TAG", "66666666666666666666666666666666");
 					broadcastState(
@@ -604,7 +604,7 @@ public class BleLockConnector {
 					String wirte = Constants.CMD_FINISH + appendStr;
 					BleUtils.sendMessage(StringUtils.hexToBytes(wirte),
 							context, BlueService.bleConnection);
-					Log.i(Constants.LOG_TAG, "----------wirte222"
+					Log.i(Constants.TAG, "----------wirte222"
 							+ wirte);
 					Log.e("TAG", "7777777777777777777777777777777");
 					broadcastState(
@@ -663,7 +663,7 @@ public class BleLockConnector {
 				broadcastState(
 						"com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTCREAT_NAME", 1);
 			} else if (lastResult
-					.equals(Constants.FINGER_STEP_1)) {
+					.equals(Constants.STATUS_OPEN_RESULT)) {
 				broadcastState(
 						"com.altalix.smartlock.BLE_DOALONELOCK_RETFINGERPRINTCREAT_FCODE", 13);
 			} else if (lastResult.equals(Constants.FINGER_STEP_2)) {
@@ -760,7 +760,7 @@ public class BleLockConnector {
 		String wirte = Constants.CMD_FINISH + appendStr;
 		BleUtils.sendMessage(StringUtils.hexToBytes(wirte), context,
 				BlueService.bleConnection);
-		Log.i(Constants.LOG_TAG, "----------wirte222" + wirte);
+		Log.i(Constants.TAG, "----------wirte222" + wirte);
 		Log.e("TAG", "888888888888888888888888888888888");
 		broadcastState(
 				"com.altalix.smartlock.BLE_DOALONELOCK", 1);
@@ -779,13 +779,13 @@ public class BleLockConnector {
 
 			BleUtils.sendMessage(StringUtils.hexToBytes(openCommand), context,
 					BlueService.bleConnection);
-			Log.i(Constants.LOG_TAG, "----------wirte222" + openCommand);
+			Log.i(Constants.TAG, "----------wirte222" + openCommand);
 
 			scheduleOpenFailure(Constants.openResultReceived?false:true, 3000);
 
 		} else if (readHeader.equalsIgnoreCase(Constants.HEADER_RESULT)) {
 			String AA_type = readCmd.substring(6, 8);
-			Log.i(Constants.LOG_TAG, "cmdTag-------" + AA_type);
+			Log.i(Constants.TAG, "cmdTag-------" + AA_type);
 			if (AA_type.equalsIgnoreCase(Constants.STATUS_FAIL)) {
 				Constants.openStarted = true;
 				scheduleOpenFailure(true, 100);
@@ -809,7 +809,7 @@ public class BleLockConnector {
 								
 								broadcastState(
 										"com.altalix.smartlock.open_lock_success", 0);
-								Log.i(Constants.LOG_TAG, "----open ok&disconnect");
+								Log.i(Constants.TAG, "----open ok&disconnect");
 							}
 						}, 100);
 					} else if (subResultCmdTag.equals(Constants.RESULT_INVALID)) {
@@ -834,7 +834,7 @@ public class BleLockConnector {
 							"com.altalix.smartlock.todisconnect", 2);
 					broadcastState(
 							"com.altalix.smartlock.open_lock_fail", 0);
-					Log.e(Constants.LOG_TAG, "------111ffff");
+					Log.e(Constants.TAG, "------111ffff");
 				}
 			}
 		}, timeMillis);
@@ -846,26 +846,26 @@ public class BleLockConnector {
 		Log.e("TAG", "cmdBodyAes：" + cmdBodyAes);
 		String cmdBodyDec = null;
 		try {
-			Log.e(Constants.LOG_TAG, "Constants.AESLOCKKEY cmd222222------");
+			Log.e(Constants.TAG, "Constants.AESLOCKKEY cmd222222------");
 			cmdBodyDec = AesUtils.decrypt(Constants.aesLockKey,
 					cmdBodyAes);
-			Log.i(Constants.LOG_TAG, "12 de------" + cmdBodyDec);
+			Log.i(Constants.TAG, "12 de------" + cmdBodyDec);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		String randomPrefix = cmdBodyDec.substring(0, 8);
-		Log.i(Constants.LOG_TAG, "12  nstr------" + randomPrefix);
+		Log.i(Constants.TAG, "12  nstr------" + randomPrefix);
 		String accountHex = StringUtils
 				.padLeft(
 						Integer.toHexString(Integer
 								.parseInt(PreferenceUtils.getString2(
-										context, Constants.PREF_ACCOUNT_ID, ""))), 10, "0");
+										context, Constants.KEY_USER_ID, ""))), 10, "0");
 		
 		String cmdBody2Src = StringUtils
 				.padRight(randomPrefix + accountHex,
 						32, "0");
 		
-		Log.i(Constants.LOG_TAG, "13  cmdBody2------"
+		Log.i(Constants.TAG, "13  cmdBody2------"
 				+ cmdBody2Src);
 		String cmd2 = null;
 		try {

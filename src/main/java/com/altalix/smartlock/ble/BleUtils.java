@@ -14,13 +14,20 @@ public class BleUtils {
      * @param currentDevice
      */
     public static void sendMessage(byte[] cmd, final Context context, final BleConnection currentDevice) {
-        Log.e("TAG", "sendMessage ======= "+StringUtils.toHexString(cmd));
+        Log.e("TAG", "sendMessage ======= "+StringUtils.toHex(cmd));
         if (currentDevice != null) {
             BleLockConnector connector = currentDevice.getConnector(context);
             connector.writeBytes(cmd);
         } else {
             System.out.println("currentDevice 为空");
         }
+    }
+
+    /**
+     * Sends a command given as hex text.
+     */
+    public static void sendMessage(String cmdHex, final Context context, final BleConnection currentDevice) {
+        sendMessage(StringUtils.hexToBytes(cmdHex), context, currentDevice);
     }
 
     /**

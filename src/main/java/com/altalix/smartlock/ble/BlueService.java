@@ -61,12 +61,12 @@ public class BlueService extends Service {
 
     private void init() {
         scanner = BluetoothScanner.getInstance(this);
-        savedAddress = PreferenceUtils.getString2(context, Constants.PREF_SAVED_ADDRESS, null);
+        savedAddress = PreferenceUtils.getString2(context, Constants.KEY_USER_ID, null);
         if (Constants.aloneLockSetting || Constants.aloneLockUnlock) {
             if(!CommonUtils.isEmpty(savedAddress)){
                 scanner.startScan(); // 开始扫描蓝牙设备
             }
-        } else if (!CommonUtils.isEmpty(savedAddress) && scanner.devices != null) {
+        } else if (!CommonUtils.isEmpty(savedAddress) && scanner.lockList != null) {
             scanner.startScan();
         }
         acquireWakeLock();
@@ -108,11 +108,11 @@ public class BlueService extends Service {
                     scanner.stopScan(); // 蓝牙连接上之后，停止搜索
                     if (Constants.aloneLockSetting)
                         sendEncodedCommand(Constants.SETTING_CODE);
-                    else if (Constants.aloneLockAdd)
+                    else if (Constants.waitingBindResult)
                         sendEncodedCommand(Constants.ADD_CODE);
                     else if (Constants.aloneLockUnlock)
                         sendUnlockCommand();
-                    else if (Constants.aloneOpenPending)
+                    else if (Constants.openRequested)
                         tryOpenLock();
                 } else if (state == 0) {
                     if (Constants.awaitingDisconnect) {
@@ -136,7 +136,7 @@ public class BlueService extends Service {
             } else if (action.equals("com.altalix.smartlock.loginout.disconnect")) {
                 stopBle();
             } else if (action.equals("com.altalix.smartlock.bleutil.upddevlist")) {
-                scanner.devices = lockStorage.queryLocks(savedAddress, 2);
+                scanner.lockList = lockStorage.getDevices(savedAddress, 2);
             } else if (action.equals("com.altalix.smartlock.bleutil.userconfirmed")) {
                 sendOpenCommand();
             } else if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK")) {
@@ -164,16 +164,16 @@ public class BlueService extends Service {
 
     private void onLockClosed() {
         LogUtils.i("锁已关闭");
-        CommonUtils.startActivity(AloneLockDetailActivity.class,true);
+        CommonUtils.openActivity(AloneLockDetailActivity.class,true);
         MyApplication.currentActivity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         MyApplication.currentActivity.finish();
     }
 
     private void sendUnlockCommand() {
-        String currentTime = TimeUtils.currentTime();
+        String currentTime = TimeUtils.nowString();
         String time = currentTime.substring(2, 14);
         String timeAes = StringUtils.padRight(time, 32, "F");
-        String encryptTime = Constants.UNLOCK_PREFIX + timeAes;
+        String encryptTime = Constants.CMD_SYNC_TIME + timeAes;
         if (!CommonUtils.isEmpty(deviceModel)) {
             if (deviceModel.equals("OPPO R9m")) {
                 writeDelayed(encryptTime, 2600);
@@ -205,16 +205,16 @@ public class BlueService extends Service {
     private void tryOpenLock() {
         if (Constants.manualOpenLock)
             sendOpenCommand();
-        else if (MyApplication.connection.isConnected() && !Constants.lockSettingPending && !Constants.aloneLockUnlock) {
-            Constants.aloneOpenPending = false;
-            CommonUtils.startActivity(OpenActivity.class,true);
+        else if (bleConnection.isConnected() && !Constants.lockSettingPending && !Constants.aloneLockUnlock) {
+            Constants.openRequested = false;
+            CommonUtils.openActivity(OpenActivity.class,true);
             MyApplication.currentActivity.overridePendingTransition(R.anim.b2top, 0);
         } else {
             Constants.openRequested = true;
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!MyApplication.connection.isConnected() && Constants.openRequested == true) {
+                    if (!bleConnection.isConnected() && Constants.openRequested == true) {
                         Constants.openRequested = false;
                         scanner.sendStateBroadcast("com.altalix.smartlock.todisconnect", 6);
                     }

@@ -27,7 +27,7 @@ public class BluetoothScanner {
 	private Context appContext;
 	private DbHelper lockStorage;
 	private String savedAddress;
-	public ArrayList<GetDevListModel> devices = new ArrayList<GetDevListModel>();
+	public ArrayList<GetDevListModel> lockList = new ArrayList<GetDevListModel>();
 	private static BluetoothScanner instance;
 	private HashMap<String, BluetoothDevice> foundDevicesByAddress = new LinkedHashMap<String, BluetoothDevice>();
 	public ArrayList<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>();
@@ -40,7 +40,7 @@ public class BluetoothScanner {
 			String advt = StringUtils.toHex(scanRecord);
 			String lock_qrcode = advt.substring(18, 38);
 			Log.e("TAG","搜索结果==== ------device="+device.getName()+"     rssi="+rssi+","+lock_qrcode);
-			if (Constants.aloneLockSetting || Constants.aloneLockAdd) {
+			if (Constants.aloneLockSetting || Constants.waitingBindResult) {
 				Log.e("TAG","111111");
 				handleMatchedDevice(Constants.aloneLockId, lock_qrcode, device);
 			} else if (Constants.aloneLockUnlock || Constants.aloneScanning) {
@@ -52,7 +52,7 @@ public class BluetoothScanner {
 			} else {
 				if (rssi >= -90) {
 					Log.e("TAG", "3333333");
-					matchSavedLock(lock_qrcode, device, devices);
+					matchSavedLock(lock_qrcode, device, lockList);
 				}
 			}
 		}
@@ -66,9 +66,9 @@ public class BluetoothScanner {
 			throw new NullPointerException("bluetoothadapter is null");
 		lockStorage = new DbHelper(context);
 		savedAddress = PreferenceUtils.getString2(context,
-				Constants.PREF_SAVED_ADDRESS, null);
+				Constants.KEY_USER_ID, null);
 		if (CommonUtils.isEmpty(savedAddress))
-			devices = lockStorage.queryLockList(savedAddress);
+			lockList = lockStorage.queryDevices(savedAddress);
 	}
 
 	public static BluetoothScanner getInstance(Context context) {
@@ -140,7 +140,7 @@ public class BluetoothScanner {
 					stopScan();
 					Log.e("TAG","成功搜索到蓝牙，准备连接");
 					sendBroadcastAction(appContext,"com.altalix.smartlock.scan.data.update");
-					Constants.scanMatched = true;
+					Constants.isLockFound = true;
 				}
 			}
 		}
@@ -165,7 +165,7 @@ public class BluetoothScanner {
 							Constants.lockFound = false;
 							stopScan(); // 如果找到数据库设备中的设备,停止蓝牙搜索
 							Log.e(Constants.TAG,"停止蓝牙1111111");
-							if (dbLocks.get(i).manualopenlock == Constants.MANUAL_OPEN_VALUE)
+							if (dbLocks.get(i).manualopenlock == Constants.CONVENIENT_OPEN)
 								Constants.manualOpenLock = true; // 手动开锁
 							else {
 								Constants.manualOpenLock = false; // 非手动开锁

@@ -31,18 +31,18 @@ public class AvatarPickerDialog {
 	/**
 	 * Takes a string resource id, not a number to display.
 	 */
-	public void setView1Text(int text){
+	public void setFirstButtonText(int text){
 		view1.setText(text);
 	}
-	public void setView2Text(int text){
+	public void setSecondButtonText(int text){
 		view2.setText(text);
 	}
 	
-	public void setView1ClickListener(View.OnClickListener onClickListener){
+	public void setFirstButtonListener(View.OnClickListener onClickListener){
 		view1.setOnClickListener(onClickListener);
 	}
 	
-	public void setView2ClickListener(View.OnClickListener onClickListener){
+	public void setSecondButtonListener(View.OnClickListener onClickListener){
 		view2.setOnClickListener(onClickListener);
 	}
 	

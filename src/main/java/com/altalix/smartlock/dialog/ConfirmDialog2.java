@@ -28,11 +28,11 @@ public class ConfirmDialog2 {
 	/**
 	 * The int is a string resource id, not a number to display.
 	 */
-	public void setText(int text){
+	public void setMessage(int text){
 		textView.setText(text);
 	}
 	
-	public void setClickListener(View.OnClickListener onClickListener){
+	public void setOnConfirmListener(View.OnClickListener onClickListener){
 		textView.setOnClickListener(onClickListener);
 	}
 	

@@ -50,7 +50,7 @@ public class InputDialog {
 		rightButton.setOnClickListener(onClickListener);
 	}
 	
-	public void setTexts(String title, String left, String right) {
+	public void show(String title, String left, String right) {
 		titleText.setText(title);
 		leftButton.setText(left);
 		rightButton.setText(right);

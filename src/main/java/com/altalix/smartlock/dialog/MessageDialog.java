@@ -35,17 +35,21 @@ public class MessageDialog {
 		leftButton = (Button) window.findViewById(R.id.btnLeft);
 	}
 	
-	public void setLeftClickListener(View.OnClickListener onClickListener) {
+	public void setOnConfirmListener(View.OnClickListener onClickListener) {
 		leftButton.setOnClickListener(onClickListener);
 	}
 	
-	public void setTexts(String content, String left) {
+	public void setContent(String content, String left) {
 		contentText.setText(content);
 		leftButton.setText(left);
 	}
 	
 	public void dismiss() {
 		dialog.dismiss();
+	}
+	
+	public void show() {
+		dialog.show();
 	}
 	
 	public boolean isShowing() {

@@ -58,7 +58,7 @@ public class TimePickerDialog implements DatePicker.OnDateChangedListener, TimeP
 		timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
 		timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 	}
-	public AlertDialog show2(final TextView tv) {
+	public AlertDialog showPicker(final TextView tv) {
 		final LinearLayout dateTimeLayout = (LinearLayout) activity
 				.getLayoutInflater().inflate(R.layout.common_datetime, null);
 		datePicker = (DatePicker) dateTimeLayout.findViewById(R.id.datepicker);

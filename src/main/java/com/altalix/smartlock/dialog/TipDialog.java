@@ -36,30 +36,34 @@ public class TipDialog {
 		button3 = (Button) window.findViewById(R.id.btn3);
 	}
 	
-	public void setButton1ClickListener(View.OnClickListener onClickListener) {
+	public void setButton1Listener(View.OnClickListener onClickListener) {
 		button1.setOnClickListener(onClickListener);
 	}
 	
-	public void setButton2ClickListener(View.OnClickListener onClickListener) {
+	public void setButton2Listener(View.OnClickListener onClickListener) {
 		button2.setOnClickListener(onClickListener);
 	}
 	
-	public void setButton3ClickListener(View.OnClickListener onClickListener) {
+	public void setButton3Listener(View.OnClickListener onClickListener) {
 		button3.setOnClickListener(onClickListener);
 	}
 	
 	/**
 	 * Sets only the content and the buttons; the title keeps its layout text.
 	 */
-	public void setTexts(String content, String btn1, String btn2, String btn3) {
+	public void setContent(String content, String btn1, String btn2, String btn3) {
 		contentText.setText(content);
 		button1.setText(btn1);
 		button2.setText(btn2);
 		button3.setText(btn3);
 	}
 	
-	public void dismiss() {
+	public void dismissDialog() {
 		dialog.dismiss();
+	}
+	
+	public void showDialog() {
+		dialog.show();
 	}
 	
 	/**

@@ -81,17 +81,17 @@ public class BaseFragment extends Fragment {
     public void  logout(){
         //发送广播,通知设备断开连接
         sendBroadcastAction("com.altalix.smartlock.loginout.disconnect");
-        MyApplication.appState.onLogout();
+        MyApplication.instance.finishAllActivities();
         //把 token 和 userId 保存 sp 中的值设为 null
         PreferenceUtils.putString(getActivity(), Constants.KEY_USER_ID,null);
         PreferenceUtils.putString(getActivity(),Constants.KEY_TOKEN,null);
-        deviceDb.resetDeviceStates();
-        deviceDb.syncData();
-        deviceDb.clearData();
+        deviceDb.deleteDevices();
+        deviceDb.deleteFamilyMembers();
+        deviceDb.deleteRecords();
         setJPushAlias("");
         stopBlueService();
         //跳到登录页面
-        CommonUtils.startActivity(LoginActivity.class, true);
+        CommonUtils.openActivity(LoginActivity.class, true);
     }
 
     /**
@@ -102,7 +102,7 @@ public class BaseFragment extends Fragment {
         // for null.
         String uid = PreferenceUtils.getString2(getActivity(), Constants.KEY_USER_ID, null);
         if (uid != null) {
-            return deviceDb.getDevList(uid);
+            return deviceDb.queryDevices(uid);
         } else {
             return null;
         }

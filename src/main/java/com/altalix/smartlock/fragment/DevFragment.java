@@ -115,8 +115,8 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_dev, container, false);
-		userId = PreferenceUtils.getString(getActivity(), Constants.KEY_USER_ID, null);
-		accountName = PreferenceUtils.getString(getActivity(), Constants.KEY_ACCOUNT_NAME, null);
+		userId = PreferenceUtils.getString2(getActivity(), Constants.KEY_USER_ID, null);
+		accountName = PreferenceUtils.getString2(getActivity(), Constants.KEY_USER_NAME, null);
 
 		bindViews();
 		handleStartup();
@@ -131,7 +131,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 		// BlueService starts only outside alone-empower mode, and only when the cache holds at
 		// least one lock.
 		if(!Constants.aloneEmpowerDist) {
-			bleManager.lockList = getLockList();
+			bleManager.lockList = loadDevices();
 			if(bleManager.lockList != null && bleManager.lockList.size() > 0) {
 				startBleService();
 			}
@@ -210,7 +210,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only bound devices open a detail screen. Invited or still-effecting devices only
 				// show a toast. etype 1 is a box and etype 2 is a lock.
-				if(deviceList.get(position).fstatus == Constants.FSTATUS_BOUND) {
+				if(deviceList.get(position).fstatus == Constants.STATUS_UNREAD) {
 					Constants.lockSelected = true;
 					final String owner = deviceList.get(position).owner;
 					final int eonline = deviceList.get(position).eonline;
@@ -221,12 +221,12 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					final int standalone = deviceList.get(position).standalone;
 					final String pubkey = deviceList.get(position).pubkey;
 
-					PreferenceUtils.putString(getActivity(), Constants.KEY_CURRENT_EID, eid);
+					PreferenceUtils.putString(getActivity(), Constants.KEY_EID, eid);
 					if (deviceList.get(position).etype == 1) { //盒子 list中盒子etype是1，锁etype是2
 						intent.setClass(getActivity(), BoxDetailActivity.class);
 						startActivityForResult(intent, 3);
 					} else if (deviceList.get(position).etype == 2) {
-						PreferenceUtils.putInt(getActivity(), Constants.KEY_STANDALONE, standalone);
+						PreferenceUtils.putInt(getActivity(), Constants.standAloneKey, standalone);
 						// Opening a lock clears its list flag to -1 and writes that to the cache.
 						deviceList.get(position).new_list = -1;
 						deviceDb.updateDevice(deviceList.get(position));
@@ -250,20 +250,20 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 							// Otherwise the previously stored key stays.
 							if(!CommonUtils.isEmpty(pubkey)) {
 								String key = decryptKey(pubkey);
-								PreferenceUtils.putString(getActivity(), Constants.KEY_LOCK_KEY, key);
+								PreferenceUtils.putString(getActivity(), Constants.pubKeyKey, key);
 							}
 
-							Constants.lockQrcode = deviceList.get(position).qrcode;
-							Constants.aloneLockSelected = true;
+							Constants.aloneLockCode = deviceList.get(position).qrcode;
+							Constants.aloneLockSetting = true;
 							Constants.lockSelected = true;
 
 							intent.setClass(getActivity(), AloneLockDetailActivity.class);
 
-							Constants.lockTimeout = deviceList.get(position).timeout;
-							Constants.lockDistrict = deviceList.get(position).district;
-							Constants.lockProvince = deviceList.get(position).province;
-							Constants.lockCity = deviceList.get(position).city;
-							Constants.lockStandalone = standalone;
+							Constants.currentTime = deviceList.get(position).timeout;
+							Constants.addressDetail = deviceList.get(position).district;
+							Constants.addressProvince = deviceList.get(position).province;
+							Constants.addressCity = deviceList.get(position).city;
+							Constants.lockType = standalone;
 
 							startActivityForResult(intent, 3);
 						}
@@ -397,7 +397,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					}
 				}
 
-				bleManager.lockList = getLockList();
+				bleManager.lockList = loadDevices();
 				// Unlike onCreateView, an empty lock list still starts the service here.
 				if (bleManager.lockList != null ) {
 					startBleService();
@@ -438,7 +438,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 		// lastRefreshTime may be null on first launch and is passed to getTimeDiff as is. A
 		// refresh runs whenever the first field of the difference is at least 1.
 		String now = TimeUtils.getCurrentTime();
-		lastRefreshTime = PreferenceUtils.getString(getActivity(), "lastRefreshTime", null);
+		lastRefreshTime = PreferenceUtils.getString2(getActivity(), "lastRefreshTime", null);
 		int[] interval = DateUtils.getTimeDiff(lastRefreshTime, now);
 
 		if(interval[0] >= 1) {
@@ -451,7 +451,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 		// In alone-empower mode, the BLE link and BlueService are stopped instead of loading the
 		// cached list.
 		if(Constants.aloneEmpowerDist) {
-			bleManager.disconnect();
+			bleManager.stopScan();
 			Intent myService = new Intent(getActivity(), BlueService.class);
 			getActivity().stopService(myService);
 		} else {
@@ -460,7 +460,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 
 		// This flag is set when a push page opened while offline. The refresh is retried here, and
 		// the flag is cleared only after a mode 1 or 4 load succeeds.
-		if(PreferenceUtils.getBoolean(getActivity(), "getJpushNoRefresh", false)){
+		if(PreferenceUtils.getBoolean2(getActivity(), "getJpushNoRefresh", false)){
 			refreshMode = 1;
 			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 				CommonUtils.showToast(getActivity(), getString(R.string.check_network));
@@ -475,17 +475,17 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 	 * 通过qrCode调用Activity新建绑定
 	 */
 	public void sendBroadcastAction(String qrCode) {
-		Constants.bindingAloneLock = true;
+		Constants.waitingBindResult = true;
 		Log.e("TAG", "000000000000000000000000000000000000");
 		sendStateBroadcast("com.altalix.smartlock.BLE_DOALONELOCK", 0);
-		Constants.aloneLockKeySent = false;
+		Constants.aloneLockSetting = false;
 		// Drops the first 2 and the last 6 characters of the scanned code. For example, a
 		// 20-character code gives characters 2 to 13 (12 characters). A code shorter than 8
 		// characters throws here, before any of the state below is set.
-		Constants.lockCode = qrCode.substring(2, qrCode.length() - 6);
+		Constants.aloneLockId = qrCode.substring(2, qrCode.length() - 6);
 		// The AES lock key is derived from the trimmed code. It must be set before
 		// AloneLockBindScanActivity starts, because that screen is launched right after.
-		Constants.aesLockKey = StringUtils.toLockKey(Constants.lockCode);
+		Constants.aesLockKey = StringUtils.deriveKey(Constants.aloneLockId);
 		Log.e("TAG", "第三个地方被设置值");
 		Log.e(Constants.TAG, "AESLOCKKEY---------------");
 
@@ -557,13 +557,13 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 		// The old rows must be read before the table is cleared. Their per-lock new_* flags are
 		// copied onto the fresh server rows below, so they survive the clear-and-reinsert.
 		ArrayList<GetDevListModel> dbDevList = deviceDb.queryDevices(userId);
-		deviceDb.clearDevices();
+		deviceDb.deleteDevices();
 
 		if (dbDevList != null) {
 			for (int i = 0; i < dbDevList.size(); i++) {
 				// Records the ids of locks that were already bound in the cache. syncAdminLocks
 				// later uses them to tell newly seen admin locks from known ones.
-				if (dbDevList.get(i).etype == 2 && dbDevList.get(i).fstatus == Constants.FSTATUS_BOUND) {
+				if (dbDevList.get(i).etype == 2 && dbDevList.get(i).fstatus == Constants.STATUS_UNREAD) {
 					lockIds.add(dbDevList.get(i).eid);
 				}
 
@@ -594,7 +594,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 						devList.get(i).manualopenlock = convenientLockModel.manualopenlock;
 
 					} else {
-						devList.get(i).manualopenlock = Constants.DEFAULT_MANUAL_OPEN_LOCK;
+						devList.get(i).manualopenlock = Constants.CONVENIENT_CLOSE;
 					}
 				}
 
@@ -618,7 +618,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					if (convenientLockModel != null) {
 						devList.get(i).manualopenlock = convenientLockModel.manualopenlock;
 					} else {
-						devList.get(i).manualopenlock = Constants.DEFAULT_MANUAL_OPEN_LOCK;
+						devList.get(i).manualopenlock = Constants.CONVENIENT_CLOSE;
 					}
 				}
 
@@ -702,7 +702,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 				// Any non-empty result starts the BLE service. The service only starts if
 				// Bluetooth is enabled.
 				startBleService();
-				bleManager.lockList = deviceDb.queryDevicesByType(userId, 2);
+				bleManager.lockList = deviceDb.getDevices(userId, 2);
 				if(refreshMode == 2) { //刷新
 					CommonUtils.showToast(getActivity(), getString(R.string.refresh_ok));
 
@@ -713,7 +713,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					deviceAdapter.notifyDataSetChanged();
 					deviceDb.queryDevices(userId);
 				} else if(refreshMode == 1 || refreshMode == 4) {
-					if(PreferenceUtils.getBoolean(getActivity(), "getJpushNoRefresh", false)){
+					if(PreferenceUtils.getBoolean2(getActivity(), "getJpushNoRefresh", false)){
 						PreferenceUtils.putBoolean(getActivity(), "getJpushNoRefresh", false);
 					}
 					if(deviceListContainer.getVisibility() == View.GONE) {
@@ -745,7 +745,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 								ArrayList<GetDevListModel> deviceList) {
 		ArrayList<GetDevListModel> adminList = new ArrayList<>();
 		for (int m = 0; m < deviceList.size(); m++) {
-			if(deviceList.get(m).etype == 2 && deviceList.get(m).isadmin.equals(Constants.ADMIN_FLAG)) {
+			if(deviceList.get(m).etype == 2 && deviceList.get(m).isadmin.equals(Constants.ROLE_ADMIN)) {
 				adminList.add(deviceList.get(m));
 			}
 		}
@@ -816,7 +816,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 						// The list may be null here. onDevicesLoaded then does nothing.
 						msg.obj = deviceList;
 						handler2.sendMessage(msg);
-						bleManager.lockList = getLockList();
+						bleManager.lockList = loadDevices();
 						lastRefreshTime = TimeUtils.getCurrentTime();
 						PreferenceUtils.putString(getActivity(), "lastRefreshTime", lastRefreshTime);
 					}
@@ -865,7 +865,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 
 						// The cached row is removed before the handler reloads the list, so the
 						// reload no longer shows it.
-						deviceDb.removeDevice(eid);
+						deviceDb.deleteLock(eid);
 						handler2.sendEmptyMessage(128);
 
 					} else if(resultCode == 15){
@@ -898,7 +898,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					if(resultCode == 14){
 						// Saves the received lock as the current device, then tells other
 						// components to update their device list.
-						PreferenceUtils.putString(getActivity(), Constants.KEY_CURRENT_EID, eid);
+						PreferenceUtils.putString(getActivity(), Constants.KEY_EID, eid);
 						sendStateBroadcast("com.altalix.smartlock.bleutil.upddevlist", 0);
 
 						handler2.sendEmptyMessage(134);
@@ -931,7 +931,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 			}
 
 			// The refresh tag does the same, but also warns that the network is unavailable.
-			if(pageTag.equals(Constants.REFRESH_PAGE_TAG)) {
+			if(pageTag.equals(Constants.PAGE_MAIN)) {
 				if(!NetworkUtils.isNetworkAvailable(getActivity())) {
 					CommonUtils.showToast(getActivity(), getString(R.string.check_network));
 					PreferenceUtils.putBoolean(getActivity(), "getJpushNoRefresh", true);

@@ -155,10 +155,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                     // per pixel instead of 4.
                     Picasso.with(getActivity())
                             .load(picturePath)
-                            .b()
+                            .noFade()
                             .config(Bitmap.Config.RGB_565)
-                            .a(R.drawable.head_default)
-                            .b(R.drawable.head_default)
+                            .placeholder(R.drawable.head_default)
+                            .error(R.drawable.head_default)
                             .into(headImage);
                 }
                 nameText.setText(loginData.username);
@@ -185,7 +185,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         // Ids not listed here are ignored.
         switch (view.getId()){
             case R.id.llUser:             //用户中心
-                CommonUtils.startActivity(UserInfoActivity.class, true);
+                CommonUtils.openActivity(UserInfoActivity.class, true);
                 break;
             case R.id.shapeMsg:             //Shape消息
                 CommonUtils.showToast(getActivity(), "敬请期待~");
@@ -201,13 +201,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
                     msgNumText.setVisibility(View.GONE);
                 }
-                CommonUtils.startActivity(AlertMsgActivity.class, true);
+                CommonUtils.openActivity(AlertMsgActivity.class, true);
                 break;
             case R.id.rlAdvice:             //意见反馈跳转
-                CommonUtils.startActivity(AdviceActivity.class, true);
+                CommonUtils.openActivity(AdviceActivity.class, true);
                 break;
             case R.id.rlSet:             //设置跳转
-                CommonUtils.startActivity(SetActivity.class, true);
+                CommonUtils.openActivity(SetActivity.class, true);
                 break;
         }
     }

@@ -180,18 +180,18 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     private void initBluetooth() {
         // uid and token must be loaded before any command or request, because sendBroadcastAction
         // and both fetch methods read them.
-        uid = PreferenceUtils.getString2(getActivity(), Constants.PREF_UID, null);
-        token = PreferenceUtils.getString2(getActivity(), Constants.PREF_TOKEN, null);
+        uid = PreferenceUtils.getString2(getActivity(), Constants.KEY_USER_ID, null);
+        token = PreferenceUtils.getString2(getActivity(), Constants.KEY_TOKEN, null);
         requestLocationPermission();
         // When the service is marked stopped the manager is released instead of reconnected.
-        if (Constants.serviceStopped) {
-            bleManager.release();
+        if (Constants.forceDisconnect) {
+            bleManager.stopScan();
             Intent intent = new Intent(getActivity(), BlueService.class);
             getActivity().stopService(intent);
         } else {
             if (checkBleSupport()) {
-                if (!bleManager.isConnected()) {
-                    bleManager.connect();
+                if (!bleManager.isBluetoothEnabled()) {
+                    bleManager.enableBluetooth();
                 }
             }
         }
@@ -275,7 +275,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 hisLayout.setClickable(true);
                 openLockButton.setImageResource(R.drawable.openlock);
                 CommonUtils.showToast(getActivity(), "开门成功");
-                Constants.lockIdle = true;
+                Constants.aloneLockSetting = true;
                 handler3.postDelayed(new Runnable() {
                     public void run() {
                         connectBle();
@@ -333,7 +333,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         Log.e("TAG", "5555555555555555555555555555555555");
         sendStateBroadcast("com.altalix.smartlock.BLE_DOALONELOCK", i);
         String str = StringUtils.padRight("", 32, "F");
-        String str2 = Constants.CMD_PREFIX + str;
+        String str2 = Constants.CMD_FINISH + str;
         BleUtils.sendMessage(StringUtils.hexToBytes(str2), getActivity(), BlueService.bleConnection);
         Log.i(Constants.TAG, "----------wirte222" + str2);
     }
@@ -353,8 +353,8 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 CommonUtils.showToast(getActivity(), "手机蓝牙已开启");
                 // BlueService is started only when a connection object was obtained, and
                 // startBlueService also checks that bleManager is connected.
-                bleManager.connection = loadDevices();
-                if (bleManager.connection != null) {
+                bleManager.lockList = loadDevices();
+                if (bleManager.lockList != null) {
                     startBlueService();
                 }
                 break;
@@ -400,7 +400,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         new Thread() {
             @Override
             public void run() {
-                String deviceResult = dataStore.fetchDevices(token);
+                String deviceResult = dataStore.getDevList(token);
                 Log.i(Constants.TAG, "deviceResultNB------" + deviceResult);
                 if (!CommonUtils.isEmpty(deviceResult)) {
                     Class<?> rawType = new TypeToken<GetDevModel>() {
@@ -452,10 +452,10 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 if (PreferenceUtils.getBoolean2(getActivity(), "redPointIsShow", false)) {
                     PreferenceUtils.putBoolean(getActivity(), "redPointIsShow", false);
                 }
-                CommonUtils.startActivity(AlertMsgActivity.class, true);
+                CommonUtils.openActivity(AlertMsgActivity.class, true);
                 break;
             case R.id.bindLock:
-                CommonUtils.startActivity(SelectLockTypeActivity.class, true);
+                CommonUtils.openActivity(SelectLockTypeActivity.class, true);
                 break;
             // All shared BLE flags are reset before every attempt. autoConnectEnabled stays false
             // until the result broadcast restores it 3 s later. connectBle() runs whether or not
@@ -464,23 +464,23 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 appPrefs.show();
                 appPrefs.setMessage("开门中，请稍候");
                 Constants.autoConnectEnabled = false;
-                Constants.addressChanged = false;
-                Constants.nameChanged = false;
-                Constants.connectFlag = false;
-                Constants.scanFlag = false;
-                Constants.sentFlag = false;
-                Constants.retryFlag = false;
-                Constants.waitFlag = false;
-                Constants.doneFlag = false;
-                Constants.busyFlag = false;
-                Constants.updateFlag = false;
-                Constants.lockIdle = false;
-                Constants.initSent = false;
-                Constants.errorFlag = false;
-                Constants.cancelFlag = false;
-                Constants.closeFlag = false;
-                Constants.readyFlag = false;
-                Constants.updateFlag = false;
+                Constants.waitingBindResult = false;
+                Constants.waitingReceiveBindResult = false;
+                Constants.waitingRename = false;
+                Constants.waitingUnbind = false;
+                Constants.waitingDeleteEmpower = false;
+                Constants.waitingKeyEdit = false;
+                Constants.waitingKeyDelete = false;
+                Constants.waitingFingerprintCreate = false;
+                Constants.waitingFingerprintDelete = false;
+                Constants.waitingLockDetail = false;
+                Constants.aloneLockSetting = false;
+                Constants.waitingVersion = false;
+                Constants.waitingKeyList = false;
+                Constants.waitingLockTime = false;
+                Constants.waitingFingerprintList = false;
+                Constants.upgrading = false;
+                Constants.waitingHistory = false;
                 // The open command is sent only while the link is up and the click is not rejected
                 // by ClickUtils.isFastClick. Otherwise no timers are started and openingLock stays
                 // false.
@@ -525,23 +525,23 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                     CommonUtils.showToast(getActivity(), "开门中，请稍后再点击");
                     return;
                 }
-                Constants.lockIdle = true;
-                Constants.addressChanged = false;
-                Constants.nameChanged = false;
-                Constants.connectFlag = false;
-                Constants.scanFlag = false;
-                Constants.sentFlag = false;
-                Constants.retryFlag = false;
-                Constants.waitFlag = false;
-                Constants.doneFlag = false;
-                Constants.busyFlag = false;
-                Constants.updateFlag = false;
-                Constants.initSent = false;
-                Constants.errorFlag = false;
-                Constants.cancelFlag = false;
-                Constants.closeFlag = false;
-                Constants.readyFlag = false;
-                Constants.updateFlag = false;
+                Constants.aloneLockSetting = true;
+                Constants.waitingBindResult = false;
+                Constants.waitingReceiveBindResult = false;
+                Constants.waitingRename = false;
+                Constants.waitingUnbind = false;
+                Constants.waitingDeleteEmpower = false;
+                Constants.waitingKeyEdit = false;
+                Constants.waitingKeyDelete = false;
+                Constants.waitingFingerprintCreate = false;
+                Constants.waitingFingerprintDelete = false;
+                Constants.waitingLockDetail = false;
+                Constants.waitingVersion = false;
+                Constants.waitingKeyList = false;
+                Constants.waitingLockTime = false;
+                Constants.waitingFingerprintList = false;
+                Constants.upgrading = false;
+                Constants.waitingHistory = false;
                 // Requires at least one bound lock. selectedIndex must then be a valid index into
                 // devices.
                 if (devices == null || devices.size() == 0) {
@@ -556,18 +556,18 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 String string = devices.get(selectedIndex).pubkey;
                 if (!CommonUtils.isEmpty(string)) {
                     String encryptedPubkey = encryptPubKey(string);
-                    PreferenceUtils.putString(getActivity(), Constants.PREF_PUBKEY, encryptedPubkey);
+                    PreferenceUtils.putString(getActivity(), Constants.pubKeyKey, encryptedPubkey);
                 }
-                Constants.qrcode = devices.get(selectedIndex).qrcode;
+                Constants.aloneLockCode = devices.get(selectedIndex).qrcode;
                 Constants.keyReady = true;
-                Constants.lockIdle = true;
+                Constants.aloneLockSetting = true;
                 intent.setClass(getActivity(), AloneLockDetailActivity.class);
-                Constants.timeout = devices.get(selectedIndex).timeout;
-                Constants.district = devices.get(selectedIndex).district;
-                Constants.province = devices.get(selectedIndex).province;
-                Constants.city = devices.get(selectedIndex).city;
+                Constants.currentTime = devices.get(selectedIndex).timeout;
+                Constants.addressDetail = devices.get(selectedIndex).district;
+                Constants.addressProvince = devices.get(selectedIndex).province;
+                Constants.addressCity = devices.get(selectedIndex).city;
                 intent.putExtra(Constants.EXTRA_IS_ADMIN, devices.get(selectedIndex).isadmin);
-                Constants.standaloneMode = standaloneMode;
+                Constants.lockType = standaloneMode;
                 // Request code 3 makes onActivityResult reconnect BLE 3 s after the detail screen
                 // closes.
                 startActivityForResult(intent, 3);
@@ -585,13 +585,13 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 String string = devices.get(selectedIndex).pubkey;
                 if (!CommonUtils.isEmpty(string)) {
                     String encryptedPubkey = encryptPubKey(string);
-                    PreferenceUtils.putString(getActivity(), Constants.PREF_PUBKEY, encryptedPubkey);
+                    PreferenceUtils.putString(getActivity(), Constants.pubKeyKey, encryptedPubkey);
                 }
-                Constants.qrcode = devices.get(selectedIndex).qrcode;
+                Constants.aloneLockCode = devices.get(selectedIndex).qrcode;
                 Constants.keyReady = true;
-                Constants.lockIdle = true;
+                Constants.aloneLockSetting = true;
                 intent.setClass(getActivity(), AloneLockHisActivity.class);
-                intent.putExtra(Constants.EXTRA_ENAME, devices.get(selectedIndex).ename);
+                intent.putExtra(Constants.EXTRA_LOCK_NAME, devices.get(selectedIndex).ename);
                 startActivity(intent);
             }
             break;
@@ -639,7 +639,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         String uidHex = StringUtils.padLeft(Integer.toHexString(Integer.parseInt(uid)), 10, "0");
         Log.i(Constants.TAG, "uId------" + uidHex);
         String body;
-        if (mode.equals(Constants.OPEN_CMD_TYPE)) {
+        if (mode.equals(Constants.OPEN_CODE)) {
             body = StringUtils.padRight(uidHex, 32, "0");
         } else {
             body = StringUtils.padRight(uidHex + "A627C4", 32, "0");
@@ -647,7 +647,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         Log.i(Constants.TAG, "cmdBody------" + body);
         String encryptedCmdKey = null;
         try {
-            encryptedCmdKey = AesUtils.encrypt(Constants.aesKey, body);
+            encryptedCmdKey = AesUtils.encrypt(Constants.aesLockKey, body);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -660,7 +660,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void sendOpenLockCommand() {
-        BleUtils.sendMessage(StringUtils.hexToBytes(sendBroadcastAction(Constants.OPEN_CMD_TYPE)), getActivity(), BlueService.bleConnection);
+        BleUtils.sendMessage(StringUtils.hexToBytes(sendBroadcastAction(Constants.OPEN_CODE)), getActivity(), BlueService.bleConnection);
     }
 
     /**
@@ -700,24 +700,24 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                             dayCountView.setText(dayCountStr);
                             selectedEid = devices.get(0).eid;
                             owner = devices.get(0).owner;
-                            PreferenceUtils.putString(getActivity(), Constants.PREF_SELECTED_EID, selectedEid);
+                            PreferenceUtils.putString(getActivity(), Constants.KEY_EID, selectedEid);
                             fetchHistory(selectedEid);
                             swipeRefresh.setVisibility(View.VISIBLE);
                             noHisLayout.setVisibility(View.GONE);
-                            Constants.qrcode = devices.get(0).qrcode;
-                            Constants.addressChanged = false;
+                            Constants.aloneLockCode = devices.get(0).qrcode;
+                            Constants.waitingBindResult = false;
                             String qrcode = devices.get(0).qrcode;
-                            Constants.savedQrcode = qrcode;
+                            Constants.savedLockId = qrcode;
                             // The raw key is the qrcode minus its first 2 and last 6 characters. A
                             // 20-character qrcode yields characters 2 to 13, which is 12
                             // characters. A qrcode shorter than 8 characters throws
                             // StringIndexOutOfBoundsException, and a null one throws
                             // NullPointerException.
-                            Constants.aesKeyRaw = qrcode.substring(2, qrcode.length() - 6);
-                            Constants.aesKey = StringUtils.deriveKey(Constants.aesKeyRaw);
+                            Constants.aloneLockId = qrcode.substring(2, qrcode.length() - 6);
+                            Constants.aesLockKey = StringUtils.deriveKey(Constants.aloneLockId);
                             Log.e(Constants.TAG, "AESLOCKKEY---------------");
                             Constants.keyReady = true;
-                            Constants.lockIdle = true;
+                            Constants.aloneLockSetting = true;
                         } else {
                             // A single placeholder name keeps the spinner non-empty. devices stays
                             // empty, so the spinner listener and the settings and history clicks
@@ -781,7 +781,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                     openWaitImage.clearAnimation();
                     openWaitImage.setVisibility(View.GONE);
                     CommonUtils.showToast(getActivity(), "开门失败");
-                    Constants.lockIdle = true;
+                    Constants.aloneLockSetting = true;
                     handler3.postDelayed(new Runnable() {
                         public void run() {
                             connectBle();
@@ -845,7 +845,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void startBlueService() {
-        if (bleManager.isConnected()) {
+        if (bleManager.isBluetoothEnabled()) {
             Intent intent = new Intent(getActivity(), BlueService.class);
             getActivity().startService(intent);
         }
@@ -912,7 +912,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
      * started; a startService failure is logged, not thrown.
      */
     private void connectBle() {
-        if (!bleManager.isConnected()) {
+        if (!bleManager.isBluetoothEnabled()) {
             showBluetoothDialog();
         } else {
             try {
@@ -930,7 +930,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 if (!Constants.bleBusy) {
                     try {
                         stopBlueService();
-                        if (bleManager.isConnected()) {
+                        if (bleManager.isBluetoothEnabled()) {
                             handler3.sendEmptyMessage(1);
                         }
                     } catch (Exception e) {
@@ -979,11 +979,11 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 Log.e("TAG", "延迟时间");
-                Constants.initSent = true;
+                Constants.waitingVersion = true;
                 String timeMessage = TimeUtils.nowString().substring(2, 14);
                 String mstr;
                 mstr = StringUtils.padRight(timeMessage, 32, "F");
-                BleUtils.sendMessage(StringUtils.hexToBytes(Constants.CMD_HEADER + mstr), getActivity(), BlueService.bleConnection);
+                BleUtils.sendMessage(StringUtils.hexToBytes(Constants.CMD_SYNC_TIME + mstr), getActivity(), BlueService.bleConnection);
             }
         }, 1000);
     }
@@ -1031,7 +1031,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
             if (devices.size() != 0) {
                 selectedEid = devices.get(i).eid;
                 owner = devices.get(i).owner;
-                PreferenceUtils.putString(getActivity(), Constants.PREF_SELECTED_EID, selectedEid);
+                PreferenceUtils.putString(getActivity(), Constants.KEY_EID, selectedEid);
                 String dayCountStr = devices.get(i).dayCount;
                 String openCountStr = devices.get(i).openCount;
                 if (dayCountStr == null) {
@@ -1043,13 +1043,13 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 }
                 openCountView.setText(openCountStr);
                 fetchHistory(selectedEid);
-                Constants.qrcode = devices.get(i).qrcode;
-                Constants.savedQrcode = devices.get(i).qrcode;
+                Constants.aloneLockCode = devices.get(i).qrcode;
+                Constants.savedLockId = devices.get(i).qrcode;
                 String qrcode = devices.get(i).qrcode;
                 // Same key derivation as handler case 200, so the session key always follows the
                 // selected lock. The qrcode must be at least 8 characters long.
-                Constants.aesKeyRaw = qrcode.substring(2, qrcode.length() - 6);
-                Constants.aesKey = StringUtils.deriveKey(Constants.aesKeyRaw);
+                Constants.aloneLockId = qrcode.substring(2, qrcode.length() - 6);
+                Constants.aesLockKey = StringUtils.deriveKey(Constants.aloneLockId);
                 Log.e("TAG", "第四个地方被设置值     ");
                 Log.e(Constants.TAG, "AESLOCKKEY---------------");
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * opened notification navigates to the matching screen.
  */
 public class MyReceiver extends BroadcastReceiver {
-	private static final String TAG=Constants.LOG_TAG;
+	private static final String TAG=Constants.TAG;
 	Context context;
 	int notificationType;
 	@Override
@@ -110,7 +110,7 @@ public class MyReceiver extends BroadcastReceiver {
 		}else if(notificationType==3){   //异地登录
 			// Sign-in-elsewhere is signalled only while the app is in the foreground; otherwise
 			// nothing happens.
-			if(MyApplication.appStatus.isForeground()){
+			if(MyApplication.instance.isAppActive()){
 				sendLocalBroadcast("com.altalix.smarlock.JPUSH_OTHER_LOGIN");
 			}
 		}else if(notificationType==4){
@@ -123,7 +123,7 @@ public class MyReceiver extends BroadcastReceiver {
     		// that tab; otherwise a flag is saved. The red-dot handling then matches type 1.
     		if(MainActivity.resumed){
     			if(MainActivity.currentTab==2){
-    				Log.e(Constants.LOG_TAG , "fTag-----------");
+    				Log.e(Constants.TAG , "fTag-----------");
     				sendLocalBroadcast("com.altalix.smarlock.JPUSH_COMMUNITY_BIND");
     			}else{
     				PreferenceUtils.putBoolean(context, "refreshCommunity", true);

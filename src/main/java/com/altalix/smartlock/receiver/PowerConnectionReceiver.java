@@ -13,6 +13,6 @@ import com.altalix.smartlock.util2.Constants;
 public class PowerConnectionReceiver extends BroadcastReceiver{
 	 @Override
 	    public void onReceive(Context context, Intent intent) {
-	        Log.e(Constants.LOG_TAG, "-------------PowerConnectionReceiver");
+	        Log.e(Constants.TAG, "-------------PowerConnectionReceiver");
 	    }
 }

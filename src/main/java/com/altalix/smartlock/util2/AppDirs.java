@@ -3,7 +3,6 @@ package com.altalix.smartlock.util2;
 import android.content.Context;
 
 import com.altalix.smartlock.application.MyApplication;
-import com.altalix.smartlock.util.FileHelper;
 
 import java.io.File;
 
@@ -18,14 +17,14 @@ public class AppDirs {
 	public static void initDirs(){
 
 
-		logDir = MyApplication.app.getDir("Log", Context.MODE_PRIVATE).getAbsolutePath();
+		logDir = MyApplication.instance.getDir("Log", Context.MODE_PRIVATE).getAbsolutePath();
 		ensureDir(logDir);
 
-		headDir = MyApplication.app.getDir("Head", Context.MODE_PRIVATE).getAbsolutePath();
+		headDir = MyApplication.instance.getDir("Head", Context.MODE_PRIVATE).getAbsolutePath();
 		ensureDir(headDir);
 
-		updateDir = MyApplication.app.getDir("Update", Context.MODE_PRIVATE).getAbsolutePath();
-		FileHelper.createDir(updateDir);
+		updateDir = MyApplication.instance.getDir("Update", Context.MODE_PRIVATE).getAbsolutePath();
+		ensureDir(updateDir);
 	}
 	
 	public static void ensureDir(String path){

@@ -38,7 +38,7 @@ public class ClickUtils {
     /**
      * 检查定位服务是否打开
      */
-    public static final boolean isLocationEnabled(Context context) {
+    public static final boolean isAvailable(Context context) {
         LocationManager locationManager = ((LocationManager)context.getSystemService(Context.LOCATION_SERVICE));
         // getting GPS status
         boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

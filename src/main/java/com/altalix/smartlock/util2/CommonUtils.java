@@ -24,7 +24,7 @@ public class CommonUtils {
      * 页面跳转
      * @param isClearBackground 是否清空后台页面
      */
-    public static void startActivity(Class<? extends Activity> clazz, boolean isClearBackground) {
+    public static void openActivity(Class<? extends Activity> clazz, boolean isClearBackground) {
         Activity activity = BaseActivity.currentInstance;
         Intent intent = new Intent(activity, clazz);
         if (isClearBackground) {

@@ -18,7 +18,7 @@ public class CrashHandler {
                 ex.printStackTrace();
                 String dirpath = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOWNLOADS).toString()+ "/smartLock";
-                String s = TimeUtils.getTimestamp()+".txt";
+                String s = TimeUtils.nowString()+".txt";
                 String filepath = dirpath + "/" + s;
                 File dir = new File(dirpath);
                 if (!dir.isDirectory()) {

@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class DateUtils {
 
-	public static String dateMinusDays(String date, int day) {
+	public static String getDateBefore(String date, int day) {
 		int year = Integer.parseInt(date.substring(0, 4));
 		int month = Integer.parseInt(date.substring(5, 7));
 		int dayOfMonth = Integer.parseInt(date.substring(8, 10));
@@ -23,7 +23,7 @@ public class DateUtils {
 // 返回两日期之间有多少天,小时,分钟---传过来的格式："yyyy-MM-dd HH:mm:ss"
 	
 	// 介绍：日期date1与时间date2   相差多少天、小时、分钟
-	public static int[] diffDuration(String date1, String date2) {
+	public static int[] getTimeDiff(String date1, String date2) {
 		int[] dateInfo = new int[3];
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -41,7 +41,7 @@ public class DateUtils {
 			dateInfo[1] = (int) Math.abs(diffHours);// 相差多少小时
 			dateInfo[2] = (int) Math.abs(diffMinutes);// 相差多少分钟
 			
-			Log.i(Constants.logTag, "--------" + diffDays + "天" + diffHours + "小时" + diffMinutes + "分");
+			Log.i(Constants.TAG, "--------" + diffDays + "天" + diffHours + "小时" + diffMinutes + "分");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public class DateUtils {
 	/**
 	 * yyyyMMddHHmm
 	 */
-	public static Long parseToLong(String date) {
+	public static Long toTimestamp(String date) {
 		Long time = -1l;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");

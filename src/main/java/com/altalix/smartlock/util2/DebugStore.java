@@ -7,7 +7,7 @@ public class DebugStore {
 	public static String logTag = "gxm";
 	public static boolean debugEnabled = true;
 	
-	public static void logError(String msgFlag, String msg) {
+	public static void put(String msgFlag, String msg) {
 		if (debugEnabled) {
 			Log.e(logTag, msgFlag + "------" + msg);
 		}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class HexUtils {
 
-    public static String name2Hex(String str) {
+    public static String stringToHex(String str) {
         String str2= ByteConverter.decode(ByteConverter.encode(str.getBytes()).toCharArray());
         String str3=StringUtils.toHex(str2);
         Log.e(Constants.TAG,"name2Hex--str---------"+str3);

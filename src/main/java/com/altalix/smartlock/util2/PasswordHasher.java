@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class PasswordHasher {
-    public static String md5Salted(String str) {
+    public static String hash(String str) {
         String str2 = "";
         try {
             String str3 = "@";

@@ -80,12 +80,12 @@ public class StringUtils {
 		}
 	}
 
-	public static String maskMiddle(String str,String mask){
+	public static String mask(String str,String mask){
 		String mStr=mask+mask+mask+mask;
 		return str.substring(0,3)+mStr+str.substring(str.length()-4,str.length());
 	}
 	
-	public static String byteToHexString(byte b) {
+	public static String byteToHex(byte b) {
 		String hex = Integer.toHexString(b & 0xFF);
 		if (hex.length() == 1) {
 			hex = '0' + hex;
@@ -93,7 +93,7 @@ public class StringUtils {
 		return hex;
 	}
 
-	public static String bytesToHexString(byte[] src) {
+	public static String toHex(byte[] src) {
 		StringBuilder stringBuilder = new StringBuilder("");
 		if (src == null || src.length <= 0) {
 			return null;
@@ -108,16 +108,22 @@ public class StringUtils {
 		}
 		return stringBuilder.toString();
 	}
+
+	// 字符串的字节转换成十六进制字符串
+	public static String toHex(String str) {
+		return bytesToHex(str.getBytes());
+	}
+
 	/**
 	 * 根据原始字符串的MD5生成16位令牌：每个字节加0x73后取低两位十六进制
 	 * @param orignalCode	原始字符串
 	 * @return
 	 */
-	public static String makeToken(String orignalCode) {
+	public static String deriveKey(String orignalCode) {
 		
 		String temp = "";
 		String d_md5 = PasswordHasher.md5(orignalCode);
-		Log.e(Constants.logTag, "md5-------"+d_md5);
+		Log.e(Constants.TAG, "md5-------"+d_md5);
 		long sum = -1;
 		
 		long sum2er = Long.valueOf("73", 16);

@@ -6,7 +6,7 @@ import java.util.Date;
 public class TimeFormatUtils {
 
 	// 指定时间格式
-	public static String formatWithPattern(long timeMillis, String pattern) {
+	public static String format(long timeMillis, String pattern) {
 		Date date = new Date(timeMillis);
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 		return format.format(date);

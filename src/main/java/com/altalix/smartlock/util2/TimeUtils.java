@@ -29,33 +29,33 @@ public class TimeUtils {
 		return formatNow("yyyy" + "\u5e74" + "MM" + "\u6708" + "dd" + "日" + " HH:mm");
 	}
 
-	public static String formatFileStamp() {
+	public static String nowString() {
 		return formatNow("yyyyMMddHHmmssSSS");
 	}
 
-	public static String formatDay() {
+	public static String getCurrentDate() {
 		return formatNow("yyyy-MM-dd");
 	}
 
-	public static String currentDateTime() {
+	public static String getCurrentTime() {
 		Date date = new Date();
 		formatter = new SimpleDateFormat(dateTimePattern);
 		return formatter.format(date);
 	}
 
-	public static String formatMillis(long millis) {
+	public static String toDateTimeString(long millis) {
 		Date date = new Date(millis);
 		formatter = new SimpleDateFormat(dateTimePattern);
 		return formatter.format(date);
 	}
 
-	public static String formatMillisChinese(long millis) {
+	public static String toPickerTimeString(long millis) {
 		Date date = new Date(millis);
 		formatter = new SimpleDateFormat(chinesePattern);
 		return formatter.format(date);
 	}
 
-	public static long parseToMillis(String text) {
+	public static long toMillis(String text) {
 		formatter = new SimpleDateFormat(dateTimePattern);
 		Date date = new Date();
 		try {

@@ -33,7 +33,7 @@ public class ToastUtils {
                                 toast.setText(text);
                                 toast.setDuration(i);
                             } else {
-                                toast = Toast.makeText(MyApplication.appContext, text, i);
+                                toast = Toast.makeText(MyApplication.instance, text, i);
                             }
                             toast.show();
                         }

@@ -12,7 +12,7 @@ public class NoOpCallback {
 	public void onComplete() {
 	}
 
-	public void onComplete(Object data) {
+	public void onSuccess(Object data) {
 	}
 
 	public void onResult(Object obj1, Object obj2) {

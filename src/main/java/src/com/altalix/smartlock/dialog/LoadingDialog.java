@@ -50,7 +50,7 @@ public class LoadingDialog {
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            CommonUtils.showMessage(context, "网络连接超时，请检查网络连接");
+            CommonUtils.showToast(context, "网络连接超时，请检查网络连接");
             dismiss();
         }
     };
@@ -88,7 +88,7 @@ public class LoadingDialog {
         dialog.show();
     }
 
-    public void setTip(String s) {
+    public void setMessage(String s) {
         tipTextView.setVisibility(View.VISIBLE);
         tipTextView.setText(s);
     }

@@ -49,11 +49,11 @@ public class ReaddressDialog {
         applyFilters();
     }
 
-    public void setLeftClickListener(View.OnClickListener listener) {
+    public void setConfirmListener(View.OnClickListener listener) {
         leftButton.setOnClickListener(listener);
     }
 
-    public void setRightClickListener(View.OnClickListener listener) {
+    public void setCancelListener(View.OnClickListener listener) {
         rightButton.setOnClickListener(listener);
     }
 

@@ -1,5 +1,7 @@
 package com.altalix.smartlock.util;
 
+import com.altalix.smartlock.util2.AppDirs;
+
 import java.io.File;
 
 public final class FileUtils {
@@ -8,11 +10,11 @@ public final class FileUtils {
 	 * Null or empty gives null. Otherwise the parent directory is created as a side effect, but
 	 * not the file itself.
 	 */
-	public static File fileFor(String fileName) {
+	public static File getFile(String fileName) {
 		if (fileName == null || fileName.isEmpty()) {
 			return null;
 		}
-		PathUtils.createDirectory(PathUtils.getDirectory(fileName));
+		AppDirs.ensureDir(new File(fileName).getParent());
 		return new File(fileName);
 	}
 

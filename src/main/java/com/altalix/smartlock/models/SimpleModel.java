@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class SimpleModel {
+    public MsgCodeDataModel data;
+    public String error_code;
+}

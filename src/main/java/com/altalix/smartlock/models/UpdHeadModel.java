@@ -1,0 +1,6 @@
+package com.altalix.smartlock.models;
+
+public class UpdHeadModel {
+    public int result_code;
+    public String result_data;
+}

@@ -1,0 +1,112 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi.WXAPIFactory): there is no WeChat app.
+// As with WeChat, the answer to sendReq comes back by starting the app's own entry activity
+// (<package>.wxapi.WXEntryActivity for sign-in, <package>.wxapi.WXPayEntryActivity for a payment)
+// on the main looper; that activity passes its intent to handleIntent, which calls onResp.
+// A sign-in answers errCode 0 with a fresh auth code. A payment answers unpaid (payErrCode);
+// only tests in this package may change payErrCode.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.modelpay.PayResp;
+
+public class WXAPIFactory {
+    /** errCode of every payment answer: -1 (ERR_COMM), i.e. not paid. */
+    static int payErrCode = -1;
+    private static int authCount;
+
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return new Api(context, appId);
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new Api(context, appId);
+    }
+
+    private static class Api implements IWXAPI {
+        // Only kept here: PayActivity makes one before its context is attached.
+        private final Context context;
+        private String appId;
+
+        Api(Context context, String appId) {
+            this.context = context;
+            this.appId = appId;
+        }
+
+        @Override
+        public boolean registerApp(String appId) {
+            this.appId = appId;
+            return true;
+        }
+
+        @Override
+        public boolean sendReq(BaseReq req) {
+            final Intent intent = new Intent();
+            String entry;
+            if (req instanceof SendAuth.Req) {
+                SendAuth.Req auth = (SendAuth.Req) req;
+                synchronized (WXAPIFactory.class) {
+                    authCount++;
+                    intent.putExtra("_wxapi_sendauth_resp_token", "authcode" + authCount);
+                }
+                intent.putExtra("_wxapi_command_type", 1);
+                intent.putExtra("_wxapi_baseresp_errcode", 0);
+                intent.putExtra("_wxapi_sendauth_resp_state", auth.state);
+                entry = ".wxapi.WXEntryActivity";
+            } else if (req instanceof PayReq) {
+                intent.putExtra("_wxapi_command_type", 5);
+                intent.putExtra("_wxapi_baseresp_errcode", payErrCode);
+                intent.putExtra("_wxapi_baseresp_errstr", payErrCode == 0 ? null : "not paid (stand-in)");
+                intent.putExtra("_wxapi_payresp_prepayid", ((PayReq) req).prepayId);
+                entry = ".wxapi.WXPayEntryActivity";
+            } else {
+                return false;
+            }
+            final Context app = context.getApplicationContext();
+            intent.setClassName(app.getPackageName(), app.getPackageName() + entry);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Log.i("WXAPI", "sendReq appId=" + appId + " answer to " + intent.getComponent().getClassName());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (app.getPackageManager().resolveActivity(intent, 0) != null) {
+                        app.startActivity(intent);
+                    } else {
+                        Log.w("WXAPI", "no " + intent.getComponent().getClassName() + ", answer dropped");
+                    }
+                }
+            });
+            return true;
+        }
+
+        @Override
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            int type = intent.getIntExtra("_wxapi_command_type", 0);
+            BaseResp resp;
+            if (type == 1) {
+                SendAuth.Resp auth = new SendAuth.Resp();
+                auth.code = intent.getStringExtra("_wxapi_sendauth_resp_token");
+                auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+                resp = auth;
+            } else if (type == 5) {
+                PayResp pay = new PayResp();
+                pay.prepayId = intent.getStringExtra("_wxapi_payresp_prepayid");
+                resp = pay;
+            } else {
+                return false;
+            }
+            resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
+            resp.errStr = intent.getStringExtra("_wxapi_baseresp_errstr");
+            handler.onResp(resp);
+            return true;
+        }
+    }
+}
