@@ -19,9 +19,10 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the lock service (http://www.lockservice.example/ilock/..., /fileclient/...,
- * and :8282/nblock/Nblock/...). A plain com.sun.net.httpserver server on 127.0.0.1; the JVM's
- * http proxy settings route the app's HttpURLConnection to it, so it sees the absolute URI and
- * routes on the path. It keeps in memory what it is sent (StubStore) and answers from that.
+ * and :8282/nblock/Nblock/...), and through WechatApi for WeChat's https endpoints. A plain
+ * com.sun.net.httpserver server on 127.0.0.1; the JVM's http proxy settings route the app's
+ * HttpURLConnection to it, so it sees the absolute URI and routes on the path. It keeps in
+ * memory what it is sent (StubStore) and answers from that.
  */
 public class LockServiceStub {
     private static LockServiceStub current;
@@ -30,6 +31,7 @@ public class LockServiceStub {
     final StubStore store = new StubStore();
     private final IlockApi ilock = new IlockApi(this);
     private final NbApi nb = new NbApi(this);
+    private final WechatApi wechat = new WechatApi();
 
     private LockServiceStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -48,6 +50,7 @@ public class LockServiceStub {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
         System.clearProperty("http.nonProxyHosts");
+        stub.wechat.start();
         current = stub;
         System.out.println("[lock service] listening on 127.0.0.1:" + stub.port());
         return stub;
@@ -55,6 +58,7 @@ public class LockServiceStub {
 
     public synchronized void stop() {
         server.stop(0);
+        wechat.stop();
         if (String.valueOf(port()).equals(System.getProperty("http.proxyPort"))) {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -163,7 +167,7 @@ public class LockServiceStub {
         os.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
@@ -173,7 +177,7 @@ public class LockServiceStub {
         return bos.toByteArray();
     }
 
-    private static void parseParams(String s, Map<String, String> into) {
+    static void parseParams(String s, Map<String, String> into) {
         if (s == null || s.isEmpty()) {
             return;
         }

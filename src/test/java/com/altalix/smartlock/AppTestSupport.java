@@ -1,0 +1,98 @@
+package com.altalix.smartlock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.altalix.smartlock.stub.LockServiceStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the tests: the stand-in server, following screens, waiting for replies. */
+public final class AppTestSupport {
+
+	private static LockServiceStub server;
+
+	private AppTestSupport() {
+	}
+
+	/** Starts the stand-in lock server once for the JVM; the app reaches it through the proxy settings. */
+	public static synchronized LockServiceStub server() throws java.io.IOException {
+		if (server == null) {
+			server = LockServiceStub.start();
+		}
+		return server;
+	}
+
+	/** Idles the main looper until the condition holds (background requests post back to it). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next activity that {@code from} starts, then creates and shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + next[0].getComponent().getClassName());
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(expected, next[0]);
+		return controller.setup().get();
+	}
+
+	/** Waits for a toast and returns its text. */
+	public static String waitForToast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The texts a screen shows, top to bottom. */
+	public static String screenText(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) {
+				out.append('[').append(text).append("] ");
+			} else if (hint != null && hint.length() > 0) {
+				out.append('(').append(hint).append(") ");
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+}
