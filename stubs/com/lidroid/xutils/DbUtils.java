@@ -2,8 +2,8 @@
 // android.database.sqlite with the operations database/DbHelper calls. A model's table is
 // TableUtils.getTableName(class); its columns are its non-static, non-transient fields of type
 // String, int, long, boolean (stored 1/0), double or float; the field "id" is the key,
-// INTEGER PRIMARY KEY AUTOINCREMENT. saveOrUpdate inserts when id is 0 (and writes the new id back
-// into the model), else updates the row with that id. All values go in as SQL parameters.
+// INTEGER PRIMARY KEY AUTOINCREMENT. saveOrUpdate updates the row with the model's id, else inserts it (writing a new id back
+// into the model when it was 0). All values go in as SQL parameters.
 package com.lidroid.xutils;
 
 import android.content.ContentValues;
@@ -89,10 +89,12 @@ public class DbUtils {
         try {
             Field idField = idField(entity.getClass());
             long id = ((Number) idField.get(entity)).longValue();
-            if (id != 0) {
-                database.update(table, values(entity), "id = ?", new String[] {String.valueOf(id)});
-            } else {
-                long rowId = database.insertOrThrow(table, null, values(entity));
+            if (id == 0 || database.update(table, values(entity), "id = ?", new String[] {String.valueOf(id)}) == 0) {
+                ContentValues row = values(entity);
+                if (id != 0) {
+                    row.put("id", id);
+                }
+                long rowId = database.insertOrThrow(table, null, row);
                 if (idField.getType() == long.class) {
                     idField.setLong(entity, rowId);
                 } else {

@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,7 +41,8 @@ import javax.net.ssl.TrustManagerFactory;
  * proxy (a ServerSocket answering CONNECT api.weixin.qq.com:443) pipes the connection to a local
  * HttpsServer whose certificate (SAN api.weixin.qq.com, valid one day) keytool makes for the run,
  * and the JVM's https defaults (proxy, trust store, default SSLSocketFactory) are pointed at them
- * while the stub runs. The SSLContext is SunJSSE's, whatever provider Robolectric puts first.
+ * while the stub runs. The SSLContext is SunJSSE's, whatever provider Robolectric puts first
+ * (its Conscrypt, with @ConscryptMode ON, the default).
  * The auth codes are those the WeChat SDK stand-in hands out ("authcode1", ...), each usable once;
  * code N signs in as WeChat user N.
  */
@@ -94,6 +97,20 @@ class WechatApi {
             tmf.init(trust);
             ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            // SunJSSE reads its EC groups once per JVM, through the first EC provider; Robolectric
+            // puts Conscrypt first, which fails on the binary curves, so they are read without it.
+            Provider first = Security.getProviders()[0];
+            boolean conscrypt = first.getName().equals("Conscrypt");
+            if (conscrypt) {
+                Security.removeProvider(first.getName());
+            }
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                if (conscrypt) {
+                    Security.insertProviderAt(first, 1);
+                }
+            }
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {

@@ -4,14 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.altalix.smartlock.activity.LoginActivity;
+import com.altalix.smartlock.activity.MainActivity;
+import com.altalix.smartlock.api.RequestBuilder;
+import com.altalix.smartlock.util2.Constants;
 
 import com.altalix.smartlock.stub.LockServiceStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +40,25 @@ public final class AppTestSupport {
 			server = LockServiceStub.start();
 		}
 		return server;
+	}
+
+	/**
+	 * Registers {@code phone} on the stand-in server through the app's RequestBuilder, marks the
+	 * tutorial seen, then logs in on the launcher's form and returns the MainActivity it opens.
+	 */
+	public static MainActivity login(String phone, String password) throws Exception {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		RequestBuilder api = new RequestBuilder(app);
+		api.requestCode("16", phone, Constants.CLIENT_TYPE);
+		api.register(phone, password, "110101199003071234", server.lastSmsCode(phone), "tester", Constants.CLIENT_TYPE);
+		app.getSharedPreferences(Constants.TUTORIAL_DONE, Context.MODE_PRIVATE).edit().putBoolean("firstRun", false).commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		((EditText) login.findViewById(R.id.etName)).setText(phone);
+		((EditText) login.findViewById(R.id.etPwd)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return follow(login, MainActivity.class);
 	}
 
 	/** Idles the main looper until the condition holds (background requests post back to it). */
