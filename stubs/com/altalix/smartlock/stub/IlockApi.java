@@ -63,6 +63,8 @@ class IlockApi {
             }
             u.headurl = r.get("imageurl");
             return a(14);
+        } else if (path.endsWith("/api/admin/warn.do")) {
+            return adminWarn(r);
         } else if (path.startsWith("/ilock/newlock/")) {
             return newLock(r, path.substring("/ilock/newlock/".length()));
         } else if (path.endsWith("/api/WeChat/getprepayid.do")) {
@@ -443,10 +445,11 @@ class IlockApi {
         o.addProperty("province", d.province);
         o.addProperty("city", d.city);
         o.addProperty("district", d.district);
-        o.addProperty("isadmin", own ? "1" : "0");
+        // an authorised user (list 1) is an admin of the lock too
+        o.addProperty("isadmin", own || (m != null && m.list == 1) ? "1" : "0");
         o.addProperty("manualopenlock", 0);
-        o.addProperty("eonline", 1);
-        o.addProperty("owner", d.owner.phone);
+        o.addProperty("eonline", 0); // 0 online, 1 offline
+        o.addProperty("owner", d.owner.uid);
         o.addProperty("fstatus", own || (m != null && m.status == 1) ? 1 : 2);
         o.addProperty("timeout", "0");
         o.addProperty("etype", d.etype);
@@ -623,7 +626,7 @@ class IlockApi {
         o.addProperty("ename", d.ename);
         o.addProperty("myboxename", d.myboxename);
         o.addProperty("etype", d.etype);
-        o.addProperty("eonline", 1);
+        o.addProperty("eonline", 0);
         o.addProperty("electricity", 100);
         o.addProperty("isadmin", d.owner == u ? 1 : 0);
         return o;
@@ -896,6 +899,35 @@ class IlockApi {
         al.row = row;
         al.to = to;
         s.alerts.add(al);
+    }
+
+    /**
+     * The service's admin side (property office) raising a warning on a device: wtype (3 tamper
+     * alarm, 4 fault, 8 notice...), msg, phone (the office's number) and apartment; every user of
+     * the device gets it as a message with task status 0 (to deal with).
+     */
+    private String adminWarn(Req r) {
+        Device d = s.device(r.get("eid"));
+        if (d == null) {
+            return a(15);
+        }
+        List<User> to = new ArrayList<>();
+        to.add(d.owner);
+        for (Member m : d.members) {
+            User x = s.userByPhone(m.phone);
+            if (x != null && m.status == 1) {
+                to.add(x);
+            }
+        }
+        for (User x : to) {
+            JsonObject row = alertRow(d, d.owner, d.etype, 0);
+            row.addProperty("wtype", r.getInt("wtype", 0));
+            row.addProperty("eqactionname", r.get("msg"));
+            row.addProperty("phone", r.get("phone"));
+            row.addProperty("apartmentnumber", r.get("apartment"));
+            addAlert(x, row);
+        }
+        return a(14);
     }
 
     private Alert alert(String wid) {

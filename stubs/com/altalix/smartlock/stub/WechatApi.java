@@ -49,7 +49,6 @@ import javax.net.ssl.TrustManagerFactory;
 class WechatApi {
     private static final String HOST = "api.weixin.qq.com";
 
-    private final File dir;
     private final File trustStore;
     private final String pass;
     private final SSLContext ssl;
@@ -67,9 +66,11 @@ class WechatApi {
     private final Map<String, String> tokens = new HashMap<>();
 
     WechatApi() throws IOException {
-        dir = Files.createTempDirectory("wechat-stub").toFile();
+        File dir = Files.createTempDirectory("wechat-stub").toFile();
         File keyStore = new File(dir, "key.p12");
         trustStore = new File(dir, "trust.p12");
+        dir.deleteOnExit();
+        trustStore.deleteOnExit();
         pass = Long.toHexString(System.nanoTime()) + "wx";
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "wechat", "-keyalg", "RSA",
@@ -85,6 +86,7 @@ class WechatApi {
             try (InputStream in = new FileInputStream(keyStore)) {
                 keys.load(in, pass.toCharArray());
             }
+            keyStore.delete();
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);
             trust.setCertificateEntry("wechat", keys.getCertificate("wechat"));
@@ -157,10 +159,6 @@ class WechatApi {
         if (oldFactory != null && HttpsURLConnection.getDefaultSSLSocketFactory() != oldFactory) {
             HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
         }
-        for (File f : dir.listFiles()) {
-            f.delete();
-        }
-        dir.delete();
     }
 
     // ---- the https proxy ----

@@ -78,11 +78,14 @@ public final class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits for the next activity that {@code from} starts, then creates and shows it. */
+	/**
+	 * Waits for the next activity that {@code from} starts, then creates and shows it. Permission
+	 * requests (intents without a component, to Robolectric's permission controller) are passed over.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
 		if (!expected.getName().equals(next[0].getComponent().getClassName())) {
 			throw new AssertionError("started " + next[0].getComponent().getClassName());
 		}

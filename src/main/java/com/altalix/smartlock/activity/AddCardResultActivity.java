@@ -82,7 +82,7 @@ public class AddCardResultActivity extends BaseActivity implements
                 String token = PreferenceUtils
                         .getString2(
                                 AddCardResultActivity.this,
-                                Constants.KEY_TOKEN, null);
+                                Constants.KEY_EID, null);
 
                 String updateResult = serverApi.updateLockInfo(userId2,
                         token, Constants.addCardName, "", Constants.createdId,

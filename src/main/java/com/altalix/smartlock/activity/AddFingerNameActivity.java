@@ -249,7 +249,7 @@ public class AddFingerNameActivity extends BaseActivity implements
         }
         Log.i(Constants.TAG, "----------cmdBodyAes--" + toSend);
         //down message
-        String downCommand = Constants.cmdFingerCreate + body;
+        String downCommand = Constants.cmdFingerCreate + toSend;
         BleUtils.sendMessage(StringUtils.hexToBytes(downCommand), AddFingerNameActivity.this, BlueService.bleConnection);
         Log.i(Constants.TAG, "----------wirte222--" + downCommand);
     }

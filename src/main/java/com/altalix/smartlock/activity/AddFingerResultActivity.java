@@ -62,7 +62,7 @@ public class AddFingerResultActivity extends BaseActivity implements
             public void run() {
                 String res = serverApi.updateLockInfo(userId,
                         PreferenceUtils.getString2(AddFingerResultActivity.this,
-                                Constants.KEY_TOKEN, null), Constants.currentFingerName, "",
+                                Constants.KEY_EID, null), Constants.currentFingerName, "",
                         Constants.createdId, rootPwdFlag, rootPwd, "5");
                 Log.i(Constants.TAG, "result update------" + res);
                 if (!CommonUtils.isEmpty(res)) {

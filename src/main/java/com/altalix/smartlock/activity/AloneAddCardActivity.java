@@ -224,7 +224,7 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 		}
 		Log.i(Constants.TAG, "----------cmdBodyAes--"+cmdBodyAes);
 		
-		String cmd_group = Constants.CMD_HEAD+body;
+		String cmd_group = Constants.CMD_HEAD+cmdBodyAes;
 		
         BleUtils.sendMessage(StringUtils.hexToBytes(cmd_group), this, BlueService.bleConnection);
 		Log.i(Constants.TAG, "----------wirte222--"+cmd_group);

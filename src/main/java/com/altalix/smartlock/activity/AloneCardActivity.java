@@ -442,7 +442,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 		
 		Log.i(Constants.TAG, "----------cmdBodyAes--" + encryptBody );
 		
-		String cmdSendFinger = Constants.CMD_DELETE_CARD+temp;
+		String cmdSendFinger = Constants.CMD_DELETE_CARD+encryptBody;
 		Log.i(Constants.TAG, "----------delFingerCmd--" + cmdSendFinger );
 		
 		BleUtils.sendMessage(StringUtils.hexToBytes(cmdSendFinger), this, BlueService.bleConnection);

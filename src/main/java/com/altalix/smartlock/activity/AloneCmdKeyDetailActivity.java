@@ -186,7 +186,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			new Thread() {
 				public void run() {
 					String result = httpClient.updateLockInfo(accountId, sessionToken,
-							keyName, pwd, Constants.aloneLockId, flagCopy, endCopy, "0");
+							keyName, pwd, Constants.createdId, flagCopy, endCopy, "0");
 					Log.i(Constants.TAG, "result update------" + result);
 					if (!CommonUtils.isEmpty(result)) {
 						Type type = new TypeToken<SimpleModel>() {

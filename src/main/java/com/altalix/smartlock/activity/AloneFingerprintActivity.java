@@ -424,7 +424,7 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 			e.printStackTrace();
 		}
 		Log.i(Constants.TAG, "----------cmdBodyAes--" + result);
-		result = Constants.deleteFingerPrefix + body;
+		result = Constants.deleteFingerPrefix + result;
 		Log.i(Constants.TAG, "----------delFingerCmd--" + result);
 		BleUtils.sendMessage(StringUtils.hexToBytes(result), this, BlueService.bleConnection);
 	}

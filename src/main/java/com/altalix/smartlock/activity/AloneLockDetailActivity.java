@@ -753,8 +753,12 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 1 from the connect timeout has no case and is ignored.
+            // Message 1 from the connect timeout opens the disconnected page.
             switch (msg.what) {
+
+                case 1:
+                    CommonUtils.openActivity(AloneDisconnectActivity.class, true);
+                    break;
 
                 // Rename success. It sets addressChanged rather than nameChanged, and exitPage
                 // treats both flags the same way.

@@ -233,8 +233,8 @@ public class AloneLockHisActivity extends BaseActivity {
 		Constants.waitingFingerprintList = false;
 		Constants.upgrading = false;
 		String getRecordCodeAScii = encryptCommand(Constants.HEADER_HISTORY, userId7, sessionKey);
-		String getRecordCodeHEX = StringUtils.toHex(getRecordCodeAScii);
-		BleUtils.sendMessage(StringUtils.hexToBytes(getRecordCodeHEX), currentInstance, BlueService.bleConnection);// send the message
+		String getRecordCodeHEX = getRecordCodeAScii;
+		BleUtils.sendMessage(getRecordCodeHEX, currentInstance, BlueService.bleConnection);// send the message
 	}
 
 	private void sendHistoryAck() {
@@ -242,8 +242,8 @@ public class AloneLockHisActivity extends BaseActivity {
 		// hex-encoded.
 		String askString = Constants.aloneHisCode + "00";
 		String askCodeAscii = StringUtils.padRight(askString, 32, "F");
-		String askCodeHEX = StringUtils.toHex(askCodeAscii);
-		BleUtils.sendMessage(StringUtils.hexToBytes(askCodeHEX), currentInstance, BlueService.bleConnection);// send
+		String askCodeHEX = askCodeAscii;
+		BleUtils.sendMessage(askCodeHEX, currentInstance, BlueService.bleConnection);// send
 																			// the
 																			// message
 	}
@@ -341,7 +341,7 @@ public class AloneLockHisActivity extends BaseActivity {
 				String timeNew = raw.substring(16,18);
 				String number = raw.substring(18,20);
 				String openIdOld = raw.substring(20,30);
-				String openId = openIdOld.replaceAll("0","");
+				String openId = openIdOld;
 				// Time fields are converted to decimal and joined as strings: "0000000A" and "1E"
 				// give "10" + "30" = "1030".
 				timeOld = String.valueOf(Integer.valueOf(timeOld,16));

@@ -140,7 +140,7 @@ public class PayActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                String result = serverApi.requestWechatPay(ucode, money, token);
+                String result = serverApi.requestWechatPay(ucode, money, lockId);
                 Log.i(Constants.TAG, "result unbind lock------" + result);
                 if (!CommonUtils.isEmpty(result)) {
                     TypeToken<WechatPayModel> getGroupModelResult = new TypeToken<WechatPayModel>() {

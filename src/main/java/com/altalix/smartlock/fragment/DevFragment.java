@@ -30,6 +30,7 @@ import com.altalix.smartlock.adapter.DevListAdapter;
 import com.altalix.smartlock.activity.AloneLockBindScanActivity;
 import com.altalix.smartlock.activity.AloneLockDetailActivity;
 import com.altalix.smartlock.activity.Bind2ReceiveLockSetAdminActivity;
+import com.altalix.smartlock.activity.Bind2SelectTypeActivity;
 import com.altalix.smartlock.activity.BoxDetailActivity;
 import com.altalix.smartlock.activity.LockDetailActivity;
 import com.altalix.smartlock.activity.SelectLockTypeActivity;
@@ -545,7 +546,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 				}
 				break;
 			case R.id.ivAdd:
-				CommonUtils.openActivity(SelectLockTypeActivity.class, true);
+				CommonUtils.openActivity(Bind2SelectTypeActivity.class, true);
 				break;
 		}
 	}

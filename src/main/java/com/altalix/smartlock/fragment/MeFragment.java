@@ -99,7 +99,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void initData(){
         userDb = new DbHelper(getActivity());
-        userId = PreferenceUtils.getString2(getActivity(), Constants.KEY_USER_ID, null);
+        userId = PreferenceUtils.getString2(getActivity(), Constants.KEY_TOKEN, null);
     }
     /**
      * 控件初始化
