@@ -50,6 +50,8 @@ public class BleLockStub {
     public int rssi = -50;
     /** Firmware bytes the lock asks for in an upgrade, 16 at a time. */
     public int firmwareSize = 64;
+    /** The lock drops a link idle this long (no writes), as battery locks do; 0 keeps it. */
+    public long idleMillis;
 
     /** Users the lock lets in, as the app writes them (uid in hex, ten digits); the first is the admin. */
     public final Set<String> users = new LinkedHashSet<>();
@@ -77,6 +79,7 @@ public class BleLockStub {
         this.address = "C0:" + code.substring(10, 12) + ":" + code.substring(12, 14) + ":"
                 + code.substring(14, 16) + ":" + code.substring(16, 18) + ":" + code.substring(18, 20);
         this.aesKey = StringUtils.deriveKey(qrCode.substring(2, qrCode.length() - 6));
+        this.pubKey = factoryKey(qrCode);
         on(Constants.OPEN_CODE, this::openRequest);
         on(Constants.OPEN_PREFIX, this::openResponse);
         on(Constants.OPEN_PREFIX_ALT, this::openResponse);
@@ -105,7 +108,7 @@ public class BleLockStub {
 
     /** Lets the user with this app uid (decimal, as the server gives it) in, as binding on the lock does. */
     public void addUser(String uid) {
-        users.add(uidHex(uid));
+        users.add(uidHex(uid).toUpperCase());
     }
 
     /** The advertisement: 31 bytes, the lock code (QR characters 2..21) at bytes 9..18, where the app's scanner reads it. */
@@ -142,12 +145,8 @@ public class BleLockStub {
 
     // ---- frames ----
 
-    /** Open (AA110F + AES(uid)): a challenge for a user the lock knows, else refused. */
+    /** Open (AA110F + AES(uid)): a challenge (a nonce under the key); the response decides. */
     private List<String> openRequest(String frame) {
-        String uid = decrypt(aesKey, frame).substring(0, 10);
-        if (!users.contains(uid)) {
-            return list(status(Constants.RESULT_OK, Constants.STATUS_FAIL, "00", Constants.RESULT_FAIL));
-        }
         nonce = hex(4);
         return list(Constants.HEADER_OPEN_CHALLENGE + encrypt(aesKey, nonce));
     }
@@ -222,20 +221,20 @@ public class BleLockStub {
     }
 
     /**
-     * Enrol a fingerprint (AA310F) or card (AA2D0F) (index(10) + end(8) + flag, plain): asks for
-     * the name step, then for a second touch, then gives the new number.
+     * Enrol a fingerprint (AA310F) or card (AA2D0F) (AES(pubKey, index(10) + end(8) + flag)): asks
+     * for the name step, then for a second touch, then gives the new number.
      */
     private List<String> enrol(Map<Integer, String> into, String tag, String frame) {
         int id = free(into);
-        into.put(id, frame.substring(6, 24));
+        into.put(id, decrypt(pubKey, frame).substring(0, 18));
         return list(status(Constants.RESULT_OK, tag, "00", Constants.STATUS_NAME_OK),
                 status(Constants.RESULT_OK, tag, "00", Constants.FINGER_STEP_2),
                 status(Constants.RESULT_OK, tag, hex2(id), Constants.RESULT_OK));
     }
 
-    /** Delete a fingerprint (AA330F) or card (AA2E0F) (uid(10) + number(2), plain). */
+    /** Delete a fingerprint (AA330F) or card (AA2E0F) (AES(pubKey, uid(10) + number(2))). */
     private List<String> delete(Map<Integer, String> from, String tag, String frame) {
-        boolean ok = from.remove(Integer.parseInt(frame.substring(16, 18), 16)) != null;
+        boolean ok = from.remove(Integer.parseInt(decrypt(pubKey, frame).substring(10, 12), 16)) != null;
         return list(status(Constants.RESULT_OK, tag, ok ? Constants.RESULT_OK : Constants.RESULT_FAIL, "00"));
     }
 
@@ -277,6 +276,20 @@ public class BleLockStub {
                 + StringUtils.padLeft(Long.toHexString(Long.parseLong(time.substring(0, 8))), 8, "0")
                 + hex2(Integer.parseInt(time.substring(8))) + number + uid;
         history.add(StringUtils.padRight(frame, 38, "F"));
+    }
+
+    /**
+     * The lock's own key, made at the factory from its code (QR characters 2..21) and known to the
+     * lock service, which hands it to the app encrypted (the device row's pubkey): 16 hex digits.
+     */
+    public static String factoryKey(String qrCode) {
+        String code = qrCode.length() > 20 ? qrCode.substring(2, 22) : qrCode;
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(("lock key " + code).getBytes("UTF-8"));
+            return StringUtils.bytesToHex(md5).toUpperCase().substring(0, 16);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The uid field of the app's commands: the decimal uid in hex, ten digits. */

@@ -8,6 +8,7 @@ import com.altalix.smartlock.stub.StubStore.Device;
 import com.altalix.smartlock.stub.StubStore.Member;
 import com.altalix.smartlock.stub.StubStore.Pass;
 import com.altalix.smartlock.stub.StubStore.User;
+import com.altalix.smartlock.util2.AesUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -430,6 +431,11 @@ class IlockApi {
         for (Device d : devicesOf(u)) {
             elist.add(deviceRow(d, u));
         }
+        for (StubStore.NbLock l : s.nbLocks) {
+            if (NbApi.admin(l, u) != null) {
+                elist.add(NbApi.deviceRow(l, u));
+            }
+        }
         return elist;
     }
 
@@ -582,11 +588,24 @@ class IlockApi {
         }
         d.owner = u;
         d.standalone = 1;
+        d.pubkey = lockKey(flag);
         d.province = r.get("province");
         d.city = r.get("city");
         d.district = r.get("district");
         d.boundAt = System.currentTimeMillis();
         return a(14);
+    }
+
+    /** The key the app decrypts a device row's pubkey with (as NBLockFragment and DevFragment hold it). */
+    static final String PUBKEY_KEY = "<PUBKEY_AES_KEY>";
+
+    /** A stand-alone lock's own key (the factory's, see BleLockStub.factoryKey), encrypted for the app. */
+    private static String lockKey(String qrCode) {
+        try {
+            return AesUtils.encrypt(PUBKEY_KEY, BleLockStub.factoryKey(qrCode));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String updateRegion(Req r) {
@@ -1000,7 +1019,15 @@ class IlockApi {
         }
         if (name.equals("lockList.do")) {
             JsonObject data = data(14);
-            data.add("elist", deviceList(u));
+            JsonArray elist = new JsonArray();
+            for (int boxes = 0; boxes < 2; boxes++) { // locks first: the lock tab shows the first row
+                for (JsonElement row : deviceList(u)) {
+                    if ((row.getAsJsonObject().get("etype").getAsInt() == 1) == (boxes == 1)) {
+                        elist.add(row);
+                    }
+                }
+            }
+            data.add("elist", elist);
             return a(data);
         }
         if (name.equals("changeName.do") || name.equals("delPass.do")) {

@@ -8,6 +8,7 @@ import com.altalix.smartlock.stub.StubStore.User;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -53,7 +54,7 @@ class NbApi {
             case "delAdmin":
                 for (NbLock l : s.nbLocks) {
                     for (NbAdmin ad : l.admins) {
-                        if (String.valueOf(ad.nbaid).equals(r.get("nbaid")) && ad.type != 1) {
+                        if (String.valueOf(ad.nbaid).equals(r.get("nbaid")) && ad.type != 0) {
                             l.admins.remove(ad);
                             return b(200);
                         }
@@ -124,17 +125,65 @@ class NbApi {
                 }
                 JsonArray rows = new JsonArray();
                 for (JsonObject e : l.events) {
-                    if (e.get("property").getAsString().equals(r.get("property"))) {
+                    JsonObject data = JsonParser.parseString(e.get("parameter").getAsString()).getAsJsonObject();
+                    if (e.get("serviceId").getAsString().equals(r.get("serviceId")) && data.has(r.get("property"))
+                            && rows.size() < r.getInt("pageSize", 100)) {
                         rows.add(e);
                     }
                 }
                 return b(200, rows);
             }
+            case "deviceDataChanged":
+                return deviceDataChanged(r);
         }
         return null;
     }
 
-    /** 200 bound (or already ours), 201 no device id, 202 bound to someone else, 203 unknown token. */
+    /**
+     * The IoT platform's notice that a lock reported service data (an open, an alarm): kept,
+     * newest first, as the rows getDeviceHistory answers with.
+     */
+    private String deviceDataChanged(Req r) {
+        NbLock l = s.nbLock(r.get("deviceId"));
+        if (l == null || r.get("serviceId") == null || r.get("data") == null) {
+            return b(15);
+        }
+        JsonObject e = new JsonObject();
+        e.addProperty("serviceId", r.get("serviceId"));
+        e.addProperty("parameter", JsonParser.parseString(r.get("data")).getAsJsonObject().toString());
+        e.addProperty("timestamp", StubStore.format("yyyy-MM-dd HH:mm:ss", r.getLong("eventTime", System.currentTimeMillis())));
+        e.addProperty("username", l.owner.uname);
+        l.events.add(0, e);
+        return b(200);
+    }
+
+    /** The lock as a GetDevListModel row of the viewer's device list: a lock (etype 2) of kind 3. */
+    static JsonObject deviceRow(NbLock l, User viewer) {
+        JsonObject o = new JsonObject();
+        o.addProperty("uid", viewer.uid);
+        o.addProperty("eid", String.valueOf(l.nbid));
+        o.addProperty("ename", "NB " + l.deviceId);
+        o.addProperty("isadmin", "1");
+        o.addProperty("eonline", 1);
+        o.addProperty("owner", l.owner.phone);
+        o.addProperty("fstatus", 1);
+        o.addProperty("timeout", "0");
+        o.addProperty("etype", 2);
+        o.addProperty("standalone", 3);
+        o.addProperty("qrcode", l.deviceId);
+        o.addProperty("enumber", l.deviceId);
+        o.addProperty("dayCount", String.valueOf((System.currentTimeMillis() - l.crateTime) / 86400000L));
+        int opens = 0;
+        for (JsonObject e : l.events) {
+            opens += e.get("parameter").getAsString().contains("OpenList") ? 1 : 0;
+        }
+        o.addProperty("openCount", String.valueOf(opens));
+        o.addProperty("electricity", 100);
+        o.addProperty("id", l.nbid);
+        return o;
+    }
+
+    /** 200 bound (or already ours), 201 no device id, 202 not a lock's 15-digit code or bound to someone else, 203 unknown token. */
     private String bindLock(Req r) {
         String deviceId = r.get("deviceId");
         if (deviceId == null || deviceId.isEmpty()) {
@@ -148,6 +197,9 @@ class NbApi {
         if (l != null) {
             return b(l.owner == u ? 200 : 202);
         }
+        if (!deviceId.matches("\\d{15}")) {
+            return b(202);
+        }
         l = new NbLock();
         l.nbid = s.newId();
         l.deviceId = deviceId;
@@ -156,7 +208,7 @@ class NbApi {
         NbAdmin ad = new NbAdmin();
         ad.nbaid = s.newId();
         ad.user = u;
-        ad.type = 1;
+        ad.type = 0;
         l.admins.add(ad);
         s.nbLocks.add(l);
         return b(200);
@@ -208,12 +260,12 @@ class NbApi {
         NbAdmin ad = new NbAdmin();
         ad.nbaid = s.newId();
         ad.user = u;
-        ad.type = 2;
+        ad.type = 1;
         l.admins.add(ad);
         return b(200);
     }
 
-    private static NbAdmin admin(NbLock l, User u) {
+    static NbAdmin admin(NbLock l, User u) {
         for (NbAdmin ad : l.admins) {
             if (ad.user == u) {
                 return ad;
@@ -237,7 +289,7 @@ class NbApi {
         p.pname = r.get("pname");
         p.password = r.get("pass");
         p.isTemporary = r.getInt("isTemporary", 0);
-        p.timeStr = r.get("timeStr") == null ? "00000000" : r.get("timeStr");
+        p.timeStr = r.get("timeStr") == null || r.get("timeStr").isEmpty() ? "00000000" : r.get("timeStr");
         p.crateTime = System.currentTimeMillis();
         l.passes.add(p);
         return b(200);

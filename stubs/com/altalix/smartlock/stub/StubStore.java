@@ -115,7 +115,7 @@ class StubStore {
     static class NbAdmin {
         int nbaid;
         User user;
-        int type; // 1 owner, 2 added admin
+        int type; // 0 main admin (who bound it), 1 added admin
     }
 
     /** Field names as NBCmsKeyDataModel / GetNbDetailListModel read them. */

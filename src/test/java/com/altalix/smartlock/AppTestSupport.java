@@ -34,9 +34,13 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** Starts the stand-in lock server once for the JVM; the app reaches it through the proxy settings. */
+	/**
+	 * Starts the stand-in lock server once for the JVM; the app reaches it through the proxy settings.
+	 * Each Robolectric sandbox (test classes with another configuration) holds its own copy of this
+	 * class, so a server whose port the proxy settings no longer name is replaced.
+	 */
 	public static synchronized LockServiceStub server() throws java.io.IOException {
-		if (server == null) {
+		if (server == null || !String.valueOf(server.port()).equals(System.getProperty("http.proxyPort"))) {
 			server = LockServiceStub.start();
 		}
 		return server;

@@ -230,7 +230,7 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
         loadingDialog.show();
         new Thread() {
             public void run() {
-                String result = serverApi.addEmpowerUser(phone, lockId, Constants.nbLockId);
+                String result = serverApi.addEmpowerUser(phone, token, Constants.nbLockId);
                 Log.i(Constants.TAG, "addBTUserResult-------" + result);
                 if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<OpenNBLockModel>() {

@@ -309,9 +309,11 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 							pName = model.data.pname;
 					// Turns the hex back into decimal digits and adds the century. For example,
 					// "47D3C66E" becomes "201205061230", which is 2012-05-06 12:30.
+					if (!model.data.timeStr.equals("00000000")) {
 					String timeStr ="20" +String.valueOf(Integer.valueOf(model.data.timeStr,16));
 					    endTime = parseDate(timeStr);
 					    formattedEndTime= formatDate(endTime);
+					}
 					isTemporary = model.data.isTemporary;
 					if (code == 200) {
 						if (loadingDialog.isShowing()) {

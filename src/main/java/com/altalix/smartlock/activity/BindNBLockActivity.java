@@ -112,7 +112,7 @@ public class BindNBLockActivity extends BaseActivity implements View.OnClickList
                     CommonUtils.showToast(BindNBLockActivity.this,"注册完成");
                     launchIntent.setClass(
                             BindNBLockActivity.this,
-                            NBLockFragment.class);
+                            MainActivity.class);
                     launchIntent.putExtra("myPageTag", "refreshPage");
                     startActivity(launchIntent);
                     break;

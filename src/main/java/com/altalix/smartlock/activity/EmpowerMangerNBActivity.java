@@ -241,7 +241,7 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
                 Log.i(Constants.TAG, "admin usersResult------" + usersResult);
 
                 if (!CommonUtils.isEmpty(usersResult)) {
-                    Type type = new TypeToken<NBAdminModel>() {
+                    Type type = new TypeToken<OpenNBLockModel>() {
                     }.getRawType();
                     OpenNBLockModel userModel = gson.fromJson(usersResult, type);
 

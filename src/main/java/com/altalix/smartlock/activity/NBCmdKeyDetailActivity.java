@@ -251,14 +251,14 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
     private void shareKey() {
         if (cmdKeyModel.pwdtype == 0) {
             launchIntent.setClass(NBCmdKeyDetailActivity.this, CMDShareActivity.class);
-            launchIntent.putExtra("KEY", cmdKeyModel.pwd);
+            launchIntent.putExtra("KEY", keyPassword);
             startActivity(launchIntent);
         } else {
             if (cmdKeyModel.status == 0) {
                 CommonUtils.showToast(NBCmdKeyDetailActivity.this, getString(R.string.cmd_noef_toast));
             } else {
                 launchIntent.setClass(NBCmdKeyDetailActivity.this, CMDShareActivity.class);
-                launchIntent.putExtra("KEY", cmdKeyModel.pwd);
+                launchIntent.putExtra("KEY", keyPassword);
                 startActivity(launchIntent);
             }
         }

@@ -44,6 +44,7 @@ public class SelectLockTypeActivity extends BaseActivity implements View.OnClick
 		backView.setOnClickListener(this);
 		aloneBindLayout.setOnClickListener(this);
 		netBindLayout.setOnClickListener(this);
+		findViewById(R.id.btnNBLock).setOnClickListener(this);
 	}
 
 	@Override
@@ -75,6 +76,9 @@ public class SelectLockTypeActivity extends BaseActivity implements View.OnClick
 		case R.id.llNetBind:
 			//盒子注册
 			CommonUtils.openActivity(Bind2BoxListActivity.class, true);
+			break;
+		case R.id.btnNBLock:
+			CommonUtils.openActivity(BindNBLockActivity.class, true);
 			break;
 		default:
 			break;

@@ -33,6 +33,7 @@ import com.altalix.smartlock.activity.Bind2ReceiveLockSetAdminActivity;
 import com.altalix.smartlock.activity.Bind2SelectTypeActivity;
 import com.altalix.smartlock.activity.BoxDetailActivity;
 import com.altalix.smartlock.activity.LockDetailActivity;
+import com.altalix.smartlock.activity.NBLockDetailActivity;
 import com.altalix.smartlock.activity.SelectLockTypeActivity;
 import com.altalix.smartlock.ble.BlueService;
 import com.altalix.smartlock.callback.NoOpCallback;
@@ -266,6 +267,11 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 							Constants.addressCity = deviceList.get(position).city;
 							Constants.lockType = standalone;
 
+							startActivityForResult(intent, 3);
+						} else if(standalone == 3) { //NB锁
+							Constants.nbLockId = Integer.parseInt(eid);
+							PreferenceUtils.putString(getActivity(), Constants.KEY_DEVICE_ID, deviceList.get(position).enumber);
+							intent.setClass(getActivity(), NBLockDetailActivity.class);
 							startActivityForResult(intent, 3);
 						}
 					}
@@ -707,7 +713,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 				if(refreshMode == 2) { //刷新
 					CommonUtils.showToast(getActivity(), getString(R.string.refresh_ok));
 
-					deviceList = deviceDb.queryDevices(userId);
+					deviceList = this.deviceList = deviceDb.queryDevices(userId);
 					deviceAdapter = new DevListAdapter(getActivity(), deviceList);
 					setAdapterCallbacks();
 					deviceListView.setAdapter(deviceAdapter);
@@ -1017,7 +1023,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 			// Keeps only the first 16 characters of the decrypted text. On any exception,
 			// including a result shorter than 16 characters, the initial value is returned and the
 			// caller stores it anyway.
-			key = AesUtils.decrypt("REPLACE_WITH_KEY", lockKey).substring(0, 16);
+			key = AesUtils.decrypt("<PUBKEY_AES_KEY>", lockKey).substring(0, 16);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

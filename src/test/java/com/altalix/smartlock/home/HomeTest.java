@@ -15,6 +15,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
@@ -114,7 +117,15 @@ public class HomeTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
 	}
 
+	/**
+	 * Switches tabs as a user would: once the current tab's requests have answered, and, on the
+	 * lock tab, after its Bluetooth connect 3 s in (their replies need the tab attached).
+	 */
 	static Fragment showTab(MainActivity main, int radio) {
+		String requests = tab(main).getClass().getName() + "$";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tab(main) instanceof NBLockFragment ? 3100 : 100));
+		AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(requests)));
 		main.findViewById(radio).performClick();
 		return tab(main);
 	}
@@ -148,25 +159,30 @@ public class HomeTest {
 		AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@org.junit.Before
+	public void log() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
 	@Test
 	public void tabsSwitchButNotWhileALockOpensAndTheLocationIsKept() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(30.27);
-		fix.setLongitude(120.15);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ActionConstants.city = null;
+		MainActivity main = AppTestSupport.login("13950000001", PWD);
+
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea("浙江省");
 		address.setLocality("杭州市");
 		address.setThoroughfare("文三路");
-		shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-		ActionConstants.city = null;
-
-		MainActivity main = AppTestSupport.login("13950000001", PWD);
+		Object client = ReflectionHelpers.getField(main, "locationClient");
+		shadowOf((Geocoder) ReflectionHelpers.getField(client, "geocoder")).setFromLocation(Collections.singletonList(address));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.27);
+		fix.setLongitude(120.15);
+		shadowOf(manager).simulateLocation(fix);
 		AppTestSupport.waitFor(() -> "杭州市".equals(ActionConstants.city));
 		assertEquals("浙江省", ActionConstants.province);
 		assertEquals("文三路", ActionConstants.district);

@@ -91,6 +91,11 @@ public class MessagesTest {
 
 		detail.findViewById(R.id.btnReplay).performClick();
 		AlertMsgAddReplayActivity add = AppTestSupport.follow(detail, AlertMsgAddReplayActivity.class);
+		add.findViewById(R.id.btnReplay).performClick();
+		assertEquals(add.getString(R.string.input_replay), AppTestSupport.waitForToast());
+		((EditText) add.findViewById(R.id.etContent)).setText(new String(new char[501]).replace('\0', '锁'));
+		add.findViewById(R.id.btnReplay).performClick();
+		assertEquals(add.getString(R.string.input_replay_longer), AppTestSupport.waitForToast());
 		((EditText) add.findViewById(R.id.etContent)).setText("已报警请尽快处理");
 		add.findViewById(R.id.btnReplay).performClick();
 		AppTestSupport.waitFor(add::isFinishing);
