@@ -95,8 +95,9 @@ public class BleLockStub {
         on(Constants.HEADER_HISTORY, this::historyRecords);
         on(Constants.HEADER_PREFIX, f -> upgradeRequest(0));
         on(Constants.HEADER_UPGRADE_PACKAGE, f -> upgradeRequest(upgradeOffset + 16));
-        for (String silent : new String[]{Constants.HEADER_SYNC_TIME, Constants.CMD_SYNC_TIME,
-                Constants.CMD_FINISH, Constants.aloneHisCode, Constants.CANCEL_COMMAND}) {
+        on(Constants.CMD_SYNC_TIME, f -> list(info()));
+        on(Constants.HEADER_SYNC_TIME, f -> list(info()));
+        for (String silent : new String[]{Constants.CMD_FINISH, Constants.aloneHisCode, Constants.CANCEL_COMMAND}) {
             on(silent, f -> new ArrayList<String>());
         }
     }
@@ -169,9 +170,13 @@ public class BleLockStub {
         if (!users.contains(decrypt(aesKey, frame).substring(0, 10))) {
             return list(status(Constants.RESULT_FAIL, tag(Constants.SETTING_CODE), "00", Constants.RESULT_FAIL));
         }
-        String nameHex = StringUtils.toHex(name);
-        String data = hex2(battery) + version + nameHex;
-        return list(Constants.HEADER_LOCK_INFO + hex2(data.length() / 2) + data);
+        return list(info());
+    }
+
+    /** The lock info frame: length, battery, version, name; also the answer to a time sync (AA2A0F, AA260F). */
+    private String info() {
+        String data = hex2(battery) + version + StringUtils.toHex(name);
+        return Constants.HEADER_LOCK_INFO + hex2(data.length() / 2) + data;
     }
 
     /** Bind (AA210F + AES(uid + A627C4)): a new lock takes the user as its admin; a bound one refuses others. */

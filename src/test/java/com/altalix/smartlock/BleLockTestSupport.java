@@ -174,19 +174,40 @@ public final class BleLockTestSupport {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(channel);
         shadow.setRssi(lock.rssi);
-        shadow.setGattCallback(new LockSide(lock, shadow.getGattCallback()));
-        new Handler(Looper.getMainLooper()).postDelayed(() -> shadow.notifyConnection(lock.address), 100);
+        LockSide side = new LockSide(lock, shadow, shadow.getGattCallback());
+        shadow.setGattCallback(side);
+        side.main.postDelayed(() -> {
+            shadow.notifyConnection(lock.address);
+            side.used();
+        }, 100);
     }
 
-    /** Hands the app's callback everything, and answers each write with the lock's notifications. */
+    /**
+     * Hands the app's callback everything, answers each write with the lock's notifications, and
+     * drops the link once it has been idle for the lock's idleMillis.
+     */
     private static final class LockSide extends BluetoothGattCallback {
         private final BleLockStub lock;
+        private final ShadowBluetoothGatt shadow;
         private final BluetoothGattCallback app;
-        private final Handler main = new Handler(Looper.getMainLooper());
+        final Handler main = new Handler(Looper.getMainLooper());
+        private long lastUse;
 
-        LockSide(BleLockStub lock, BluetoothGattCallback app) {
+        LockSide(BleLockStub lock, ShadowBluetoothGatt shadow, BluetoothGattCallback app) {
             this.lock = lock;
+            this.shadow = shadow;
             this.app = app;
+        }
+
+        void used() {
+            lastUse = android.os.SystemClock.uptimeMillis();
+            if (lock.idleMillis > 0) {
+                main.postDelayed(() -> {
+                    if (android.os.SystemClock.uptimeMillis() - lastUse >= lock.idleMillis && shadow.isConnected()) {
+                        shadow.notifyDisconnection(lock.address);
+                    }
+                }, lock.idleMillis);
+            }
         }
 
         @Override
@@ -225,6 +246,7 @@ public final class BleLockTestSupport {
         @SuppressWarnings("deprecation")
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             List<byte[]> replies = lock.answer(ch.getValue());
+            used();
             app.onCharacteristicWrite(gatt, ch, status);
             long delay = 0;
             for (byte[] reply : replies) {

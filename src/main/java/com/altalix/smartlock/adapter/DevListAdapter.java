@@ -187,6 +187,7 @@ public class DevListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Constants.openRequested = true;
+                Constants.aloneLockSetting = false;
                 if (Constants.isBtMode) {
                     CommonUtils.openActivity(OpenActivity.class, true);
                 } else {

@@ -773,6 +773,7 @@ public class BleLockConnector {
 		final String readHeader = readCmd.substring(0, 6);
 		if (readHeader.equalsIgnoreCase(Constants.HEADER_OPEN_CHALLENGE)) {
 			Constants.openStarted = true;
+			Constants.lockOpened = false;
 			openCommand = buildOpenCommand(readCmd, COMMAD);
 
 			Log.e("TAG", "开锁随机数据:" + openCommand);
@@ -794,6 +795,7 @@ public class BleLockConnector {
 				String subResultCmdTag = readCmd.substring(2, 4);
 				if (!CommonUtils.isEmpty(subResultCmdTag)) {
 					if (subResultCmdTag.equals(Constants.RESULT_OK)) {
+						Constants.lockOpened = true;
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -829,7 +831,7 @@ public class BleLockConnector {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (isFailed) {
+				if (isFailed && !Constants.lockOpened) {
 					broadcastState(
 							"com.altalix.smartlock.todisconnect", 2);
 					broadcastState(

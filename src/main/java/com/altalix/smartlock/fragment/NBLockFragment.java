@@ -442,6 +442,12 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(stateReceiver);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.imageMsg:

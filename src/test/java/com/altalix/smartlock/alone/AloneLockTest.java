@@ -1,80 +1,377 @@
 package com.altalix.smartlock.alone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altalix.smartlock.AppTestSupport;
 import com.altalix.smartlock.BleLockTestSupport;
 import com.altalix.smartlock.R;
+import com.altalix.smartlock.activity.AddCardCodeActivity;
+import com.altalix.smartlock.activity.AddCardResultActivity;
+import com.altalix.smartlock.activity.AddFingerCodeActivity;
+import com.altalix.smartlock.activity.AddFingerNameActivity;
+import com.altalix.smartlock.activity.AddFingerResultActivity;
+import com.altalix.smartlock.activity.AloneAddCardActivity;
+import com.altalix.smartlock.activity.AloneCardActivity;
+import com.altalix.smartlock.activity.AloneCmdKeyActivity;
+import com.altalix.smartlock.activity.AloneCmdKeyDetailActivity;
+import com.altalix.smartlock.activity.AloneDisconnectActivity;
+import com.altalix.smartlock.activity.AloneFingerprintActivity;
 import com.altalix.smartlock.activity.AloneLockDetailActivity;
+import com.altalix.smartlock.activity.AloneLockHisActivity;
+import com.altalix.smartlock.activity.AloneReqDetailScanActivity;
 import com.altalix.smartlock.activity.MainActivity;
 import com.altalix.smartlock.activity.PayActivity;
+import com.altalix.smartlock.activity.UpdBinActivity;
 import com.altalix.smartlock.api.RequestBuilder;
+import com.altalix.smartlock.ble.BlueService;
+import com.altalix.smartlock.ble.BluetoothScanner;
 import com.altalix.smartlock.fragment.NBLockFragment;
 import com.altalix.smartlock.stub.BleLockStub;
 import com.altalix.smartlock.util.PreferenceUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.wxapi.WXPayEntryActivity;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 7.4-7.7, 8.2-8.3: the stand-alone BLE lock from tab 0. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 5, 7.4-7.7 and 8.2-8.3: the stand-alone BLE lock, from tab 0 and the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class AloneLockTest {
 	static final String PWD = "secret7";
 
 	BleLockStub lock;
 	MainActivity main;
+	String ucode;
+	final List<ActivityController<?>> screens = new ArrayList<>();
 
 	/**
-	 * Registers {@code phone}, binds a stand-alone lock to it on the server and on the lock (as
-	 * the bind screens do), logs in and waits until tab 0 shows the lock.
+	 * Registers {@code phone} and binds a stand-alone lock to it on the server and on the lock (as
+	 * the bind screens do), logs in and waits until tab 0 shows the lock; {@code inReach} puts the
+	 * lock in Bluetooth range.
 	 */
-	MainActivity withLock(String phone) throws Exception {
-		ShadowLog.stream = System.out;
+	void withLock(String phone, boolean inReach) throws Exception {
 		AppTestSupport.server();
+		// what an earlier test's app left in static fields: its scanner, its link
+		ReflectionHelpers.setStaticField(BluetoothScanner.class, "instance", null);
+		BlueService.bleConnection = null;
+		Constants.bleConnected = false;
 		BleLockTestSupport.reset();
-		lock = BleLockTestSupport.install(new BleLockStub("01111100" + phone.substring(1) + "0000161202"));
+		lock = new BleLockStub("01111100" + phone.substring(1) + "0000161202");
+		// Bluetooth on; a lock out of reach is not among those advertising
+		BleLockTestSupport.install(inReach ? lock : new BleLockStub("011111FFFFFFFFFFFFFFFF161202"));
 		RequestBuilder api = new RequestBuilder(RuntimeEnvironment.getApplication());
 		api.requestCode("16", phone, Constants.CLIENT_TYPE);
-		String ucode = JsonParser.parseString(api.register(phone, PWD, "110101199003071234",
+		ucode = JsonParser.parseString(api.register(phone, PWD, "110101199003071234",
 				AppTestSupport.server().lastSmsCode(phone), "u" + phone.substring(7), Constants.CLIENT_TYPE))
 				.getAsJsonObject().getAsJsonObject("data").get("ucode").getAsString();
 		api.bindRoleWithRegion("57", ucode, lock.qrCode, "1", Constants.CLIENT_TYPE, "广东省", "深圳市", "科技园1号");
 		main = AppTestSupport.login(phone, PWD);
 		lock.addUser(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null));
 		NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
-		BleLockTestSupport.runUntil(() -> Constants.aloneLockId != null && lock.qrCode.contains(Constants.aloneLockId)
-				&& !home.appPrefs.isShowing());
-		return main;
+		run(() -> lock.qrCode.equals(Constants.aloneLockCode) && !home.appPrefs.isShowing());
 	}
 
-	/** Tab 0's settings row, once the lock is connected: the detail page. */
+	void run(BooleanSupplier condition) {
+		BleLockTestSupport.runUntil(condition);
+	}
+
+	/** The next screen the app starts, created as Android would; screens that finished are destroyed. */
+	<T extends Activity> T follow(Class<T> expected) {
+		Intent[] next = new Intent[1];
+		run(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& next[0].getComponent() != null);
+		assertEquals(expected.getName(), next[0].getComponent().getClassName());
+		for (ActivityController<?> screen : screens) {
+			if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		ActivityController<T> screen = Robolectric.buildActivity(expected, next[0]).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** Tab 0's settings row, once the lock is connected: the detail page, showing it connected. */
 	AloneLockDetailActivity detail() {
-		BleLockTestSupport.runUntil(() -> Constants.bleConnected);
+		run(() -> Constants.bleConnected);
 		main.findViewById(R.id.llSet).performClick();
-		AloneLockDetailActivity detail = BleLockTestSupport.follow(main, AloneLockDetailActivity.class);
-		BleLockTestSupport.runUntil(() -> "已连接".equals(((TextView) detail.findViewById(R.id.lineText1)).getText().toString()));
+		AloneLockDetailActivity detail = follow(AloneLockDetailActivity.class);
+		run(() -> text(detail, R.id.lineText1).equals("已连接"));
 		return detail;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** The rows the server keeps for this lock, of one pass type (0 password, 4 card, 5 fingerprint). */
+	JsonObject passes(String type) {
+		return JsonParser.parseString(new RequestBuilder(main).getPasswordListByType(ucode,
+				PreferenceUtils.getString2(main, Constants.KEY_EID, null), type)).getAsJsonObject().getAsJsonObject("data");
+	}
+
+	@Test
+	public void openFromHomeTab() throws Exception {
+		withLock("13970000001", true);
+		Constants.bleConnected = false;
+		main.findViewById(R.id.openAloneLock).performClick();
+		assertEquals("蓝牙未连接，请按门锁*9激活蓝牙", toast());
+		run(() -> Constants.bleConnected);
+		BleLockTestSupport.runFor(2000);
+		main.findViewById(R.id.openAloneLock).performClick();
+		run(() -> "开门成功".equals(toast()));
+		assertEquals(1, lock.opened);
+	}
+
+	@Test
+	public void detailShowsTheLockAndRenamesAndReaddressesIt() throws Exception {
+		withLock("13970000002", true);
+		main.findViewById(R.id.rbDev).performClick();
+		ListView list = (ListView) main.findViewById(R.id.lvDevice);
+		run(() -> list.getChildCount() == 1 && Constants.bleConnected);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AloneLockDetailActivity detail = follow(AloneLockDetailActivity.class);
+		run(() -> text(detail, R.id.lineText1).equals("已连接"));
+		assertEquals("80%", text(detail, R.id.tvBattery3));
+		assertEquals("广东省深圳市科技园1号", text(detail, R.id.tvAddress));
+
+		detail.findViewById(R.id.llRename).performClick();
+		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(rename, R.id.etRename, "前门");
+		rename.findViewById(R.id.btnLeft).performClick();
+		run(() -> text(detail, R.id.tvLockName).equals("前门"));
+
+		detail.findViewById(R.id.tvAddress).performClick();
+		View address = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(address, R.id.etCity, "广州市");
+		type(address, R.id.etDistrict, "天河路2号");
+		address.findViewById(R.id.btnLeft).performClick();
+		run(() -> text(detail, R.id.tvAddress).equals("广东省广州市天河路2号"));
+		String row = new RequestBuilder(main).getDevList(ucode);
+		assertTrue(row, row.contains("\"ename\":\"前门\"") && row.contains("\"district\":\"天河路2号\""));
+
+		detail.findViewById(R.id.ivBack).performClick();
+		BleLockTestSupport.runFor(1000);
+		assertNotNull(lock.lastWritten(Constants.CMD_FINISH));
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	@Test
+	public void unbindOnTheLockThenOnTheServer() throws Exception {
+		withLock("13970000003", true);
+		AloneLockDetailActivity detail = detail();
+		detail.findViewById(R.id.btUnbind).performClick();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
+		run(detail::isFinishing);
+		run(() -> !new RequestBuilder(main).getDevList(ucode).contains(lock.qrCode));
+		assertTrue(lock.users.isEmpty());
+	}
+
+	@Test
+	public void firmwareIsDownloadedAndSentToTheLock() throws Exception {
+		withLock("13970000004", true);
+		lock.firmwareSize = 160;
+		AloneLockDetailActivity detail = detail();
+		run(() -> detail.findViewById(R.id.rlUpd).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.rlUpd).performClick();
+		UpdBinActivity upd = follow(UpdBinActivity.class);
+		run(() -> upd.findViewById(R.id.viewSuccess).getVisibility() == View.VISIBLE);
+		assertEquals(11, countWritten(Constants.HEADER_UPGRADE_PACKAGE) + countWritten(Constants.HEADER_PREFIX));
+		upd.findViewById(R.id.btnOKBack).performClick();
+		assertNotNull(lock.lastWritten(Constants.CANCEL_COMMAND));
+		assertEquals(1, shadowOf(upd).getResultCode());
+	}
+
+	int countWritten(String head) {
+		int n = 0;
+		synchronized (lock.written) {
+			for (String frame : lock.written) {
+				n += frame.startsWith(head.toUpperCase()) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test
 	public void renewalOrderIsLeftUnpaid() throws Exception {
-		withLock("13970000001");
+		withLock("13970000005", true);
 		AloneLockDetailActivity detail = detail();
 		detail.findViewById(R.id.llPay).performClick();
-		PayActivity pay = BleLockTestSupport.follow(detail, PayActivity.class);
-		assertEquals("0.01元", ((TextView) pay.findViewById(R.id.shouldpaymoney)).getText().toString());
+		PayActivity pay = follow(PayActivity.class);
+		assertEquals("0.01元", text(pay, R.id.shouldpaymoney));
 		pay.findViewById(R.id.btnConfirm).performClick();
-		WXPayEntryActivity result = BleLockTestSupport.follow(pay, WXPayEntryActivity.class);
-		assertEquals("支付失败", ((TextView) result.findViewById(R.id.tvState)).getText().toString());
+		WXPayEntryActivity result = follow(WXPayEntryActivity.class);
+		assertEquals("支付失败", text(result, R.id.tvState));
+	}
+
+	@Test
+	public void passwordIsAddedOnTheLockListedRenamedAndDeleted() throws Exception {
+		withLock("13970000006", true);
+		AloneLockDetailActivity detail = detail();
+		detail.findViewById(R.id.llCmd).performClick();
+		AloneCmdKeyActivity keys = follow(AloneCmdKeyActivity.class);
+		keys.findViewById(R.id.btnAddKey).performClick();
+		AloneCmdKeyDetailActivity add = follow(AloneCmdKeyDetailActivity.class);
+		type(add.getWindow().getDecorView(), R.id.tvKeyName, "保姆");
+		type(add.getWindow().getDecorView(), R.id.etPwdKey, "246810");
+		type(add.getWindow().getDecorView(), R.id.etPwdKey2, "246811");
+		add.findViewById(R.id.btnKeyEffective).performClick();
+		assertEquals("两次密码不一致，请检查后重新输入", toast());
+		type(add.getWindow().getDecorView(), R.id.etPwdKey2, "246810");
+		((CheckBox) add.findViewById(R.id.cbTemp)).setChecked(true);
+		add.findViewById(R.id.tvEndTime).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		DatePicker date = (DatePicker) picker.findViewById(R.id.datepicker);
+		date.updateDate(date.getYear() + 1, date.getMonth(), date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		add.findViewById(R.id.btnKeyEffective).performClick();
+		run(() -> lock.passwords.containsValue("246810") && add.isFinishing());
+		run(() -> passes("0").getAsJsonArray("elist").size() == 1);
+		JsonObject row = passes("0").getAsJsonArray("elist").get(0).getAsJsonObject();
+		assertEquals("保姆", row.get("pname").getAsString());
+		assertEquals("1", row.get("timeType").getAsString());
+
+		ListView list = (ListView) keys.findViewById(R.id.lvKeys);
+		run(() -> list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.llkey).performClick();
+		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		type(rename, R.id.etRename, "阿姨");
+		rename.findViewById(R.id.btnLeft).performClick();
+		run(() -> "阿姨".equals(passes("0").getAsJsonArray("elist").get(0).getAsJsonObject().get("pname").getAsString()));
+
+		keys.findViewById(R.id.tvEdit).performClick();
+		run(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
+		list.getChildAt(0).findViewById(R.id.rlDelete).performClick();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
+		run(() -> lock.passwords.isEmpty() && passes("0").getAsJsonArray("elist").size() == 0);
+	}
+
+	@Test
+	public void fingerprintIsEnrolledListedAndDeleted() throws Exception {
+		withLock("13970000007", true);
+		AloneLockDetailActivity detail = detail();
+		detail.findViewById(R.id.llFinger).performClick();
+		AloneFingerprintActivity fingers = follow(AloneFingerprintActivity.class);
+		fingers.findViewById(R.id.btnAddFingerprint).performClick();
+		AddFingerNameActivity name = follow(AddFingerNameActivity.class);
+		type(name.getWindow().getDecorView(), R.id.etFingerName, "右手拇指");
+		name.findViewById(R.id.btnConfirm).performClick();
+		AddFingerCodeActivity code = follow(AddFingerCodeActivity.class);
+		run(() -> code.findViewById(R.id.ivRight).getVisibility() == View.VISIBLE || code.isFinishing());
+		AddFingerResultActivity result = follow(AddFingerResultActivity.class);
+		assertEquals(View.VISIBLE, result.findViewById(R.id.llAddFingerOk).getVisibility());
+		assertEquals(1, lock.fingerprints.size());
+		run(() -> passes("5").getAsJsonArray("elist").size() == 1);
+		result.findViewById(R.id.btnOK).performClick();
+		deleteFirst(fingers, R.id.lvFingerprints);
+		run(() -> lock.fingerprints.isEmpty() && passes("5").getAsJsonArray("elist").size() == 0);
+	}
+
+	/** Edit mode, then the first row's delete, confirmed. */
+	void deleteFirst(Activity screen, int listId) {
+		ListView list = (ListView) screen.findViewById(listId);
+		run(() -> list.getChildCount() == 1);
+		((CheckBox) screen.findViewById(R.id.cbEdit)).setChecked(true);
+		run(() -> list.getChildAt(0).findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
+		list.getChildAt(0).findViewById(R.id.rlDelete).performClick();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnRight).performClick();
+	}
+
+	@Test
+	public void cardIsEnrolledListedAndDeleted() throws Exception {
+		withLock("13970000008", true);
+		AloneLockDetailActivity detail = detail();
+		detail.findViewById(R.id.llCard).performClick();
+		AloneCardActivity cards = follow(AloneCardActivity.class);
+		cards.findViewById(R.id.btnAddFingerprint).performClick();
+		AloneAddCardActivity name = follow(AloneAddCardActivity.class);
+		type(name.getWindow().getDecorView(), R.id.etFingerName, "门卡一");
+		name.findViewById(R.id.btnConfirm).performClick();
+		follow(AddCardCodeActivity.class);
+		AddCardResultActivity result = follow(AddCardResultActivity.class);
+		assertEquals(View.VISIBLE, result.findViewById(R.id.llAddFingerOk).getVisibility());
+		assertEquals(1, lock.cards.size());
+		run(() -> passes("4").getAsJsonArray("elist").size() == 1);
+		result.findViewById(R.id.btnOK).performClick();
+		deleteFirst(cards, R.id.lvFingerprints);
+		run(() -> lock.cards.isEmpty() && passes("4").getAsJsonArray("elist").size() == 0);
+	}
+
+	@Test
+	public void historyIsSyncedFromTheLockUploadedAndShownOnTheHomeTab() throws Exception {
+		withLock("13970000009", true);
+		run(() -> Constants.bleConnected);
+		BleLockTestSupport.runFor(2000);
+		main.findViewById(R.id.openAloneLock).performClick();
+		run(() -> lock.opened == 1);
+		BleLockTestSupport.runFor(8000);
+		run(() -> Constants.bleConnected);
+		main.findViewById(R.id.rlhis).performClick();
+		AloneLockHisActivity his = follow(AloneLockHisActivity.class);
+		his.findViewById(R.id.tvOffshelf).performClick();
+		run(() -> "同步成功，本次同步1条数据".equals(toast()));
+		assertNotNull(lock.lastWritten(Constants.aloneHisCode));
+		ListView rows = (ListView) his.findViewById(R.id.exLvHis);
+		run(() -> rows.getChildCount() == 1);
+		his.findViewById(R.id.ivBack).performClick();
+		main.findViewById(R.id.tvHis).performClick();
+		ListView home = (ListView) main.findViewById(R.id.lvNBDevice);
+		run(() -> home.getChildCount() == 1);
+	}
+
+	@Test
+	public void lockOutOfReachLeadsToTheDisconnectedPageAndARescan() throws Exception {
+		withLock("13970000010", false);
+		main.findViewById(R.id.llSet).performClick();
+		follow(AloneLockDetailActivity.class);
+		// the page gives the lock 30 s (real time) to answer
+		Intent[] next = new Intent[1];
+		long end = System.currentTimeMillis() + 45000;
+		while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) == null
+				&& System.currentTimeMillis() < end) {
+			BleLockTestSupport.runFor(200);
+		}
+		AloneDisconnectActivity gone = follow(AloneDisconnectActivity.class);
+		BleLockTestSupport.install(lock);
+		gone.findViewById(R.id.llRescan).performClick();
+		AloneReqDetailScanActivity scan = follow(AloneReqDetailScanActivity.class);
+		run(scan::isFinishing);
+		assertTrue(Constants.bleConnected);
 	}
 }

@@ -32,6 +32,7 @@ public class ScratchTest {
 		ShadowLog.stream = System.out;
 		BleLockTestSupport.reset();
 		BleLockStub lock = BleLockTestSupport.install(new BleLockStub("0111110000000000000001123456"));
+		lock.idleMillis = 8000;
 		AppTestSupport.server();
 		Application app = RuntimeEnvironment.getApplication();
 		RequestBuilder api = new RequestBuilder(app);
