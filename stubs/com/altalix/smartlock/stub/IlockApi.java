@@ -357,7 +357,7 @@ class IlockApi {
                 if (left > 0) {
                     JsonObject dd = data(19);
                     JsonObject rd = new JsonObject();
-                    rd.addProperty("lockdate", minutes(left));
+                    rd.addProperty("lockdate", (int) left); // milliseconds: the app shows ms / 1000 + 1 seconds
                     dd.add("result_data", rd);
                     return a(dd);
                 }
@@ -755,7 +755,7 @@ class IlockApi {
         JsonObject data;
         if (d.frozenUntil > now) {
             data = data(19);
-            result.addProperty("authtime", minutes(d.frozenUntil - now));
+            result.addProperty("authtime", (int) (d.frozenUntil - now));
         } else if (d.adminPwd != null && d.adminPwd.equals(r.get("pwd"))) {
             d.pwdFails = 0;
             return a(14);
@@ -763,17 +763,13 @@ class IlockApi {
             d.pwdFails = 0;
             d.frozenUntil = now + FREEZE_MILLIS;
             data = data(19);
-            result.addProperty("authtime", minutes(FREEZE_MILLIS));
+            result.addProperty("authtime", (int) FREEZE_MILLIS);
         } else {
             data = data(15);
             result.addProperty("count", MAX_ADMIN_TRIES - d.pwdFails);
         }
         data.add("result_data", result);
         return a(data);
-    }
-
-    private static int minutes(long millis) {
-        return (int) ((millis + 59999) / 60000);
     }
 
     // ---- command keys (atype 17/21/22/23) ----
@@ -792,7 +788,7 @@ class IlockApi {
             o.addProperty("stardate", k.stardate);
             o.addProperty("enddate", k.enddate);
             o.addProperty("sendphone", k.sendphone);
-            o.addProperty("status", k.enddate > 0 && k.enddate < now ? 2 : k.stardate > now ? 0 : 1);
+            o.addProperty("status", k.enddate > 0 && k.enddate < now ? 3 : k.stardate > now ? 2 : 0); // expired, not yet, in effect
             o.addProperty("timeType", k.enddate > 0 ? "1" : "0");
             o.addProperty("timeOut", String.valueOf(k.enddate));
             rows.add(o);
@@ -834,13 +830,11 @@ class IlockApi {
     // ---- history ----
 
     private String historyPage(Req r, Device d) {
-        String until = r.get("dateyear");
+        // Newest first, in pages of 20: LockHisActivity asks for the next page (and moves its
+        // dateyear back 4 days) on each pull up, so the page alone picks the rows.
         List<JsonObject> rows = new ArrayList<>();
         for (int i = d.history.size() - 1; i >= 0; i--) {
-            JsonObject o = d.history.get(i);
-            if (until == null || until.length() != 10 || o.get("dateyear").getAsString().compareTo(until) <= 0) {
-                rows.add(o);
-            }
+            rows.add(d.history.get(i));
         }
         int size = 20;
         int page = Math.max(1, r.getInt("curpage", 1));

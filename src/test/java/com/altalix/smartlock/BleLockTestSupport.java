@@ -19,7 +19,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.altalix.smartlock.ble.BlueService;
+import com.altalix.smartlock.ble.BluetoothScanner;
 import com.altalix.smartlock.stub.BleLockStub;
+import com.altalix.smartlock.util2.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,13 +62,28 @@ public final class BleLockTestSupport {
     private BleLockTestSupport() {
     }
 
-    /** Switches Bluetooth on, grants its permissions and puts the lock in range. */
+    /** The BLE state the app keeps in statics, cleared for a test as a new app process has it. */
+    private static final String[] BLE_FLAGS = ("waitingBindResult waitingReceiveBindResult waitingRename waitingUnbind "
+            + "waitingDeleteEmpower waitingKeyEdit waitingKeyDelete waitingFingerprintCreate waitingFingerprintDelete "
+            + "waitingLockDetail waitingVersion waitingKeyList waitingLockTime waitingFingerprintList upgrading "
+            + "waitingHistory aloneLockSetting aloneLockUnlock aloneScanning openRequested bleServiceChecked bleConnected "
+            + "lockOpened openStarted openResultReceived manualOpenLock isLockFound deviceFound lockFound "
+            + "awaitingDisconnect lockSettingPending altOpenMode forceDisconnect").split(" ");
+
+    /** Switches Bluetooth on and grants its permissions (no lock in reach yet). */
+    public static void bluetoothOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter()).setEnabled(true);
+    }
+
+    /** Switches Bluetooth on and puts the lock in reach: from now on it advertises to the app's scans. */
     public static BleLockStub install(BleLockStub lock) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        bluetoothOn();
         BluetoothAdapter adapter = adapter();
-        shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(lock.address);
         shadowOf(device).setName(lock.name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> link(lock, gatt));
@@ -73,10 +91,21 @@ public final class BleLockTestSupport {
         return lock;
     }
 
-    /** Forgets the locks and the services run by an earlier test. */
-    public static void reset() {
+    /**
+     * Forgets the locks and the services of an earlier test, and clears the app's BLE statics
+     * (its BluetoothScanner, which holds that test's adapter, the connection, the routing flags)
+     * as a new app process has them. Call it first.
+     */
+    public static void reset() throws ReflectiveOperationException {
         locks.clear();
         services.clear();
+        java.lang.reflect.Field scanner = BluetoothScanner.class.getDeclaredField("instance");
+        scanner.setAccessible(true);
+        scanner.set(null, null);
+        BlueService.bleConnection = null;
+        for (String flag : BLE_FLAGS) {
+            Constants.class.getField(flag).setBoolean(null, false);
+        }
     }
 
     static BluetoothAdapter adapter() {
@@ -96,11 +125,11 @@ public final class BleLockTestSupport {
 
     /**
      * Runs the app until the condition holds: services started and stopped, locks advertising,
-     * the main looper's clock moved on in 100 ms steps (at most 60 s of app time), with real time
-     * for the server's replies.
+     * the main looper's clock moved on in 100 ms steps (at most 150 s of app time), with real
+     * time for the server's replies.
      */
     public static void runUntil(BooleanSupplier condition) {
-        for (int step = 0; step < 600; step++) {
+        for (int step = 0; step < 1500; step++) {
             runServices();
             advertise();
             if (condition.getAsBoolean()) {

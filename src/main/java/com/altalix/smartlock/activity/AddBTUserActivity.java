@@ -54,7 +54,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 		                                                         Constants.KEY_USER_ID,
 		                                                         null);
 		token = PreferenceUtils.getString2(this,
-		                                                       Constants.KEY_TOKEN,
+		                                                       Constants.KEY_EID,
 		                                                       null);
 		initViews();
 		resetAdminPwdFlags();

@@ -297,6 +297,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
         Constants.aloneLockDetailOpen=false;
         unregisterReceiver(stateReceiver);
         stopBleService();
+        timer.cancel();
     }
 
     private void bindListeners() {

@@ -57,7 +57,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 		setContentView(R.layout.activity_btkey);
 		setCurrentActivity(this);
 		userId8 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		// Binds the views (despite its name), so it must run before initHeader and bindListeners,
 		// which both use them.
 		resetAdminPwdFlags();

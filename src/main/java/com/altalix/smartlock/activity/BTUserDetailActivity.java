@@ -97,7 +97,7 @@ public class BTUserDetailActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		loginUserId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		familyModel = (BTFamilyListModel) getIntent().getSerializableExtra(
 				Constants.EXTRA_FAMILY_MODEL);

@@ -130,7 +130,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 
 	private void initData() {
 		accountId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 
 		pageTag = this.getIntent().getStringExtra("myPageTag");
 
@@ -159,7 +159,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 			String pwd = cmdKey.pwd;
 			String pwd2 = null;
 			try {
-				pwd2 = AesUtils.decrypt("YOUR_AES_KEY_HEX",
+				pwd2 = AesUtils.decrypt("AES_KEY_16_CHARS",
 						pwd);// 解密
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -255,7 +255,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 	private void shareKey() {
 		if (cmdKey.status == 1 || cmdKey.status == 0) {
 			launchIntent.setClass(this, CMDShareActivity.class);
-			launchIntent.putExtra("KEY", cmdKey.pwd);
+			launchIntent.putExtra("KEY", decryptedPwd);
 			startActivity(launchIntent);
 
 		} else if (cmdKey.status == 2) {

@@ -146,7 +146,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void fetchKeyList() {
 		userId10 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		
 		new Thread() {
 			@Override

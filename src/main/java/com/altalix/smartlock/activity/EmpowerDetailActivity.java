@@ -71,7 +71,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 	}
 
 	private void resetAdminPwdFlags() {
-		token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		accountId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		Intent intent = getIntent();

@@ -60,8 +60,8 @@ public class EmpowerMangerActivity extends BaseActivity implements
 		setCurrentActivity(this);
 		// The user id and token must be read before loadHeadAndPhone, which uses both for the
 		// avatar lookup and the request.
-		userId13 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		userId13 = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		accessToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		// Binds all views; it must run before loadHeadAndPhone and bindListeners, which use them.
 		resetAdminPwdFlags();
 		loadHeadAndPhone();

@@ -113,7 +113,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
 
     private void resetAdminPwdFlags() {
         userId15 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-        token = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+        token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
         lockName = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);
 
         titleView = (TextView) findViewById(R.id.tvTitle);

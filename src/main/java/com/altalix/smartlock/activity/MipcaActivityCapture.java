@@ -381,6 +381,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
                         // page opens. Without one, the result page opens with myPageTag -1.
                         if (NetworkUtils.isNetworkAvailable(MipcaActivityCapture.this)) {
                             Constants.waitingBindResult = true;
+                            Constants.aloneLockSetting = false;
                             CommonUtils.openActivity(AloneLockBindScanActivity.class, true);
                             finish();
                         } else {

@@ -101,7 +101,7 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
         setCurrentActivity(ModifyAdminActivity.this);
         // Stored values default to null when absent. oldAdminPwd is only sent in the modify flow
         // and smsCode only in the forget flow, so either may be null in the other flow.
-        account = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_TOKEN, null);
+        account = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_EID, null);
         userId16 = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_USER_ID, null);
         userPhone = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_PHONE, null);
         pageTag = getIntent().getStringExtra("myPageTag");

@@ -78,7 +78,7 @@ public class CmdKeyListAdapter extends BaseAdapter {
 		 String dcdpwd = null;
 		 String pwdEncyptStr = keys.get(position).pwd;
 		 try { 
-			 dcdpwd = AesUtils.decrypt("YOUR_AES_KEY_16B",pwdEncyptStr);
+			 dcdpwd = AesUtils.decrypt("AES_KEY_16_CHARS",pwdEncyptStr);
 		 } catch (Exception e) { 
 			 e.printStackTrace();
 		 }

@@ -236,7 +236,7 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 						// standalone 0 is a smart lock. Values 1 and 2 open the alone-lock screen,
 						// which reads the static Constants fields set below.
 						if(standalone == 0) { //智能锁
-							Constants.smartLockSelected = true;
+							Constants.needRefreshLockDetail = true;
 							intent.setClass(getActivity(), LockDetailActivity.class);
 							intent.putExtra(Constants.EXTRA_OWNER, owner);
 							intent.putExtra(Constants.EXTRA_IS_ADMIN, isadmin);

@@ -276,7 +276,6 @@ public class Constants {
 	public static boolean refreshOnResume;
 	public static boolean aloneEmpowerDist;
 	public static boolean lockSelected;
-	public static boolean smartLockSelected;
 	public static boolean aloneLockDetailOpen;
 	public static boolean isNBLockDetailOpen;
 	public static boolean isInAddPage;

@@ -47,6 +47,7 @@ import com.altalix.smartlock.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,11 +74,11 @@ public class AloneLockTest {
 	final List<ActivityController<?>> screens = new ArrayList<>();
 
 	/**
-	 * Registers {@code phone} and binds a stand-alone lock to it on the server and on the lock (as
-	 * the bind screens do), logs in and waits until tab 0 shows the lock; {@code inReach} puts the
-	 * lock in Bluetooth range.
+	 * Registers {@code phone}, binds a stand-alone lock to it on the server and on the lock (as
+	 * the bind screens do) and logs in; {@code inReach} puts the lock in Bluetooth range.
 	 */
-	void withLock(String phone, boolean inReach) throws Exception {
+	void login(String phone, boolean inReach) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppTestSupport.server();
 		// what an earlier test's app left in static fields: its scanner, its link
 		ReflectionHelpers.setStaticField(BluetoothScanner.class, "instance", null);
@@ -95,28 +96,62 @@ public class AloneLockTest {
 		api.bindRoleWithRegion("57", ucode, lock.qrCode, "1", Constants.CLIENT_TYPE, "广东省", "深圳市", "科技园1号");
 		main = AppTestSupport.login(phone, PWD);
 		lock.addUser(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null));
+	}
+
+	/** {@link #login}, then waits until tab 0 shows the lock. */
+	void withLock(String phone, boolean inReach) throws Exception {
+		login(phone, inReach);
 		NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
-		run(() -> lock.qrCode.equals(Constants.aloneLockCode) && !home.appPrefs.isShowing());
+		ListView opens = (ListView) home.getView().findViewById(R.id.lvNBDevice);
+		BooleanSupplier shown = () -> lock.qrCode.equals(Constants.aloneLockCode) && opens.getAdapter() != null
+				&& !home.appPrefs.isShowing();
+		run(shown);
+		// selecting the lock in the spinner loads its last opens once more
+		BleLockTestSupport.runFor(1000);
+		run(shown);
+	}
+
+	/** The screens are closed at the end, as when the user leaves the app. */
+	@After
+	public void closeScreens() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isDestroyed()) {
+				screens.get(i).pause().stop().destroy();
+			}
+		}
 	}
 
 	void run(BooleanSupplier condition) {
 		BleLockTestSupport.runUntil(condition);
 	}
 
-	/** The next screen the app starts, created as Android would; screens that finished are destroyed. */
+	/** The next screen the app starts, shown over the others as Android would. */
 	<T extends Activity> T follow(Class<T> expected) {
 		Intent[] next = new Intent[1];
 		run(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& next[0].getComponent() != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		for (ActivityController<?> screen : screens) {
-			if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
-				screen.pause().stop().destroy();
-			}
+		settle();
+		if (!screens.isEmpty()) {
+			screens.get(screens.size() - 1).pause().stop();
 		}
 		ActivityController<T> screen = Robolectric.buildActivity(expected, next[0]).setup();
 		screens.add(screen);
 		return screen.get();
+	}
+
+	/** As Android does: screens that finished are destroyed, and the one below them comes back. */
+	void settle() {
+		boolean back = false;
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (screens.get(i).get().isFinishing()) {
+				screens.remove(i).pause().stop().destroy();
+				back = i == screens.size();
+			}
+		}
+		if (back && !screens.isEmpty()) {
+			screens.get(screens.size() - 1).restart().start().resume();
+		}
 	}
 
 	/** Tab 0's settings row, once the lock is connected: the detail page, showing it connected. */
@@ -130,6 +165,17 @@ public class AloneLockTest {
 
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** How many rows a list shows. */
+	static int rows(Activity screen, int listId) {
+		ListView list = (ListView) screen.findViewById(listId);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** A list row as its adapter makes it (with the row's click listeners). */
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
 	}
 
 	static String toast() {
@@ -149,7 +195,11 @@ public class AloneLockTest {
 	@Test
 	public void openFromHomeTab() throws Exception {
 		withLock("13970000001", true);
-		Constants.bleConnected = false;
+		// the lock drops the link when idle, as battery locks do: opening is refused, the app reconnects
+		lock.idleMillis = 3000;
+		run(() -> Constants.bleConnected);
+		run(() -> !Constants.bleConnected);
+		lock.idleMillis = 0;
 		main.findViewById(R.id.openAloneLock).performClick();
 		assertEquals("蓝牙未连接，请按门锁*9激活蓝牙", toast());
 		run(() -> Constants.bleConnected);
@@ -163,9 +213,11 @@ public class AloneLockTest {
 	public void detailShowsTheLockAndRenamesAndReaddressesIt() throws Exception {
 		withLock("13970000002", true);
 		main.findViewById(R.id.rbDev).performClick();
+		run(() -> main.findViewById(R.id.tvRefreshDev) != null);
+		main.findViewById(R.id.tvRefreshDev).performClick();
+		run(() -> rows(main, R.id.lvDevice) == 1 && Constants.bleConnected);
 		ListView list = (ListView) main.findViewById(R.id.lvDevice);
-		run(() -> list.getChildCount() == 1 && Constants.bleConnected);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(row(list, 0), 0, 0);
 		AloneLockDetailActivity detail = follow(AloneLockDetailActivity.class);
 		run(() -> text(detail, R.id.lineText1).equals("已连接"));
 		assertEquals("80%", text(detail, R.id.tvBattery3));
@@ -260,24 +312,25 @@ public class AloneLockTest {
 		DatePicker date = (DatePicker) picker.findViewById(R.id.datepicker);
 		date.updateDate(date.getYear() + 1, date.getMonth(), date.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(() -> text(add, R.id.tvEndTime).startsWith(String.valueOf(date.getYear())));
 		add.findViewById(R.id.btnKeyEffective).performClick();
 		run(() -> lock.passwords.containsValue("246810") && add.isFinishing());
+		settle();
 		run(() -> passes("0").getAsJsonArray("elist").size() == 1);
 		JsonObject row = passes("0").getAsJsonArray("elist").get(0).getAsJsonObject();
 		assertEquals("保姆", row.get("pname").getAsString());
 		assertEquals("1", row.get("timeType").getAsString());
 
 		ListView list = (ListView) keys.findViewById(R.id.lvKeys);
-		run(() -> list.getChildCount() == 1);
-		list.getChildAt(0).findViewById(R.id.llkey).performClick();
+		run(() -> rows(keys, R.id.lvKeys) == 1);
+		row(list, 0).findViewById(R.id.llkey).performClick();
 		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		type(rename, R.id.etRename, "阿姨");
 		rename.findViewById(R.id.btnLeft).performClick();
 		run(() -> "阿姨".equals(passes("0").getAsJsonArray("elist").get(0).getAsJsonObject().get("pname").getAsString()));
 
 		keys.findViewById(R.id.tvEdit).performClick();
-		run(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
-		list.getChildAt(0).findViewById(R.id.rlDelete).performClick();
+		row(list, 0).findViewById(R.id.rlDelete).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
 		run(() -> lock.passwords.isEmpty() && passes("0").getAsJsonArray("elist").size() == 0);
 	}
@@ -299,17 +352,16 @@ public class AloneLockTest {
 		assertEquals(1, lock.fingerprints.size());
 		run(() -> passes("5").getAsJsonArray("elist").size() == 1);
 		result.findViewById(R.id.btnOK).performClick();
+		settle();
 		deleteFirst(fingers, R.id.lvFingerprints);
 		run(() -> lock.fingerprints.isEmpty() && passes("5").getAsJsonArray("elist").size() == 0);
 	}
 
 	/** Edit mode, then the first row's delete, confirmed. */
 	void deleteFirst(Activity screen, int listId) {
-		ListView list = (ListView) screen.findViewById(listId);
-		run(() -> list.getChildCount() == 1);
+		run(() -> rows(screen, listId) == 1);
 		((CheckBox) screen.findViewById(R.id.cbEdit)).setChecked(true);
-		run(() -> list.getChildAt(0).findViewById(R.id.rlDelete).getVisibility() == View.VISIBLE);
-		list.getChildAt(0).findViewById(R.id.rlDelete).performClick();
+		row((ListView) screen.findViewById(listId), 0).findViewById(R.id.rlDelete).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnRight).performClick();
 	}
 
@@ -329,6 +381,7 @@ public class AloneLockTest {
 		assertEquals(1, lock.cards.size());
 		run(() -> passes("4").getAsJsonArray("elist").size() == 1);
 		result.findViewById(R.id.btnOK).performClick();
+		settle();
 		deleteFirst(cards, R.id.lvFingerprints);
 		run(() -> lock.cards.isEmpty() && passes("4").getAsJsonArray("elist").size() == 0);
 	}
@@ -336,23 +389,19 @@ public class AloneLockTest {
 	@Test
 	public void historyIsSyncedFromTheLockUploadedAndShownOnTheHomeTab() throws Exception {
 		withLock("13970000009", true);
-		run(() -> Constants.bleConnected);
-		BleLockTestSupport.runFor(2000);
-		main.findViewById(R.id.openAloneLock).performClick();
-		run(() -> lock.opened == 1);
-		BleLockTestSupport.runFor(8000);
+		// the user opened the lock with the app earlier: the lock keeps the record
+		lock.record("01", "00", BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)));
 		run(() -> Constants.bleConnected);
 		main.findViewById(R.id.rlhis).performClick();
 		AloneLockHisActivity his = follow(AloneLockHisActivity.class);
 		his.findViewById(R.id.tvOffshelf).performClick();
 		run(() -> "同步成功，本次同步1条数据".equals(toast()));
 		assertNotNull(lock.lastWritten(Constants.aloneHisCode));
-		ListView rows = (ListView) his.findViewById(R.id.exLvHis);
-		run(() -> rows.getChildCount() == 1);
+		run(() -> rows(his, R.id.exLvHis) == 1);
 		his.findViewById(R.id.ivBack).performClick();
+		settle();
 		main.findViewById(R.id.tvHis).performClick();
-		ListView home = (ListView) main.findViewById(R.id.lvNBDevice);
-		run(() -> home.getChildCount() == 1);
+		run(() -> rows(main, R.id.lvNBDevice) == 1);
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,17 +21,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altalix.smartlock.AppTestSupport;
+import com.altalix.smartlock.BleLockTestSupport;
 import com.altalix.smartlock.R;
+import com.altalix.smartlock.activity.AloneLockBindScanActivity;
+import com.altalix.smartlock.activity.AloneLockResultActivity;
 import com.altalix.smartlock.activity.BLCheckAdminActivity;
 import com.altalix.smartlock.activity.Bind2BoxListActivity;
 import com.altalix.smartlock.activity.Bind2BoxResultActivity;
 import com.altalix.smartlock.activity.Bind2BoxTip1Activity;
+import com.altalix.smartlock.activity.Bind2BoxWatitActivity;
 import com.altalix.smartlock.activity.Bind2LockResultActivity;
 import com.altalix.smartlock.activity.Bind2LockWaitActivity;
 import com.altalix.smartlock.activity.Bind2SelectTypeActivity;
 import com.altalix.smartlock.activity.MainActivity;
 import com.altalix.smartlock.activity.MipcaActivityCapture;
 import com.altalix.smartlock.activity.SelectLockTypeActivity;
+import com.altalix.smartlock.ble.BlueService;
+import com.altalix.smartlock.ble.BluetoothScanner;
+import com.altalix.smartlock.stub.BleLockStub;
+import com.altalix.smartlock.util.PreferenceUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -46,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -134,6 +140,23 @@ public class BindTest {
 	}
 
 	@Test
+	public void aBoxBoundByAnotherUserWaitsForItsOwner() throws Exception {
+		String box = qr("1101");
+		api().bindBox("1", account("13950000026")[1], box, Constants.CLIENT_TYPE);
+		MainActivity main = AppTestSupport.login("13950000027", PWD);
+		showTab(main, R.id.rbDev).getView().findViewById(R.id.ivAdd).performClick();
+		Bind2SelectTypeActivity type = AppTestSupport.follow(main, Bind2SelectTypeActivity.class);
+		type.findViewById(R.id.ivBindBox).performClick();
+		Bind2BoxTip1Activity tip = AppTestSupport.follow(type, Bind2BoxTip1Activity.class);
+		tip.findViewById(R.id.btnNext).performClick();
+		MipcaActivityCapture capture = scanner(tip);
+		scan(capture, box);
+		Bind2BoxWatitActivity wait = AppTestSupport.follow(capture, Bind2BoxWatitActivity.class);
+		wait.findViewById(R.id.btnNextBox).performClick();
+		toast(wait.getString(R.string.binding_wait));
+	}
+
+	@Test
 	public void anotherUsersNetworkedLockIsBoundToOurBoxWithItsAdminPassword() throws Exception {
 		String lock = qr("0B11");
 		HomeTest.netLock(account("13950000023")[1], lock, "112233");
@@ -166,5 +189,27 @@ public class BindTest {
 		Bind2LockResultActivity result = AppTestSupport.follow(wait, Bind2LockResultActivity.class);
 		assertEquals(result.getString(R.string.bind_ok), title(result));
 		assertTrue(HomeTest.eid(user[1], 2) != null);
+	}
+	@Test
+	public void aStandAloneLockIsBoundOverBluetoothThenOnTheServer() throws Exception {
+		ReflectionHelpers.setStaticField(BluetoothScanner.class, "instance", null);
+		BlueService.bleConnection = null;
+		BleLockTestSupport.reset();
+		BleLockStub lock = BleLockTestSupport.install(new BleLockStub(qr("1111")));
+		api().bindBox("1", account("13950000025")[1], qr("1101"), Constants.CLIENT_TYPE);
+		MainActivity main = AppTestSupport.login("13950000025", PWD);
+		showTab(main, R.id.rbDev).getView().findViewById(R.id.ivAdd).performClick();
+		Bind2SelectTypeActivity choice = AppTestSupport.follow(main, Bind2SelectTypeActivity.class);
+		choice.findViewById(R.id.ivBindLock).performClick();
+		SelectLockTypeActivity type = AppTestSupport.follow(choice, SelectLockTypeActivity.class);
+		type.findViewById(R.id.llAloneBind).performClick();
+		MipcaActivityCapture capture = scanner(type);
+		scan(capture, lock.qrCode);
+
+		AloneLockBindScanActivity bind = AppTestSupport.follow(capture, AloneLockBindScanActivity.class);
+		AloneLockResultActivity result = BleLockTestSupport.follow(bind, AloneLockResultActivity.class);
+		assertEquals(result.getString(R.string.bind_ok), title(result));
+		assertEquals(BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)), lock.users.iterator().next().toLowerCase());
+		assertTrue(HomeTest.eid(PreferenceUtils.getString2(main, Constants.KEY_TOKEN, null), 2) != null);
 	}
 }

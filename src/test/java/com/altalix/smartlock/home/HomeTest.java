@@ -82,12 +82,12 @@ public class HomeTest {
 		return new RequestBuilder(RuntimeEnvironment.getApplication());
 	}
 
-	/** A QR code as the locks and boxes carry it: "01", the type, 22 more characters. */
+	/** A QR code as the locks and boxes carry it: "01", the type, 22 more digits. */
 	static String qr(String type) {
 		StringBuilder sb = new StringBuilder("01" + type);
 		Random random = new Random();
 		while (sb.length() < 28) {
-			sb.append("0123456789ABCDEF".charAt(random.nextInt(16)));
+			sb.append(random.nextInt(10));
 		}
 		return sb.toString();
 	}
@@ -157,11 +157,6 @@ public class HomeTest {
 
 	static void toast(String expected) {
 		AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@Test
