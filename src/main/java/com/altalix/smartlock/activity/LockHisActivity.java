@@ -220,6 +220,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
             if (refreshType == 2) {// 上拉加载更多
                 ArrayList<String> refreshGroups = extractDates(historylist);
                 for (int i = 0; i < refreshGroups.size(); i++) {
+                    if (!dateGroups.contains(refreshGroups.get(i)))
                     dateGroups.add(refreshGroups.get(i));
                 }
                 for (int i = 0; i < historylist.size(); i++) {

@@ -78,7 +78,6 @@ public class AloneLockTest {
 	 * the bind screens do) and logs in; {@code inReach} puts the lock in Bluetooth range.
 	 */
 	void login(String phone, boolean inReach) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppTestSupport.server();
 		// what an earlier test's app left in static fields: its scanner, its link
 		ReflectionHelpers.setStaticField(BluetoothScanner.class, "instance", null);
@@ -160,6 +159,8 @@ public class AloneLockTest {
 		main.findViewById(R.id.llSet).performClick();
 		AloneLockDetailActivity detail = follow(AloneLockDetailActivity.class);
 		run(() -> text(detail, R.id.lineText1).equals("已连接"));
+		// the commands the app times after connecting are out
+		BleLockTestSupport.runFor(2000);
 		return detail;
 	}
 
@@ -392,6 +393,7 @@ public class AloneLockTest {
 		// the user opened the lock with the app earlier: the lock keeps the record
 		lock.record("01", "00", BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)));
 		run(() -> Constants.bleConnected);
+		BleLockTestSupport.runFor(2000);
 		main.findViewById(R.id.rlhis).performClick();
 		AloneLockHisActivity his = follow(AloneLockHisActivity.class);
 		his.findViewById(R.id.tvOffshelf).performClick();
@@ -410,9 +412,8 @@ public class AloneLockTest {
 		main.findViewById(R.id.llSet).performClick();
 		follow(AloneLockDetailActivity.class);
 		// the page gives the lock 30 s (real time) to answer
-		Intent[] next = new Intent[1];
 		long end = System.currentTimeMillis() + 45000;
-		while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) == null
+		while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null
 				&& System.currentTimeMillis() < end) {
 			BleLockTestSupport.runFor(200);
 		}

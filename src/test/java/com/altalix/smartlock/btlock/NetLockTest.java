@@ -80,9 +80,6 @@ public class NetLockTest {
 	private String uid;
 	private BleLockStub lock;
 
-	@org.junit.Before
-	public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
 	/**
 	 * Registers the phone, binds a box and a networked lock under it (admin password ADMIN) on the
 	 * server and logs in with Bluetooth on; the lock (not yet in reach) lets its admin in.
@@ -112,12 +109,14 @@ public class NetLockTest {
 
 	/** The device tab once the lock tab has loaded (its lock and last opens), its list refreshed from the server. */
 	private static ListView devices(MainActivity main) {
-		runUntil(() -> ((ListView) main.findViewById(R.id.lvNBDevice)).getAdapter() != null);
-		runFor(300);
-		NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
-		runUntil(() -> !home.appPrefs.isShowing());
-		main.findViewById(R.id.rbDev).performClick();
-		runFor(200);
+		if (main.getSupportFragmentManager().findFragmentById(R.id.linearlayout) instanceof NBLockFragment) {
+			runUntil(() -> ((ListView) main.findViewById(R.id.lvNBDevice)).getAdapter() != null);
+			runFor(3000); // the lock tab asks for its last opens twice; both replies land before it goes
+			NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
+			runUntil(() -> !home.appPrefs.isShowing());
+			main.findViewById(R.id.rbDev).performClick();
+			runFor(200);
+		}
 		ListView list = main.findViewById(R.id.lvDevice);
 		main.findViewById(R.id.tvRefreshDev).performClick();
 		runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
@@ -162,9 +161,12 @@ public class NetLockTest {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
+	/** The next toast shown. */
 	private static String toast() {
 		runUntil(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
 	}
 
 	private static int icon(Activity activity, int id) {
@@ -220,9 +222,9 @@ public class NetLockTest {
 		assertEquals("100%", text(detail, R.id.tvBattery));
 
 		detail.findViewById(R.id.llRename).performClick();
-		input("Front door");
-		runUntil(() -> data(api.getLockDetail("6", ucode, eid, Constants.CLIENT_TYPE)).toString().contains("Front door"));
-		assertEquals("Front door", text(detail, R.id.tvLockName));
+		input("FrontDoor");
+		runUntil(() -> "FrontDoor".equals(text(detail, R.id.tvLockName)));
+		assertTrue(data(api.getLockDetail("6", ucode, eid, Constants.CLIENT_TYPE)).toString().contains("FrontDoor"));
 
 		assertEquals(R.drawable.convenient_close, icon(detail, R.id.ivConvenient));
 		detail.findViewById(R.id.ivConvenient).performClick();
@@ -255,7 +257,6 @@ public class NetLockTest {
 	}
 
 	private static void checkPassword(CheckAdminActivity check, String pwd) {
-		ShadowToast.reset();
 		((EditText) check.findViewById(R.id.etAdminPwd)).setText(pwd);
 		check.findViewById(R.id.btnCheckPwd).performClick();
 	}
@@ -306,9 +307,10 @@ public class NetLockTest {
 		id.findViewById(R.id.btnTime).performClick();
 		assertEquals(id.getString(R.string.phone_different), toast());
 		((EditText) id.findViewById(R.id.etPhone)).setText("13960000004");
-		id.findViewById(R.id.btnTime).performClick();
 		com.altalix.smartlock.stub.LockServiceStub server = AppTestSupport.server();
-		runUntil(() -> server.lastSmsCode("13960000004") != null);
+		String registration = server.lastSmsCode("13960000004");
+		id.findViewById(R.id.btnTime).performClick();
+		runUntil(() -> !registration.equals(server.lastSmsCode("13960000004")));
 		((EditText) id.findViewById(R.id.etCaptcha)).setText(server.lastSmsCode("13960000004"));
 		id.findViewById(R.id.btnCheckID).performClick();
 		ModifyAdminActivity modify = follow(id, ModifyAdminActivity.class);
@@ -334,10 +336,10 @@ public class NetLockTest {
 		box.findViewById(R.id.ivRefresh).performClick();
 		assertEquals(box.getString(R.string.refresh_ok), toast());
 		box.findViewById(R.id.llRename).performClick();
-		input("Hall box");
-		runUntil(() -> "Hall box".equals(text(box, R.id.tvCName)));
+		input("HallBox");
+		runUntil(() -> "HallBox".equals(text(box, R.id.tvCName)));
 		String eid = PreferenceUtils.getString2(box, Constants.KEY_EID, null);
-		assertTrue(api.getDevList(ucode).contains("Hall box"));
+		assertTrue(api.getDevList(ucode).contains("HallBox"));
 
 		box.findViewById(R.id.ivMore).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -514,6 +516,8 @@ public class NetLockTest {
 		LockHisActivity his = follow(detail, LockHisActivity.class);
 		ExpandableListView list = his.findViewById(R.id.exLvHis);
 		runUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getChildrenCount(0) == 20);
+		list.setSelection(list.getCount() - 1);
+		runFor(100);
 		View pull = his.findViewById(R.id.swipyrefreshlayout);
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
