@@ -72,9 +72,13 @@ public class BleLockStub {
     private int historySent = -1;
     private int upgradeOffset;
 
+    /** The QR codes of the locks made in this run by their 20-character id: the maker's record, which the service knows. */
+    static final Map<String, String> MADE = new java.util.concurrent.ConcurrentHashMap<String, String>();
+
     /** A lock with this QR code, e.g. "0111110000000000000001123456" (the code's hex digits are matched case-sensitively). */
     public BleLockStub(String qrCode) {
         this.qrCode = qrCode;
+        MADE.put(qrCode.substring(2, 22), qrCode);
         String code = qrCode.substring(2, 22).toUpperCase();
         this.address = "C0:" + code.substring(10, 12) + ":" + code.substring(12, 14) + ":"
                 + code.substring(14, 16) + ":" + code.substring(16, 18) + ":" + code.substring(18, 20);

@@ -579,6 +579,7 @@ class IlockApi {
         if (flag == null || flag.isEmpty()) {
             return a(15);
         }
+        flag = BleLockStub.MADE.getOrDefault(flag, flag); // the app sends the lock's 20-character id
         Device d = s.device(flag);
         if (d != null && (d.owner == u || !"2".equals(r.get("role")))) {
             return a(2);
