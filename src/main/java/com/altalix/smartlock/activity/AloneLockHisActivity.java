@@ -238,8 +238,7 @@ public class AloneLockHisActivity extends BaseActivity {
 	}
 
 	private void sendHistoryAck() {
-		// Acknowledgement frame: the code plus "00", padded with 'F' to 32 characters, then
-		// hex-encoded.
+		// Acknowledgement frame: the code plus "00", padded with 'F' to 32 characters.
 		String askString = Constants.aloneHisCode + "00";
 		String askCodeAscii = StringUtils.padRight(askString, 32, "F");
 		String askCodeHEX = askCodeAscii;

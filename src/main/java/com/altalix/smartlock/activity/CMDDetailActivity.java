@@ -249,7 +249,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Statuses 0 and 1 open sharing with the stored, still-encrypted pwd. Status 2 shows a toast,
+	 * Statuses 0 and 1 open sharing with the decrypted pwd. Status 2 shows a toast,
 	 * and any other status does nothing.
 	 */
 	private void shareKey() {
