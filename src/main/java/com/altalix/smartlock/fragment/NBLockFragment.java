@@ -445,6 +445,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(stateReceiver);
+        handler3.removeCallbacksAndMessages(null);
     }
 
     @Override

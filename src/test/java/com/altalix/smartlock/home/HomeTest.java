@@ -196,6 +196,17 @@ public class HomeTest {
 	}
 
 	@Test
+	public void leavingTheLockTabAtOnceDropsItsDelayedConnect() throws Exception {
+		MainActivity main = AppTestSupport.login("13950000040", PWD);
+		String requests = NBLockFragment.class.getName() + "$";
+		AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(requests)));
+		main.findViewById(R.id.rbMe).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertTrue(tab(main) instanceof MeFragment);
+	}
+
+	@Test
 	public void lockTabShowsTheLockItsCountsAndLastOpens() throws Exception {
 		String[] user = account("13950000002");
 		String lockId = qr("1111").substring(2, 22);
