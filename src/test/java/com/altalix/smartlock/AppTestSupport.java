@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +69,49 @@ public final class AppTestSupport {
 		((EditText) login.findViewById(R.id.etPwd)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return follow(login, MainActivity.class);
+	}
+
+	/** Gives the phone's address book one contact, as ContactsActivity reads it. */
+	public static void phoneBook(String name, String phone) {
+		PhoneBook.row = new Object[] {name, phone, 0L, 1L};
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The address book of {@link #phoneBook}. */
+	public static class PhoneBook extends ContentProvider {
+		static Object[] row;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "data1", "photo_id", "contact_id"});
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Idles the main looper until the condition holds (background requests post back to it). */

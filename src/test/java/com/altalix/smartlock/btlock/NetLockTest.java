@@ -11,13 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -61,7 +55,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -177,40 +170,6 @@ public class NetLockTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The phone book: one contact. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{"display_name", "data1", "photo_id", "contact_id"});
-			cursor.addRow(new Object[]{"Grandma", "139 6000 0099", 0, 1});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Test
 	public void lockDetailRefreshesRenamesSwitchesConvenientOpenAndUnbinds() throws Exception {
@@ -405,7 +364,7 @@ public class NetLockTest {
 		ExpandableListView list = keys.findViewById(R.id.exLvBtKey);
 		keys.findViewById(R.id.btnAddUser).performClick();
 		AddBTUserActivity add = follow(keys, AddBTUserActivity.class);
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		AppTestSupport.phoneBook("Grandma", "139 6000 0099");
 		add.findViewById(R.id.btnDir).performClick();
 		ContactsActivity contacts = follow(add, ContactsActivity.class);
 		((ListView) contacts.findViewById(R.id.lvContacts)).performItemClick(null, 0, 0);

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +38,6 @@ import com.altalix.smartlock.util2.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,40 +48,6 @@ import java.time.Duration;
 public class NbLockTest {
 	private static final String PWD = "secret8";
 
-	/** The phone's address book: one contact. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {"Friend", "13980000099", 0L, 1L});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	static void toast(String expected) {
 		AppTestSupport.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
@@ -239,7 +199,7 @@ public class NbLockTest {
 	@Test
 	public void anAdminIsAddedFromTheContactsAndDeleted() throws Exception {
 		AppTestSupport.login("13980000099", PWD).finish();
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		AppTestSupport.phoneBook("Friend", "13980000099");
 		NBLockDetailActivity detail = detail("13980000005", "861234567890005");
 		detail.findViewById(R.id.llRight).performClick();
 		EmpowerMangerNBActivity admins = AppTestSupport.follow(detail, EmpowerMangerNBActivity.class);
