@@ -837,6 +837,11 @@ class IlockApi {
         for (int i = d.history.size() - 1; i >= 0; i--) {
             rows.add(d.history.get(i));
         }
+        return page(r, rows);
+    }
+
+    /** Page {@code curpage} of the rows, 20 a page, with curpage and pagecount. */
+    private String page(Req r, List<JsonObject> rows) {
         int size = 20;
         int page = Math.max(1, r.getInt("curpage", 1));
         JsonArray elist = new JsonArray();
@@ -962,17 +967,7 @@ class IlockApi {
                 rows.add(al.row);
             }
         }
-        int size = 20;
-        int page = Math.max(1, r.getInt("curpage", 1));
-        JsonArray elist = new JsonArray();
-        for (int i = (page - 1) * size; i < rows.size() && i < page * size; i++) {
-            elist.add(rows.get(i));
-        }
-        JsonObject data = data(14);
-        data.addProperty("curpage", page);
-        data.addProperty("pagecount", Math.max(1, (rows.size() + size - 1) / size));
-        data.add("elist", elist);
-        return a(data);
+        return page(r, rows);
     }
 
     private String addReply(Req r, User u) {
