@@ -241,14 +241,12 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 			// loadFingerDetail reverses this.
 			if (fingerType == 1) {
 				timeHex = endTimeDisplay;
-				// This removes every occurrence of the first two characters, not only the leading
-				// ones.
-				timeHex = timeHex.replace(timeHex.substring(0, 2), ""); // 去掉与前两个字符相同的内容
+				timeHex = timeHex.substring(2); // 去掉年份的前两位
 				timeHex = timeHex.replace("\n", ""); // 去掉换行符
 				timeHex = timeHex.replace(":", ""); // 去掉冒号;
 				timeHex = timeHex.replace("-", ""); // 去掉横线;
 				Log.e("TAG", "时间为:"+timeHex);
-				String timeStrHex=Integer.toHexString(Integer.parseInt(timeHex)).toUpperCase();
+				String timeStrHex=Long.toHexString(Long.parseLong(timeHex)).toUpperCase();
 				Log.e("TAG", "时间16进制为:"+timeStrHex);
 				addFingerprint(nameText, fingerType, timeStrHex); // 临时网络指纹
 			}else if (fingerType == 0) {
@@ -310,7 +308,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 					// Turns the hex back into decimal digits and adds the century. For example,
 					// "47D3C66E" becomes "201205061230", which is 2012-05-06 12:30.
 					if (!model.data.timeStr.equals("00000000")) {
-					String timeStr ="20" +String.valueOf(Integer.valueOf(model.data.timeStr,16));
+					String timeStr ="20" +String.valueOf(Long.parseLong(model.data.timeStr,16));
 					    endTime = parseDate(timeStr);
 					    formattedEndTime= formatDate(endTime);
 					}

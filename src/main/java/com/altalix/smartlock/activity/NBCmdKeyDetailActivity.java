@@ -395,14 +395,14 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                 // leading "20" and removing newlines, colons and dashes gives "1912311830".
                 endTimeText = endTimeView.getText().toString().trim();
                 this.endTimeFull = endTimeText;
-                this.endTimeFull = this.endTimeFull.replace(this.endTimeFull.substring(0, 2), "");
+                this.endTimeFull = this.endTimeFull.substring(2);
                 this.endTimeFull = this.endTimeFull.replace("\n", "");
                 this.endTimeFull = this.endTimeFull.replace(":", "");
                 this.endTimeFull = this.endTimeFull.replace("-", "");
                 Log.e("TAG", "时间为:"+endTimeFull);
 
                 // 到期时间转换为十六进制
-                String hexString = Integer.toHexString(Integer.parseInt(endTimeFull)).toUpperCase();
+                String hexString = Long.toHexString(Long.parseLong(endTimeFull)).toUpperCase();
 
                 Log.e("TAG", "时间16进制为:"+hexString);
                 createKey(pwd, cmdName, tempFlag, hexString);
@@ -513,9 +513,7 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                     if (!timeStr1.equals("00000000")) {
                         // Decodes the hex value written by submitCreate. For example, "77F17116"
                         // becomes 2012311830, then "202012311830", which is 2020-12-31 18:30.
-                        // Integer.valueOf with radix 16 throws NumberFormatException above
-                        // 7FFFFFFF.
-                        String after2043 = "20" + String.valueOf(Integer.valueOf(timeStr1, 16).intValue());
+                        String after2043 = "20" + String.valueOf(Long.parseLong(timeStr1, 16));
                         String millisecond = after2043 ;
                         // 将yyyyMMddHHmm转换时间格式
                         effectiveDate = parseDate(millisecond);

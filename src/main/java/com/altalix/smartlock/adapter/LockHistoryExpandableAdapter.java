@@ -128,7 +128,7 @@ public class LockHistoryExpandableAdapter extends BaseExpandableListAdapter {
                 holder.nameText.setText(context.getString(R.string.eqaction4_name));
                 holder.typeText.setText("#" + context.getString(R.string.eqaction4) + "#");
                 String eqactionname = model.eqactionname;
-                String code = eqactionname.substring(eqactionname.indexOf("("), eqactionname.indexOf(")"));
+                String code = eqactionname.substring(eqactionname.indexOf("(") + 1, eqactionname.indexOf(")"));
                 holder.codeText.setText("(" + code + ")");
             }
         } else if (model.wtype == 1) {

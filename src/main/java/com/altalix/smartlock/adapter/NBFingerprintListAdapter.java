@@ -140,7 +140,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
             holder.typeText.setTextColor(Color.parseColor("#86e26e"));
         } else {
             // 有效截止时间
-            long nextTime = DateUtils.toTimestamp("20" + String.valueOf(Integer.valueOf(items.get(position).timeStr, 16)));
+            long nextTime = DateUtils.toTimestamp("20" + String.valueOf(Long.parseLong(items.get(position).timeStr, 16)));
             final long currentTimeMillis = System.currentTimeMillis();
             Log.e("TAG", "传入时间：" + nextTime);
             Log.e("TAG", "当前时间：" + currentTimeMillis);

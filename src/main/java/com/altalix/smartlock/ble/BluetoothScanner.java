@@ -163,6 +163,7 @@ public class BluetoothScanner {
 							foundDevices.add(device);
 							Constants.lockOpened = false;
 							Constants.lockFound = false;
+							Constants.openRequested = true;
 							stopScan(); // 如果找到数据库设备中的设备,停止蓝牙搜索
 							Log.e(Constants.TAG,"停止蓝牙1111111");
 							if (dbLocks.get(i).manualopenlock == Constants.CONVENIENT_OPEN)

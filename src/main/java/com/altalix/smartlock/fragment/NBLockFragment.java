@@ -446,6 +446,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         super.onDestroy();
         getActivity().unregisterReceiver(stateReceiver);
         handler3.removeCallbacksAndMessages(null);
+        Constants.aloneLockSetting = false;
     }
 
     @Override

@@ -346,9 +346,6 @@ public class NetLockTest {
 		detail.findViewById(R.id.ivConvenient).performClick();
 		inDialog(R.id.btnRight);
 		detail.findViewById(R.id.ivBack).performClick();
-		pressOpen(main);
-		AloneReqDetailScanActivity scan = follow(main, AloneReqDetailScanActivity.class);
-		scan.findViewById(R.id.ivBack).performClick();
 		shadowOf(main).clearNextStartedActivities();
 		BleLockTestSupport.install(lock);
 		runUntil(() -> lock.opened == 1);

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.altalix.smartlock.AppTestSupport;
 import com.altalix.smartlock.R;
@@ -39,6 +43,7 @@ import com.altalix.smartlock.util2.Constants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +174,41 @@ public class NbLockTest {
 		confirm(R.id.btnLeft);
 		toast("删除成功");
 		rows(list, 0);
+	}
+
+	/** Picks a date and time in the TimePickerDialog on top. */
+	static void pick(int year, int month, int day, int hour, int minute) {
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(year, month - 1, day);
+		TimePicker time = picker.findViewById(R.id.timepicker);
+		time.setHour(hour);
+		time.setMinute(minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aTemporaryPasswordKeepsItsEndTime() throws Exception {
+		NBLockDetailActivity detail = detail("13980000007", "861234567890007");
+		detail.findViewById(R.id.llCmd).performClick();
+		NBCmdKeyActivity keys = AppTestSupport.follow(detail, NBCmdKeyActivity.class);
+		keys.findViewById(R.id.btnAddKey).performClick();
+		NBCmdKeyDetailActivity create = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
+		((EditText) create.findViewById(R.id.etPwdKey)).setText("357913");
+		((EditText) create.findViewById(R.id.tvKeyName)).setText("guest");
+		create.findViewById(R.id.cbTemp).performClick();
+		create.findViewById(R.id.tvEndTime).performClick();
+		pick(2027, 12, 20, 10, 20);
+		create.findViewById(R.id.btnKeyEffective).performClick();
+		toast("成功");
+		pull(keys);
+		ListView list = keys.findViewById(R.id.lvKeys);
+		assertTrue(rows(list, 1).contains("[已生效]"));
+
+		row(list, 0).findViewById(R.id.llkey).performClick();
+		NBCmdKeyDetailActivity modify = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
+		TextView end = modify.findViewById(R.id.tvEndTime);
+		AppTestSupport.waitFor(() -> "2027-12-20 10:20:00".equals(end.getText().toString()));
 	}
 
 	@Test
