@@ -165,7 +165,7 @@ public class BleLockStub {
             return list(status(Constants.RESULT_OK, Constants.STATUS_FAIL, "00", Constants.RESULT_FAIL));
         }
         opened++;
-        record("01", "00", body.substring(8, 18));
+        record("01", "00", body.substring(8, 18), new Date());
         return list(status(Constants.RESULT_OK, Constants.STATUS_OPEN_RESULT, "00", Constants.RESULT_OK));
     }
 
@@ -278,9 +278,9 @@ public class BleLockStub {
         return Constants.prefixAA + result + "02" + tag + d1 + d2;
     }
 
-    /** Adds an open record: type, key number and uid, stamped now. */
-    public void record(String type, String number, String uid) {
-        String time = new SimpleDateFormat("yyMMddHHmm").format(new Date());
+    /** Adds an open record: type, key number and uid, stamped with the time of the open. */
+    public void record(String type, String number, String uid, Date when) {
+        String time = new SimpleDateFormat("yyMMddHHmm").format(when);
         String frame = Constants.HEADER_HISTORY + type
                 + StringUtils.padLeft(Long.toHexString(Long.parseLong(time.substring(0, 8))), 8, "0")
                 + hex2(Integer.parseInt(time.substring(8))) + number + uid;

@@ -16,8 +16,11 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -517,6 +520,9 @@ class IlockApi {
         if (box != null && box.lock != null && !qr.equals(box.lock.qrcode)) {
             return a(206);
         }
+        if (box != null && box.etype == 1 && box.owner == u) {
+            s.boxPicks.put(u.uid + " " + qr, box); // atype 2/38 bind the lock under it
+        }
         Device lock = s.device(qr);
         if (lock == null) {
             return a(14);
@@ -530,8 +536,12 @@ class IlockApi {
             return a(15);
         }
         Device lock = s.device(qr);
-        if (lock != null && lock.owner != u && r.getInt("locktype", 0) != 1) {
-            return a(206);
+        if (lock != null && lock.owner != u) {
+            // another account's lock: only with the token its admin-password check (atype 39) gave, once
+            if (lock.tokey == null || !lock.tokey.equals(r.get("token"))) {
+                return a(206);
+            }
+            lock.tokey = null;
         }
         BindTask t = new BindTask();
         t.taskid = s.newId();
@@ -563,12 +573,18 @@ class IlockApi {
             lock.pubkey = t.pubkey;
         }
         lock.boundAt = System.currentTimeMillis();
-        for (Device box : s.devices) {
-            if (box.etype == 1 && box.owner == u && box.lock == null) {
-                box.lock = lock;
-                lock.box = box;
-                break;
+        Device box = s.boxPicks.remove(u.uid + " " + t.qrcode);
+        for (Device b : s.devices) {
+            if (box == null && b.etype == 1 && b.owner == u && b.lock == null) {
+                box = b; // no box picked (bound without the box list): the first free one
             }
+        }
+        if (box != null && s.devices.contains(box)) {
+            if (lock.box != null) {
+                lock.box.lock = null;
+            }
+            box.lock = lock;
+            lock.box = box;
         }
         return a(14);
     }
@@ -733,7 +749,10 @@ class IlockApi {
         return a(14);
     }
 
-    /** atype 31: status 1 accepts an invitation (answers the lock's qrcode and pubkey), 2 declines it. */
+    /**
+     * atype 31: status 1 accepts an invitation (answers the lock's qrcode and pubkey), 2 declines it.
+     * Admin rights (list 1) are accepted with a new admin password, which the admin checks then take.
+     */
     private String receiveOrDecline(Req r, User u, Device d) {
         Member m = s.member(d, u);
         if (m == null) {
@@ -741,6 +760,9 @@ class IlockApi {
         }
         if (r.getInt("status", 0) == 1) {
             m.status = 1;
+            if (m.list == 1 && r.get("pwd") != null) {
+                d.adminPwd = r.get("pwd"); // an authorised user accepts with a new admin password
+            }
             JsonObject data = data(14);
             data.addProperty("qrcode", d.qrcode);
             data.addProperty("pubkey", d.pubkey);
@@ -865,9 +887,13 @@ class IlockApi {
         } catch (RuntimeException e) {
             return a(15);
         }
-        long now = System.currentTimeMillis();
+        List<JsonObject> rows = new ArrayList<>();
         for (JsonElement e : list) {
             JsonObject in = e.getAsJsonObject();
+            long time = readDate("yyMMddHHmm", recordTime(in.has("time") ? in.get("time").getAsString() : null));
+            if (time < 0) {
+                return a(15);
+            }
             int type = 0;
             try {
                 type = Integer.parseInt(in.get("type").getAsString(), 16);
@@ -888,10 +914,32 @@ class IlockApi {
             o.addProperty("ename", d.ename);
             o.addProperty("wid", String.valueOf(s.newId()));
             o.addProperty("wtype", 0);
-            StubStore.stamp(o, now);
-            d.history.add(o);
+            StubStore.stamp(o, time);
+            rows.add(o);
         }
+        d.history.addAll(rows);
+        d.history.sort(Comparator.comparing(o -> o.get("createdate").getAsString())); // oldest first, as opened
         return a(14);
+    }
+
+    /**
+     * A record's time as AloneLockHisActivity sends it: the lock's yyMMddHH and its minute, each
+     * read as a number ("2406151030", minute 5: "240615105"); as yyMMddHHmm, or null.
+     */
+    private static String recordTime(String time) {
+        if (time == null || !time.matches("\\d{9,10}")) {
+            return null;
+        }
+        return time.substring(0, 8) + (time.length() == 9 ? "0" : "") + time.substring(8);
+    }
+
+    /** The time in the pattern, read strictly (the whole text, no rolled-over fields), or -1. */
+    private static long readDate(String pattern, String text) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        ParsePosition pos = new ParsePosition(0);
+        Date date = text == null ? null : format.parse(text, pos);
+        return date == null || pos.getIndex() != text.length() ? -1 : date.getTime();
     }
 
     // ---- messages ----
@@ -1055,6 +1103,9 @@ class IlockApi {
             case "unBind.do":
                 return unbind(d, u);
             case "addPassword.do": {
+                if (passEnd(r.get("endTime")) < 0) {
+                    return a(15);
+                }
                 Pass p = new Pass();
                 p.dplid = String.valueOf(s.newId());
                 p.uid = u.uid;
@@ -1083,6 +1134,14 @@ class IlockApi {
         return null;
     }
 
+    /**
+     * A pass's end as the app sends it: "2031-06-18 20:59" (the time picker's text), or
+     * RequestBuilder's "19780101010100" for none. 0 for none, -1 when it cannot be read.
+     */
+    private static long passEnd(String end) {
+        return end == null || end.equals("19780101010100") ? 0 : readDate("yyyy-MM-dd HH:mm", end);
+    }
+
     /** A CmdKeyListModel / FingerprintlistModel row; timeOut in milliseconds, timeType "0" = no expiry. */
     private static JsonObject passRow(Pass p, Device d) {
         JsonObject o = new JsonObject();
@@ -1093,14 +1152,7 @@ class IlockApi {
         o.addProperty("fingerName", p.pname);
         o.addProperty("orderNumber", p.num);
         o.addProperty("orderName", p.pname);
-        long end = 0;
-        if (p.endTime != null && !p.endTime.equals("19780101010100")) {
-            try {
-                end = new SimpleDateFormat("yyyyMMddHHmmss").parse(p.endTime).getTime();
-            } catch (Exception e) {
-                end = 0;
-            }
-        }
+        long end = passEnd(p.endTime);
         o.addProperty("timeType", end > 0 ? "1" : "0");
         o.addProperty("timeOut", String.valueOf(end));
         return o;

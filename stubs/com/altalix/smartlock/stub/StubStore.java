@@ -137,6 +137,8 @@ class StubStore {
     final Map<String, String> smsCodes = new HashMap<>();
     final List<Device> devices = new ArrayList<>();
     final Map<Integer, BindTask> tasks = new HashMap<>();
+    /** uid + " " + a lock's QR code -> the box the user picked for that lock (atype 37). */
+    final Map<String, Device> boxPicks = new HashMap<>();
     final List<Alert> alerts = new ArrayList<>();
     final List<NbLock> nbLocks = new ArrayList<>();
     final List<String[]> feedback = new ArrayList<>();

@@ -43,8 +43,9 @@ import javax.net.ssl.TrustManagerFactory;
  * and the JVM's https defaults (proxy, trust store, default SSLSocketFactory) are pointed at them
  * while the stub runs. The SSLContext is SunJSSE's, whatever provider Robolectric puts first
  * (its Conscrypt, with @ConscryptMode ON, the default).
- * The auth codes are those the WeChat SDK stand-in hands out ("authcode1", ...), each usable once;
- * code N signs in as WeChat user N.
+ * The auth codes are those the WeChat SDK stand-in hands out ("authcode1", ...), each usable once.
+ * The phone's WeChat app is signed in as one WeChat user, so every code signs in as that user
+ * (the same openid and unionid), and an account bound to it logs straight in again.
  */
 class WechatApi {
     private static final String HOST = "api.weixin.qq.com";
@@ -64,6 +65,8 @@ class WechatApi {
     private final Set<String> usedCodes = new HashSet<>();
     /** access_token -> openid. */
     private final Map<String, String> tokens = new HashMap<>();
+    /** The WeChat user signed in on the phone: its openid (for this app) and unionid. */
+    private static final String OPENID = "wxopenid1", UNIONID = "wxunionid1";
 
     WechatApi() throws IOException {
         File dir = Files.createTempDirectory("wechat-stub").toFile();
@@ -250,23 +253,22 @@ class WechatApi {
             }
             String n = code.substring("authcode".length());
             token = "wxaccesstoken" + n;
-            tokens.put(token, "wxopenid" + n);
+            tokens.put(token, OPENID);
             JsonObject o = new JsonObject();
             o.addProperty("access_token", token);
             o.addProperty("expires_in", 7200);
             o.addProperty("refresh_token", "wxrefreshtoken" + n);
-            o.addProperty("openid", "wxopenid" + n);
+            o.addProperty("openid", OPENID);
             o.addProperty("scope", "snsapi_userinfo");
-            o.addProperty("unionid", "wxunionid" + n);
+            o.addProperty("unionid", UNIONID);
             return o;
         } else if (path.equals("/sns/userinfo")) {
             if (!known) {
                 return error(40001, "invalid credential, access_token is invalid or not latest");
             }
-            String n = openid.substring("wxopenid".length());
             JsonObject o = new JsonObject();
             o.addProperty("openid", openid);
-            o.addProperty("nickname", "WeChat user " + n);
+            o.addProperty("nickname", "WeChat user");
             o.addProperty("sex", 1);
             o.addProperty("language", "zh_CN");
             o.addProperty("city", "Shenzhen");
@@ -274,7 +276,7 @@ class WechatApi {
             o.addProperty("country", "CN");
             o.addProperty("headimgurl", "http://www.lockservice.example/fileclient/pic/" + openid + ".jpg");
             o.add("privilege", new JsonArray());
-            o.addProperty("unionid", "wxunionid" + n);
+            o.addProperty("unionid", UNIONID);
             return o;
         } else if (path.equals("/sns/auth")) {
             return known ? error(0, "ok") : error(40003, "invalid openid");

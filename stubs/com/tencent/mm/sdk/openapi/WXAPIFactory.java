@@ -2,7 +2,8 @@
 // As with WeChat, the answer to sendReq comes back by starting the app's own entry activity
 // (<package>.wxapi.WXEntryActivity for sign-in, <package>.wxapi.WXPayEntryActivity for a payment)
 // on the main looper; that activity passes its intent to handleIntent, which calls onResp.
-// A sign-in answers errCode 0 with a fresh auth code. A payment answers unpaid (payErrCode);
+// A sign-in answers errCode 0 with a fresh auth code (for the one WeChat user the phone is signed
+// in as, see stub.WechatApi). A payment answers unpaid (payErrCode);
 // only tests in this package may change payErrCode.
 package com.tencent.mm.sdk.openapi;
 
@@ -21,6 +22,9 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 public class WXAPIFactory {
     /** errCode of every payment answer: -1 (ERR_COMM), i.e. not paid. */
     static int payErrCode = -1;
+    /** The extras that carry an answer back to the entry activity (this stand-in's own names). */
+    private static final String TYPE = "wxstub.type", ERR_CODE = "wxstub.errCode", ERR_STR = "wxstub.errStr",
+            CODE = "wxstub.code", STATE = "wxstub.state", PREPAY_ID = "wxstub.prepayId";
     private static int authCount;
 
     public static IWXAPI createWXAPI(Context context, String appId) {
@@ -55,17 +59,17 @@ public class WXAPIFactory {
                 SendAuth.Req auth = (SendAuth.Req) req;
                 synchronized (WXAPIFactory.class) {
                     authCount++;
-                    intent.putExtra("_wxapi_sendauth_resp_token", "authcode" + authCount);
+                    intent.putExtra(CODE, "authcode" + authCount);
                 }
-                intent.putExtra("_wxapi_command_type", 1);
-                intent.putExtra("_wxapi_baseresp_errcode", 0);
-                intent.putExtra("_wxapi_sendauth_resp_state", auth.state);
+                intent.putExtra(TYPE, 1);
+                intent.putExtra(ERR_CODE, 0);
+                intent.putExtra(STATE, auth.state);
                 entry = ".wxapi.WXEntryActivity";
             } else if (req instanceof PayReq) {
-                intent.putExtra("_wxapi_command_type", 5);
-                intent.putExtra("_wxapi_baseresp_errcode", payErrCode);
-                intent.putExtra("_wxapi_baseresp_errstr", payErrCode == 0 ? null : "not paid (stand-in)");
-                intent.putExtra("_wxapi_payresp_prepayid", ((PayReq) req).prepayId);
+                intent.putExtra(TYPE, 5);
+                intent.putExtra(ERR_CODE, payErrCode);
+                intent.putExtra(ERR_STR, payErrCode == 0 ? null : "not paid (stand-in)");
+                intent.putExtra(PREPAY_ID, ((PayReq) req).prepayId);
                 entry = ".wxapi.WXPayEntryActivity";
             } else {
                 return false;
@@ -89,22 +93,22 @@ public class WXAPIFactory {
 
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-            int type = intent.getIntExtra("_wxapi_command_type", 0);
+            int type = intent.getIntExtra(TYPE, 0);
             BaseResp resp;
             if (type == 1) {
                 SendAuth.Resp auth = new SendAuth.Resp();
-                auth.code = intent.getStringExtra("_wxapi_sendauth_resp_token");
-                auth.state = intent.getStringExtra("_wxapi_sendauth_resp_state");
+                auth.code = intent.getStringExtra(CODE);
+                auth.state = intent.getStringExtra(STATE);
                 resp = auth;
             } else if (type == 5) {
                 PayResp pay = new PayResp();
-                pay.prepayId = intent.getStringExtra("_wxapi_payresp_prepayid");
+                pay.prepayId = intent.getStringExtra(PREPAY_ID);
                 resp = pay;
             } else {
                 return false;
             }
-            resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", 0);
-            resp.errStr = intent.getStringExtra("_wxapi_baseresp_errstr");
+            resp.errCode = intent.getIntExtra(ERR_CODE, 0);
+            resp.errStr = intent.getStringExtra(ERR_STR);
             handler.onResp(resp);
             return true;
         }

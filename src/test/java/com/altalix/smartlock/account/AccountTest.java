@@ -215,18 +215,11 @@ public class AccountTest {
 	}
 
 	@Test
-	public void aNewWechatUserRegistersAPhoneThenReachesTheTabs() throws Exception {
+	public void aNewWechatUserRegistersAPhoneThenSignsInAgainToTheSameAccount() throws Exception {
 		String phone = "13910000010";
 		AppTestSupport.server();
 		seenTutorial();
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		LoginActivity login = controller.get();
-		login.findViewById(R.id.ivWechat).performClick();
-		WXEntryActivity entry = AppTestSupport.follow(login, WXEntryActivity.class);
-		Intent[] back = new Intent[1];
-		AppTestSupport.waitFor(() -> (back[0] = shadowOf(entry).getNextStartedActivity()) != null);
-		controller.newIntent(back[0]);
-		Rd3RegisterActivity rd3 = AppTestSupport.follow(login, Rd3RegisterActivity.class);
+		Rd3RegisterActivity rd3 = wechat(Rd3RegisterActivity.class);
 		assertTrue(rd3.getIntent().getStringExtra("WXTDO").contains("openid"));
 		type(rd3, R.id.etPhone, phone);
 		rd3.findViewById(R.id.btnTime).performClick();
@@ -242,9 +235,26 @@ public class AccountTest {
 		rd3.findViewById(R.id.btnNext3).performClick();
 		MainActivity main = AppTestSupport.follow(rd3, MainActivity.class);
 		assertEquals(phone, PreferenceUtils.getString2(main, Constants.KEY_PHONE, null));
+		// signed out, the phone's WeChat (the same WeChat user) signs straight in to that account
+		String uid = PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null);
+		main.logout();
+		AppTestSupport.follow(main, LoginActivity.class);
+		assertEquals(uid, PreferenceUtils.getString2(wechat(MainActivity.class), Constants.KEY_USER_ID, null));
 	}
 
 	// ---- helpers ----
+
+	/** Taps WeChat on the login form; WeChat answers through WXEntryActivity, and the form goes on to {@code next}. */
+	private static <T extends Activity> T wechat(Class<T> next) {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		login.findViewById(R.id.ivWechat).performClick();
+		WXEntryActivity entry = AppTestSupport.follow(login, WXEntryActivity.class);
+		Intent[] back = new Intent[1];
+		AppTestSupport.waitFor(() -> (back[0] = shadowOf(entry).getNextStartedActivity()) != null);
+		controller.newIntent(back[0]);
+		return AppTestSupport.follow(login, next);
+	}
 
 	private static LoginActivity launch() {
 		Application app = RuntimeEnvironment.getApplication();

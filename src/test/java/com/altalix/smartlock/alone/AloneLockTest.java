@@ -59,7 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -390,20 +392,27 @@ public class AloneLockTest {
 	@Test
 	public void historyIsSyncedFromTheLockUploadedAndShownOnTheHomeTab() throws Exception {
 		withLock("13970000009", true);
-		// the user opened the lock with the app earlier: the lock keeps the record
-		lock.record("01", "00", BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)));
+		// the user opened the lock with the app twice, three hours apart: the lock keeps the records
+		Date earlier = new Date(System.currentTimeMillis() - 3 * 3600000L), later = new Date();
+		for (Date when : new Date[] {earlier, later}) {
+			lock.record("01", "00", BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)), when);
+		}
 		run(() -> Constants.bleConnected);
 		BleLockTestSupport.runFor(2000);
 		main.findViewById(R.id.rlhis).performClick();
 		AloneLockHisActivity his = follow(AloneLockHisActivity.class);
 		his.findViewById(R.id.tvOffshelf).performClick();
-		run(() -> "同步成功，本次同步1条数据".equals(toast()));
+		run(() -> "同步成功，本次同步2条数据".equals(toast()));
 		assertNotNull(lock.lastWritten(Constants.aloneHisCode));
-		run(() -> rows(his, R.id.exLvHis) == 1);
+		run(() -> rows(his, R.id.exLvHis) == 2);
+		ListView list = (ListView) his.findViewById(R.id.exLvHis);
+		SimpleDateFormat minute = new SimpleDateFormat("HH:mm");
+		assertTrue(AppTestSupport.screenText(row(list, 0)).contains("[" + minute.format(later) + "]"));
+		assertTrue(AppTestSupport.screenText(row(list, 1)).contains("[" + minute.format(earlier) + "]"));
 		his.findViewById(R.id.ivBack).performClick();
 		settle();
 		main.findViewById(R.id.tvHis).performClick();
-		run(() -> rows(main, R.id.lvNBDevice) == 1);
+		run(() -> rows(main, R.id.lvNBDevice) == 2);
 	}
 
 	@Test

@@ -468,7 +468,7 @@ public class NetLockTest {
 		StringBuilder opens = new StringBuilder("[");
 		for (int i = 1; i <= 25; i++) {
 			opens.append(i > 1 ? "," : "").append("{\"openUid\":\"").append(uid).append("\",\"number\":\"").append(i)
-					.append("\",\"type\":\"1\",\"time\":\"190101120000\"}");
+					.append("\",\"type\":\"1\",\"time\":\"190101120\"}");
 		}
 		api.uploadAloneLockHistory(uid, eid, opens.append("]").toString());
 		detail.findViewById(R.id.llHis).performClick();

@@ -100,6 +100,27 @@ public class BindTest {
 		return ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString();
 	}
 
+	/** Logs in, then Devices > add > lock > networked: picks row {@code box} of the {@code boxes} boxes, for the scanner. */
+	static MipcaActivityCapture lockScanner(String phone, int boxes, int box) throws Exception {
+		MainActivity main = AppTestSupport.login(phone, PWD);
+		showTab(main, R.id.rbDev).getView().findViewById(R.id.ivAdd).performClick();
+		Bind2SelectTypeActivity type = AppTestSupport.follow(main, Bind2SelectTypeActivity.class);
+		type.findViewById(R.id.ivBindLock).performClick();
+		SelectLockTypeActivity lockType = AppTestSupport.follow(type, SelectLockTypeActivity.class);
+		lockType.findViewById(R.id.llNetBind).performClick();
+		Bind2BoxListActivity list = AppTestSupport.follow(lockType, Bind2BoxListActivity.class);
+		ListView rows = list.findViewById(R.id.lvBox);
+		rows(rows, boxes);
+		rows.performItemClick(null, box, 0);
+		return scanner(list);
+	}
+
+	/** Sets the lock's admin password on the wait page, which binds it. */
+	static void setAdminPwd(Bind2LockWaitActivity wait, String pwd) {
+		((TextView) wait.findViewById(R.id.etAdminPwd)).setText(pwd);
+		wait.findViewById(R.id.btnSetAdminPwd).performClick();
+	}
+
 	@Test
 	public void chooseALockTypeAndScanABoxCodeByMistake() throws Exception {
 		MainActivity main = AppTestSupport.login("13950000021", PWD);
@@ -162,18 +183,7 @@ public class BindTest {
 		HomeTest.netLock(account("13950000023")[1], lock, "112233");
 		String[] user = account("13950000024");
 		api().bindBox("1", user[1], qr("1101"), Constants.CLIENT_TYPE);
-		MainActivity main = AppTestSupport.login("13950000024", PWD);
-		showTab(main, R.id.rbDev).getView().findViewById(R.id.ivAdd).performClick();
-		Bind2SelectTypeActivity type = AppTestSupport.follow(main, Bind2SelectTypeActivity.class);
-		type.findViewById(R.id.ivBindLock).performClick();
-		SelectLockTypeActivity lockType = AppTestSupport.follow(type, SelectLockTypeActivity.class);
-		lockType.findViewById(R.id.llNetBind).performClick();
-		Bind2BoxListActivity boxes = AppTestSupport.follow(lockType, Bind2BoxListActivity.class);
-		ListView list = boxes.findViewById(R.id.lvBox);
-		rows(list, 1);
-		list.performItemClick(null, 0, 0);
-
-		MipcaActivityCapture capture = scanner(boxes);
+		MipcaActivityCapture capture = lockScanner("13950000024", 1, 0);
 		scan(capture, lock);
 		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvContent) != null
 				&& capture.getString(R.string.notyourlock_dialog_content).equals(
@@ -184,11 +194,38 @@ public class BindTest {
 		check.findViewById(R.id.btnCheck).performClick();
 
 		Bind2LockWaitActivity wait = AppTestSupport.follow(check, Bind2LockWaitActivity.class);
-		((TextView) wait.findViewById(R.id.etAdminPwd)).setText("445566");
-		wait.findViewById(R.id.btnSetAdminPwd).performClick();
+		setAdminPwd(wait, "445566");
 		Bind2LockResultActivity result = AppTestSupport.follow(wait, Bind2LockResultActivity.class);
 		assertEquals(result.getString(R.string.bind_ok), title(result));
 		assertTrue(HomeTest.eid(user[1], 2) != null);
+	}
+
+	@Test
+	public void aLockBoundMeanwhileByAnotherAccountIsNotTakenWithoutItsAdminPassword() throws Exception {
+		String lock = qr("0B11");
+		api().bindBox("1", account("13950000028")[1], qr("1101"), Constants.CLIENT_TYPE);
+		MipcaActivityCapture capture = lockScanner("13950000028", 1, 0);
+		scan(capture, lock);
+		Bind2LockWaitActivity wait = AppTestSupport.follow(capture, Bind2LockWaitActivity.class);
+		String owner = account("13950000029")[1];
+		String eid = HomeTest.netLock(owner, lock, "112233");
+		setAdminPwd(wait, "445566");
+		toast(wait.getString(R.string.lock_still_binded));
+		assertEquals(eid, HomeTest.eid(owner, 2));
+	}
+
+	@Test
+	public void aNetworkedLockIsBoundUnderTheBoxPickedFromTheList() throws Exception {
+		String[] user = account("13950000030");
+		String second = qr("1101"), lock = qr("0B11");
+		api().bindBox("1", user[1], qr("1101"), Constants.CLIENT_TYPE);
+		api().bindBox("1", user[1], second, Constants.CLIENT_TYPE);
+		MipcaActivityCapture capture = lockScanner("13950000030", 2, 1);
+		scan(capture, lock);
+		Bind2LockWaitActivity wait = AppTestSupport.follow(capture, Bind2LockWaitActivity.class);
+		setAdminPwd(wait, "445566");
+		AppTestSupport.follow(wait, Bind2LockResultActivity.class);
+		assertTrue(api().requestBoxInfo("4", user[1], second, Constants.CLIENT_TYPE).contains(lock));
 	}
 	@Test
 	public void aStandAloneLockIsBoundOverBluetoothThenOnTheServer() throws Exception {

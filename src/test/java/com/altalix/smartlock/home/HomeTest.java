@@ -212,7 +212,7 @@ public class HomeTest {
 		String lockId = qr("1111").substring(2, 22);
 		api().bindRoleWithRegion("57", user[1], lockId, "1", Constants.CLIENT_TYPE, "浙江省", "杭州市", "文三路");
 		String eid = eid(user[1], 2);
-		api().uploadAloneLockHistory(user[0], eid, "[{\"openUid\":\"" + user[0] + "\",\"number\":\"1\",\"type\":\"1\",\"time\":\"190101120000\"}]");
+		api().uploadAloneLockHistory(user[0], eid, "[{\"openUid\":\"" + user[0] + "\",\"number\":\"1\",\"type\":\"1\",\"time\":\"190101120\"}]");
 
 		MainActivity main = AppTestSupport.login("13950000002", PWD);
 		View tab = tab(main).getView();
