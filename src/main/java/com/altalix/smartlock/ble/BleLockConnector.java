@@ -117,7 +117,7 @@ public class BleLockConnector {
 			connectionState = newState;
 			
 			
-			String lockid = PreferenceUtils.getString2(context, Constants.KEY_EID, null);
+			String lockid = PreferenceUtils.getString2(context, Constants.KEY_USER_ID, null);
 			if (!CommonUtils.isEmpty(lockid)
 					&& (!Constants.openResultReceived || !Constants.quietAfterOpen || Constants.alwaysNotifyState)) {
 				broadcastState("com.altalix.smartlock.ACTION_GATT_CONNECTED", connectionState);

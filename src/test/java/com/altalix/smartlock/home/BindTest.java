@@ -196,12 +196,10 @@ public class BindTest {
 		BlueService.bleConnection = null;
 		BleLockTestSupport.reset();
 		BleLockStub lock = BleLockTestSupport.install(new BleLockStub(qr("1111")));
-		api().bindBox("1", account("13950000025")[1], qr("1101"), Constants.CLIENT_TYPE);
+		// a new account: no device opened yet
 		MainActivity main = AppTestSupport.login("13950000025", PWD);
-		showTab(main, R.id.rbDev).getView().findViewById(R.id.ivAdd).performClick();
-		Bind2SelectTypeActivity choice = AppTestSupport.follow(main, Bind2SelectTypeActivity.class);
-		choice.findViewById(R.id.ivBindLock).performClick();
-		SelectLockTypeActivity type = AppTestSupport.follow(choice, SelectLockTypeActivity.class);
+		HomeTest.tab(main).getView().findViewById(R.id.bindLock).performClick();
+		SelectLockTypeActivity type = AppTestSupport.follow(main, SelectLockTypeActivity.class);
 		type.findViewById(R.id.llAloneBind).performClick();
 		MipcaActivityCapture capture = scanner(type);
 		scan(capture, lock.qrCode);
