@@ -183,14 +183,20 @@ public class BleLockStub {
         return Constants.HEADER_LOCK_INFO + hex2(data.length() / 2) + data;
     }
 
-    /** Bind (AA210F + AES(uid + A627C4)): a new lock takes the user as its admin; a bound one refuses others. */
+    /**
+     * Bind (AA210F + AES(uid + A627C4)): a new lock takes the user as its admin (TAG_BIND); a bound
+     * one takes a further user in, as when an invited user accepts (TAG_RECEIVE_BIND); a frame not
+     * under the lock's key is refused (RESULT_DENIED, the app's wrong-code answer).
+     */
     private List<String> bind(String frame) {
-        String uid = decrypt(aesKey, frame).substring(0, 10);
-        if (!users.isEmpty() && !users.contains(uid)) {
+        String body = decrypt(aesKey, frame);
+        if (!body.startsWith("A627C4", 10)) {
             return list(status(Constants.RESULT_OK, Constants.TAG_BIND, "00", Constants.RESULT_DENIED));
         }
+        String uid = body.substring(0, 10);
+        String tag = users.isEmpty() || users.contains(uid) ? Constants.TAG_BIND : Constants.TAG_RECEIVE_BIND;
         users.add(uid);
-        return list(status(Constants.RESULT_OK, Constants.TAG_BIND, "00", Constants.RESULT_OK));
+        return list(status(Constants.RESULT_OK, tag, "00", Constants.RESULT_OK));
     }
 
     /** Unbind (AA240F + AES(pubKey, uid)): the admin resets the lock; a user the lock knows leaves it. */

@@ -573,7 +573,7 @@ class IlockApi {
         return a(14);
     }
 
-    /** A stand-alone lock bound on the lock first; role "2" takes over a lock the lock says is now ours. */
+    /** A stand-alone lock bound on the lock first; role "2": an invited user the lock has taken in accepts. */
     private String bindStandalone(Req r, User u) {
         String flag = r.get("qrcode");
         if (flag == null || flag.isEmpty()) {
@@ -581,12 +581,15 @@ class IlockApi {
         }
         flag = BleLockStub.MADE.getOrDefault(flag, flag); // the app sends the lock's 20-character id
         Device d = s.device(flag);
-        if (d != null && (d.owner == u || !"2".equals(r.get("role")))) {
+        Member m = d == null ? null : s.member(d, u);
+        if (m != null && "2".equals(r.get("role"))) {
+            m.status = 1;
+            return a(14);
+        }
+        if (d != null) {
             return a(2);
         }
-        if (d == null) {
-            d = newDevice(flag, 2, u);
-        }
+        d = newDevice(flag, 2, u);
         d.owner = u;
         d.standalone = 1;
         d.pubkey = lockKey(flag);
@@ -697,7 +700,7 @@ class IlockApi {
             o.addProperty("phone", m.phone);
             o.addProperty("headurl", x == null ? null : x.headurl);
             o.addProperty("register", x == null ? 0 : 1);
-            o.addProperty("status", m.status);
+            o.addProperty("status", m.status == 1 ? 0 : 1); // as the app reads it: 0 in use, 1 waiting to accept
             o.addProperty("unickname", m.unickname);
             rows.add(o);
         }

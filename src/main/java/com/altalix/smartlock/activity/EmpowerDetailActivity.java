@@ -73,7 +73,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 	private void resetAdminPwdFlags() {
 		token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		accountId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
-		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		lockId = PreferenceUtils.getString2(this, Constants.pubKeyKey, null);
 		Intent intent = getIntent();
 		familyModel = (BTFamilyListModel) intent.getSerializableExtra(Constants.EXTRA_FAMILY_MODEL);
 		status = familyModel.status;

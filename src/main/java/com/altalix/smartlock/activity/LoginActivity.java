@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.altalix.smartlock.R;
 import com.altalix.smartlock.dialog.ConfirmDialog;
+import com.altalix.smartlock.models.GetDevListModel;
+import com.altalix.smartlock.models.GetDevModel;
 import com.altalix.smartlock.models.LoginModel;
 import com.altalix.smartlock.network.NetworkUtils;
 import com.altalix.smartlock.util.PreferenceUtils;
@@ -219,9 +221,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			PreferenceUtils.putString(this, Constants.KEY_PHONE, msg.data.phone);
 			deviceDao.saveLoginData(msg.data);
 			setJpushAlias(msg.data.ucode);
+			saveDevices(msg.data.ucode, msg.data.uid);
 		}
 		handler.sendEmptyMessage(result_code);
 		return result_code == 7;
+	}
+
+	/**
+	 * 获取设备列表存入数据库 (门锁详情从数据库读取门锁), 同 Rd3RegisterActivity 登录后
+	 */
+	private void saveDevices(String ucode, String uid) {
+		String deviceResult = serverApi.getDeviceList("5", ucode, Constants.CLIENT_TYPE);
+		if (!CommonUtils.isEmpty(deviceResult)) {
+			GetDevModel devModel = gson.fromJson(deviceResult, GetDevModel.class);
+			if (devModel.data.result_code == 14) {
+				for (GetDevListModel device : devModel.data.elist) {
+					device.uid = uid;
+					device.isInputAdminpwd = true;
+					device.manualopenlock = Constants.CONVENIENT_CLOSE;
+					deviceDao.insertDevice(device);
+				}
+				bleManager.lockList = deviceDao.getDevices(uid, 2);
+			}
+		}
 	}
 
 	private void showOtherLoginDialog() {

@@ -1,6 +1,7 @@
 package com.altalix.smartlock.alone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,9 +32,13 @@ import com.altalix.smartlock.activity.AloneCmdKeyActivity;
 import com.altalix.smartlock.activity.AloneCmdKeyDetailActivity;
 import com.altalix.smartlock.activity.AloneDisconnectActivity;
 import com.altalix.smartlock.activity.AloneFingerprintActivity;
+import com.altalix.smartlock.activity.AloneLockBindScanActivity;
 import com.altalix.smartlock.activity.AloneLockDetailActivity;
 import com.altalix.smartlock.activity.AloneLockHisActivity;
+import com.altalix.smartlock.activity.AloneLockResultActivity;
 import com.altalix.smartlock.activity.AloneReqDetailScanActivity;
+import com.altalix.smartlock.activity.EmpowerDetailActivity;
+import com.altalix.smartlock.activity.EmpowerMangerActivity;
 import com.altalix.smartlock.activity.MainActivity;
 import com.altalix.smartlock.activity.PayActivity;
 import com.altalix.smartlock.activity.UpdBinActivity;
@@ -100,6 +106,11 @@ public class AloneLockTest {
 	/** {@link #login}, then waits until tab 0 shows the lock. */
 	void withLock(String phone, boolean inReach) throws Exception {
 		login(phone, inReach);
+		homeShown();
+	}
+
+	/** Waits until tab 0 shows the lock. */
+	void homeShown() {
 		NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
 		ListView opens = (ListView) home.getView().findViewById(R.id.lvNBDevice);
 		BooleanSupplier shown = () -> lock.qrCode.equals(Constants.aloneLockCode) && opens.getAdapter() != null
@@ -213,17 +224,31 @@ public class AloneLockTest {
 	@Test
 	public void detailShowsTheLockAndRenamesAndReaddressesIt() throws Exception {
 		withLock("13970000002", true);
-		main.findViewById(R.id.rbDev).performClick();
-		run(() -> main.findViewById(R.id.tvRefreshDev) != null);
-		main.findViewById(R.id.tvRefreshDev).performClick();
-		run(() -> rows(main, R.id.lvDevice) == 1 && Constants.bleConnected);
-		ListView list = (ListView) main.findViewById(R.id.lvDevice);
+		ListView list = devices();
+		run(() -> Constants.bleConnected);
 		list.performItemClick(row(list, 0), 0, 0);
 		AloneLockDetailActivity detail = follow(AloneLockDetailActivity.class);
 		run(() -> text(detail, R.id.lineText1).equals("已连接"));
 		assertEquals("80%", text(detail, R.id.tvBattery3));
 		assertEquals("广东省深圳市科技园1号", text(detail, R.id.tvAddress));
+		renameAndReaddress(detail);
 
+		detail.findViewById(R.id.ivBack).performClick();
+		BleLockTestSupport.runFor(1000);
+		assertNotNull(lock.lastWritten(Constants.CMD_FINISH));
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	@Test
+	public void detailFromTheHomeTabAfterAFreshLogin() throws Exception {
+		withLock("13970000011", true);
+		AloneLockDetailActivity detail = detail();
+		assertEquals("Lock " + PreferenceUtils.getString2(main, Constants.KEY_EID, null), text(detail, R.id.tvLockName));
+		renameAndReaddress(detail);
+	}
+
+	/** The detail page's rename and address change, on the server. */
+	void renameAndReaddress(AloneLockDetailActivity detail) {
 		detail.findViewById(R.id.llRename).performClick();
 		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		type(rename, R.id.etRename, "前门");
@@ -238,11 +263,50 @@ public class AloneLockTest {
 		run(() -> text(detail, R.id.tvAddress).equals("广东省广州市天河路2号"));
 		String row = new RequestBuilder(main).getDevList(ucode);
 		assertTrue(row, row.contains("\"ename\":\"前门\"") && row.contains("\"district\":\"天河路2号\""));
+	}
 
-		detail.findViewById(R.id.ivBack).performClick();
-		BleLockTestSupport.runFor(1000);
-		assertNotNull(lock.lastWritten(Constants.CMD_FINISH));
-		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	@Test
+	public void authorisedUserAcceptsOnTheLockAndIsDeleted() throws Exception {
+		withLock("13970000012", true);
+		new RequestBuilder(main).addBtUser("46", ucode, PreferenceUtils.getString2(main, Constants.KEY_EID, null),
+				"13970000013", Constants.CLIENT_TYPE);
+		// the invited user accepts on the device list, by the lock
+		main.findViewById(R.id.rbDev).performClick();
+		main = AppTestSupport.login("13970000013", PWD);
+		homeShown();
+		String uid = BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)).toUpperCase();
+		String token = PreferenceUtils.getString2(main, Constants.KEY_TOKEN, null);
+		row(devices(), 0).findViewById(R.id.btnRecAdmin).performClick();
+		follow(AloneLockBindScanActivity.class);
+		follow(AloneLockResultActivity.class).findViewById(R.id.btnOK_lock).performClick();
+		assertTrue(lock.users.contains(uid));
+		follow(MainActivity.class);
+		assertTrue(new RequestBuilder(main).getDevList(token).contains(lock.qrCode));
+
+		// the admin deletes the user: from the service and from the lock
+		main = AppTestSupport.login("13970000012", PWD);
+		homeShown();
+		ListView list = devices();
+		list.performItemClick(row(list, 0), 0, 0);
+		follow(AloneLockDetailActivity.class).findViewById(R.id.llRight).performClick();
+		ExpandableListView users = follow(EmpowerMangerActivity.class).findViewById(R.id.exLvEmpower);
+		run(() -> users.getExpandableListAdapter() != null && users.getExpandableListAdapter().getGroupCount() == 1);
+		users.performItemClick(null, 1, 0);
+		EmpowerDetailActivity user = follow(EmpowerDetailActivity.class);
+		user.findViewById(R.id.btnDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+		run(user::isFinishing);
+		assertFalse(lock.users.contains(uid));
+		assertFalse(new RequestBuilder(main).getDevList(token).contains(lock.qrCode));
+	}
+
+	/** The device tab, refreshed: the list of the user's devices. */
+	ListView devices() {
+		main.findViewById(R.id.rbDev).performClick();
+		run(() -> main.findViewById(R.id.tvRefreshDev) != null);
+		main.findViewById(R.id.tvRefreshDev).performClick();
+		run(() -> rows(main, R.id.lvDevice) == 1);
+		return (ListView) main.findViewById(R.id.lvDevice);
 	}
 
 	@Test
