@@ -39,6 +39,7 @@ import com.altalix.smartlock.activity.AloneLockResultActivity;
 import com.altalix.smartlock.activity.AloneReqDetailScanActivity;
 import com.altalix.smartlock.activity.EmpowerDetailActivity;
 import com.altalix.smartlock.activity.EmpowerMangerActivity;
+import com.altalix.smartlock.activity.LoginActivity;
 import com.altalix.smartlock.activity.MainActivity;
 import com.altalix.smartlock.activity.PayActivity;
 import com.altalix.smartlock.activity.UpdBinActivity;
@@ -268,13 +269,12 @@ public class AloneLockTest {
 	}
 
 	@Test
-	public void authorisedUserAcceptsOnTheLockAndIsDeleted() throws Exception {
+	public void authorisedUserAcceptsOnTheLockOpensItAndIsDeleted() throws Exception {
 		withLock("13970000012", true);
 		new RequestBuilder(main).addBtUser("46", ucode, PreferenceUtils.getString2(main, Constants.KEY_EID, null),
 				"13970000013", Constants.CLIENT_TYPE);
-		// the invited user accepts on the device list, by the lock
-		main.findViewById(R.id.rbDev).performClick();
-		main = AppTestSupport.login("13970000013", PWD);
+		// the invited user accepts on the device list, by the lock, then opens it from tab 0
+		switchTo("13970000013");
 		homeShown();
 		String uid = BleLockStub.uidHex(PreferenceUtils.getString2(main, Constants.KEY_USER_ID, null)).toUpperCase();
 		String token = PreferenceUtils.getString2(main, Constants.KEY_TOKEN, null);
@@ -282,11 +282,17 @@ public class AloneLockTest {
 		follow(AloneLockBindScanActivity.class);
 		follow(AloneLockResultActivity.class).findViewById(R.id.btnOK_lock).performClick();
 		assertTrue(lock.users.contains(uid));
-		follow(MainActivity.class);
 		assertTrue(new RequestBuilder(main).getDevList(token).contains(lock.qrCode));
+		main = follow(MainActivity.class);
+		homeShown();
+		run(() -> BlueService.bleConnection != null && BlueService.bleConnection.isConnected());
+		BleLockTestSupport.runFor(2000);
+		main.findViewById(R.id.openAloneLock).performClick();
+		run(() -> "开门成功".equals(toast()));
+		assertEquals(1, lock.opened);
 
 		// the admin deletes the user: from the service and from the lock
-		main = AppTestSupport.login("13970000012", PWD);
+		switchTo("13970000012");
 		homeShown();
 		ListView list = devices();
 		list.performItemClick(row(list, 0), 0, 0);
@@ -298,8 +304,21 @@ public class AloneLockTest {
 		user.findViewById(R.id.btnDelete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
 		run(user::isFinishing);
+		assertEquals(2, shadowOf(user).getResultCode());
 		assertFalse(lock.users.contains(uid));
 		assertFalse(new RequestBuilder(main).getDevList(token).contains(lock.qrCode));
+		// the deleted user has no lock left to open on tab 0
+		switchTo("13970000013");
+		run(() -> main.findViewById(R.id.llnoDevice).getVisibility() == View.VISIBLE);
+	}
+
+	/** Logs out (as the user does from the settings) and logs in as {@code phone}. */
+	void switchTo(String phone) throws Exception {
+		main.logout();
+		AppTestSupport.follow(main, LoginActivity.class).finish();
+		closeScreens();
+		screens.clear();
+		main = AppTestSupport.login(phone, PWD);
 	}
 
 	/** The device tab, refreshed: the list of the user's devices. */
