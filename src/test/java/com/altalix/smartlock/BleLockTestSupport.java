@@ -206,8 +206,10 @@ public final class BleLockTestSupport {
         LockSide side = new LockSide(lock, shadow, shadow.getGattCallback());
         shadow.setGattCallback(side);
         side.main.postDelayed(() -> {
-            shadow.notifyConnection(lock.address);
-            side.used();
+            if (!shadow.isClosed()) { // as on Android, a client closed meanwhile hears nothing
+                shadow.notifyConnection(lock.address);
+                side.used();
+            }
         }, 100);
     }
 
@@ -281,8 +283,10 @@ public final class BleLockTestSupport {
             for (byte[] reply : replies) {
                 delay += 200;
                 main.postDelayed(() -> {
-                    ch.setValue(reply);
-                    app.onCharacteristicChanged(gatt, ch);
+                    if (!shadow.isClosed()) {
+                        ch.setValue(reply);
+                        app.onCharacteristicChanged(gatt, ch);
+                    }
                 }, delay);
             }
         }

@@ -23,6 +23,7 @@ import com.altalix.smartlock.BleLockTestSupport;
 import com.altalix.smartlock.R;
 import com.altalix.smartlock.activity.AddCardCodeActivity;
 import com.altalix.smartlock.activity.AddCardResultActivity;
+import com.altalix.smartlock.activity.AddEmpowerActivity;
 import com.altalix.smartlock.activity.AddFingerCodeActivity;
 import com.altalix.smartlock.activity.AddFingerNameActivity;
 import com.altalix.smartlock.activity.AddFingerResultActivity;
@@ -271,8 +272,13 @@ public class AloneLockTest {
 	@Test
 	public void authorisedUserAcceptsOnTheLockOpensItAndIsDeleted() throws Exception {
 		withLock("13970000012", true);
-		new RequestBuilder(main).addBtUser("46", ucode, PreferenceUtils.getString2(main, Constants.KEY_EID, null),
-				"13970000013", Constants.CLIENT_TYPE);
+		// the admin authorises a second account from the lock's detail page
+		detail().findViewById(R.id.llRight).performClick();
+		follow(EmpowerMangerActivity.class).findViewById(R.id.btnAddUser).performClick();
+		AddEmpowerActivity add = follow(AddEmpowerActivity.class);
+		type(add.getWindow().getDecorView(), R.id.etPhone, "13970000013");
+		add.findViewById(R.id.btnAdd).performClick();
+		run(() -> add.getString(R.string.empower_add_ok).equals(toast()));
 		// the invited user accepts on the device list, by the lock, then opens it from tab 0
 		switchTo("13970000013");
 		homeShown();
@@ -283,9 +289,11 @@ public class AloneLockTest {
 		follow(AloneLockResultActivity.class).findViewById(R.id.btnOK_lock).performClick();
 		assertTrue(lock.users.contains(uid));
 		assertTrue(new RequestBuilder(main).getDevList(token).contains(lock.qrCode));
+		lock.written.clear();
 		main = follow(MainActivity.class);
 		homeShown();
-		run(() -> BlueService.bleConnection != null && BlueService.bleConnection.isConnected());
+		// tab 0 has connected again and read the lock's settings
+		run(() -> lock.lastWritten(Constants.SETTING_CODE) != null);
 		BleLockTestSupport.runFor(2000);
 		main.findViewById(R.id.openAloneLock).performClick();
 		run(() -> "开门成功".equals(toast()));

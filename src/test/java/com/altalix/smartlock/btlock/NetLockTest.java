@@ -45,6 +45,7 @@ import com.altalix.smartlock.activity.ModifyAdminActivity;
 import com.altalix.smartlock.activity.OpenActivity;
 import com.altalix.smartlock.api.RequestBuilder;
 import com.altalix.smartlock.db.DbHelper;
+import com.altalix.smartlock.fragment.BaseFragment;
 import com.altalix.smartlock.fragment.NBLockFragment;
 import com.altalix.smartlock.models.GetDevListModel;
 import com.altalix.smartlock.stub.BleLockStub;
@@ -112,7 +113,9 @@ public class NetLockTest {
 		}
 		ListView list = main.findViewById(R.id.lvDevice);
 		main.findViewById(R.id.tvRefreshDev).performClick();
-		runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		// the rows the login stored show at once; the refreshed ones replace them when the reply lands
+		BaseFragment tab = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
+		runUntil(() -> !tab.appPrefs.isShowing() && list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		return list;
 	}
 

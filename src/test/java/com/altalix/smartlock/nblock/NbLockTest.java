@@ -110,6 +110,22 @@ public class NbLockTest {
 		return AppTestSupport.follow(main, NBLockDetailActivity.class);
 	}
 
+	/** The NB lock's password list, opened from its detail. */
+	static NBCmdKeyActivity keys(String phone, String deviceId) throws Exception {
+		NBLockDetailActivity detail = detail(phone, deviceId);
+		detail.findViewById(R.id.llCmd).performClick();
+		return AppTestSupport.follow(detail, NBCmdKeyActivity.class);
+	}
+
+	/** Presses add on the password list and types the new password and its name. */
+	static NBCmdKeyDetailActivity newKey(NBCmdKeyActivity keys, String pwd, String name) {
+		keys.findViewById(R.id.btnAddKey).performClick();
+		NBCmdKeyDetailActivity create = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
+		((EditText) create.findViewById(R.id.etPwdKey)).setText(pwd);
+		((EditText) create.findViewById(R.id.tvKeyName)).setText(name);
+		return create;
+	}
+
 	@Test
 	public void anNbLockIsBoundByItsCodeAndShowsInTheDeviceList() throws Exception {
 		MainActivity main = AppTestSupport.login("13980000001", PWD);
@@ -140,13 +156,8 @@ public class NbLockTest {
 
 	@Test
 	public void passwordsAreCreatedRenamedSharedAndAllDeleted() throws Exception {
-		NBLockDetailActivity detail = detail("13980000003", "861234567890003");
-		detail.findViewById(R.id.llCmd).performClick();
-		NBCmdKeyActivity keys = AppTestSupport.follow(detail, NBCmdKeyActivity.class);
-		keys.findViewById(R.id.btnAddKey).performClick();
-		NBCmdKeyDetailActivity create = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
-		((EditText) create.findViewById(R.id.etPwdKey)).setText("908172");
-		((EditText) create.findViewById(R.id.tvKeyName)).setText("door");
+		NBCmdKeyActivity keys = keys("13980000003", "861234567890003");
+		NBCmdKeyDetailActivity create = newKey(keys, "908172", "door");
 		create.findViewById(R.id.btnKeyEffective).performClick();
 		toast("成功");
 		pull(keys);
@@ -189,13 +200,8 @@ public class NbLockTest {
 
 	@Test
 	public void aTemporaryPasswordKeepsItsEndTime() throws Exception {
-		NBLockDetailActivity detail = detail("13980000007", "861234567890007");
-		detail.findViewById(R.id.llCmd).performClick();
-		NBCmdKeyActivity keys = AppTestSupport.follow(detail, NBCmdKeyActivity.class);
-		keys.findViewById(R.id.btnAddKey).performClick();
-		NBCmdKeyDetailActivity create = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
-		((EditText) create.findViewById(R.id.etPwdKey)).setText("357913");
-		((EditText) create.findViewById(R.id.tvKeyName)).setText("guest");
+		NBCmdKeyActivity keys = keys("13980000007", "861234567890007");
+		NBCmdKeyDetailActivity create = newKey(keys, "357913", "guest");
 		create.findViewById(R.id.cbTemp).performClick();
 		create.findViewById(R.id.tvEndTime).performClick();
 		pick(2027, 12, 20, 10, 20);
