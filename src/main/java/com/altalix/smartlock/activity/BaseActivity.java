@@ -181,6 +181,19 @@ public abstract class BaseActivity extends FragmentActivity {
 		return false;
 	}
 
+	/**
+	 * 登录后缓存设备列表: each row is stored under {@code ucode}, asking for the admin password once,
+	 * with convenient open off.
+	 */
+	protected void cacheDevices(ArrayList<GetDevListModel> elist, String ucode) {
+		for (int i = 0; i < elist.size(); i++) {
+			elist.get(i).uid = ucode;
+			elist.get(i).isInputAdminpwd = true;
+			elist.get(i).manualopenlock = Constants.CONVENIENT_CLOSE;
+			deviceDao.insertDevice(elist.get(i));
+		}
+	}
+
 	private void resetAdminPwdFlags() {
 		if (!CommonUtils.isEmpty(userId)) {
 			ArrayList<GetDevListModel> devices = deviceDao.queryDevices(userId);

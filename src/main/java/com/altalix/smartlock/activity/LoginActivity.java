@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.altalix.smartlock.R;
 import com.altalix.smartlock.dialog.ConfirmDialog;
-import com.altalix.smartlock.models.GetDevListModel;
 import com.altalix.smartlock.models.GetDevModel;
 import com.altalix.smartlock.models.LoginModel;
 import com.altalix.smartlock.network.NetworkUtils;
@@ -235,12 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (!CommonUtils.isEmpty(deviceResult)) {
 			GetDevModel devModel = gson.fromJson(deviceResult, GetDevModel.class);
 			if (devModel.data.result_code == 14) {
-				for (GetDevListModel device : devModel.data.elist) {
-					device.uid = uid;
-					device.isInputAdminpwd = true;
-					device.manualopenlock = Constants.CONVENIENT_CLOSE;
-					deviceDao.insertDevice(device);
-				}
+				cacheDevices(devModel.data.elist, uid);
 				bleManager.lockList = deviceDao.getDevices(uid, 2);
 			}
 		}

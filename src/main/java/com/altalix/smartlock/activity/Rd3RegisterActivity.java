@@ -27,7 +27,6 @@ import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.util2.PhoneValidator;
 import com.altalix.smartlock.util2.TimeUtils;
-import com.altalix.smartlock.models.GetDevListModel;
 import com.altalix.smartlock.models.GetDevModel;
 import com.altalix.smartlock.models.LoginModel;
 import com.altalix.smartlock.models.RegisterModel;
@@ -36,7 +35,6 @@ import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -459,13 +457,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 					GetDevModel msg = gson.fromJson(deviceResult, typeMsg);
 					int ret_code = msg.data.result_code;
 					if (ret_code == 14) { // 成功获取锁列表
-						ArrayList<GetDevListModel> elist = msg.data.elist;
-						for (int i = 0; i < elist.size(); i++) {
-							elist.get(i).uid = ucode;
-							elist.get(i).isInputAdminpwd = true;
-							elist.get(i).manualopenlock = Constants.CONVENIENT_CLOSE;
-							deviceDao.insertDevice(elist.get(i));
-						}
+						cacheDevices(msg.data.elist, ucode);
 						PreferenceUtils.putString(Rd3RegisterActivity.this, "lastRefreshTime", TimeUtils.getCurrentTime());
 						handler.sendEmptyMessage(300);
 						// 将设备列表赋值给全局变量
