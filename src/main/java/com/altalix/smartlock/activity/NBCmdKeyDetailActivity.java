@@ -507,6 +507,7 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                      keyName = model.data.pname;
                      keyPassword = model.data.password;
                     long crateTime =  model.data.crateTime;
+                    oldTime = crateTime == 0 ? "0" : TimeUtils.toDateTimeString(crateTime);
                     String timeStr1 = model.data.timeStr;       // 有效日期 8位
                     // "00000000" means no expiry. In that case timeText keeps its earlier value,
                     // which may be null.

@@ -215,6 +215,11 @@ public class NbLockTest {
 		NBCmdKeyDetailActivity modify = AppTestSupport.follow(keys, NBCmdKeyDetailActivity.class);
 		TextView end = modify.findViewById(R.id.tvEndTime);
 		AppTestSupport.waitFor(() -> "2027-12-20 10:20:00".equals(end.getText().toString()));
+		modify.findViewById(R.id.tvFromTime).performClick();
+		DatePicker from = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datepicker);
+		java.time.LocalDate created = java.time.LocalDate.now();
+		assertEquals(created.getYear() + "-" + created.getMonthValue() + "-" + created.getDayOfMonth(),
+				from.getYear() + "-" + (from.getMonth() + 1) + "-" + from.getDayOfMonth());
 	}
 
 	@Test
