@@ -3,6 +3,8 @@ package com.altalix.smartlock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -15,8 +17,10 @@ import android.provider.ContactsContract;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.altalix.smartlock.activity.LoginActivity;
 import com.altalix.smartlock.activity.MainActivity;
@@ -28,6 +32,7 @@ import com.altalix.smartlock.stub.LockServiceStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -112,6 +117,17 @@ public final class AppTestSupport {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** Picks a date and time in the TimePickerDialog on top. */
+	public static void pick(int year, int month, int day, int hour, int minute) {
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(year, month - 1, day);
+		TimePicker time = picker.findViewById(R.id.timepicker);
+		time.setHour(hour);
+		time.setMinute(minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds (background requests post back to it). */

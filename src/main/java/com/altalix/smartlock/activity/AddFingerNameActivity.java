@@ -212,7 +212,7 @@ public class AddFingerNameActivity extends BaseActivity implements
                 } else {
                     // With separators removed, characters 2 to 11 are read as a decimal number and
                     // sent as hex.
-                    String endHex = Integer.toHexString(Integer.parseInt(stripTimeSeparators(endTime).substring(2, 12)));
+                    String endHex = Long.toHexString(Long.parseLong(stripTimeSeparators(endTime).substring(2, 12)));
                     sendFingerprintCommand(fname_hex, endHex, "01");
                     CommonUtils.openActivity(AddFingerCodeActivity.class, true);
                     finish();

@@ -3,6 +3,7 @@ package com.altalix.smartlock.alone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -414,9 +415,20 @@ public class AloneLockTest {
 		JsonObject row = passes("0").getAsJsonArray("elist").get(0).getAsJsonObject();
 		assertEquals("保姆", row.get("pname").getAsString());
 		assertEquals("1", row.get("timeType").getAsString());
+		// one with no end time is listed as a row without an end
+		keys.findViewById(R.id.btnAddKey).performClick();
+		AloneCmdKeyDetailActivity plain = follow(AloneCmdKeyDetailActivity.class);
+		type(plain.getWindow().getDecorView(), R.id.tvKeyName, "钟点工");
+		type(plain.getWindow().getDecorView(), R.id.etPwdKey, "135790");
+		type(plain.getWindow().getDecorView(), R.id.etPwdKey2, "135790");
+		plain.findViewById(R.id.btnKeyEffective).performClick();
+		run(() -> lock.passwords.containsValue("135790") && plain.isFinishing());
+		settle();
+		run(() -> passes("0").getAsJsonArray("elist").size() == 2);
+		assertEquals("0", passes("0").getAsJsonArray("elist").get(1).getAsJsonObject().get("timeType").getAsString());
 
 		ListView list = (ListView) keys.findViewById(R.id.lvKeys);
-		run(() -> rows(keys, R.id.lvKeys) == 1);
+		run(() -> rows(keys, R.id.lvKeys) == 2);
 		row(list, 0).findViewById(R.id.llkey).performClick();
 		View rename = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		type(rename, R.id.etRename, "阿姨");
@@ -426,7 +438,7 @@ public class AloneLockTest {
 		keys.findViewById(R.id.tvEdit).performClick();
 		row(list, 0).findViewById(R.id.rlDelete).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
-		run(() -> lock.passwords.isEmpty() && passes("0").getAsJsonArray("elist").size() == 0);
+		run(() -> !lock.passwords.containsValue("246810") && passes("0").getAsJsonArray("elist").size() == 1);
 	}
 
 	@Test
@@ -438,6 +450,9 @@ public class AloneLockTest {
 		fingers.findViewById(R.id.btnAddFingerprint).performClick();
 		AddFingerNameActivity name = follow(AddFingerNameActivity.class);
 		type(name.getWindow().getDecorView(), R.id.etFingerName, "右手拇指");
+		((CheckBox) name.findViewById(R.id.cbTemp)).setChecked(true);
+		name.findViewById(R.id.tvEndTime).performClick();
+		AppTestSupport.pick(2027, 12, 20, 10, 20);
 		name.findViewById(R.id.btnConfirm).performClick();
 		AddFingerCodeActivity code = follow(AddFingerCodeActivity.class);
 		run(() -> code.findViewById(R.id.ivRight).getVisibility() == View.VISIBLE || code.isFinishing());
@@ -447,6 +462,7 @@ public class AloneLockTest {
 		run(() -> passes("5").getAsJsonArray("elist").size() == 1);
 		result.findViewById(R.id.btnOK).performClick();
 		settle();
+		run(() -> AppTestSupport.screenText(fingers.findViewById(R.id.lvFingerprints)).contains("到期时间:2027-12-20 10:20:00"));
 		deleteFirst(fingers, R.id.lvFingerprints);
 		run(() -> lock.fingerprints.isEmpty() && passes("5").getAsJsonArray("elist").size() == 0);
 	}
@@ -468,6 +484,11 @@ public class AloneLockTest {
 		cards.findViewById(R.id.btnAddFingerprint).performClick();
 		AloneAddCardActivity name = follow(AloneAddCardActivity.class);
 		type(name.getWindow().getDecorView(), R.id.etFingerName, "门卡一");
+		((CheckBox) name.findViewById(R.id.cbTemp)).setChecked(true);
+		name.findViewById(R.id.btnConfirm).performClick();
+		assertEquals("请设置时间", toast());
+		assertNull(lock.lastWritten(Constants.CMD_HEAD));
+		((CheckBox) name.findViewById(R.id.cbTemp)).setChecked(false);
 		name.findViewById(R.id.btnConfirm).performClick();
 		follow(AddCardCodeActivity.class);
 		AddCardResultActivity result = follow(AddCardResultActivity.class);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,7 +14,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.altalix.smartlock.AppTestSupport;
 import com.altalix.smartlock.R;
@@ -187,24 +184,13 @@ public class NbLockTest {
 		rows(list, 0);
 	}
 
-	/** Picks a date and time in the TimePickerDialog on top. */
-	static void pick(int year, int month, int day, int hour, int minute) {
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(year, month - 1, day);
-		TimePicker time = picker.findViewById(R.id.timepicker);
-		time.setHour(hour);
-		time.setMinute(minute);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void aTemporaryPasswordKeepsItsEndTime() throws Exception {
 		NBCmdKeyActivity keys = keys("13980000007", "861234567890007");
 		NBCmdKeyDetailActivity create = newKey(keys, "357913", "guest");
 		create.findViewById(R.id.cbTemp).performClick();
 		create.findViewById(R.id.tvEndTime).performClick();
-		pick(2027, 12, 20, 10, 20);
+		AppTestSupport.pick(2027, 12, 20, 10, 20);
 		create.findViewById(R.id.btnKeyEffective).performClick();
 		toast("成功");
 		pull(keys);
