@@ -518,6 +518,9 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                         resetTask = new ResetStateTask();
                         resetTimer.schedule(resetTask, 7000);
                     } else {
+                        if (appPrefs.isShowing()) {
+                            appPrefs.dismiss();
+                        }
                         CommonUtils.showToast(getActivity(), "点击过快，请稍后再点击");
                     }
                 } else {
@@ -800,6 +803,11 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                     }, 3000);
                 }
                 break;
+                case 1: // BlueService stopped after the link's window: shown as a disconnect
+                    Constants.bleConnected = false;
+                    bluetoothStatusView.setText("未连接");
+                    bluetoothImage.setImageResource(R.drawable.bluetooth);
+                    break;
                 case 0:
                     if (appPrefs.isShowing()) {
                         appPrefs.dismiss();

@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -224,6 +225,29 @@ public class AloneLockTest {
 		main.findViewById(R.id.openAloneLock).performClick();
 		run(() -> "开门成功".equals(toast()));
 		assertEquals(1, lock.opened);
+	}
+
+	@Test
+	public void openFromHomeTabOnceTheLinksWindowHasPassed() throws Exception {
+		withLock("13970000014", true);
+		run(() -> Constants.bleConnected);
+		// tab 0 stops its Bluetooth service 30 s (wall clock) after each connect
+		Instant idle = Instant.now().plusSeconds(40);
+		while (Instant.now().isBefore(idle)) {
+			BleLockTestSupport.runFor(1000);
+		}
+		assertEquals("未连接", text(main, R.id.tvBlue));
+		main.findViewById(R.id.openAloneLock).performClick();
+		assertEquals("蓝牙未连接，请按门锁*9激活蓝牙", toast());
+		run(() -> "已连接".equals(text(main, R.id.tvBlue)));
+		BleLockTestSupport.runFor(2000);
+		main.findViewById(R.id.openAloneLock).performClick();
+		run(() -> "开门成功".equals(toast()));
+		assertEquals(1, lock.opened);
+		// a tap soon after is refused and leaves no "opening" dialog up
+		main.findViewById(R.id.openAloneLock).performClick();
+		assertEquals("点击过快，请稍后再点击", toast());
+		assertFalse(((NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout)).appPrefs.isShowing());
 	}
 
 	@Test
