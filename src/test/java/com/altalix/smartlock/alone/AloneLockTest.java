@@ -73,6 +73,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 5, 7.4-7.7 and 8.2-8.3: the stand-alone BLE lock, from tab 0 and the device list. */
@@ -82,6 +83,7 @@ public class AloneLockTest {
 
 	BleLockStub lock;
 	MainActivity main;
+	NBLockFragment home;
 	String ucode;
 	final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -117,7 +119,7 @@ public class AloneLockTest {
 
 	/** Waits until tab 0 shows the lock. */
 	void homeShown() {
-		NBLockFragment home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
+		home = (NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout);
 		ListView opens = (ListView) home.getView().findViewById(R.id.lvNBDevice);
 		BooleanSupplier shown = () -> lock.qrCode.equals(Constants.aloneLockCode) && opens.getAdapter() != null
 				&& !home.appPrefs.isShowing();
@@ -134,6 +136,14 @@ public class AloneLockTest {
 			if (!screens.get(i).get().isDestroyed()) {
 				screens.get(i).pause().stop().destroy();
 			}
+		}
+	}
+
+	/** Each test stands for a new run of the app: tab 0's pending link stop (30 s, wall clock) ends with it. */
+	@After
+	public void endTabZeroLinkWindow() {
+		if (home != null) {
+			((Timer) ReflectionHelpers.getField(home, "bleTimer")).cancel();
 		}
 	}
 
@@ -247,7 +257,7 @@ public class AloneLockTest {
 		// a tap soon after is refused and leaves no "opening" dialog up
 		main.findViewById(R.id.openAloneLock).performClick();
 		assertEquals("点击过快，请稍后再点击", toast());
-		assertFalse(((NBLockFragment) main.getSupportFragmentManager().findFragmentById(R.id.linearlayout)).appPrefs.isShowing());
+		assertFalse(home.appPrefs.isShowing());
 	}
 
 	@Test
@@ -554,6 +564,8 @@ public class AloneLockTest {
 	@Test
 	public void lockOutOfReachLeadsToTheDisconnectedPageAndARescan() throws Exception {
 		withLock("13970000010", false);
+		// tab 0's first link attempt (3 s after it shows) starts its 30 s window before the detail page's
+		BleLockTestSupport.runFor(3000);
 		main.findViewById(R.id.llSet).performClick();
 		follow(AloneLockDetailActivity.class);
 		// the page gives the lock 30 s (real time) to answer
