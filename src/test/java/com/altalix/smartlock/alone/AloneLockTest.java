@@ -427,11 +427,7 @@ public class AloneLockTest {
 		AloneLockDetailActivity detail = detail();
 		detail.findViewById(R.id.llCmd).performClick();
 		AloneCmdKeyActivity keys = follow(AloneCmdKeyActivity.class);
-		keys.findViewById(R.id.btnAddKey).performClick();
-		AloneCmdKeyDetailActivity add = follow(AloneCmdKeyDetailActivity.class);
-		type(add.getWindow().getDecorView(), R.id.tvKeyName, "保姆");
-		type(add.getWindow().getDecorView(), R.id.etPwdKey, "246810");
-		type(add.getWindow().getDecorView(), R.id.etPwdKey2, "246811");
+		AloneCmdKeyDetailActivity add = newPassword(keys, "保姆", "246810", "246811");
 		add.findViewById(R.id.btnKeyEffective).performClick();
 		assertEquals("两次密码不一致，请检查后重新输入", toast());
 		type(add.getWindow().getDecorView(), R.id.etPwdKey2, "246810");
@@ -450,11 +446,7 @@ public class AloneLockTest {
 		assertEquals("保姆", row.get("pname").getAsString());
 		assertEquals("1", row.get("timeType").getAsString());
 		// one with no end time is listed as a row without an end
-		keys.findViewById(R.id.btnAddKey).performClick();
-		AloneCmdKeyDetailActivity plain = follow(AloneCmdKeyDetailActivity.class);
-		type(plain.getWindow().getDecorView(), R.id.tvKeyName, "钟点工");
-		type(plain.getWindow().getDecorView(), R.id.etPwdKey, "135790");
-		type(plain.getWindow().getDecorView(), R.id.etPwdKey2, "135790");
+		AloneCmdKeyDetailActivity plain = newPassword(keys, "钟点工", "135790", "135790");
 		plain.findViewById(R.id.btnKeyEffective).performClick();
 		run(() -> lock.passwords.containsValue("135790") && plain.isFinishing());
 		settle();
@@ -473,6 +465,17 @@ public class AloneLockTest {
 		row(list, 0).findViewById(R.id.rlDelete).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
 		run(() -> !lock.passwords.containsValue("246810") && passes("0").getAsJsonArray("elist").size() == 1);
+	}
+
+	/** The list's add screen, with a name and the password typed twice. */
+	AloneCmdKeyDetailActivity newPassword(AloneCmdKeyActivity keys, String name, String pwd, String again) {
+		keys.findViewById(R.id.btnAddKey).performClick();
+		AloneCmdKeyDetailActivity add = follow(AloneCmdKeyDetailActivity.class);
+		View form = add.getWindow().getDecorView();
+		type(form, R.id.tvKeyName, name);
+		type(form, R.id.etPwdKey, pwd);
+		type(form, R.id.etPwdKey2, again);
+		return add;
 	}
 
 	@Test
