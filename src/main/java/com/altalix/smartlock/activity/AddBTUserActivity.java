@@ -168,7 +168,7 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 
 	/**
 	 * Sends the request off the main thread and passes the result code to messageHandler as
-	 * msg.what. Codes other than 14, 15, 9 and 22 post nothing. An empty response posts 0.
+	 * msg.what. Codes other than 14, 15, 9 and 22 post 0, as does an empty response.
 	 */
 	private void requestAddUser(final String phone) {
 		loadingDialog.show();
@@ -197,6 +197,8 @@ public class AddBTUserActivity extends BaseActivity implements View.OnClickListe
 						messageHandler.sendEmptyMessage(9);
 					} else if (result_code == 22) {
 						messageHandler.sendEmptyMessage(22);
+					} else {
+						messageHandler.sendEmptyMessage(0);
 					}
 				} else {
 					messageHandler.sendEmptyMessage(0);
