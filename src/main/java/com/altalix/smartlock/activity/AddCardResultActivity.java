@@ -92,10 +92,17 @@ public class AddCardResultActivity extends BaseActivity implements
                 if (!CommonUtils.isEmpty(updateResult)) {
                     TypeToken<SimpleModel> token2 = new TypeToken<SimpleModel>() {
                     };
-                    int updateCode = ((SimpleModel) gson.fromJson(updateResult,
-                            (Type) token2.getRawType())).data.result_code;
-                    // Code 14 posts nothing. Only 15 and 9 post a message, and an empty response
-                    // posts 0.
+                    int updateCode;
+                    try {
+                        updateCode = ((SimpleModel) gson.fromJson(updateResult,
+                                (Type) token2.getRawType())).data.result_code;
+                    } catch (RuntimeException e) {
+                        Log.e(Constants.TAG, "result update unreadable", e);
+                        mainHandler.sendEmptyMessage(0);
+                        return;
+                    }
+                    // Code 14 posts nothing. Only 15 and 9 post a message, and an empty or
+                    // unreadable response posts 0.
                     if (updateCode != 14) {
                         if (updateCode == 15) {
                             mainHandler
