@@ -65,6 +65,7 @@ public class AddFingerCodeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
+        setTimer.cancel();
         // This animation was started in initViews and must be stopped here.
         rocketAnimation.stop();
         rocketAnimation = null;
