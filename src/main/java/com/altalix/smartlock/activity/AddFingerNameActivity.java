@@ -202,8 +202,6 @@ public class AddFingerNameActivity extends BaseActivity implements
                 // In permanent mode the end time is all zeros and the flag is "00". In temporary
                 // mode the flag is "01".
                 sendFingerprintCommand(fname_hex, "00000000", "00");
-                CommonUtils.openActivity(AddFingerCodeActivity.class, true);
-                finish();
             } else {
                 // The field still holding its "结束时间" label means no time was picked.
                 if (endTime.equals("结束时间:00")) {
@@ -214,8 +212,6 @@ public class AddFingerNameActivity extends BaseActivity implements
                     // sent as hex.
                     String endHex = Long.toHexString(Long.parseLong(stripTimeSeparators(endTime).substring(2, 12)));
                     sendFingerprintCommand(fname_hex, endHex, "01");
-                    CommonUtils.openActivity(AddFingerCodeActivity.class, true);
-                    finish();
                 }
             }
         } else {
@@ -244,8 +240,9 @@ public class AddFingerNameActivity extends BaseActivity implements
         try {
             toSend = AesUtils.encrypt(aesKey, body);
         } catch (Exception e) {
-            toSend = null;
             e.printStackTrace();
+            CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
+            return;
         }
         Log.i(Constants.TAG, "----------cmdBodyAes--" + toSend);
         //down message
