@@ -19,6 +19,7 @@ import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.util2.PhoneValidator;
 import com.altalix.smartlock.models.OpenNBLockModel;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -235,8 +236,17 @@ public class AddNBEmpowerActivity extends BaseActivity implements View.OnClickLi
                 if (!CommonUtils.isEmpty(result)) {
                     Type type = new TypeToken<OpenNBLockModel>() {
                     }.getRawType();
-                    OpenNBLockModel openModel = gson
-                            .fromJson(result, type);
+                    OpenNBLockModel openModel = null;
+                    try {
+                        openModel = gson
+                                .fromJson(result, type);
+                    } catch (JsonParseException e) {
+                        Log.e(Constants.TAG, "addBTUserResult parse failed", e);
+                    }
+                    if (openModel == null) {
+                        messageHandler.sendEmptyMessage(0);
+                        return;
+                    }
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
