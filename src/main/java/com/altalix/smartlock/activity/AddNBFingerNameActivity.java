@@ -269,7 +269,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 					}.getRawType();
 					NBKeyListModel model = gson.fromJson(result, type);
 					int code = model.code;
-					// Codes other than 200, 15 and 9 post no message.
+					// Codes other than 200, 15 and 9 are reported as a failed request.
 					if (code == 200) {
 						Message message = new Message();
 						message.what = 122;
@@ -279,7 +279,9 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 						handler.sendEmptyMessage(15);
 					} else if (code == 9) { // token无效，重新登录
 						handler.sendEmptyMessage(9);
-					} 
+					} else {
+						handler.sendEmptyMessage(0); // 请求失败
+					}
 				} else {
 					handler.sendEmptyMessage(0); // 请求失败
 				}
@@ -302,6 +304,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 					}.getRawType();
 					GetNBDetailModel model = gson.fromJson(result, type);
 					int code = model.code;
+					if (model.data != null) {
 							// These fields are written before message 1 is posted, so the handler
 							// reads them only after they are filled.
 							pName = model.data.pname;
@@ -313,6 +316,7 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 					    formattedEndTime= formatDate(endTime);
 					}
 					isTemporary = model.data.isTemporary;
+					}
 					if (code == 200) {
 						if (loadingDialog.isShowing()) {
 							loadingDialog.dismiss();
@@ -324,7 +328,9 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 						handler.sendEmptyMessage(15);
 					} else if (code == 9) {
 						handler.sendEmptyMessage(9);
-					} 
+					} else {
+						handler.sendEmptyMessage(0);
+					}
 				} else {
 					handler.sendEmptyMessage(0);
 				}
@@ -355,6 +361,8 @@ public class AddNBFingerNameActivity extends BaseActivity implements View.OnClic
 							handler.sendEmptyMessage(15);
 						} else if (code == 9) { // token无效，重新登录
 							handler.sendEmptyMessage(9);
+						} else {
+							handler.sendEmptyMessage(0); // 请求失败
 						}
 					} else {
 						handler.sendEmptyMessage(0); // 请求失败
