@@ -267,8 +267,10 @@ public class AlertMsgActivity extends BaseActivity implements View.OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction()
 					.equals("com.altalix.smarlock.JPUSH_SYSTEMMSG_RECEIVEMSG")) {
-				 // Reloads page 1 without changing currentPage or loadDirection.
-				 loadPage(1);
+				 // Reloads page 1 and replaces the list, as a top refresh does.
+				 loadDirection = 1;
+				 currentPage = 1;
+				 loadPage(currentPage);
 			}
 		}
 	};
