@@ -174,7 +174,7 @@ public class AlertMsgDetailActivity extends BaseActivity implements
             } else if (timed[0] == 1) {
                 tv_time.setText(getString(R.string.yesterday)
                         + alertMsg.datehour);
-            } else if (timed[0] == 1) {
+            } else if (timed[0] == 2) {
                 tv_time.setText(getString(R.string.yesterday2)
                         + alertMsg.datehour);
             } else {
@@ -333,7 +333,7 @@ public class AlertMsgDetailActivity extends BaseActivity implements
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    replayList.clear();
+                    if (replayList != null) replayList.clear();
                     replayList = (ArrayList<ReplayDetaillistModel>) msg.obj;
                     if (replayList != null) {
                         int replayDetailSize = replayList.size();
