@@ -182,8 +182,6 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 			}
 			if(validityMode==0){
 				sendCommand(fName_hex, "00000000", "00");
-				CommonUtils.openActivity(AddCardCodeActivity.class, true);
-				finish();
 			}else{
 				if(endTime.equals("结束时间:00")){
 					CommonUtils.showToast(this, "请设置时间");
@@ -191,8 +189,6 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 					// yyMMddHHmm exceeds the int range, so parse as long
 					sendCommand(fName_hex,
 							Long.toHexString(Long.parseLong(stripSeparators(endTime).substring(2, 12))), "00");
-					CommonUtils.openActivity(AddCardCodeActivity.class, true);
-					finish();
 				}
 			}
 			
@@ -223,6 +219,10 @@ public class AloneAddCardActivity extends BaseActivity implements OnClickListene
 			e.printStackTrace();
 		}
 		Log.i(Constants.TAG, "----------cmdBodyAes--"+cmdBodyAes);
+		if (cmdBodyAes == null) {
+			CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
+			return;
+		}
 		
 		String cmd_group = Constants.CMD_HEAD+cmdBodyAes;
 		
