@@ -290,37 +290,46 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 						String data = json.optString("data");
 						Log.e("TAG", "data====" + data);
 						String elist = new JSONObject(data).optString("elist");
+						int resultCode = new JSONObject(data).optInt("result_code");
 						Log.e("TAG", "elist====" + elist);
 						Gson gson = new Gson();
-						ArrayList<FingerprintlistModel> tempList = gson.fromJson(elist, new TypeToken<List<FingerprintlistModel>>() {}.getType());
+						final ArrayList<FingerprintlistModel> tempList = gson.fromJson(elist, new TypeToken<List<FingerprintlistModel>>() {}.getType());
 
-						if (data.contains("14")){
+						if (resultCode == 14){
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 							}
 							
 							cardList = tempList;
 							
-							fingerprintList.clear(); 
-							fingerprintList.addAll(tempList);
-
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									fingerprintList.clear();
+									fingerprintList.addAll(tempList);
 									fingerprintAdapter.notifyDataSetChanged();
 									fingerprintAdapter.notifyDataSetInvalidated();
 								}
 							});
 
 							mainHandler.post(updateEmptyViewTask);
-						}else if (data.contains("15")){
+						}else if (resultCode == 15){
 							mainHandler.sendEmptyMessage(15);
-						}else if (data.contains("9")) {
+						}else if (resultCode == 9) {
 							mainHandler.sendEmptyMessage(9);
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
+								}
+								CommonUtils.showToast(AloneCardActivity.this, getString(R.string.operate_fail));
+							}
+						});
 					}
 				}
 			};
@@ -438,6 +447,10 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 			encryptBody = AesUtils.encrypt(aesKey, temp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Constants.waitingFingerprintDelete = false;
+			loadingDialog.dismiss();
+			CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
+			return;
 		}
 		
 		Log.i(Constants.TAG, "----------cmdBodyAes--" + encryptBody );
@@ -462,7 +475,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 				if (resultCode ==  2) {
 					String result = data.getStringExtra("RESULT");
 					editState = -1;
-					parseFingerprintList(result, 28, editState);
+					parseFingerprintList(result, Constants.lockVersion.equals("15") ? 10 : 30, editState);
 				}else if (resultCode == 3){
 					refreshFingerprints();
 				}
