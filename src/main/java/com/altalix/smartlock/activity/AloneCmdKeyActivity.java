@@ -107,6 +107,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 					String result = intent.getStringExtra("RESULT");
 					LogUtils.i("口令==" + result);
 					parseKeyList(result);
+					adapter.notifyDataSetChanged();
 				}
 			}else if (action.equals("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYDELETE")) {
 				// /删除密钥返回
@@ -178,6 +179,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 			Log.e(Constants.TAG, "result cmdlist-----------");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		CmdKeyListModel cmdKeyListModel = new CmdKeyListModel();	
@@ -244,7 +246,6 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 
 	// 重新加载密钥
 	private void reloadKeys() {
-		cmdKeys.clear();
 		fetchKeyList();
 	}
 
@@ -265,35 +266,45 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 						Type type = new TypeToken<List<CmdKeyListModel>>(){}.getType();  
 						dataList = gson.fromJson(elistStr, type);  
 						String dataResult = data;
-						// Matches substrings of the raw data text in order 14, 15, 9, so the first
-						// code found anywhere in the text wins.
-						if (dataResult.contains("14")) {
+						int resultCode = new JSONObject(data).optInt("result_code", -1);
+						// Branches on the result_code field of the data object: 14, 15 or 9.
+						if (resultCode == 14) {
 							// /返回列表
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 							}
 							keyList = dataList;
-							// cmdKeys is refilled on this worker thread; the adapter is notified
-							// on the UI thread afterwards.
-							cmdKeys.clear();
-							cmdKeys.addAll(dataList);
+							// cmdKeys is refilled on the UI thread, where the adapter is
+							// notified as well.
+							final List newKeys = dataList;
 							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
+									cmdKeys.clear();
+									cmdKeys.addAll(newKeys);
 									adapter.notifyDataSetChanged();
 									adapter.notifyDataSetInvalidated();
 								}
 							});
 							// keyList is assigned only in this branch, just before this post.
 							mainHandler.post(emptyViewUpdater);
-						} else if (dataResult.contains("15")) {
+						} else if (resultCode == 15) {
 							mainHandler.sendEmptyMessage(15);
-						} else if (dataResult.contains("9")) {
+						} else if (resultCode == 9) {
 							mainHandler.sendEmptyMessage(9);
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
+								}
+								CommonUtils.showToast(AloneCmdKeyActivity.this, getString(R.string.operate_fail));
+							}
+						});
 					}
 				} else {
 					// 代表接口调用失败
