@@ -176,7 +176,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			String timeFlag = endTimeView.getText().toString().trim();
 			// The end view still showing its placeholder means no end time: the flag is "0" and no
 			// end value is sent.
-			if (timeFlag.equals("结束时间")) {
+			if (timeMode == 0 || timeFlag.equals("结束时间")) {
 				flagCopy = "0";
 				endCopy = null;
 			} else {
@@ -335,7 +335,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 					pwdInput.setEnabled(false);
 				}
 			}
-			pwdInput.setSelection(keyModel.pwd.length());
+			pwdInput.setSelection(pwdInput.getText().length());
 			currentPwd = keyModel.pwd;
 			int pwdType = keyModel.pwdtype;
 			int status = keyModel.status;
@@ -439,7 +439,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			if (pageTag.equals("modifyCmdKey")){
 				// fromTimeRaw is set only by handleKeyTime. "0" means no stored period, so the
 				// picker opens at the current time.
-				if (fromTimeRaw.equals("0")) {
+				if (fromTimeRaw == null || fromTimeRaw.equals("0")) {
 					fromTime = TimeUtils.formatChineseNow();
 				}else{
 					fromTime = formatPickerTime(fromTimeRaw);
@@ -453,7 +453,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		case R.id.tvEndTime:
 			String endTime = null;
 			if (pageTag.equals("modifyCmdKey")){
-				if (endTimeRaw.equals("0")) {
+				if (endTimeRaw == null || endTimeRaw.equals("0")) {
 					endTime = TimeUtils.formatChineseNow();
 				}else{
 					endTime = formatPickerTime(endTimeRaw);
@@ -554,7 +554,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 				sendBleCommand(Constants.addKeyCmdHead, addKeyCmd);
 			}
 		} else if (timeMode == 0) {
-			String addKeyCmd = buildKeyCommand(pwdLength, keyPassword, fromTimeFull, endTimeFull);
+			String addKeyCmd = buildKeyCommand(pwdLength, keyPassword, fromTimeFull, "");
 			sendBleCommand(Constants.addKeyCmdHead, addKeyCmd);
 		}
 	}
@@ -600,6 +600,10 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void sendBleCommand(String cmdType, String data) {
+		if (data == null) {
+			CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
+			return;
+		}
 		String addKeyCmd = null;
 		addKeyCmd = cmdType + data;
 		BleUtils.sendMessage(StringUtils.hexToBytes(addKeyCmd), this, BlueService.bleConnection);
