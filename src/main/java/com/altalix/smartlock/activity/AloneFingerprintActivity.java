@@ -300,32 +300,42 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 						JSONObject dataObject = new JSONObject(data);
 						String elist = dataObject.optString("elist");
 						Gson gson = new Gson();
-						ArrayList<FingerprintlistModel> data1 = gson.fromJson(elist,
+						final ArrayList<FingerprintlistModel> data1 = gson.fromJson(elist,
 								new TypeToken<List<FingerprintlistModel>>() {
 								}.getType());
 
-						if (data.contains("14")) {
+						int resultCode = dataObject.optInt("result_code");
+						if (resultCode == 14) {
 							if (loadingDialog.isShowing()) {
 								loadingDialog.dismiss();
 							}
-							fingerprints = data1;
-							fingerprintModels.clear();
-							fingerprintModels.addAll(data1);
 							runOnUiThread(new Runnable() { 
 										@Override
 										public void run() {
+											fingerprints = data1;
+											fingerprintModels.clear();
+											fingerprintModels.addAll(data1);
 											adapter.notifyDataSetChanged();
 											adapter.notifyDataSetInvalidated();
 										}
 									});
 							mainHandler.post(emptyStateUpdater);
-						} else if (data.contains("15")) {
+						} else if (resultCode == 15) {
 							mainHandler.sendEmptyMessage(15);
-						} else if (data.contains("9")) {
+						} else if (resultCode == 9) {
 							mainHandler.sendEmptyMessage(9);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (loadingDialog.isShowing()) {
+									loadingDialog.dismiss();
+								}
+								CommonUtils.showToast(AloneFingerprintActivity.this, getString(R.string.operate_fail));
+							}
+						});
 					}
 				} else {
 					mainHandler.sendEmptyMessage(0);
@@ -422,6 +432,10 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 			result = AesUtils.encrypt(aesKey, body);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Constants.waitingFingerprintDelete = false;
+			loadingDialog.dismiss();
+			CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
+			return;
 		}
 		Log.i(Constants.TAG, "----------cmdBodyAes--" + result);
 		result = Constants.deleteFingerPrefix + result;
@@ -448,7 +462,7 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 			if (resultCode == 2) {
 				String result = launchIntent.getStringExtra("RESULT");
 				editMode = -1;
-				parseFingerprintList(result, 28, editMode);
+				parseFingerprintList(result, Constants.lockVersion.equals("15") ? 10 : 30, editMode);
 			} else if (resultCode == 3) {
 				fetchFingerprintList();
 			}
