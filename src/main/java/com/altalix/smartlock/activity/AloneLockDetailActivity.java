@@ -455,8 +455,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     // after 5 s, so the two BLE writes do not overlap. The TimerTask runs syncTime
                     // on the timer thread, not the main thread.
                     syncTimeDelayed();
-                    // Replaces the field, so any task still queued on the previous Timer is no
-                    // longer reachable through it.
+                    // Cancels and replaces the previous Timer, so any task still queued on it is
+                    // dropped.
+                    timer.cancel();
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -532,9 +533,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 break;
 
             case R.id.reAddress_Icon:
-                // ownerAccount is null when the lock was not found in onCreate, and equals then
-                // throws.
-                if (ownerAccount.equals(currentUser)) {
+                // ownerAccount is null when the lock was not found in onCreate, and the user is
+                // then treated as not the owner.
+                if (ownerAccount != null && ownerAccount.equals(currentUser)) {
                     showReaddressDialog();
                 } else {
                     CommonUtils.showToast(this, "请联系主管理员查看或修改地址");
@@ -542,7 +543,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 break;
 
             case R.id.tvAddress:
-                if (ownerAccount.equals(currentUser)) {
+                if (ownerAccount != null && ownerAccount.equals(currentUser)) {
                     showReaddressDialog();
                 } else {
                     CommonUtils.showToast(this, "请联系主管理员查看或修改地址");
@@ -559,10 +560,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 // The "已连接" text is set only by the detail broadcast, so this check means a detail
                 // reply has arrived since the page opened.
                 if (connectStateText.getText().equals("已连接")) {
-                    // Update is refused only when both battery readings are under 30. Either the
-                    // broadcast value (batteryLevel) or the value from the launch intent
-                    // (batteryValue) at 30 or more lets it go ahead.
-                    if (batteryLevel < lowPowerThreshold && batteryValue < lowPowerThreshold) {
+                    // Update is refused when the current broadcast reading (batteryLevel) is
+                    // under 30.
+                    if (batteryLevel < lowPowerThreshold) {
                         CommonUtils.showToast(this, getString(R.string.lowpower));
                     } else {
                         openUpdate();
@@ -664,13 +664,19 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     SimpleModel simpleModel = gson.fromJson(result, type);
                     int code = simpleModel.data.result_code;
                     // The success message is sent before the local record is updated. A lock
-                    // missing from the database makes the ename assignment throw on this thread.
+                    // missing from the database is not updated locally.
                     if (code == 14) {
                         messageHandler.sendEmptyMessage(120);
 
                         GetDevListModel lockModel = deviceDao.getDevice(deviceId);
-                        lockModel.ename = name;
-                        deviceDao.updateDevice(lockModel);
+                        if (lockModel != null) {
+                            lockModel.ename = name;
+                            deviceDao.updateDevice(lockModel);
+                        }
+                    } else if (code == 15) {
+                        messageHandler.sendEmptyMessage(15);
+                    } else if (code == 9) {
+                        messageHandler.sendEmptyMessage(9);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
@@ -699,6 +705,7 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                     if (code == 0) {
 
                         readdressDialog.dismiss();
+                        fullAddress=address+city+detail_addr;
                         messageHandler.sendEmptyMessage(999);
 
                         GetDevListModel lockModel = deviceDao.getDevice(deviceId);
@@ -708,11 +715,12 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                         Constants.addressCity=city;
                         Constants.addressDetail=detail_addr;
 
-                        lockModel.province=address;
-                        lockModel.city=city;
-                        lockModel.district=detail_addr;
-                        fullAddress=address+city+detail_addr;
-                        deviceDao.updateDevice(lockModel);
+                        if (lockModel != null) {
+                            lockModel.province=address;
+                            lockModel.city=city;
+                            lockModel.district=detail_addr;
+                            deviceDao.updateDevice(lockModel);
+                        }
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
