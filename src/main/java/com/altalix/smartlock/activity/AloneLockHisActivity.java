@@ -61,8 +61,8 @@ public class AloneLockHisActivity extends BaseActivity {
 	 */
 	public static ArrayList<String> rawRecords = new ArrayList<String>();
 	/**
-	 * Accumulates across parses and is cleared only after the server confirms an upload (message
-	 * 14).
+	 * Rebuilt from rawRecords on each parse and cleared after the server confirms an upload
+	 * (message 14).
 	 */
 	private ArrayList<AloneHistoryModel> historyModels = new ArrayList<AloneHistoryModel>();
 	
@@ -329,9 +329,10 @@ public class AloneLockHisActivity extends BaseActivity {
 	
 	/**
 	 * Decodes each raw record by fixed character positions: 6-8 type, 8-16 and 16-18 time parts,
-	 * 18-20 number, 20-30 opener ID. Returns the JSON of all models accumulated so far.
+	 * 18-20 number, 20-30 opener ID. Returns the JSON of all models parsed from rawRecords.
 	 */
 	private String parseRecords(){
+		historyModels.clear();
 		for (int i = 0; i < rawRecords.size(); i++) {
 			try {
 				String raw = rawRecords.get(i);
@@ -345,7 +346,7 @@ public class AloneLockHisActivity extends BaseActivity {
 				// give "10" + "30" = "1030".
 				timeOld = String.valueOf(Integer.valueOf(timeOld,16));
 				timeNew = String.valueOf(Integer.valueOf(timeNew,16));
-				openId = String.valueOf(Integer.valueOf(openId,16));
+				openId = String.valueOf(Long.valueOf(openId,16));
 				AloneHistoryModel model = new AloneHistoryModel();
 				model.openUid = openId;
 				model.type = type;
@@ -497,6 +498,8 @@ public class AloneLockHisActivity extends BaseActivity {
 			rawRecords.clear();
 		}
 		unregisterReceiver(bleReceiver);// 注销蓝牙广播接收器
+		pollTimer.cancel();
+		timeoutTimer.cancel();
 	}
 
 	@Override
