@@ -49,6 +49,10 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
 	 * Timeout per scan attempt: 30 seconds gives 30 * 1000 = 30000 ms for schedule.
 	 */
 	int scanTimeoutSeconds = 30;
+	/**
+	 * The timeout task still pending, if any; a new scan attempt cancels it before scheduling its own.
+	 */
+	TimerTask scanTimeoutTask;
 	
 	//蓝牙连接成功后关闭扫描页面
 	BroadcastReceiver gattReceiver = new BroadcastReceiver() {
@@ -71,7 +75,7 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
 		setContentView(R.layout.activity_alone_req_detail_scan);
 		setCurrentActivity(this);
 		initViews();
-		// onResume calls this again, so each call starts the service and schedules one more
+		// onResume calls this again, so each call starts the service and replaces the pending
 		// timeout task on the same timer.
 		resetScanState();
 		resetAdminPwdFlags();
@@ -191,7 +195,10 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
         }
 		// This runs on the timer thread, so the dialog is requested through handler. No dialog is
 		// requested when Bluetooth is off.
-		scanTimer.schedule(new TimerTask()
+		if (scanTimeoutTask != null) {
+			scanTimeoutTask.cancel();
+		}
+		scanTimer.schedule(scanTimeoutTask = new TimerTask()
         {
         	 @Override
      	     public void run()
@@ -237,7 +244,10 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
 				// rescan's own timeout, message 2, can open one while rescanRequested stays true.
 				resumed = false;
 				rescanRequested	= true;
-				scanTimer.schedule(new TimerTask() {
+				if (scanTimeoutTask != null) {
+					scanTimeoutTask.cancel();
+				}
+				scanTimer.schedule(scanTimeoutTask = new TimerTask() {
 					@Override
 					public void run() {
 						if (Constants.isLockFound == false)
@@ -254,6 +264,9 @@ public class AloneReqDetailScanActivity extends BaseActivity implements View.OnC
     }
     
     private void showEnableBluetoothDialog(){
+    	if (turnOnDialog != null && turnOnDialog.isShowing()) {
+    		return;
+    	}
     	turnOnDialog = new MessageDialog(this);
     	turnOnDialog.show();    	
     	turnOnDialog.setContent(getString(R.string.turnbt_title), getString(R.string.turnbt_button));
