@@ -130,8 +130,8 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 				Type type = new TypeToken<BindLockCheckModel>() {}.getRawType();				
 				BindLockCheckModel model = gson.fromJson(resultCheck, type);
 				int result = model.data.result_code;
-				// Only result codes 14, 15 and 9 send a message, and 14 also carries the token in
-				// msg.obj.
+				// Result codes 14, 15 and 9 send their own message, and 14 also carries the token in
+				// msg.obj; any other code sends message 0.
 				if(result == 14) {
 					Message msg = new Message();
 					msg.what = 14;
@@ -142,6 +142,9 @@ public class BLCheckAdminActivity extends BaseActivity implements View.OnClickLi
 				}
 				else if(result == 9) {
 					resultHandler.sendEmptyMessage(9);
+				}
+				else {
+					resultHandler.sendEmptyMessage(0);
 				}
 			}
 			else{
