@@ -249,7 +249,7 @@ public class BTKeyActivity extends BaseActivity implements View.OnClickListener{
 				if(myList.get(i).status == Constants.BTKEY_STATUS_0){
 					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_0));
 				}else if(myList.get(i).status == Constants.STATUS_FROZEN || myList.get(i).status == Constants.BTKEY_STATUS_3){
-					statusTexts.add(getStatusText(myList.get(i).register, Constants.STATUS_FROZEN));
+					statusTexts.add(getStatusText(myList.get(i).register, myList.get(i).status));
 				}else if(myList.get(i).status == Constants.BTKEY_STATUS_1){
 					statusTexts.add(getStatusText(myList.get(i).register, Constants.BTKEY_STATUS_1));
 				}else if(myList.get(i).status == Constants.BTKEY_STATUS_4){
