@@ -246,6 +246,8 @@ public class BTUserDetailActivity extends BaseActivity implements
 						handler.sendEmptyMessage(15);
 					} else if (result == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
@@ -279,6 +281,8 @@ public class BTUserDetailActivity extends BaseActivity implements
 						handler.sendEmptyMessage(15);
 					} else if (result == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
