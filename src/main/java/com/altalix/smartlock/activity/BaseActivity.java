@@ -98,6 +98,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public void openBluetoothSettings() {
+		launchIntent.setComponent(null);
 		launchIntent
 				.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -360,10 +361,13 @@ public abstract class BaseActivity extends FragmentActivity {
 				logs = "--------Failed to set alias and tags due to timeout. Try again after 60s.";
 				Log.e(Constants.TAG, logs);
 				if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-					mainHandler.sendMessageDelayed(
-							mainHandler.obtainMessage(
-									1001, alias),
-							1000 * 60);
+					final String retryAlias = alias;
+					mainHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							setJpushAlias(retryAlias);
+						}
+					}, 1000 * 60);
 				} else {
 					Log.i(Constants.TAG, "-----No network");
 				}
@@ -411,8 +415,10 @@ public abstract class BaseActivity extends FragmentActivity {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			if (cs.indexOf(source.toString()) != -1) {
-				return "";
+			for (int i = start; i < end; i++) {
+				if (cs.indexOf(source.charAt(i)) != -1) {
+					return "";
+				}
 			}
 			return null;
 		}
