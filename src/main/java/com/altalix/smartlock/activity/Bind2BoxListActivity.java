@@ -20,6 +20,7 @@ import com.altalix.smartlock.network.NetworkUtils;
 import com.altalix.smartlock.util.PreferenceUtils;
 import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -90,9 +91,18 @@ public class Bind2BoxListActivity extends BaseActivity implements
 
 					// GetDevModel is not generic, so the raw type of the token is simply
 					// GetDevModel.
-					GetDevModel model = gson.fromJson(result,
-							(Type) new TypeToken<GetDevModel>() {
-							}.getRawType());
+					GetDevModel model = null;
+					try {
+						model = gson.fromJson(result,
+								(Type) new TypeToken<GetDevModel>() {
+								}.getRawType());
+					} catch (JsonParseException e) {
+						Log.e(Constants.TAG, "box Result parse failed", e);
+					}
+					if (model == null || model.data == null) {
+						handler.sendEmptyMessage(0);
+						return;
+					}
 
 					int code = model.data.result_code;
 
@@ -121,6 +131,8 @@ public class Bind2BoxListActivity extends BaseActivity implements
 						handler.sendEmptyMessage(15);
 					} else if (code == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 					
 				} else {
