@@ -127,6 +127,8 @@ public class Bind2BoxWatitActivity extends BaseActivity implements View.OnClickL
 						handler.sendEmptyMessage(124);
 					} else if (code == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					} 
 					
 				} else {
