@@ -138,7 +138,7 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 					int resultCode = obj.data.result_code;
 					// On 14 the lock id is written back to KEY_LOCK_ID on the worker thread before
 					// success (134) is posted. 15 maps to 135, 9 to re-login, and other codes post
-					// nothing.
+					// the failure message (0).
 					if (resultCode == 14) {
 						// 更新锁id
 						PreferenceUtils.putString(
@@ -151,6 +151,8 @@ public class Bind2ReceiveLockSetAdminActivity extends BaseActivity implements
 						handler.sendEmptyMessage(135);
 					} else if (resultCode == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
