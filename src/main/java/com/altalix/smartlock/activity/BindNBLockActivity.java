@@ -88,13 +88,17 @@ public class BindNBLockActivity extends BaseActivity implements View.OnClickList
                     };
                     OpenNBLockModel model = gson.fromJson(response,
                             (Type) typeToken.getRawType());
-                    // Only code 200 posts a message. Other codes and empty responses post nothing,
+                    // Code 200 posts message 1. Other codes and empty responses post message 2,
                     // and no loading dialog is used here.
                     if (model.code == 200) {
                         Message message = new Message();
                         message.what = 1;
                         handler.sendMessage(message);
+                    } else {
+                        handler.sendEmptyMessage(2);
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
             }
         }).start();
@@ -115,6 +119,9 @@ public class BindNBLockActivity extends BaseActivity implements View.OnClickList
                             MainActivity.class);
                     launchIntent.putExtra("myPageTag", "refreshPage");
                     startActivity(launchIntent);
+                    break;
+                case 2:
+                    CommonUtils.showToast(BindNBLockActivity.this,"绑定失败");
                     break;
                 default:
                     break;
