@@ -184,8 +184,9 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 					pwdInput.setText(pwd1);
 					pwdInput.setEnabled(false);
 				}
-				pwdInput.setSelection(pwd3.length());
+				pwdInput.setSelection(pwdInput.getText().length());
 			}
+			keyNameInput.setText(cmdKey.pname);
 			keyNameInput.setSelection(keyNameInput.getText().length());
 			sendPhone = cmdKey.sendphone;
 
@@ -433,7 +434,7 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private boolean isChanged(String cmdPwd, String keyName, int tempType,
 			long fromTimeMillis, long endTimeMillis) {
-		return !(cmdPwd.equals(cmdKey.pwd)
+		return !((cmdPwd == null ? decryptedPwd == null : cmdPwd.equals(decryptedPwd))
 				&& keyName.equals(cmdKey.pname)
 				&& tempType == cmdKey.pwdtype
 				&& fromTimeMillis == cmdKey.stardate && endTimeMillis == cmdKey.enddate);
@@ -458,9 +459,12 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();
 					SimpleModel crModelt = gson.fromJson(crResult, type);
-					// Only result codes 14, 202, 15 and 9 post a message. Any other code posts
-					// nothing and the loading dialog stays up.
-					int code = crModelt.data.result_code;
+					// Result codes 14, 202, 15 and 9 post their own message. Any other code, or a
+					// response without data, posts 0 so the loading dialog closes.
+					int code = (crModelt == null || crModelt.data == null) ? -1 : crModelt.data.result_code;
+					if (code != 14 && code != 202 && code != 15 && code != 9) {
+						handler.sendEmptyMessage(0);
+					}
 					if (code == 14) {
 						handler.sendEmptyMessage(14);
 
@@ -499,7 +503,10 @@ public class CMDDetailActivity extends BaseActivity implements View.OnClickListe
 					Type type = new TypeToken<SimpleModel>() {
 					}.getRawType();
 					SimpleModel efModelt = gson.fromJson(efResult, type);
-					int code = efModelt.data.result_code;
+					int code = (efModelt == null || efModelt.data == null) ? -1 : efModelt.data.result_code;
+					if (code != 14 && code != 202 && code != 15 && code != 9) {
+						handler.sendEmptyMessage(0);
+					}
 					if (code == 14) {
 						// Success is posted as 120 here rather than 14. Both lead to setResult(2)
 						// and finish().
