@@ -75,11 +75,10 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				keyList = null;
 				// The server list replaces the old list rather than being merged into it. If it is
 				// null, both layouts keep their current visibility.
-				keyList = (ArrayList<CmdKeyListModel>) msg.obj;
-				if (keyList != null) {
+				if (msg.obj != null) {
+					keyList = (ArrayList<CmdKeyListModel>) msg.obj;
 					if (keyList.size() == 0) {
 						noHistoryLayout.setVisibility(View.VISIBLE);
 						historyLayout.setVisibility(View.GONE);
@@ -152,7 +151,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void run() {
 				// This is a blocking network call, so it runs on its own thread. Only result codes
-				// 14, 15 and 9 are forwarded; any other code sends no message.
+				// 14, 15 and 9 are forwarded; any other code sends 0.
 				String cmdResult = serverApi.getCmdKeyList("17", userId10,token, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "cmdResult------" + cmdResult);
 				if (!CommonUtils.isEmpty(cmdResult)) {
@@ -169,6 +168,8 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 						messageHandler.sendEmptyMessage(15);
 					} else if (result_code == 9) {
 						messageHandler.sendEmptyMessage(9);
+					} else {
+						messageHandler.sendEmptyMessage(0);
 					}
 				} else {
 					// A null or empty response is reported as code 0.
@@ -204,6 +205,8 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 						messageHandler.sendEmptyMessage(15);
 					} else if (result_code == 9) {
 						messageHandler.sendEmptyMessage(9);
+					} else {
+						messageHandler.sendEmptyMessage(0);
 					}
 				} else {
 					messageHandler.sendEmptyMessage(0);
@@ -247,13 +250,17 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 							for (int i = 0; i < keyList.size(); i++) {
 								keyList.get(i).editTag = 1;
 							}
-							keyAdapter.notifyDataSetChanged();
+							if (keyAdapter != null) {
+								keyAdapter.notifyDataSetChanged();
+							}
 						} else {
 							editCheckBox.setText(R.string.edit);
 							for (int i = 0; i < keyList.size(); i++) {
 								keyList.get(i).editTag = -1;
 							}
-							keyAdapter.notifyDataSetChanged();
+							if (keyAdapter != null) {
+								keyAdapter.notifyDataSetChanged();
+							}
 						}
 					}
 				});
