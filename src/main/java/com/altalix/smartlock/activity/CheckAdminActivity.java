@@ -69,6 +69,7 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 				String strResult = serverApi.queryAdminPwdFreeze("51", userToken,lockMac,Constants.apiVersion);
 				Log.i(Constants.TAG, "-------check isFreeze:"+strResult);
 				if (CommonUtils.isEmpty(strResult)) {
+					handler.sendEmptyMessage(200);
 					return;
 				}
 				Type type = new TypeToken<CheckFreezeModel>() {}.getRawType();
@@ -85,6 +86,8 @@ public class CheckAdminActivity extends BaseActivity implements View.OnClickList
 					msgFreeze.what = 201;
 					msgFreeze.arg1 = lockDate;
 					handler.sendMessage(msgFreeze);
+				}else {
+					handler.sendEmptyMessage(200);
 				}
 			}
 		}.start();
