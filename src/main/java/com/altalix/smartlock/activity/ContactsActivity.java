@@ -21,6 +21,7 @@ import com.altalix.smartlock.R;
 import com.altalix.smartlock.adapter.ContactListAdapter;
 import com.altalix.smartlock.util2.CommonUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -149,12 +150,19 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 										  
 					if(photoid > 0 ) {  
 				        Uri uri =ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactid);  
-				        InputStream input;
+				        InputStream input = null;
 						try {
 							input = ContactsContract.Contacts.openContactPhotoInputStream(mResolver, uri);
 							bitmap = BitmapFactory.decodeStream(input);  
 						} catch (Exception e) {
 							bitmap = null;
+						} finally {
+							if (input != null) {
+								try {
+									input.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 				          
 				    }  
