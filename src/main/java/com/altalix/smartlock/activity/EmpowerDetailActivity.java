@@ -265,8 +265,14 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 				if (!CommonUtils.isEmpty(resultStr)) {
 					Type type = new TypeToken<SimpleModel>(){}.getRawType();
-					SimpleModel model = gson.fromJson(resultStr, type);
-					int result_delete = model.data.result_code;
+					int result_delete;
+					try {
+						SimpleModel model = gson.fromJson(resultStr, type);
+						result_delete = model.data.result_code;
+					} catch (RuntimeException e) {
+						handler.sendEmptyMessage(0);
+						return;
+					}
 					// 14 means success, 15 means failure and 9 means the token has expired. Any
 					// other code posts no message.
 					if (result_delete == 14) {
@@ -298,8 +304,14 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 
 				if (!CommonUtils.isEmpty(resultStr)) {
 					Type type = new TypeToken<SimpleModel>(){}.getRawType();
-					SimpleModel model = gson.fromJson(resultStr, type);
-					int result_delete = model.data.result_code;
+					int result_delete;
+					try {
+						SimpleModel model = gson.fromJson(resultStr, type);
+						result_delete = model.data.result_code;
+					} catch (RuntimeException e) {
+						handler.sendEmptyMessage(0);
+						return;
+					}
 					if (result_delete == 14) {
 						
 						needRefresh = true;
