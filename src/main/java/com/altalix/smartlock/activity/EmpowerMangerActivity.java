@@ -110,7 +110,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	/**
 	 * The request runs off the main thread, and the results reach the UI only through
 	 * messageHandler. Result 14 carries the member list in obj. 15 and an empty reply both report
-	 * failure, and 9 means the token expired. Any other result code sends no message.
+	 * failure, and 9 means the token expired. Any other result code is reported as a failure.
 	 */
 	private void requestFamilyList() {
 		loadingDialog.show();
@@ -134,6 +134,9 @@ public class EmpowerMangerActivity extends BaseActivity implements
 					} else if (result_code == 9) {
 						messageHandler
 								.sendEmptyMessage(9);
+					} else {
+						messageHandler
+								.sendEmptyMessage(0);
 					}
 				} else {
 					messageHandler
@@ -243,9 +246,10 @@ public class EmpowerMangerActivity extends BaseActivity implements
 			if (dataList.get(i).register == Constants.REGISTER_YES) {
 				if (dataList.get(i).status == Constants.BTKEY_STATUS_0) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_0));
-				} else if (dataList.get(i).status == Constants.STATUS_FROZEN
-						|| dataList.get(i).status == Constants.BTKEY_STATUS_3) {
+				} else if (dataList.get(i).status == Constants.STATUS_FROZEN) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.STATUS_FROZEN));
+				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_3) {
+					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_3));
 				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_1) {
 					validStatus.add(this.getStatusText(dataList.get(i).register,Constants.BTKEY_STATUS_1));
 				} else if (dataList.get(i).status == Constants.BTKEY_STATUS_4) {
