@@ -170,6 +170,8 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
                             handler.sendEmptyMessage(15);
                         } else if (code == 9) {
                             handler.sendEmptyMessage(9);
+                        } else {
+                            handler.sendEmptyMessage(0);
                         }
                     } else {
                         handler.sendEmptyMessage(0);
@@ -357,9 +359,9 @@ public class EmpowerMangerNBActivity extends BaseActivity implements View.OnClic
                     // same object. This keeps onItemClick positions in step with the rows shown.
                     adminList = list;
 
-                    // An empty result keeps the adapter that was set before, so the rows from the
-                    // last non-empty load stay on screen.
-                    if (adminList.size() != 0) {
+                    // An empty result also gets a new adapter, so no rows from an earlier load
+                    // stay on screen.
+                    if (adminList != null) {
                         adminListAdapter = new NBAdminListAdapter(EmpowerMangerNBActivity.this, adminList);
                         adminListView.setAdapter(adminListAdapter);//填充管理员列表
                     }
