@@ -52,8 +52,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private long remainingMs;// 记录剩余的毫秒数
     /**
-     * 60,000 ms. Ticks come once a second and each takes 500 ms off, so the button returns after
-     * 121 ticks, about two minutes. Each seconds value is shown for two ticks: 60, 59, 59, 58, 58
+     * 60,000 ms. Ticks come once a second and each takes 1000 ms off, so the button returns after
+     * 61 ticks, about one minute. Each seconds value is shown for one tick: 60, 59, 58, 57, 56
      * …
      */
     private long countdownDuration = 1 * 60 * 1000;// 设定的倒计时总时间
@@ -412,11 +412,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                        // The label shows the value before this tick's 500 ms is taken off. Once
+                        // The label shows the value before this tick's 1000 ms is taken off. Once
                         // the value drops below zero, the button is re-enabled with getCodeLabel
                         // and the timer is stopped.
                         getCodeButton.setText(remainingMs/1000L+secondsUnit);
-                    remainingMs -= 500;//用于每次减少0.5秒刷新界面
+                    remainingMs -= 1000;//用于每次减少1秒刷新界面
                     if(remainingMs<0){
                         getCodeButton.setEnabled(true);
                         getCodeButton.setText(getCodeLabel);
