@@ -100,8 +100,8 @@ public class LockDetailActivity extends BaseActivity implements
 		onlineState = getIntent().getIntExtra(Constants.EXTRA_ONLINE, 1);
 		convenientState = getIntent().getIntExtra(Constants.EXTRA_MANUAL_OPEN_LOCK, Constants.CONVENIENT_CLOSE);
 
-		// This can be null when no local record exists. resetAdminPwdFlags checks for null only
-		// before showing the "new" labels.
+		// This can be null when no local record exists. resetAdminPwdFlags checks for null
+		// before showing or clearing the "new" labels.
 		devModel = deviceDao.getDevice(lockId);
 
 		bindViews();
@@ -192,7 +192,7 @@ public class LockDetailActivity extends BaseActivity implements
 						// On another user's lock the authorization section is also hidden.
 						setSectionVisibility(8, 0, 0, 0, 8);
 						// 当新授权标签为true时，进入后将它置为false
-						if (devModel.new_empower == 1) {
+						if (devModel != null && devModel.new_empower == 1) {
 							// 1 means a new item has not been seen yet, and -1 means it has been
 							// seen. Writing -1 keeps the label from showing again.
 							devModel.new_empower = -1; // -1表示有新的授权，但是用户查看过，为false
@@ -330,7 +330,8 @@ public class LockDetailActivity extends BaseActivity implements
 			// open.
 			if (onlineState == 0) {
 				// 是否需要输入管理员密码
-				boolean isEnterPwd = deviceDao.getDevice(lockId).isInputAdminpwd;
+				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
+				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd;
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -341,7 +342,7 @@ public class LockDetailActivity extends BaseActivity implements
 
 				// 清除新授权标签
 				devModel = deviceDao.getDevice(lockId);
-				if (devModel.new_empower == 1) {
+				if (devModel != null && devModel.new_empower == 1) {
 					devModel.new_empower = -1;
 					deviceDao.updateDevice(devModel);
 					// needRefreshFlag is set only when this was the last unseen label, that is,
@@ -362,7 +363,8 @@ public class LockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llCmd: // 指令码页面
 			if (onlineState == 0) {
-				boolean isEnterPwd = deviceDao.getDevice(lockId).isInputAdminpwd; // 是否需要输入管理员密码
+				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
+				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -373,7 +375,7 @@ public class LockDetailActivity extends BaseActivity implements
 
 				// 清除新指令码标签
 				devModel = deviceDao.getDevice(lockId);
-				if (devModel.new_cmdkey == 1) {
+				if (devModel != null && devModel.new_cmdkey == 1) {
 					devModel.new_cmdkey = -1;
 					deviceDao.updateDevice(devModel);
 					if (devModel.new_btkey == -1 && devModel.new_empower == -1)
@@ -423,7 +425,8 @@ public class LockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llBt: // 蓝牙钥匙
 			if (onlineState == 0) {
-				boolean isEnterPwd = deviceDao.getDevice(lockId).isInputAdminpwd; // 是否需要输入管理员密码
+				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
+				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -433,7 +436,7 @@ public class LockDetailActivity extends BaseActivity implements
 				}
 				// 清除新蓝牙钥匙标签
 				devModel = deviceDao.getDevice(lockId);
-				if (devModel.new_btkey == 1) {
+				if (devModel != null && devModel.new_btkey == 1) {
 					devModel.new_btkey = -1;
 					deviceDao.updateDevice(devModel);
 					if (devModel.new_cmdkey == -1 && devModel.new_empower == -1)
@@ -453,7 +456,8 @@ public class LockDetailActivity extends BaseActivity implements
 			if (popupWindow.isShowing()) {
 				popupWindow.dismiss();
 			}
-			boolean isEnterPwd = deviceDao.getDevice(lockId).isInputAdminpwd; // 是否需要输入管理员密码
+			GetDevListModel storedDevice = deviceDao.getDevice(lockId);
+			boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
 			if (isEnterPwd) { // 跳转到输入管理员密码页面
 				launchIntent.setClass(LockDetailActivity.this,
 						CheckAdminActivity.class);
@@ -571,8 +575,10 @@ public class LockDetailActivity extends BaseActivity implements
 						handler.sendEmptyMessage(120);
 						// 更新数据库
 						GetDevListModel devModel = deviceDao.getDevice(lockId);
-						devModel.ename = newName;
-						deviceDao.updateDevice(devModel);
+						if (devModel != null) {
+							devModel.ename = newName;
+							deviceDao.updateDevice(devModel);
+						}
 					} else if (resultCode == 15) // 数据库查询错误
 						handler.sendEmptyMessage(15);
 					else if (resultCode == 9) // token过期
@@ -625,8 +631,10 @@ public class LockDetailActivity extends BaseActivity implements
 	private void saveConvenientState(int convenientState) {
 		// 将开启方式保存到数据库
 		devModel = deviceDao.getDevice(lockId);
-		devModel.manualopenlock = convenientState;
-		deviceDao.updateDevice(devModel);
+		if (devModel != null) {
+			devModel.manualopenlock = convenientState;
+			deviceDao.updateDevice(devModel);
+		}
 		// The BLE manager's device list is reloaded from storage so it picks up the new
 		// manualopenlock value.
 		bleManager.lockList = getDevices();
