@@ -192,6 +192,8 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
                         handler.sendEmptyMessage(0);
                     } else if (result_code == 9) {
                         handler.sendEmptyMessage(9);
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
@@ -231,7 +233,11 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
                 adapter = new LockHistoryExpandableAdapter(this, dateGroups, groupedHistory);
                 expandableListView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
-                expandableListView.setSelection(dateGroups.size() - refreshGroups.size());
+                for (int i = 0; i < adapter.getGroupCount(); i++) {
+                    expandableListView.expandGroup(i);
+                }
+                int newGroup = dateGroups.indexOf(historylist.get(0).dateyear);
+                expandableListView.setSelectedChild(newGroup, groupedHistory.get(newGroup).indexOf(historylist.get(0)), true);
 
             } else if (refreshType == 1) {// 下拉刷新
                 historyItems.clear();
