@@ -212,8 +212,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			handler.sendEmptyMessage(0);
 			return false;
 		}
-		LoginModel msg = gson.fromJson(result, LoginModel.class);
-		int result_code = msg.data.result_code;
+		LoginModel msg;
+		int result_code;
+		try {
+			msg = gson.fromJson(result, LoginModel.class);
+			result_code = msg.data.result_code;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			handler.sendEmptyMessage(0);
+			return false;
+		}
 		if (result_code == 7) {
 			PreferenceUtils.putString(this, Constants.KEY_TOKEN, msg.data.ucode);
 			PreferenceUtils.putString(this, Constants.KEY_USER_ID, msg.data.uid);
