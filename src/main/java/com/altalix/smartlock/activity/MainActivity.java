@@ -175,6 +175,8 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         if (locationClient != null) {
             locationClient.unRegisterLocationListener(locationListener);
+            if (locationClient.isStarted())
+                locationClient.stop();
         }
     }
 
