@@ -143,6 +143,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
      * show the loading image
      */
     public void showLoading() {
+        pendingFlag = true;
         loadingImage.setVisibility(View.VISIBLE);
         loadingAnimation = AnimationUtils.loadAnimation(this, R.anim.loading);
         LinearInterpolator lir = new LinearInterpolator();
@@ -154,6 +155,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
      * hide the loading
      */
     public void hideLoading() {
+        pendingFlag = false;
         loadingAnimation.cancel();
         loadingImage.clearAnimation();
         loadingImage.setVisibility(View.GONE);
@@ -271,6 +273,7 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
     @Override
     protected void onDestroy() {
         // The timer and viewfinder are released only at destroy. onPause only pauses the timer.
+        messageHandler.removeCallbacks(pollRunnable);
         inactivityTimer.shutdown();
         viewfinderView.releaseDrawableCallbacks();
         super.onDestroy();
@@ -339,6 +342,9 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
      */
     public void onDecodeResult(Result rawResult, Bitmap barcode, float scaleFactor) {
 
+        if (pendingFlag) {
+            return;
+        }
         CommonUtils.showToast(MipcaActivityCapture.this, "扫描成功");
         inactivityTimer.onActivity();
 
