@@ -248,6 +248,8 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
                         resultHandler.sendEmptyMessage(9);
                     } else if (code == 10) {
                         resultHandler.sendEmptyMessage(10);
+                    } else {
+                        resultHandler.sendEmptyMessage(0);
                     }
                 } else {
                     resultHandler.sendEmptyMessage(0);
