@@ -223,6 +223,9 @@ public class NBCallPoliceActivity extends BaseActivity {
                         case 15:
                             resultHandler.sendEmptyMessage(0);
                             break;
+                        default:
+                            resultHandler.sendEmptyMessage(0);
+                            break;
                     }
                 } else {
                     resultHandler.sendEmptyMessage(0);
