@@ -111,6 +111,12 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
                     CommonUtils.showToast(NBCmdKeyActivity.this, getString(R.string.token_relogin));
                     logout();
                     break;
+                default:
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    CommonUtils.showToast(NBCmdKeyActivity.this, "操作失败");
+                    break;
             }
         }
     };
@@ -157,6 +163,8 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
                             messageHandler.sendEmptyMessage(9);
                         } else if (code == 20) {
                             messageHandler.sendEmptyMessage(20);
+                        } else {
+                            messageHandler.sendEmptyMessage(0);
                         }
                     } else
                         messageHandler.sendEmptyMessage(0);
