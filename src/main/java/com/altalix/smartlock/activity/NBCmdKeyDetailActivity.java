@@ -443,6 +443,8 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                     } else if (resultCode == 203) {
                         // 登陆失效
                         messageHandler.sendEmptyMessage(9);
+                    } else {
+                        messageHandler.sendEmptyMessage(15);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
@@ -484,6 +486,8 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                     } else if (resultCode == 203) {
                         // 登陆失效
                         messageHandler.sendEmptyMessage(9);
+                    } else {
+                        messageHandler.sendEmptyMessage(15);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
@@ -504,6 +508,7 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                 if (!CommonUtils.isEmpty(result)) {
                     GetNBDetailModel model = gson.fromJson(result, new TypeToken<GetNBDetailModel>() {}.getType());
                     int resultCode = model.code;
+                    if (model.data != null) {
                      keyName = model.data.pname;
                      keyPassword = model.data.password;
                     long crateTime =  model.data.crateTime;
@@ -523,6 +528,7 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                     }
                     int tempFlag = model.data.isTemporary;
                     temporaryFlag = tempFlag;
+                    }
                     if (resultCode == 200) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -535,6 +541,8 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
                     } else if (resultCode == 203) {
                         // 登陆失效
                         messageHandler.sendEmptyMessage(9);
+                    } else {
+                        messageHandler.sendEmptyMessage(15);
                     }
                 } else {
                     messageHandler.sendEmptyMessage(0);
