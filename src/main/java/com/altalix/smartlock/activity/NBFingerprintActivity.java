@@ -133,6 +133,8 @@ public class NBFingerprintActivity extends BaseActivity implements View.OnClickL
                             messageHandler.sendEmptyMessage(9);
                         } else if (code == 20) {
                             messageHandler.sendEmptyMessage(20);
+                        } else {
+                            messageHandler.sendEmptyMessage(0);
                         }
                     } else
                         messageHandler.sendEmptyMessage(0);
