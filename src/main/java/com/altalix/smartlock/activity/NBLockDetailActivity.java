@@ -146,6 +146,7 @@ public class NBLockDetailActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		Constants.isNBLockDetailOpen = false;
+		timer.cancel();
 		stopBleService();
 	}
 	private void bindClickListeners() {
