@@ -130,6 +130,8 @@ public class NBLockHisActivity extends BaseActivity {
 					}
 					break;
 				}
+				noHistoryLayout.setVisibility(View.GONE);
+				historyLayout.setVisibility(View.VISIBLE);
 				adapter = new NBLockHistoryAdapter(NBLockHisActivity.this, historyItems);
 				historyList.setAdapter(adapter);
 				break;
@@ -204,6 +206,8 @@ public class NBLockHisActivity extends BaseActivity {
 							messageHandler.sendEmptyMessage(0);
 						} else if (code == 9) {
 							messageHandler.sendEmptyMessage(9);
+						} else {
+							messageHandler.sendEmptyMessage(0);
 						}
 					} else {
 						messageHandler.sendEmptyMessage(0);
