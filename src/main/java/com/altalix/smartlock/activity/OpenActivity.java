@@ -176,6 +176,7 @@ public class OpenActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		MobclickAgent.onPageEnd("SplashScreen");
 		MobclickAgent.onPause(this);
 	}
 
