@@ -421,6 +421,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 							handler.sendEmptyMessage(12);
 						} else if (result_code == 8) { // 登录失败
 							handler.sendEmptyMessage(8);
+						} else {
+							handler.sendEmptyMessage(0);
 						}
 					} else {
 						Type typeMsg = new TypeToken<RegisterModel>() {
@@ -436,6 +438,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 							handler.sendEmptyMessage(11);
 						} else if (result_code == 10) { // 验证码错误
 							handler.sendEmptyMessage(10);
+						} else {
+							handler.sendEmptyMessage(0);
 						}
 					}
 				} else {
@@ -464,6 +468,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 						bleManager.lockList = deviceDao.getDevices(ucode, 2);
 					} else if (ret_code == 15) { // 获取锁列表失败
 						handler.sendEmptyMessage(301);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
@@ -537,6 +543,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 					} else if (ret_code == 24) {// 手机号已注册，提醒用户是否绑定手机号码
 						handler.sendEmptyMessage(402);
 						bindId = true;
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
@@ -577,7 +585,11 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 							handler.sendEmptyMessage(202);
 						} else if (ret_code == 14) { // 身份证可用
 							handler.sendEmptyMessage(203);
+						} else {
+							handler.sendEmptyMessage(0);
 						}
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}.start();
