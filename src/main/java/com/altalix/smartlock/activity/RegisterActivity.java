@@ -276,6 +276,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         handler.sendEmptyMessage(11);
                     } else if (result_code == 10) { // 获取验证码错误
                         handler.sendEmptyMessage(10);
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
@@ -391,6 +393,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         handler.sendMessage(msg);
                     } else if (phone_result == 14) { // 验证可用，发短信
                         handler.sendEmptyMessage(201);
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
