@@ -178,7 +178,8 @@ public class UpdBinActivity extends BaseActivity {
         localFilePath = AppDirs.updateDir + "/" + lockVersion.version + "_" + lockVersion.md5 + binSuffix;
 
         //1.检测文件是否已经下载
-        if (FileUtils.fileExists(localFilePath)) {
+        String existingMd5 = FileUtils.fileExists(localFilePath) ? Md5Utils.fileMd5(localFilePath) : null;
+        if (!CommonUtils.isEmpty(existingMd5) && existingMd5.equalsIgnoreCase(lockVersion.md5)) {
             startSending();
         } else {
             if (NetworkUtils.isNetworkAvailable(this)) {
@@ -251,6 +252,8 @@ public class UpdBinActivity extends BaseActivity {
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    downloading = false;
+                    step1View.markFailed();
                 }
             }
 
@@ -298,7 +301,6 @@ public class UpdBinActivity extends BaseActivity {
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
                 binStream = new ByteArrayInputStream(buffer);
-                inputStream.close();
 
                 // round the size up to the next multiple of 1024
                 fileSize = size;
@@ -318,6 +320,14 @@ public class UpdBinActivity extends BaseActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -456,6 +466,7 @@ public class UpdBinActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Constants.upgrading = false;
+        BleLockConnector.lockProgressListener = null;
         unregisterReceiver(upgradeReceiver);
     }
 
