@@ -34,6 +34,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 
 /**
@@ -95,8 +97,8 @@ public class UserInfoActivity extends BaseActivity implements
         String tempPhone = PreferenceUtils.getString2(
                 this, Constants.KEY_PHONE, null);
         // 隐藏手机号中间四位
-        String newPhone = tempPhone.substring(0, 3) + "****"
-                + tempPhone.substring(7, 11);
+        String newPhone = (tempPhone != null && tempPhone.length() >= 11)
+                ? tempPhone.substring(0, 3) + "****" + tempPhone.substring(7, 11) : tempPhone;
         // Example: "12345678901" shows as "123****8901". The stored value needs at least 11
         // characters, and anything after index 10 is not shown.
         phoneView.setText(newPhone);
@@ -188,8 +190,8 @@ public class UserInfoActivity extends BaseActivity implements
         super.onResume();
         String tempPhone = PreferenceUtils.getString2(
                 this, Constants.KEY_PHONE, null);
-        String newPhone = tempPhone.substring(0, 3) + "****"
-                + tempPhone.substring(7, 11);
+        String newPhone = (tempPhone != null && tempPhone.length() >= 11)
+                ? tempPhone.substring(0, 3) + "****" + tempPhone.substring(7, 11) : tempPhone;
         phoneView.setText(newPhone);
     }
 
@@ -282,9 +284,17 @@ public class UserInfoActivity extends BaseActivity implements
                 if (data != null && resultCode != 0) {
                     Bitmap head = null;
                     try {
-                        head = BitmapFactory
-                                .decodeStream(getContentResolver()
-                                        .openInputStream(cropOutputUri));
+                        InputStream in = getContentResolver()
+                                .openInputStream(cropOutputUri);
+                        try {
+                            head = BitmapFactory.decodeStream(in);
+                        } finally {
+                            try {
+                                in.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                         // A local copy is kept as temphead.jpg; the decoded bitmap is what gets
                         // uploaded.
                         croppedPath = BitmapSaver.saveBitmap(
@@ -293,6 +303,9 @@ public class UserInfoActivity extends BaseActivity implements
                         Log.i("TAG", "----------裁剪后图片路径----------" + croppedPath);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        CommonUtils.showToast(UserInfoActivity.this,
+                                getString(R.string.operate_fail));
+                        break;
                     }
                     loadingDialog.show();
                     uploadHead(head);
@@ -340,7 +353,7 @@ public class UserInfoActivity extends BaseActivity implements
             @Override
             public void run() {
                 // Runs off the main thread. Server code 0 means success and is posted as 14.
-                // Message 0 means an empty response.
+                // Message 0 means an empty response or an unhandled result code.
                 String jsonString = serverApi.uploadHead(
                         "32", userId19, grayBig,
                         Constants.CLIENT_TYPE);
@@ -380,6 +393,8 @@ public class UserInfoActivity extends BaseActivity implements
                         // token过期
                     } else if (resultCode == 9) {
                         handler.sendEmptyMessage(9);
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
