@@ -105,7 +105,10 @@ public class AlertMsgAdapter extends BaseAdapter {
 		}
 
 		// Only wtype 3 and 4 make infoLayout clickable and call updateStatus. A wtype outside 0 to
-		// 8 changes none of these views, so the row keeps what the recycled view last showed.
+		// 8 changes none of these views apart from showing typeText and infoLayout, so the rest of
+		// the row keeps what the recycled view last showed.
+		holder.typeText.setVisibility(View.VISIBLE);
+		holder.infoLayout.setVisibility(View.VISIBLE);
 		if (msg.wtype == 2) {
 			holder.typeText.setText(R.string.alert_wtype2);
 			holder.typeText.setTextColor(context.getResources().getColor(
@@ -189,6 +192,7 @@ public class AlertMsgAdapter extends BaseAdapter {
 		if (msg.etype == 1) {
 			holder.communityText.setVisibility(View.GONE);
 		} else if (msg.etype == 2 || msg.wtype == 8) {
+			holder.communityText.setVisibility(View.VISIBLE);
 			String apartmentnumber = msg.apartmentnumber;
 			if (!CommonUtils.isEmpty(apartmentnumber)) {
 				// The resource string has a "{content}" placeholder, which is replaced by the
@@ -217,7 +221,7 @@ public class AlertMsgAdapter extends BaseAdapter {
 			holder.timeText
 					.setText(context.getString(R.string.yesterday)
 							+ msg.datehour);
-		} else if (dates[0] == 1) {
+		} else if (dates[0] == 2) {
 			holder.timeText
 					.setText(context.getString(R.string.yesterday2)
 							+ msg.datehour);
