@@ -146,6 +146,7 @@ public class CmdKeyAdapter extends BaseAdapter {
 		holder.numberText.setText("编号:" + number);
 		// timeType "0" shows as effective with no expiry. Any other value parses timeOut as a long
 		// and compares it with currentTimeMillis, so timeOut must be in milliseconds.
+		holder.pwdTypeText.setVisibility(View.VISIBLE);
 		if (cmdKeyList.get(position).timeType.equals("0")) {
 			holder.pwdTypeText.setText(R.string.pwdtype0);
 			holder.pwdTypeText.setTextColor(context.getResources().getColor(
@@ -262,6 +263,7 @@ public class CmdKeyAdapter extends BaseAdapter {
 				ActionConstants.deletedDplid = cmdKeyList.get(position).dplid;
 				// This empties the list shared with the caller.
 				cmdKeyList.clear();
+				notifyDataSetChanged();
 				confirmDialog.dismiss();
 			}
 		});
