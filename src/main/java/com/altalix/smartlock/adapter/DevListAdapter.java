@@ -129,7 +129,7 @@ public class DevListAdapter extends BaseAdapter {
                         } else {
                             holder.tvNew.setVisibility(View.GONE);
                         }
-                    } else if (new_list == -1 && new_btkey == -1 && new_cmdkey == -1 && new_empower == -1) {
+                    } else {
                         holder.tvNew.setVisibility(View.GONE);
                     }
                 } else {
@@ -143,7 +143,7 @@ public class DevListAdapter extends BaseAdapter {
                         } else {
                             holder.tvNew.setVisibility(View.GONE);
                         }
-                    } else if (new_cmdkey == -1 && new_empower == -1 && new_finger == -1) {
+                    } else {
                         holder.tvNew.setVisibility(View.GONE);
                     }
                 }
@@ -158,6 +158,9 @@ public class DevListAdapter extends BaseAdapter {
         holder.tvDevName.setText(devList.get(position).ename);
         // A pending admin row gets btnRecAdmin and a pending btkey row gets btnRec. A pending row
         // with any other role keeps the plain name.
+        holder.tvRecHint.setVisibility(View.GONE);
+        holder.btnRec.setVisibility(View.GONE);
+        holder.btnRecAdmin.setVisibility(View.GONE);
         if (devList.get(position).fstatus == Constants.FSTATUS_INVITED) {
             if (devList.get(position).isadmin.equals(Constants.ROLE_ADMIN)) {
                 holder.tvDevName.setText("“" + devList.get(position).ename + "”" + context.getString(R.string.com_empower));
