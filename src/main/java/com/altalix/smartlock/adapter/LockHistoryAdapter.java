@@ -65,6 +65,7 @@ public class LockHistoryAdapter extends BaseAdapter {
 		
 		LockHisListModel model = lockHistories.get(position);
 		holder.timeText.setText(model.datehour);
+		holder.codeText.setText("");
 		if (model.wtype == 0) {// 0-开锁
 			holder.detailLayout.setVisibility(View.VISIBLE);
 			if (model.eqaction == 1) {
