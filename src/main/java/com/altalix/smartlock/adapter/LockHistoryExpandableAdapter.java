@@ -99,6 +99,8 @@ public class LockHistoryExpandableAdapter extends BaseExpandableListAdapter {
                 if (!CommonUtils.isEmpty(model.phone)) {
                     holder.codeText.setText("(" + StringUtils.mask(model.phone, "*") + ")");
                     holder.codeText.setTextColor(context.getResources().getColor(R.color.assist_text));
+                } else {
+                    holder.codeText.setText("");
                 }
             } else if (model.eqaction == 0) {
                 holder.lockIcon.setImageResource(R.drawable.his_open_lock);
@@ -172,6 +174,7 @@ public class LockHistoryExpandableAdapter extends BaseExpandableListAdapter {
             holder = (GroupViewHolder) convertView.getTag();
         }
         holder.dateText.setText(groupList.get(groupPosition));
+        holder.dateTagText.setText("");
         // The three checks run in order and are not exclusive, so a later match would overwrite an
         // earlier tag. Offsets 0, 1 and 2 map to today, yesterday and the day before.
         if (DateUtils.getDateBefore(todayDate, 0).equals(groupList.get(groupPosition))) {
