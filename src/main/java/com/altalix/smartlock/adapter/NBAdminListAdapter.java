@@ -64,6 +64,7 @@ public class NBAdminListAdapter extends BaseAdapter {
             String headurl = item.headurl;
             Picasso.with(context).load(headurl).noFade().config(Bitmap.Config.RGB_565).placeholder(R.drawable.head_default).error(R.drawable.head_default).into(holder.ivHead);
         } else {
+            Picasso.with(context).cancelRequest(holder.ivHead);
             holder.ivHead.setImageResource(R.drawable.head_default);
         }
         return convertView;
