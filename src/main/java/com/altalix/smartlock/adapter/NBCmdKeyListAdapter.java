@@ -144,7 +144,9 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
         }
         for (int i = 0; i <= position; i++) {
             String password = items.get(position).password;
-            Constants.cmdKeyList += "," + password;
+            if (!("," + Constants.cmdKeyList + ",").contains("," + password + ",")) {
+                Constants.cmdKeyList += "," + password;
+            }
         }
 
         holder.keyLayout.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +167,7 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
                 // Ids are read from items at click time through the captured position.
                 confirmDelete(items.get(position).nbid, items.get(position).npid);
-                return false;
+                return true;
             }
         });
 
@@ -193,7 +195,13 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
                         handler.sendEmptyMessage(1);
                     }
                 }.start();
-                items.clear();
+                for (int i = 0; i < items.size(); i++) {
+                    if (npid.equals(items.get(i).npid)) {
+                        items.remove(i);
+                        break;
+                    }
+                }
+                NBCmdKeyListAdapter.this.notifyDataSetChanged();
                 confirmDialog.dismiss();
             }
         });
