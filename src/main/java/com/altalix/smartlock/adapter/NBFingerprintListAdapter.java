@@ -186,7 +186,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
                 // Long press on the name area starts deletion, using ids read at press time
                 // through the captured position.
                 confirmDelete(position, items.get(position).nbid, items.get(position).npid);
-                return false;
+                return true;
             }
         });
 
@@ -216,7 +216,8 @@ public class NBFingerprintListAdapter extends BaseAdapter {
                         handler.sendEmptyMessage(1);
                     }
                 }.start();
-                items.clear();
+                items.remove(position);
+                notifyDataSetChanged();
                 confirmDialog.dismiss();
             }
         });
