@@ -79,6 +79,8 @@ public class NBLockHistoryAdapter2 extends BaseAdapter {
             holder.type.setText("劫持报警");
         } else if (substring.equals("5")) {
             holder.type.setText("清除锁信息");
+        } else {
+            holder.type.setText("");
         }
         holder.time.setText(model.timestamp);
         // Set even though the name view was hidden above.
