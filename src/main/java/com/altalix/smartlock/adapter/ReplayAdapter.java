@@ -117,6 +117,7 @@ public class ReplayAdapter extends BaseAdapter {
 					} else {
 						holder.headText.setVisibility(View.GONE);
 						holder.headImage.setVisibility(View.VISIBLE);
+						Picasso.with(context).cancelRequest(holder.headImage);
 						holder.headImage.setImageResource(R.drawable.head_default);
 					}
 				}
