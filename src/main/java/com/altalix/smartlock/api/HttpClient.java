@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -50,13 +49,13 @@ public class HttpClient {
         }
     }
 
-    /** Posts body to pathUrl; a query given here goes on the URL, its spaces and non-ASCII text escaped. */
+    /** Posts body to pathUrl; a query given here goes on the URL as built (buildQuery escapes its values). */
     private static String send(String pathUrl, String query, String contentType, byte[] body) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(pathUrl);
             if (query != null) {
-                url = new URL(new URI(url.getProtocol(), url.getAuthority(), url.getPath(), query, null).toASCIIString());
+                url = new URL(pathUrl + "?" + query);
             }
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT);

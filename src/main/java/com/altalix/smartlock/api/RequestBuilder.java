@@ -24,10 +24,20 @@ public class RequestBuilder {
     public String buildQuery(Map<String, Object> params) {
         String query = "";
         for (Map.Entry entry : params.entrySet()) {
-            String param = entry.getKey() + "=" + entry.getValue() + "&";
+            String param = entry.getKey() + "=" + encodeValue(entry.getValue()) + "&";
             query += param;
         }
         return query.substring(0, query.length() - 1);
+    }
+
+    private static String encodeValue(Object value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return text;
+        }
     }
 
     public String register(String phone, String loginpword, String idcard, String vikey, String uname, String sv) {
@@ -984,11 +994,6 @@ public class RequestBuilder {
         final String URL = "http://www.lockservice.example/ilock/api/phone/otherlogin.do";
 
         Map<String, Object> paramMap = new HashMap<>();
-        try {
-            tdo = URLEncoder.encode(tdo, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         paramMap.put("tdo", tdo);
         paramMap.put("logintype", logintype);
         paramMap.put("platform", platform);
@@ -1000,11 +1005,6 @@ public class RequestBuilder {
     public String otherRegister(String phoneid, String platform, String phone, String loginpword, String idcard, String vikey, String uname, String logintype, String tdo, String sv) {
         final String URL = "http://www.lockservice.example/ilock/api/phone/otheregister.do";
 
-        try {
-            tdo = URLEncoder.encode(tdo, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
         String encrypted;
         encrypted = PasswordHasher.hash(loginpword);
         String encryptId=null;
