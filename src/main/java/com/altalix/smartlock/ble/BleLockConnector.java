@@ -105,8 +105,8 @@ public class BleLockConnector {
 				connected = false;
 				connectionState = BluetoothProfile.STATE_DISCONNECTED;
 				notifyEnabled = false;
-				if(bluetoothGatt != null) {
-					bluetoothGatt.close();
+				gatt.close();
+				if(bluetoothGatt == gatt) {
 					bluetoothGatt = null;
 				}
 			} else if(newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -775,6 +775,10 @@ public class BleLockConnector {
 			Constants.openStarted = true;
 			Constants.lockOpened = false;
 			openCommand = buildOpenCommand(readCmd, COMMAD);
+			if (openCommand == null) {
+				scheduleOpenFailure(true, 100);
+				return;
+			}
 
 			Log.e("TAG", "开锁随机数据:" + openCommand);
 
@@ -854,6 +858,9 @@ public class BleLockConnector {
 			Log.i(Constants.TAG, "12 de------" + cmdBodyDec);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (cmdBodyDec == null) {
+			return null;
 		}
 		String randomPrefix = cmdBodyDec.substring(0, 8);
 		Log.i(Constants.TAG, "12  nstr------" + randomPrefix);
@@ -962,6 +969,10 @@ public class BleLockConnector {
         	bluetoothGatt.close();
         	bluetoothGatt.disconnect();
         	bluetoothGatt = null;
+        	connected = false;
+        	notifyEnabled = false;
+        	connectionState = BluetoothProfile.STATE_DISCONNECTED;
+        	Constants.bleConnected = false;
         }
     }
     

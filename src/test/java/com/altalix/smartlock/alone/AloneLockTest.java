@@ -252,12 +252,14 @@ public class AloneLockTest {
 		run(() -> "已连接".equals(text(main, R.id.tvBlue)));
 		BleLockTestSupport.runFor(2000);
 		main.findViewById(R.id.openAloneLock).performClick();
-		run(() -> "开门成功".equals(toast()));
-		assertEquals(1, lock.opened);
-		// a tap soon after is refused and leaves no "opening" dialog up
+		// a second tap at once is refused and leaves no "opening" dialog up
 		main.findViewById(R.id.openAloneLock).performClick();
 		assertEquals("点击过快，请稍后再点击", toast());
 		assertFalse(home.appPrefs.isShowing());
+		run(() -> "开门成功".equals(toast()));
+		assertEquals(1, lock.opened);
+		// the app then drops the link, and the link shows as down
+		run(() -> !Constants.bleConnected);
 	}
 
 	@Test
