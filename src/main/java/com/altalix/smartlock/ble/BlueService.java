@@ -250,6 +250,8 @@ public class BlueService extends Service {
     }
 
     private void writeDelayed(final String cmdToEncrypt, int delay) {
+        if (cmdToEncrypt == null)
+            return;
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -281,6 +283,7 @@ public class BlueService extends Service {
             cmdBodyAes = AesUtils.encrypt(Constants.aesLockKey, txt);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         cmdBodyAes = generateBleCmdForEncrypt + cmdBodyAes;
         Log.i(Constants.TAG, "cmdBodyAes-----------" + cmdBodyAes);
@@ -357,6 +360,8 @@ public class BlueService extends Service {
     private void connect(String address) {
         Log.e("TAG","开始连接蓝牙");
         BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        if (gattClient != null)
+            gattClient.disconnect();
         gattClient = new BleLockConnector(this);
         gattClient.connect(address);
         gattClient.setDataListener(gattCallback);
@@ -396,6 +401,10 @@ public class BlueService extends Service {
         }
         scanner.stopScan();
         unregisterReceiver(actionReceiver);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        wakeLock = null;
         Log.i("jdoe", "--------BlueServie onDestroy--------");
     }
 
