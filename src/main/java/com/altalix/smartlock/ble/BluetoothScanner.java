@@ -67,7 +67,7 @@ public class BluetoothScanner {
 		lockStorage = new DbHelper(context);
 		savedAddress = PreferenceUtils.getString2(context,
 				Constants.KEY_USER_ID, null);
-		if (CommonUtils.isEmpty(savedAddress))
+		if (!CommonUtils.isEmpty(savedAddress))
 			lockList = lockStorage.queryDevices(savedAddress);
 	}
 
