@@ -24,6 +24,11 @@ public class WhereBuilder {
         return where;
     }
 
+    public WhereBuilder and(String columnName, String op, Object value) {
+        and(b(columnName, op, value));
+        return this;
+    }
+
     void and(WhereBuilder other) {
         sql.append(" AND (").append(other.sql).append(')');
         args.addAll(other.args);

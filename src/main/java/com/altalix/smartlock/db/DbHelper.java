@@ -99,8 +99,8 @@ public class DbHelper {
 	
 	public void updateConvenientLock(ConvenientLockModel model){
 		try {
-			// Matches on eid only, so every row with that eid receives this model's values.
-			db.update(model, WhereBuilder.b("eid", "=",model.eid));
+			// Matches on eid and uid, so only this user's row with that eid receives this model's values.
+			db.update(model, WhereBuilder.b("eid", "=",model.eid).and("uid", "=", model.uid));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
