@@ -48,7 +48,7 @@ public class TimePickerDialog implements DatePicker.OnDateChangedListener, TimeP
 		if (dateString != null && !"".equals(dateString)) {
 			cal = parseDateTime(dateString);
 		} else {
-			dateString = cal.get(Calendar.YEAR) + "年" + cal.get(Calendar.MONTH)
+			dateString = cal.get(Calendar.YEAR) + "年" + (cal.get(Calendar.MONTH) + 1)
 					+ "月" + cal.get(Calendar.DAY_OF_MONTH) + "日"
 					+ cal.get(Calendar.HOUR_OF_DAY) + ":"
 					+ cal.get(Calendar.MINUTE);
@@ -81,7 +81,7 @@ public class TimePickerDialog implements DatePicker.OnDateChangedListener, TimeP
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String tempDate = dateString.replace("年", "-").replace("月", "-").replace("日", "");
+						String tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(parseDateTime(dateString).getTime());
 						tv.setText(formatWithNewline(tempDate));
 					}
 				}).show();
