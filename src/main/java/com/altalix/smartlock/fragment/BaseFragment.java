@@ -1,5 +1,6 @@
 package com.altalix.smartlock.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,8 +152,8 @@ public class BaseFragment extends Fragment {
         });
     }
     /**
-     * Code 0 is success and 6002 is a timeout. On a timeout with the network up, message 1001
-     * carrying the alias s is queued after 1000 * 60 = 60000 ms. Any other code is only logged.
+     * Code 0 is success and 6002 is a timeout. On a timeout with the network up, setting the
+     * alias s again is queued after 1000 * 60 = 60000 ms. Any other code is only logged.
      */
     private final TagAliasCallback tagAliasCallback = new TagAliasCallback() {
         @Override
@@ -164,7 +165,13 @@ public class BaseFragment extends Fragment {
                 case 6002:
                     Log.e(Constants.TAG, "--------Failed to set alias and tags due to timeout. Try again after 60s.");
                     if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
-                        handler.sendMessageDelayed(handler.obtainMessage(1001, s), 1000 * 60);
+                        final Context appContext = getActivity().getApplicationContext();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                JPushInterface.setAliasAndTags(appContext, s, null, tagAliasCallback);
+                            }
+                        }, 1000 * 60);
                     } else {
                         Log.i(Constants.TAG, "-----No network");
                     }
