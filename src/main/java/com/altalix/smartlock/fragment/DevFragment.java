@@ -656,6 +656,12 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					}
 					CommonUtils.showToast(getActivity(), getString(R.string.refresh_ok_nobind));
 					break;
+				case 15:
+					if(appPrefs.isShowing()) {
+						appPrefs.dismiss();
+					}
+					CommonUtils.showToast(getActivity(), getString(R.string.operate_fail));
+					break;
 				case 128: //删除设备
 					if(appPrefs.isShowing()) {
 						appPrefs.dismiss();
@@ -833,6 +839,9 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 					else if(resultCode == 9){
 						handler2.sendEmptyMessage(9);
 					}
+					else {
+						handler2.sendEmptyMessage(0);
+					}
 				} else {
 					handler2.sendEmptyMessage(0);
 				}
@@ -914,6 +923,8 @@ public class DevFragment extends BaseFragment implements View.OnClickListener {
 
 					} else if(resultCode == 9){
 						handler2.sendEmptyMessage(9);
+					} else {
+						handler2.sendEmptyMessage(0);
 					}
 				} else {
 					handler2.sendEmptyMessage(0);
