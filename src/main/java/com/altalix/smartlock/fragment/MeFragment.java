@@ -165,7 +165,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 String phoneNum = PreferenceUtils.getString2(getActivity(), Constants.KEY_PHONE, null);
                 // Keeps the first 3 and the last 4 of 11 characters, e.g. 12345678901 becomes
                 // 123****8901.
-                String displayNum = phoneNum.substring(0,3)+"****"+phoneNum.substring(7,11);
+                String displayNum = (phoneNum != null && phoneNum.length() >= 11)
+                        ? phoneNum.substring(0,3)+"****"+phoneNum.substring(7,11) : phoneNum;
 
                 phoneText.setText(displayNum);
             }
