@@ -152,8 +152,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
         } else {
             Log.i("tag", "已申请权限");
@@ -286,6 +285,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                     }
                 }, 3000);
             } else if (intent.getAction().equals("com.altalix.smartlock.open_lock_fail")) {
+                openTimeoutTimer.cancel();
                 handler3.postDelayed(new Runnable() {
                     public void run() {
                         sendUnlockCommand(1);
@@ -393,7 +393,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     /**
      * The progress dialog is shown on the main thread and the request runs on a worker thread.
      * Code 14 posts the list as what=200 and code 9 posts what=9. An empty response or any other
-     * code posts nothing, so the dialog is not dismissed by this call.
+     * code posts 0, which dismisses the dialog.
      */
     private void loadDevices2() {
         appPrefs.show();
@@ -415,7 +415,11 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                         handler3.sendMessage(message);
                     } else if (resultCode == 9) {
                         handler3.sendEmptyMessage(9);
+                    } else {
+                        handler3.sendEmptyMessage(0);
                     }
+                } else {
+                    handler3.sendEmptyMessage(0);
                 }
             }
         }.start();
@@ -445,6 +449,9 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(stateReceiver);
+        bleTimer.cancel();
+        openTimeoutTimer.cancel();
+        resetTimer.cancel();
         handler3.removeCallbacksAndMessages(null);
         Constants.aloneLockSetting = false;
     }
@@ -466,7 +473,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 CommonUtils.openActivity(SelectLockTypeActivity.class, true);
                 break;
             // All shared BLE flags are reset before every attempt. autoConnectEnabled stays false
-            // until the result broadcast restores it 3 s later. connectBle() runs whether or not
+            // until the result broadcast or the timeout restores it 3 s later. connectBle() runs whether or not
             // the command was sent.
             case R.id.openAloneLock:
                 appPrefs.show();
@@ -661,17 +668,21 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
             encryptedCmdKey = AesUtils.encrypt(Constants.aesLockKey, body);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-        // If encryption threw, encryptedCmdKey is still null and string concatenation yields mode
-        // + "null". Constants.aesKey must already be derived, by handler case 200 or the spinner
-        // listener, before an open is attempted.
+        // If encryption threw, null is returned and no command is sent. Constants.aesKey must
+        // already be derived, by handler case 200 or the spinner listener, before an open is
+        // attempted.
         body = mode + encryptedCmdKey;
         Log.i(Constants.TAG, "cmdBodyAes-----------" + body);
         return body;
     }
 
     private void sendOpenLockCommand() {
-        BleUtils.sendMessage(StringUtils.hexToBytes(sendBroadcastAction(Constants.OPEN_CODE)), getActivity(), BlueService.bleConnection);
+        String cmd = sendBroadcastAction(Constants.OPEN_CODE);
+        if (cmd != null) {
+            BleUtils.sendMessage(StringUtils.hexToBytes(cmd), getActivity(), BlueService.bleConnection);
+        }
     }
 
     /**
@@ -713,6 +724,8 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                             owner = devices.get(0).owner;
                             PreferenceUtils.putString(getActivity(), Constants.KEY_EID, selectedEid);
                             fetchHistory(selectedEid);
+                            noDeviceLayout.setVisibility(View.GONE);
+                            lockLayout.setVisibility(View.VISIBLE);
                             swipeRefresh.setVisibility(View.VISIBLE);
                             noHisLayout.setVisibility(View.GONE);
                             Constants.aloneLockCode = devices.get(0).qrcode;
@@ -796,6 +809,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                     handler3.postDelayed(new Runnable() {
                         public void run() {
                             connectBle();
+                            Constants.autoConnectEnabled = true;
                             if (appPrefs.isShowing()) {
                                 appPrefs.dismiss();
                             }
@@ -915,6 +929,8 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                         handler3.sendEmptyMessage(0);
                     } else if (resultCode == 9) {
                         handler3.sendEmptyMessage(9);
+                    } else {
+                        handler3.sendEmptyMessage(0);
                     }
                 } else {
                     handler3.sendEmptyMessage(0);
@@ -938,7 +954,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
                 Log.e("TAG", "蓝牙服务发生错误" + e);
             }
         }
-        // bleTimer is never replaced or cancelled, so each call adds another one-shot task running
+        // bleTimer is never replaced and is cancelled only in onDestroy, so each call adds another one-shot task running
         // 30000 ms later (delaySeconds * 1000). The task skips stopping the service while
         // Constants.bleBusy is set.
         bleTimer.schedule(new TimerTask() {
@@ -973,6 +989,7 @@ public class NBLockFragment extends BaseFragment implements View.OnClickListener
     public void openBluetoothSettings() {
         // NEW_TASK is set on the shared intent. A device without a Bluetooth settings screen
         // throws ActivityNotFoundException, which is caught.
+        intent.setComponent(null);
         intent.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
