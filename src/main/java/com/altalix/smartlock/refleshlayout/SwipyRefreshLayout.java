@@ -113,7 +113,7 @@ public class SwipyRefreshLayout extends FrameLayout {
                 target.setTranslationY(0);
                 SwipyRefreshLayoutDirection pulled = pullDirection;
                 if (pulled != null && ev.getActionMasked() == MotionEvent.ACTION_UP
-                        && Math.abs(dy) > pullDistance) {
+                        && (pulled == SwipyRefreshLayoutDirection.TOP ? dy : -dy) > pullDistance) {
                     setRefreshing(true);
                     if (listener != null) {
                         listener.onRefresh(pulled);
