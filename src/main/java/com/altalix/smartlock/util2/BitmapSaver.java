@@ -3,6 +3,7 @@ package com.altalix.smartlock.util2;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +54,7 @@ public class BitmapSaver {
 			fos.close();
 
 		} catch (Exception e) {
+			Log.e("BitmapSaver", "saveBytes failed: " + fileFullPath, e);
 			fileFullPath = "";
 		} finally {
 			if (fos != null) {
