@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 public class CrashHandler {
 
     public static void install(){
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(final Thread thread, final Throwable ex) {
@@ -39,6 +40,11 @@ public class CrashHandler {
                     e.printStackTrace();
                 }
                 if(thread.getName().compareToIgnoreCase("main")==0){
+                    if (previous != null) {
+                        previous.uncaughtException(thread, ex);
+                    } else {
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    }
                 }
             }
         });
