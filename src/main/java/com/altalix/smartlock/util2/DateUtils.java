@@ -44,6 +44,7 @@ public class DateUtils {
 			Log.i(Constants.TAG, "--------" + diffDays + "天" + diffHours + "小时" + diffMinutes + "分");
 		} catch (Exception e) {
 			e.printStackTrace();
+			dateInfo = new int[] { -1, -1, -1 };
 		}
 		return dateInfo;
 	}
