@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.altalix.smartlock.R;
 import com.altalix.smartlock.util2.CommonUtils;
 
-import java.util.Timer;
-
 /**
  * Blocking progress dialog. The back key and outside touches cannot close it; only dismiss() or
  * the 15-second timeout can.
@@ -41,7 +39,6 @@ public class LoadingDialog {
         dialog = createDialog(context);
     }
 
-    Timer timeoutTimer = new Timer();
     /**
      * This handler is bound to the Looper of the thread that constructs the dialog, so the timeout
      * runs on that thread.
