@@ -88,12 +88,13 @@ public class ReaddressDialog {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // This checks whether the whole inserted text occurs as a run in the list, not each
-            // character. A single listed character is dropped, but a pasted word passes unless it
-            // is itself such a run. A deletion has an empty source, which indexOf finds at 0, so
-            // "" comes back and the deletion still goes through.
-            if (symbols.indexOf(source.toString()) != -1) {
-                return "";
+            // This checks each inserted character against the list. One listed character anywhere
+            // drops the whole chunk. A deletion has an empty source, so nothing is checked and the
+            // deletion still goes through.
+            for (int i = start; i < end; i++) {
+                if (symbols.indexOf(source.charAt(i)) != -1) {
+                    return "";
+                }
             }
             return null;
         }
@@ -106,8 +107,10 @@ public class ReaddressDialog {
                 ",.'!?:@;`\uff5e\"\u00b7\uffe5\uff05\u2026\uff06\uff0a/\\()-_+=~^#*%&\u00a1\u00bf\u00a3\u20ac|\u00a5\u300a\u300b\u2018\u2015\u2015\u3014\u3016\u3010\u300e\uff3b\uffe1\uff3d\u300f\u3011\u3017\u3015\u2019\uff08\uff09\u2014\uff0b\uff5c\uff40\uff0d\uff1d\u3001\uff0f<>{}$\uff0c\u3002\uff01\uff1f\uff1a\uff1b\u201c\u201d\u2026\u2026]";
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (symbols.indexOf(source.toString()) != -1) {
-                return "";
+            for (int i = start; i < end; i++) {
+                if (symbols.indexOf(source.charAt(i)) != -1) {
+                    return "";
+                }
             }
             return null;
         }
@@ -120,8 +123,10 @@ public class ReaddressDialog {
                 ",.'!?:@;`\uff5e\"\u00b7\uffe5\uff05\u2026\uff06\uff0a/\\()-_+=~^#*%&\u00a1\u00bf\u00a3\u20ac|\u00a5\u300a\u300b\u2018\u2015\u2015\u3014\u3016\u3010\u300e\uff3b\uffe1\uff3d\u300f\u3011\u3017\u3015\u2019\uff08\uff09\u2014\uff0b\uff5c\uff40\uff0d\uff1d\u3001\uff0f<>{}$\uff0c\u3002\uff01\uff1f\uff1a\uff1b\u201c\u201d\u2026\u2026]";
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (symbols.indexOf(source.toString()) != -1) {
-                return "";
+            for (int i = start; i < end; i++) {
+                if (symbols.indexOf(source.charAt(i)) != -1) {
+                    return "";
+                }
             }
             return null;
         }
