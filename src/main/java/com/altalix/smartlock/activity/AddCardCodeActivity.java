@@ -126,6 +126,7 @@ public class AddCardCodeActivity extends BaseActivity {
         super.onDestroy();
         // Balances the registerReceiver call made in onCreate. A second unregister would throw.
         unregisterReceiver(resultReceiver);
+        timer.cancel();
         lampAnimation.stop();
         lampAnimation = null;
     }
