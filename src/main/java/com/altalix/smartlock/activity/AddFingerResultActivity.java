@@ -68,10 +68,17 @@ public class AddFingerResultActivity extends BaseActivity implements
                 if (!CommonUtils.isEmpty(res)) {
                     Type type = new TypeToken<SimpleModel>() {
                     }.getRawType();
-                    SimpleModel model = gson.fromJson(res, type);
+                    int resultCode;
+                    try {
+                        resultCode = ((SimpleModel) gson.fromJson(res, type)).data.result_code;
+                    } catch (RuntimeException e) {
+                        Log.e(Constants.TAG, "result update unreadable", e);
+                        mainHandler.sendEmptyMessage(0);
+                        return;
+                    }
                     // Code 14 needs no follow-up; 15 and 9 are forwarded to mainHandler, and any
                     // other code is dropped without notice.
-                    switch (model.data.result_code) {
+                    switch (resultCode) {
                         case 14:
                             break;
                         case 15:
