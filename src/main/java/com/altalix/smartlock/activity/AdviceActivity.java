@@ -115,7 +115,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 		new Thread() {
 			public void run() {
 				// Success is reported through data.result_code, where 14 means the advice was
-				// accepted. Other codes post no message.
+				// accepted. Other codes post 0.
 				String result = serverApi.sendFeedback("35", userId6, adviceTypes,
 						adviceContent, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "result feedback advice-------" + result);
@@ -130,6 +130,8 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 						handler.sendEmptyMessage(15);
 					} else if (resultCode == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);

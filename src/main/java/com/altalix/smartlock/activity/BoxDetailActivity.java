@@ -154,9 +154,10 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 				} else if (resultCode == 15) {
 					handler.sendEmptyMessage(15);
 				} else if (resultCode == 9) {
-					// Any result code other than 14, 15 or 9 posts no message, so the loading
-					// dialog is left as it is.
+					// Any result code other than 14, 15 or 9 posts 0.
 					handler.sendEmptyMessage(9);
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -241,6 +242,8 @@ public class BoxDetailActivity extends BaseActivity implements View.OnClickListe
 					handler.sendEmptyMessage(15);
 				} else if (resultCode == 9) {
 					handler.sendEmptyMessage(9);
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 
 			}
