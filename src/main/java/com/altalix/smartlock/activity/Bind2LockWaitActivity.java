@@ -104,8 +104,9 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (locationClient != null) {
-			// Only the listener is removed here. Stopping the client happens in LocationReceiver.
 			locationClient.unRegisterLocationListener(locationListener);
+			if (locationClient.isStarted())
+				locationClient.stop();
 		}
 	}
 
@@ -281,7 +282,7 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 					int resultCode = obj.data.result_code;
 					// Codes map as follows: 14 to 128 (success page), 17 to 126 (still binding),
 					// 15 to 127 (failure page), 206 to 133 (already bound) and 9 to 9 (re-login).
-					// Any other code posts no message.
+					// Any other code posts 0.
 					if (resultCode == 14) {
 						handler.sendEmptyMessage(128);
 					} else if (resultCode == 17) {
@@ -292,6 +293,8 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 						handler.sendEmptyMessage(133);
 					} else if (resultCode == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					// An empty response is reported as a generic failure (0).
@@ -333,6 +336,8 @@ public class Bind2LockWaitActivity extends BaseActivity implements
 						handler.sendEmptyMessage(127);
 					} else if (resultCode == 9) {
 						handler.sendEmptyMessage(9);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} else {
 					handler.sendEmptyMessage(0);
