@@ -85,6 +85,7 @@ public class BtKeyMemberAvatarExpandableAdapter extends BaseExpandableListAdapte
             String headurl = item.headurl;
             Picasso.with(context).load(headurl).noFade().config(Bitmap.Config.RGB_565).placeholder(R.drawable.head_default).error(R.drawable.head_default).into(holder.ivHead);
         } else {
+            Picasso.with(context).cancelRequest(holder.ivHead);
             holder.ivHead.setImageResource(R.drawable.head_default);
         }
         // Here status only sets text and colour. Unregistered shows orange not_register, and
