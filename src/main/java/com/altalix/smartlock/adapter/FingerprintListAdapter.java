@@ -200,6 +200,7 @@ public class FingerprintListAdapter extends BaseAdapter {
 				// 赋值，删除列表数据后，删除原来数据
 				ActionConstants.deletedDplid = fingerprints.get(position).dplid;
 				fingerprints.clear();
+				notifyDataSetChanged();
 				confirmDialog.dismiss();
 			}
 		});
