@@ -86,15 +86,16 @@ public class InputDialog {
 	//标点符号过滤器 --[ ]---中间是需要过滤的符号
     InputFilter symbolFilter = new InputFilter() {  
         
-        // Used as a plain string, not a regex: indexOf looks for the whole inserted text as a
-        // substring. A single typed character is rejected if it appears anywhere here; a
-        // multi-character paste is rejected only if it appears here as one run.
+        // Used as a plain string, not a regex: each inserted character is looked up here, and one
+        // listed character rejects the whole inserted text.
         String symbols = "[...\n\t,.'!?:@;`\uff5e\"\u00b7\uffe5\uff05\u2026\uff06\uff0a/\\()-_+=~^#*%&\u00a1\u00bf\u00a3\u20ac|\u00a5\u300a\u300b\u2018\u2015\u2015\u3014\u3016\u3010\u300e\uff3b\uffe1\uff3d\u300f\u3011\u3017\u3015\u2019\uff08\uff09\u2014\uff0b\uff5c\uff40\uff0d\uff1d\u3001\uff0f<>{}$\uff0c\u3002\uff01\uff1f\uff1a\uff1b\u201c\u201d\u2026\u2026]";
         @Override  
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
-            if (symbols.indexOf(source.toString()) != -1) {  
-                return "";  
-            }  
+            for (int i = start; i < end; i++) {
+                if (symbols.indexOf(source.charAt(i)) != -1) {
+                    return "";
+                }
+            }
             return null;  
         }  
     };
