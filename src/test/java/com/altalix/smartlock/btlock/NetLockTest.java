@@ -404,6 +404,8 @@ public class NetLockTest {
 		CMDKeyActivity keys = follow(detail, CMDKeyActivity.class);
 		ListView list = keys.findViewById(R.id.lvKeys);
 		runUntil(() -> keys.findViewById(R.id.llnohis).getVisibility() == View.VISIBLE);
+		keys.findViewById(R.id.cbEdit).performClick();
+		keys.findViewById(R.id.cbEdit).performClick();
 		keys.findViewById(R.id.btnAddKey).performClick();
 		CMDDetailActivity create = follow(keys, CMDDetailActivity.class);
 		((EditText) create.findViewById(R.id.etPwdKey)).setText("246810");
@@ -422,6 +424,7 @@ public class NetLockTest {
 		list.performItemClick(null, 0, 0);
 		CMDDetailActivity modify = follow(keys, CMDDetailActivity.class);
 		assertEquals(modify.getString(R.string.effective), text(modify, R.id.tvPwdState));
+		assertEquals("Tenant", text(modify, R.id.etKeyName));
 		modify.findViewById(R.id.ivShare).performClick();
 		CMDShareActivity share = follow(modify, CMDShareActivity.class);
 		((EditText) share.findViewById(R.id.etPerson)).setText("13960000099");
