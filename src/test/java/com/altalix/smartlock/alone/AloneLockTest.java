@@ -51,6 +51,7 @@ import com.altalix.smartlock.ble.BluetoothScanner;
 import com.altalix.smartlock.fragment.NBLockFragment;
 import com.altalix.smartlock.stub.BleLockStub;
 import com.altalix.smartlock.util.PreferenceUtils;
+import com.altalix.smartlock.util2.AesUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
@@ -447,10 +448,19 @@ public class AloneLockTest {
 		JsonObject row = passes("0").getAsJsonArray("elist").get(0).getAsJsonObject();
 		assertEquals("保姆", row.get("pname").getAsString());
 		assertEquals("1", row.get("timeType").getAsString());
-		// one with no end time is listed as a row without an end
-		AloneCmdKeyDetailActivity plain = newPassword(keys, "钟点工", "135790", "135790");
+		// one whose end time was picked and then unticked goes to the lock and the service without an end
+		AloneCmdKeyDetailActivity plain = newPassword(keys, "钟点工", "135790", "135791");
+		((CheckBox) plain.findViewById(R.id.cbTemp)).setChecked(true);
+		plain.findViewById(R.id.tvEndTime).performClick();
+		AppTestSupport.pick(2027, 12, 20, 10, 20);
+		plain.findViewById(R.id.btnKeyEffective).performClick();
+		assertEquals("两次密码不一致，请检查后重新输入", toast());
+		type(plain.getWindow().getDecorView(), R.id.etPwdKey2, "135790");
+		((CheckBox) plain.findViewById(R.id.cbTemp)).setChecked(false);
 		plain.findViewById(R.id.btnKeyEffective).performClick();
 		run(() -> lock.passwords.containsValue("135790") && plain.isFinishing());
+		String frame = lock.lastWritten(Constants.addKeyCmdHead);
+		assertTrue(AesUtils.decrypt(lock.pubKey, frame.substring(Constants.addKeyCmdHead.length())).endsWith("00000000"));
 		settle();
 		run(() -> passes("0").getAsJsonArray("elist").size() == 2);
 		assertEquals("0", passes("0").getAsJsonArray("elist").get(1).getAsJsonObject().get("timeType").getAsString());
