@@ -131,6 +131,9 @@ public class NbLockTest {
 		SelectLockTypeActivity select = AppTestSupport.follow(main, SelectLockTypeActivity.class);
 		select.findViewById(R.id.btnNBLock).performClick();
 		BindNBLockActivity bind = AppTestSupport.follow(select, BindNBLockActivity.class);
+		((EditText) bind.findViewById(R.id.etBindID)).setText("123");
+		bind.findViewById(R.id.btnNBLock).performClick();
+		toast("绑定失败");
 		((EditText) bind.findViewById(R.id.etBindID)).setText("861234567890001");
 		bind.findViewById(R.id.btnNBLock).performClick();
 		toast("注册完成");
