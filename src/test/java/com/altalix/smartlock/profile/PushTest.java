@@ -67,6 +67,10 @@ public class PushTest {
 		ListView list = msgs.findViewById(R.id.lvInfo);
 		AppTestSupport.waitFor(() -> list.getAdapter() != null);
 		assertTrue(MessagesTest.row(list, 0).contains("[battery low]"));
+		// a push while rows show reloads them too
+		MessagesTest.warn(box, 5, "battery empty", "");
+		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 1);
+		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test
