@@ -42,7 +42,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 	private ListView keyListView;
 	private Button addKeyButton;
 	private Button modifyButton;
-	private String userId10,token;
+	private String userId,token;
 	private CmdKeyListAdapter keyAdapter;
 	private int editTag;
 	private SwipyRefreshLayout refreshLayout;
@@ -144,7 +144,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 	 * 客户端向服务器请求密码列表
 	 */
 	private void fetchKeyList() {
-		userId10 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		
 		new Thread() {
@@ -152,7 +152,7 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 			public void run() {
 				// This is a blocking network call, so it runs on its own thread. Only result codes
 				// 14, 15 and 9 are forwarded; any other code sends 0.
-				String cmdResult = serverApi.getCmdKeyList("17", userId10,token, Constants.CLIENT_TYPE);
+				String cmdResult = serverApi.getCmdKeyList("17", userId,token, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "cmdResult------" + cmdResult);
 				if (!CommonUtils.isEmpty(cmdResult)) {
 					Type type = new TypeToken<CmdKeyModel>() {
@@ -185,9 +185,9 @@ public class CMDKeyActivity extends BaseActivity implements OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				// userId10 and token are the values read by the last fetchKeyList call. position
+				// userId and token are the values read by the last fetchKeyList call. position
 				// indexes keyList as it stands when this thread runs.
-				String delResult = serverApi.deleteCmdKey("23", userId10, token,
+				String delResult = serverApi.deleteCmdKey("23", userId, token,
 						String.valueOf(keyList.get(position).epid),	Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "delResult------" + delResult);
 				if (!CommonUtils.isEmpty(delResult)) {

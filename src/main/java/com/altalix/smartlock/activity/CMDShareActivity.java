@@ -26,7 +26,7 @@ public class CMDShareActivity extends BaseActivity implements OnClickListener {
 	private ImageView backButton;
 	private EditText personInput;
 	private Button contactsButton, shareButton;
-	private String userId11, token, deviceName, presetPhone, phone,cmdKey,rawKey;
+	private String userId, token, deviceName, presetPhone, phone,cmdKey,rawKey;
 	private int encryptFlag,shareMode;
 
 	Handler messageHandler = new Handler() {
@@ -85,7 +85,7 @@ public class CMDShareActivity extends BaseActivity implements OnClickListener {
 		// encryptFlag defaults to 1, so the key is treated as plain text unless the preference
 		// says otherwise.
 		encryptFlag = PreferenceUtils.getInt2(CMDShareActivity.this,Constants.KEY_ENCRYPT_FLAG, 1);
-		userId11 = PreferenceUtils.getString2(this,	Constants.KEY_USER_ID, null);
+		userId = PreferenceUtils.getString2(this,	Constants.KEY_USER_ID, null);
 		// The token comes from the launching intent, while the user id comes from preferences.
 		token = getIntent().getStringExtra(Constants.KEY_TOKEN);
 		deviceName = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);

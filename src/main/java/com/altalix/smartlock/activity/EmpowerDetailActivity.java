@@ -46,7 +46,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 	private LinearLayout renameLayout;
 	private Button deleteButton;
 	private String accountId,token,nickname,familyId,lockId;
-	private String phone,headUrl,userName,userId12;
+	private String phone,headUrl,userName,memberUid;
 	private int status,registerType,standAlone;
 	private boolean needRefresh;
 	private BTFamilyListModel familyModel = new BTFamilyListModel();
@@ -77,7 +77,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		Intent intent = getIntent();
 		familyModel = (BTFamilyListModel) intent.getSerializableExtra(Constants.EXTRA_FAMILY_MODEL);
 		status = familyModel.status;
-		userId12 = familyModel.uid;
+		memberUid = familyModel.uid;
 		nickname = familyModel.unickname;
 		familyId = familyModel.fid;
 		userName = familyModel.uname;
@@ -247,7 +247,7 @@ public class EmpowerDetailActivity extends BaseActivity implements OnClickListen
 		// These flags are set before the command goes out. They are cleared again by the reply
 		// receiver on success and in onDestroy, so leaving the screen never leaves them set.
 		Constants.waitingDeleteEmpower = true;
-		String unbindCmd = encryptCommand(Constants.CMD_UNBIND, userId12, lockId);
+		String unbindCmd = encryptCommand(Constants.CMD_UNBIND, memberUid, lockId);
 		Log.i(Constants.TAG, "----------unbindCmd--" + unbindCmd);
 		BleUtils.sendMessage(StringUtils.hexToBytes(unbindCmd), this, BlueService.bleConnection);
 	}

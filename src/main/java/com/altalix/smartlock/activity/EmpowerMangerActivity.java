@@ -51,17 +51,17 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	private ArrayList<String> statusNames = new ArrayList<String>();
 	private ArrayList<String> groupTitles = new ArrayList<String>();
 	private Map<Integer, ArrayList<BTFamilyListModel>> groupedData = new HashMap<Integer, ArrayList<BTFamilyListModel>>();
-	private String userId13, accessToken;
+	private String userCode, lockId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_empower_manager);
 		setCurrentActivity(this);
-		// The user id and token must be read before loadHeadAndPhone, which uses both for the
+		// The user code and lock id must be read before loadHeadAndPhone, which uses both for the
 		// avatar lookup and the request.
-		userId13 = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
-		accessToken = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
+		userCode = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
+		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
 		// Binds all views; it must run before loadHeadAndPhone and bindListeners, which use them.
 		resetAdminPwdFlags();
 		loadHeadAndPhone();
@@ -83,7 +83,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 	}
 
 	private void loadHeadAndPhone() {
-		String headurl = deviceDao.getLoginData(userId13).headurl;
+		String headurl = deviceDao.getLoginData(userCode).headurl;
 		if (!CommonUtils.isEmpty(headurl)) {
 			Picasso.with(this).load(headurl).noFade()
 					.config(Bitmap.Config.RGB_565)
@@ -116,7 +116,7 @@ public class EmpowerMangerActivity extends BaseActivity implements
 		loadingDialog.show();
 		new Thread() {
 			public void run() {
-				String usersResult = serverApi.requestData("47", userId13, accessToken, Constants.CLIENT_TYPE);
+				String usersResult = serverApi.requestData("47", userCode, lockId, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "admin usersResult------" + usersResult);
 				if (!CommonUtils.isEmpty(usersResult)) {
 					Type type = new TypeToken<BTLockModel>() {

@@ -49,7 +49,7 @@ public class LockDetailActivity extends BaseActivity implements
 	private RelativeLayout titleBar;
 	private TextView titleText, controlNameText, lockNameText, batteryText;
 	private LinearLayout renameLayout, historyLayout, btLayout, cmdLayout, rightLayout, unbindLayout, boxLayout, batteryLayout;
-	private String userId14, savedLockTag,
+	private String userId, savedLockTag,
 			extraLockTag, // 从上一个页面传递的锁tag，用来判断当前登陆者与锁拥有者之间的关系
 			lockId, // 锁设备id
 			lockName, // 锁设备名称
@@ -88,7 +88,7 @@ public class LockDetailActivity extends BaseActivity implements
 		setContentView(R.layout.activity_lock2_detail);
 		setCurrentActivity(this);
 
-		userId14 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		savedLockTag = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		lockId = PreferenceUtils.getString2(this, Constants.KEY_EID, null); // 锁设备的id
 
@@ -525,7 +525,7 @@ public class LockDetailActivity extends BaseActivity implements
 				// The response codes map as 14 for success, 15 for a database error, 9 for an
 				// expired token and 20 for a deleted device.
 				String lockResponse = serverApi.getLockDetail("6",
-						userId14, lockId, Constants.CLIENT_TYPE);
+						userId, lockId, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "lockRsult-------" + lockResponse);
 				if (!CommonUtils.isEmpty(lockResponse)) {
 					Type lockType = new TypeToken<LockDetailModel>() {
@@ -559,7 +559,7 @@ public class LockDetailActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				String lockResponse = serverApi.modifyLockName("7",
-						lockId, userId14, newName, Constants.CLIENT_TYPE);
+						lockId, userId, newName, Constants.CLIENT_TYPE);
 				Log.i(Constants.TAG, "-----renameResult--" + lockResponse);
 				if (!CommonUtils.isEmpty(lockResponse)) {
 					Type lockType = new TypeToken<SimpleModel>() {
@@ -599,7 +599,7 @@ public class LockDetailActivity extends BaseActivity implements
 			public void run() {
 
 				String unbindResponse = serverApi
-						.unbindLock(userId14, lockId);
+						.unbindLock(userId, lockId);
 				Log.i(Constants.TAG, "result unbind lock------" + unbindResponse);
 				if (!CommonUtils.isEmpty(unbindResponse)) {
 					Type unbindType = new TypeToken<SimpleModel>() {
@@ -640,7 +640,7 @@ public class LockDetailActivity extends BaseActivity implements
 		bleManager.lockList = getDevices();
 
 		ConvenientLockModel convenientModel = deviceDao.queryConvenientLock(lockId,
-				userId14);
+				userId);
 		if (convenientModel != null) {
 			// An existing convenient-lock row with an empty eid is left as it is and is not
 			// updated.
@@ -652,7 +652,7 @@ public class LockDetailActivity extends BaseActivity implements
 			// With no row for this lock and user, a new one is inserted holding the chosen state.
 			ConvenientLockModel convenientLockModel = new ConvenientLockModel();
 			convenientLockModel.eid = lockId;
-			convenientLockModel.uid = userId14;
+			convenientLockModel.uid = userId;
 			convenientLockModel.manualopenlock = convenientState;
 			deviceDao.insertConvenientLock(convenientLockModel);
 		}

@@ -85,7 +85,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
     private RelativeLayout titleBar;
     private LinearLayout historyLayout, noHistoryLayout;
 
-    private String userId15, token, lockName, currentDate;
+    private String userId, token, lockName, currentDate;
     private ExpandableListView expandableListView;
     private int refreshType, pageCount;
     private int pageIndex;//页码；当前页
@@ -112,7 +112,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void resetAdminPwdFlags() {
-        userId15 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+        userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
         token = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
         lockName = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);
 
@@ -174,7 +174,7 @@ public class LockHisActivity extends BaseActivity implements View.OnClickListene
         loadingDialog.show();
         new Thread() {
             public void run() {
-                String hisResult = serverApi.queryHistory("14", userId15, token, yearmonth, pageno, Constants.CLIENT_TYPE);
+                String hisResult = serverApi.queryHistory("14", userId, token, yearmonth, pageno, Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "hisResult------" + hisResult);
                 if (!CommonUtils.isEmpty(hisResult)) {
                     Type collectionType = new TypeToken<LockHisModel>() {

@@ -41,7 +41,7 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
     private String account;
     private String userPhone;
     private String oldAdminPwd;
-    private String userId16;
+    private String userId;
     private String newPwd;
 
     /**
@@ -102,7 +102,7 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
         // Stored values default to null when absent. oldAdminPwd is only sent in the modify flow
         // and smsCode only in the forget flow, so either may be null in the other flow.
         account = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_EID, null);
-        userId16 = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_USER_ID, null);
+        userId = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_USER_ID, null);
         userPhone = PreferenceUtils.getString2(ModifyAdminActivity.this, Constants.KEY_PHONE, null);
         pageTag = getIntent().getStringExtra("myPageTag");
         oldAdminPwd = getIntent().getStringExtra("oldAdminPwd");
@@ -229,9 +229,9 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
                 // ends in message 0.
                 if (!CommonUtils.isEmpty(pageTag)) {
                     if (pageTag.equals("adminmodify")) {
-                        forgetResult = serverApi.modifyAdminPwd("12", userId16, account, oldAdminPwd, newPwd, Constants.CLIENT_TYPE);
+                        forgetResult = serverApi.modifyAdminPwd("12", userId, account, oldAdminPwd, newPwd, Constants.CLIENT_TYPE);
                     } else if (pageTag.equals("adminforget")) {
-                        forgetResult = serverApi.resetAdminPwd("25", userId16, account, newPwd, userPhone, smsCode, Constants.CLIENT_TYPE);
+                        forgetResult = serverApi.resetAdminPwd("25", userId, account, newPwd, userPhone, smsCode, Constants.CLIENT_TYPE);
                     }
                 }
                 Log.i(Constants.TAG, "-----forgetResult--" + forgetResult);

@@ -42,7 +42,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
     private NBCmdKeyListAdapter adapter;
 
     private String accessToken;
-    private String userId17;
+    private String userId;
     public int selectedIndex;
 
     private SwipyRefreshLayout refreshLayout;
@@ -137,7 +137,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
             new Thread() {
                 @Override
                 public void run() {
-                    String result = serverApi.getNBLockCmdKeys(Constants.nbLockId, 1, userId17);
+                    String result = serverApi.getNBLockCmdKeys(Constants.nbLockId, 1, userId);
 
                     Log.i(Constants.TAG, "getNBLockCmdKey-------" + result);
                     if (!CommonUtils.isEmpty(result)) {
@@ -180,7 +180,7 @@ public class NBCmdKeyActivity extends BaseActivity implements View.OnClickListen
 
     private void initData() {
         accessToken = PreferenceUtils.getString2(this, Constants.KEY_TOKEN, null);
-        userId17 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+        userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
         lockEid = PreferenceUtils.getString2(this, Constants.KEY_EID, null);
         LogUtils.i("eid===" + lockEid);
         lockAddress = PreferenceUtils.getString2(this, Constants.KEY_LOCK_ADDRESS, null);

@@ -40,7 +40,7 @@ public class NBFingerprintActivity extends BaseActivity implements View.OnClickL
 
     private NBFingerprintListAdapter adapter;
 
-    private String userId17;
+    private String userId;
 
     private SwipyRefreshLayout refreshLayout;
 
@@ -111,7 +111,7 @@ public class NBFingerprintActivity extends BaseActivity implements View.OnClickL
             new Thread() {
                 @Override
                 public void run() {
-                    String result = serverApi.getNBLockCmdKeys(Constants.nbLockId, FINGERPRINT_TYPE, userId17);
+                    String result = serverApi.getNBLockCmdKeys(Constants.nbLockId, FINGERPRINT_TYPE, userId);
 
                     Log.i(Constants.TAG, "getNBFingerprints-------" + result);
                     if (!CommonUtils.isEmpty(result)) {
@@ -144,7 +144,7 @@ public class NBFingerprintActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initData() {
-        userId17 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+        userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
         adapter = new NBFingerprintListAdapter(this, fingerData);
         listView.setAdapter(adapter);
     }

@@ -39,7 +39,7 @@ public class NBLockHisActivity extends BaseActivity {
 	private Map<Integer, ArrayList<NBLockHisListModel>> groupedItems = new HashMap<Integer, ArrayList<NBLockHisListModel>>();
 	public static ArrayList<String> cachedLockList = new ArrayList<String>();
 	private SwipyRefreshLayout refreshLayout;
-	private String date, userId18, lockMac, userName,appKey, requestUrl;
+	private String date, userId, lockMac, userName,appKey, requestUrl;
 	private int refreshMode, page;
 	Boolean needsRefresh = true;
 	private ImageView backButton;
@@ -58,7 +58,7 @@ public class NBLockHisActivity extends BaseActivity {
 
 	}
 	private void initArguments() {
-		userId18 = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
+		userId = PreferenceUtils.getString2(this, Constants.KEY_USER_ID, null);
 		userName = PreferenceUtils.getString2(this, Constants.KEY_USER_NAME, null);
 		appKey = PreferenceUtils.getString2(this, Constants.KEY_APP_KEY, null);
 		lockMac = getIntent().getStringExtra(Constants.EXTRA_LOCK_NAME);

@@ -54,7 +54,7 @@ public class UserInfoActivity extends BaseActivity implements
     /**
      * Stored KEY_UCODE. It keys the local login record and is sent with the avatar upload.
      */
-    private String userId19;
+    private String userCode;
     private LoginDataModel userModel = new LoginDataModel();
     private final int pickCode = 1;
     private AvatarPickerDialog avatarDialog;
@@ -67,7 +67,7 @@ public class UserInfoActivity extends BaseActivity implements
         setContentView(R.layout.activity_user_info);
         setCurrentActivity(this);
 
-        userId19 = PreferenceUtils.getString2(this,
+        userCode = PreferenceUtils.getString2(this,
                 Constants.KEY_TOKEN, null);
 
         bindViews();
@@ -92,7 +92,7 @@ public class UserInfoActivity extends BaseActivity implements
      */
     private void loadUserInfo() {
         // Reads only local storage; the server is not queried here.
-        userModel = deviceDao.getLoginData(userId19);
+        userModel = deviceDao.getLoginData(userCode);
         nameView.setText(userModel.username);
         String tempPhone = PreferenceUtils.getString2(
                 this, Constants.KEY_PHONE, null);
@@ -355,7 +355,7 @@ public class UserInfoActivity extends BaseActivity implements
                 // Runs off the main thread. Server code 0 means success and is posted as 14.
                 // Message 0 means an empty response or an unhandled result code.
                 String jsonString = serverApi.uploadHead(
-                        "32", userId19, grayBig,
+                        "32", userCode, grayBig,
                         Constants.CLIENT_TYPE);
                 Log.i(Constants.TAG, "result upd head--------"
                         + jsonString);
@@ -376,17 +376,17 @@ public class UserInfoActivity extends BaseActivity implements
                         // The new URL is saved locally before message 14 is sent, because the
                         // handler reads headurl back from deviceDao to show the image.
                         LoginDataModel loginModel = deviceDao
-                                .getLoginData(userId19);
+                                .getLoginData(userCode);
                         loginModel.headurl = headurl;
-                        Log.e("TAG", "ucode=" + userId19);
+                        Log.e("TAG", "ucode=" + userCode);
                         Log.e("TAG", "headurl=" + headurl);
                         // The updateHeadUrl response is only logged. The local save happens
                         // whatever it returns.
                         String jsonString2 = serverApi.updateHeadUrl(
-                                userId19, headurl);
+                                userCode, headurl);
                         Log.e(Constants.TAG, "result upd head2222222--------"
                                 + jsonString2);
-                        deviceDao.saveLoginData(loginModel, userId19);
+                        deviceDao.saveLoginData(loginModel, userCode);
                         handler.sendEmptyMessage(14);
                     } else if (resultCode == 15) {
                         handler.sendEmptyMessage(15);
@@ -423,9 +423,9 @@ public class UserInfoActivity extends BaseActivity implements
                     loadingDialog.dismiss();
                     Log.i(Constants.TAG,
                             "url-- head -------"
-                                    + deviceDao.getLoginData(userId19).headurl);
+                                    + deviceDao.getLoginData(userCode).headurl);
                     Picasso.with(UserInfoActivity.this)
-                            .load(deviceDao.getLoginData(userId19).headurl)
+                            .load(deviceDao.getLoginData(userCode).headurl)
                             .noFade()
                             .config(Bitmap.Config.RGB_565)
                             .placeholder(R.drawable.head_default)
