@@ -265,7 +265,6 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 						List dataList;
 						Type type = new TypeToken<List<CmdKeyListModel>>(){}.getType();  
 						dataList = gson.fromJson(elistStr, type);  
-						String dataResult = data;
 						int resultCode = new JSONObject(data).optInt("result_code", -1);
 						// Branches on the result_code field of the data object: 14, 15 or 9.
 						if (resultCode == 14) {

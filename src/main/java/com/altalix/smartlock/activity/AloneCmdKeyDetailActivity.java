@@ -604,8 +604,7 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 			CommonUtils.showToast(this, getString(R.string.ble_operate_fail));
 			return;
 		}
-		String addKeyCmd = null;
-		addKeyCmd = cmdType + data;
+		String addKeyCmd = cmdType + data;
 		BleUtils.sendMessage(StringUtils.hexToBytes(addKeyCmd), this, BlueService.bleConnection);
 		Log.i(Constants.TAG, "----------wirte2 addKeyCmd--" + addKeyCmd);
 	}
