@@ -185,12 +185,11 @@ public class LockDetailActivity extends BaseActivity implements
 
 				if (!CommonUtils.isEmpty(extraLockTag)) {
 					if (extraLockTag.equals(savedLockTag)) { // 若是用户自己的锁
-						// 8 is View.GONE and 0 is View.VISIBLE. On the user's own lock the unbind
-						// row is hidden and all other sections show.
-						setSectionVisibility(8, 0, 0, 0, 0);
+						// On the user's own lock the unbind row is hidden and all other sections show.
+						setSectionVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE);
 					} else { // 若为其他用户的锁
 						// On another user's lock the authorization section is also hidden.
-						setSectionVisibility(8, 0, 0, 0, 8);
+						setSectionVisibility(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE);
 						// 当新授权标签为true时，进入后将它置为false
 						if (devModel != null && devModel.new_empower == 1) {
 							// 1 means a new item has not been seen yet, and -1 means it has been
@@ -204,7 +203,7 @@ public class LockDetailActivity extends BaseActivity implements
 				titleText.setText(R.string.lock_bt);
 				// Bluetooth-only page: only the unbind row stays visible, and history, keys,
 				// commands and authorization are hidden.
-				setSectionVisibility(0, 8, 8, 8, 8);
+				setSectionVisibility(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
 				applyBtMode();
 			}
 		}

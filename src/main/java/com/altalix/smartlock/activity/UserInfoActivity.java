@@ -279,9 +279,9 @@ public class UserInfoActivity extends BaseActivity implements
                 }
                 break;
             case 3:
-                // resultCode 0 is RESULT_CANCELED. The crop writes its output to cropOutputUri, so
-                // the image is read from there rather than from data.
-                if (data != null && resultCode != 0) {
+                // The crop writes its output to cropOutputUri, so the image is read from there
+                // rather than from data.
+                if (data != null && resultCode != RESULT_CANCELED) {
                     Bitmap head = null;
                     try {
                         InputStream in = getContentResolver()
