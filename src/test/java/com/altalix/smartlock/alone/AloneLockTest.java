@@ -347,6 +347,8 @@ public class AloneLockTest {
 		run(() -> users.getExpandableListAdapter() != null && users.getExpandableListAdapter().getGroupCount() == 1);
 		users.performItemClick(null, 1, 0);
 		EmpowerDetailActivity user = follow(EmpowerDetailActivity.class);
+		// the lock is in reach and linked again, so the delete also reaches it
+		run(() -> Constants.bleConnected);
 		user.findViewById(R.id.btnDelete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
 		run(user::isFinishing);
