@@ -321,15 +321,7 @@ public class AloneCardActivity extends BaseActivity implements View.OnClickListe
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (loadingDialog.isShowing()) {
-									loadingDialog.dismiss();
-								}
-								CommonUtils.showToast(AloneCardActivity.this, getString(R.string.operate_fail));
-							}
-						});
+						showOperateFailOnUiThread();
 					}
 				}
 			};

@@ -295,15 +295,7 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (loadingDialog.isShowing()) {
-									loadingDialog.dismiss();
-								}
-								CommonUtils.showToast(AloneCmdKeyActivity.this, getString(R.string.operate_fail));
-							}
-						});
+						showOperateFailOnUiThread();
 					}
 				} else {
 					// 代表接口调用失败

@@ -327,15 +327,7 @@ public class AloneFingerprintActivity extends BaseActivity implements View.OnCli
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (loadingDialog.isShowing()) {
-									loadingDialog.dismiss();
-								}
-								CommonUtils.showToast(AloneFingerprintActivity.this, getString(R.string.operate_fail));
-							}
-						});
+						showOperateFailOnUiThread();
 					}
 				} else {
 					mainHandler.sendEmptyMessage(0);

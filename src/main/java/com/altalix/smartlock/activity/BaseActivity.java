@@ -385,6 +385,19 @@ public abstract class BaseActivity extends FragmentActivity {
 		loadingDialog = new LoadingDialog(BaseActivity.this);
 	}
 
+	/** Closes the loading dialog and shows operate_fail, on the UI thread (for worker threads). */
+	public void showOperateFailOnUiThread() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
+				}
+				CommonUtils.showToast(BaseActivity.this, getString(R.string.operate_fail));
+			}
+		});
+	}
+
 	public void toggleKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

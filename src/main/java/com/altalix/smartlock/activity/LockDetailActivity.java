@@ -329,8 +329,7 @@ public class LockDetailActivity extends BaseActivity implements
 			// open.
 			if (onlineState == 0) {
 				// 是否需要输入管理员密码
-				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
-				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd;
+				boolean isEnterPwd = needsAdminPassword();
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -362,8 +361,7 @@ public class LockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llCmd: // 指令码页面
 			if (onlineState == 0) {
-				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
-				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
+				boolean isEnterPwd = needsAdminPassword(); // 是否需要输入管理员密码
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -424,8 +422,7 @@ public class LockDetailActivity extends BaseActivity implements
 			break;
 		case R.id.llBt: // 蓝牙钥匙
 			if (onlineState == 0) {
-				GetDevListModel storedDevice = deviceDao.getDevice(lockId);
-				boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
+				boolean isEnterPwd = needsAdminPassword(); // 是否需要输入管理员密码
 				if (isEnterPwd) { // 跳转到输入管理员密码页面
 					launchIntent.setClass(LockDetailActivity.this,
 							CheckAdminActivity.class);
@@ -455,8 +452,7 @@ public class LockDetailActivity extends BaseActivity implements
 			if (popupWindow.isShowing()) {
 				popupWindow.dismiss();
 			}
-			GetDevListModel storedDevice = deviceDao.getDevice(lockId);
-			boolean isEnterPwd = storedDevice == null || storedDevice.isInputAdminpwd; // 是否需要输入管理员密码
+			boolean isEnterPwd = needsAdminPassword(); // 是否需要输入管理员密码
 			if (isEnterPwd) { // 跳转到输入管理员密码页面
 				launchIntent.setClass(LockDetailActivity.this,
 						CheckAdminActivity.class);
@@ -620,6 +616,12 @@ public class LockDetailActivity extends BaseActivity implements
 				}
 			}
 		}.start();
+	}
+
+	/** Whether the lock's stored row asks for the admin password; a lock with no row asks. */
+	private boolean needsAdminPassword() {
+		GetDevListModel storedDevice = deviceDao.getDevice(lockId);
+		return storedDevice == null || storedDevice.isInputAdminpwd;
 	}
 
 	/**
