@@ -188,7 +188,8 @@ public class HomeTest {
 		Constants.unlockFinished = false;
 		try {
 			assertTrue(showTab(main, R.id.rbNBDev) instanceof MeFragment);
-			assertEquals("开门中，请稍候再试", ShadowToast.getTextOfLatestToast());
+			// ToastUtils shows its toast from a thread of its own
+			AppTestSupport.waitFor(() -> "开门中，请稍候再试".equals(ShadowToast.getTextOfLatestToast()));
 			assertTrue(((RadioButton) main.findViewById(R.id.rbDev)).isChecked());
 		} finally {
 			Constants.unlockFinished = true;
