@@ -232,7 +232,7 @@ public class CheckIDActivity extends BaseActivity implements View.OnClickListene
 				Type typeToken1= new TypeToken<SimpleModel>(){}.getRawType();
 				SimpleModel msgCodModel = gson.fromJson(msgCodResult, typeToken1);
 				int code = msgCodModel.data.result_code;
-				if (code == 10) {
+				if (code != 14) {
 					handler.sendEmptyMessage(10);
 				}else{
 					// 正确

@@ -368,8 +368,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
      * 校验短信验证码操作
      */
     private void verifyCode() {
-        // Any result other than 10 counts as verified and posts 99, which goes straight on to the
-        // password check and the reset. An empty response posts nothing.
+        // Only result 14 counts as verified and posts 99, which goes straight on to the password
+        // check and the reset. An empty response posts nothing.
         new Thread() {
             @Override
             public void run() {
@@ -384,7 +384,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     SimpleModel verificationModel = gson.fromJson(msgCodResult,
                             type);
 
-                    if (verificationModel.data.result_code == 10) {// 校验码错误
+                    if (verificationModel.data.result_code != 14) {// 校验码错误
                         handler.sendEmptyMessage(10);
                     } else {
                         handler.sendEmptyMessage(99);

@@ -508,7 +508,7 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 					}.getRawType();
 					SimpleModel msgCodResult1 = gson.fromJson(msgCodResult, typeMsg);
 					int ret_code = msgCodResult1.data.result_code;
-					if (ret_code == 10) { // 验证码错误
+					if (ret_code != 14) { // 验证码错误
 						handler.sendEmptyMessage(10);
 					} else { // 验证码正确，进入身份证绑定
 						handler.sendEmptyMessage(14);

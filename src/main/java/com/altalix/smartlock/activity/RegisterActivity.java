@@ -358,7 +358,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     };
                     SimpleModel codeModel = (SimpleModel) gson.fromJson(msgCodeResult, (Type) getCodeResult.getRawType());
                     int code_result_code = codeModel.data.result_code;
-                    if (code_result_code == 10) {
+                    if (code_result_code != 14) {
                         handler.sendEmptyMessage(10);
                     } else {
                         handler.sendEmptyMessage(14);
