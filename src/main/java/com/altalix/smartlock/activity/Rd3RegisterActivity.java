@@ -394,6 +394,8 @@ public class Rd3RegisterActivity extends BaseActivity implements View.OnClickLis
 				String regResult = null;
 				if (!CommonUtils.isEmpty(wxtodo)) {
 					regResult = serverApi.otherRegister(getImei(), Constants.REGISTER_TYPE, phone, password, id, codeInput, nick, "wxid", wxtodo, Constants.CLIENT_TYPE);
+				} else {
+					regResult = serverApi.register(phone, password, id, codeInput, nick, Constants.CLIENT_TYPE);
 				}
 				Log.i(Constants.TAG, "regResult------" + regResult);
 				if (!CommonUtils.isEmpty(regResult)) {
