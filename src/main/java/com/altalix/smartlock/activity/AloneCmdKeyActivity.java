@@ -77,12 +77,12 @@ public class AloneCmdKeyActivity extends BaseActivity implements View.OnClickLis
 		IntentFilter iFilter = new IntentFilter();
 		iFilter.addAction("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYLIST");
 		iFilter.addAction("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYDELETE");
-		// From API 33 the receiver is registered as not exported, so only broadcasts from this app
-		// reach it.
+		// From API 33 the receiver is registered as not exported; below it, a permission that only
+		// this app holds does the same. Either way only broadcasts from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(resultReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(resultReceiver, iFilter);
+			registerReceiver(resultReceiver, iFilter, Constants.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -105,11 +105,12 @@ public class AloneCmdKeyDetailActivity extends BaseActivity implements View.OnCl
 		cmdKeyFilter.addAction("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYTIME");
 		cmdKeyFilter.addAction("com.altalix.smartlock.BLE_DOALONELOCK_RETKEYUPDATE");
 		// From Android 13 the flag can be passed; not-exported keeps other apps from delivering
-		// these actions. The receiver is unregistered in onDestroy.
+		// these actions, as this app's own permission does below it. The receiver is
+		// unregistered in onDestroy.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(keyResultReceiver, cmdKeyFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(keyResultReceiver, cmdKeyFilter);
+			registerReceiver(keyResultReceiver, cmdKeyFilter, Constants.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -90,6 +90,8 @@ public class Constants {
 	public static String KEY_USER_ID = "uid";
 	public static String KEY_EID = "eid";
 	public static String autoLoginKey = "isAutoLogin";
+	/** Held only by this app (signature level, declared in the manifest); guards its own receivers below API 33. */
+	public static String RECEIVER_PERMISSION = "com.altalix.smartlock.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	public static String KEY_DEVICE_ID = "deviceid";
 	public static String pubKeyKey = "pubKey";
 	public static String standAloneKey = "standAlone";
