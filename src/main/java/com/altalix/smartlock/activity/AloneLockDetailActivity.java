@@ -578,6 +578,9 @@ public class AloneLockDetailActivity extends BaseActivity implements ServiceConn
                 startActivity(launchIntent);
                 break;
 
+            case R.id.llUnBindPop:
+                popupWindow.dismiss();
+                // The menu entry then unbinds as the button does.
             case R.id.btUnbind:
                 if (isConnected) {
                     showUnbindDialog();

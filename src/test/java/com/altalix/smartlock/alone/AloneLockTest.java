@@ -382,6 +382,11 @@ public class AloneLockTest {
 	public void unbindOnTheLockThenOnTheServer() throws Exception {
 		withLock("13970000003", true);
 		AloneLockDetailActivity detail = detail();
+		detail.findViewById(R.id.ivMore).performClick();
+		shadowOf(detail.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llUnBindPop).performClick();
+		View asked = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(detail.getString(R.string.unbind_lock_dialogcontent), ((TextView) asked.findViewById(R.id.tvContent)).getText().toString());
+		asked.findViewById(R.id.btnRight).performClick();
 		detail.findViewById(R.id.btUnbind).performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.btnLeft).performClick();
 		run(detail::isFinishing);
