@@ -342,10 +342,10 @@ public class AloneLockHisActivity extends BaseActivity {
 				String number = raw.substring(18,20);
 				String openIdOld = raw.substring(20,30);
 				String openId = openIdOld;
-				// Time fields are converted to decimal and joined as strings: "0000000A" and "1E"
-				// give "10" + "30" = "1030".
+				// Time fields are converted to decimal and joined as strings, the second as two
+				// digits: "0000000A" and "05" give "10" + "05" = "1005".
 				timeOld = String.valueOf(Integer.valueOf(timeOld,16));
-				timeNew = String.valueOf(Integer.valueOf(timeNew,16));
+				timeNew = StringUtils.padLeft(String.valueOf(Integer.valueOf(timeNew,16)), 2, "0");
 				openId = String.valueOf(Long.valueOf(openId,16));
 				AloneHistoryModel model = new AloneHistoryModel();
 				model.openUid = openId;
