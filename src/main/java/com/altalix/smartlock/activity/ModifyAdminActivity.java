@@ -202,8 +202,8 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Only the first field is checked. Its length must be 6 to 11 characters inclusive: 5 is
-     * rejected as too short and 12 as too long.
+     * The first field's length must be 6 to 11 characters inclusive: 5 is rejected as too short
+     * and 12 as too long. The second field must repeat it.
      */
     private void validateAndSubmit() {
         newPwd = CommonUtils.getText(newPwd1Input);
@@ -214,6 +214,8 @@ public class ModifyAdminActivity extends BaseActivity implements View.OnClickLis
             CommonUtils.showToast(this, getString(R.string.pwd_short));
         } else if (newPwd.length() > 11) {
             CommonUtils.showToast(this, getString(R.string.pwd_long));
+        } else if (!newPwd.equals(CommonUtils.getText(newPwd2Input))) {
+            CommonUtils.showToast(this, "两次密码不一致，请检查后重新输入");
         } else {
             submitRequest();
         }

@@ -252,6 +252,9 @@ public class NetLockTest {
 		checkPassword(check, ADMIN);
 		ModifyAdminActivity modify = follow(check, ModifyAdminActivity.class);
 		((EditText) modify.findViewById(R.id.etNewPwd1)).setText("246802");
+		((EditText) modify.findViewById(R.id.etNewPwd2)).setText("246820");
+		modify.findViewById(R.id.btnNewConfirm).performClick();
+		assertEquals("两次密码不一致，请检查后重新输入", toast());
 		((EditText) modify.findViewById(R.id.etNewPwd2)).setText("246802");
 		modify.findViewById(R.id.btnNewConfirm).performClick();
 		assertEquals(modify.getString(R.string.modify_success), toast());
@@ -277,6 +280,7 @@ public class NetLockTest {
 		id.findViewById(R.id.btnCheckID).performClick();
 		ModifyAdminActivity modify = follow(id, ModifyAdminActivity.class);
 		((EditText) modify.findViewById(R.id.etNewPwd1)).setText("975310");
+		((EditText) modify.findViewById(R.id.etNewPwd2)).setText("975310");
 		modify.findViewById(R.id.btnNewConfirm).performClick();
 		assertEquals(modify.getString(R.string.modify_success), toast());
 		String eid = PreferenceUtils.getString2(detail, Constants.KEY_EID, null);
