@@ -272,9 +272,10 @@ public final class MipcaActivityCapture extends BaseActivity implements SurfaceH
 
     @Override
     protected void onDestroy() {
-        // The timer and viewfinder are released only at destroy. onPause only pauses the timer.
+        // The timer, viewfinder and beep are released only at destroy. onPause only pauses the timer.
         messageHandler.removeCallbacks(pollRunnable);
         inactivityTimer.shutdown();
+        beepManager.close();
         viewfinderView.releaseDrawableCallbacks();
         super.onDestroy();
     }

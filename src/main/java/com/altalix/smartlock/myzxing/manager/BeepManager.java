@@ -51,4 +51,14 @@ public final class BeepManager {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(VIBRATE_DURATION);
     }
+
+    /**
+     * Releases the beep's player; the activity calls it when it is destroyed.
+     */
+    public synchronized void close() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
 }
