@@ -124,10 +124,12 @@ class NbApi {
                     return b(15);
                 }
                 JsonArray rows = new JsonArray();
+                int size = r.getInt("pageSize", 100);
+                int skip = r.getInt("pageNo", 0) * size; // pageNo counts from 0
                 for (JsonObject e : l.events) {
                     JsonObject data = JsonParser.parseString(e.get("parameter").getAsString()).getAsJsonObject();
                     if (e.get("serviceId").getAsString().equals(r.get("serviceId")) && data.has(r.get("property"))
-                            && rows.size() < r.getInt("pageSize", 100)) {
+                            && skip-- <= 0 && rows.size() < size) {
                         rows.add(e);
                     }
                 }

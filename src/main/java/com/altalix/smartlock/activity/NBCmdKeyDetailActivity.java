@@ -387,6 +387,8 @@ public class NBCmdKeyDetailActivity extends BaseActivity implements View.OnClick
             CommonUtils.showToast(NBCmdKeyDetailActivity.this, getString(R.string.cmdkey_short));
         } else if (Constants.cmdKeyList != null && Constants.cmdKeyList.contains(keyValue)) { // 密码重复
             CommonUtils.showToast(NBCmdKeyDetailActivity.this, getString(R.string.cmd_already_existed));
+        } else if (tempFlag == 1 && endTimeText.length() <= minTimeLength) { // 未选结束时间
+            CommonUtils.showToast(NBCmdKeyDetailActivity.this, getString(R.string.select_end_time));
         } else {
             if (tempFlag == 1) {
                 String pwd = CommonUtils.getText(pwdEdit);

@@ -180,7 +180,7 @@ public class NBLockHisActivity extends BaseActivity {
 			new Thread() {
 				@Override
 				public void run() {
-					String hisResult = serverApi.fetchLockHistory(requestUrl);
+					String hisResult = serverApi.fetchLockHistory(requestUrl, page - 1);
 					hisResult = hisResult.replace("\\\"", "");
 					Log.i(Constants.TAG, "hisResult------" + hisResult);
 					if (!CommonUtils.isEmpty(hisResult)) {

@@ -20,9 +20,11 @@ import com.altalix.smartlock.activity.NBCmdKeyActivity;
 import com.altalix.smartlock.activity.NBCmdKeyDetailActivity;
 import com.altalix.smartlock.dialog.ConfirmDialog;
 import com.altalix.smartlock.models.NBCmsKeyDataModel;
+import com.altalix.smartlock.models.OpenNBLockModel;
 import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.util2.DateUtils;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,6 +58,10 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
             switch (msg.what) {
                 case 1:
                     CommonUtils.showToast(context, "删除成功");
+                    activityRef.get().resetAdminPwdFlags();
+                    break;
+                case 0:
+                    CommonUtils.showToast(context, context.getString(R.string.operate_fail));
                     activityRef.get().resetAdminPwdFlags();
                     break;
             }
@@ -192,7 +198,9 @@ public class NBCmdKeyListAdapter extends BaseAdapter {
                         // fingerprint adapter passes 2.
                         String idResult = keyManager.deletePass(nbid, npid, 1);
                         Log.i(Constants.TAG, "id result-------" + idResult);
-                        handler.sendEmptyMessage(1);
+                        boolean deleted = !CommonUtils.isEmpty(idResult)
+                                && new Gson().fromJson(idResult, OpenNBLockModel.class).code == 200;
+                        handler.sendEmptyMessage(deleted ? 1 : 0);
                     }
                 }.start();
                 for (int i = 0; i < items.size(); i++) {

@@ -20,10 +20,12 @@ import com.altalix.smartlock.activity.AddNBFingerNameActivity;
 import com.altalix.smartlock.activity.NBFingerprintActivity;
 import com.altalix.smartlock.dialog.ConfirmDialog;
 import com.altalix.smartlock.models.NBCmsKeyDataModel;
+import com.altalix.smartlock.models.OpenNBLockModel;
 import com.altalix.smartlock.util2.CommonUtils;
 import com.altalix.smartlock.util2.Constants;
 import com.altalix.smartlock.util2.DateUtils;
 import com.lidroid.xutils.util.LogUtils;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -57,6 +59,10 @@ public class NBFingerprintListAdapter extends BaseAdapter {
             switch (msg.what) {
                 case 1:
                     CommonUtils.showToast(context, "删除成功");
+                    activityRef.get().resetAdminPwdFlags();
+                    break;
+                case 0:
+                    CommonUtils.showToast(context, context.getString(R.string.operate_fail));
                     activityRef.get().resetAdminPwdFlags();
                     break;
             }
@@ -172,10 +178,7 @@ public class NBFingerprintListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                intent.setClass(context, AddNBFingerNameActivity.class);
-                intent.putExtra("NPID", items.get(position).npid);
-                intent.putExtra("myPageTag","modifyCmdKey" );
-                context.startActivity(intent);
+                confirmDelete(position, items.get(position).nbid, items.get(position).npid);
             }
         });
 
@@ -213,7 +216,9 @@ public class NBFingerprintListAdapter extends BaseAdapter {
                         // the main thread and the handler is notified when it returns.
                         String idResult = keyManager.deletePass(nbid, npid, 2);
                         Log.i(Constants.TAG, "id result-------" + idResult);
-                        handler.sendEmptyMessage(1);
+                        boolean deleted = !CommonUtils.isEmpty(idResult)
+                                && new Gson().fromJson(idResult, OpenNBLockModel.class).code == 200;
+                        handler.sendEmptyMessage(deleted ? 1 : 0);
                     }
                 }.start();
                 items.remove(position);

@@ -291,14 +291,14 @@ public class RequestBuilder {
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));
         return resultStr;
     }
-    public String fetchLockHistory(String deviceId) {
+    public String fetchLockHistory(String deviceId, int pageNo) {
         final String URL = "http://www.lockservice.example:8282/nblock/Nblock/getDeviceHistory";
 
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("deviceId", deviceId);
         paramMap.put("property", "OpenList");
         paramMap.put("pageSize", 100);
-        paramMap.put("pageNo", 0);
+        paramMap.put("pageNo", pageNo);
         paramMap.put("serviceId", "UpLoad");
 
         String resultStr = HttpClient.post(URL, buildQuery(paramMap));

@@ -33,6 +33,7 @@ import com.altalix.smartlock.activity.NBLockHisActivity;
 import com.altalix.smartlock.activity.SelectLockTypeActivity;
 import com.altalix.smartlock.api.RequestBuilder;
 import com.altalix.smartlock.models.GetDevListModel;
+import com.altalix.smartlock.models.NBCmsKeyDataModel;
 import com.altalix.smartlock.stub.NbLockDevice;
 import com.altalix.smartlock.util.PreferenceUtils;
 import com.altalix.smartlock.util2.Constants;
@@ -192,6 +193,8 @@ public class NbLockTest {
 		NBCmdKeyActivity keys = keys("13980000007", "861234567890007");
 		NBCmdKeyDetailActivity create = newKey(keys, "357913", "guest");
 		create.findViewById(R.id.cbTemp).performClick();
+		create.findViewById(R.id.btnKeyEffective).performClick();
+		toast(create.getString(R.string.select_end_time));
 		create.findViewById(R.id.tvEndTime).performClick();
 		AppTestSupport.pick(2027, 12, 20, 10, 20);
 		create.findViewById(R.id.btnKeyEffective).performClick();
@@ -209,6 +212,14 @@ public class NbLockTest {
 		java.time.LocalDate created = java.time.LocalDate.now();
 		assertEquals(created.getYear() + "-" + created.getMonthValue() + "-" + created.getDayOfMonth(),
 				from.getYear() + "-" + (from.getMonth() + 1) + "-" + from.getDayOfMonth());
+
+		// The key is already gone from the service: its delete on the list is refused, and the list is reloaded.
+		NBCmsKeyDataModel guest = (NBCmsKeyDataModel) list.getAdapter().getItem(0);
+		new RequestBuilder(keys).deletePass(guest.nbid, guest.npid, 1);
+		row(list, 0).findViewById(R.id.llkey).performLongClick();
+		confirm(R.id.btnLeft);
+		toast(keys.getString(R.string.operate_fail));
+		rows(list, 0);
 	}
 
 	@Test
@@ -234,6 +245,13 @@ public class NbLockTest {
 		toast("创建指纹成功");
 		pull(fingers);
 		AppTestSupport.waitFor(() -> AppTestSupport.screenText(row(list, 0)).contains("[index]"));
+
+		NBCmsKeyDataModel index = (NBCmsKeyDataModel) list.getAdapter().getItem(0);
+		new RequestBuilder(fingers).deletePass(index.nbid, index.npid, 2);
+		row(list, 0).findViewById(R.id.rlDelete).performClick();
+		confirm(R.id.btnRight);
+		toast(fingers.getString(R.string.operate_fail));
+		rows(list, 0);
 	}
 
 	@Test
@@ -278,6 +296,15 @@ public class NbLockTest {
 		assertTrue(open, open.contains("[密码开门] [开门时间:]"));
 		lock.reportOpen(1, 7);
 		pull(history);
+		rows(opens, 2);
+		assertTrue(AppTestSupport.screenText(row(opens, 0)).contains("[APP开门]"));
+		// A page holds 100 opens: pulling up shows the next, older page.
+		for (int i = 0; i < 100; i++) {
+			lock.reportOpen(2, 1);
+		}
+		pull(history);
+		AppTestSupport.waitFor(() -> opens.getAdapter().getCount() == 100);
+		AppTestSupport.pullUp(history, R.id.exLvHis);
 		rows(opens, 2);
 		assertTrue(AppTestSupport.screenText(row(opens, 0)).contains("[APP开门]"));
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,10 +57,10 @@ public class MessagesTest {
 		AppTestSupport.waitFor(() -> list.getAdapter() != null);
 		assertEquals(20, list.getAdapter().getCount());
 		assertTrue(row(list, 0).contains("notice21"));
-		pullUp(msgs);
+		AppTestSupport.pullUp(msgs, R.id.lvInfo);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 21);
 		assertTrue(row(list, 20).contains("notice1]"));
-		pullUp(msgs);
+		AppTestSupport.pullUp(msgs, R.id.lvInfo);
 		assertEquals(msgs.getString(R.string.list_no_more), AppTestSupport.waitForToast());
 	}
 
@@ -125,19 +123,6 @@ public class MessagesTest {
 
 	static String row(ListView list, int i) {
 		return AppTestSupport.screenText(list.getAdapter().getView(i, null, list));
-	}
-
-	/** Pulls the message list up from its bottom edge. */
-	static void pullUp(android.app.Activity activity) {
-		ListView list = activity.findViewById(R.id.lvInfo);
-		list.setSelection(list.getAdapter().getCount() - 1);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-		View layout = activity.findViewById(R.id.swipyrefreshlayout);
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 100, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 100, 0));
 	}
 
 	/** Binds a box (by its QR code) to the logged-in user through the app's RequestBuilder. */
