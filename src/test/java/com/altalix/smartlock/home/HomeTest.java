@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 2.1-2.7: the three tabs of MainActivity and what each leads to. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,11 +122,17 @@ public class HomeTest {
 	 * Switches tabs as a user would: once the current tab's requests have answered, and, on the
 	 * lock tab, after its Bluetooth connect 3 s in (their replies need the tab attached).
 	 */
-	static Fragment showTab(MainActivity main, int radio) {
+	public static Fragment showTab(MainActivity main, int radio) {
 		String requests = tab(main).getClass().getName() + "$";
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tab(main) instanceof NBLockFragment ? 3100 : 100));
-		AppTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(requests)));
+		// a reply handled here may ask for more (the lock list asks for the history), so idle and look again
+		BooleanSupplier answered = () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(requests));
+		AppTestSupport.waitFor(() -> {
+			boolean before = answered.getAsBoolean();
+			shadowOf(Looper.getMainLooper()).idle();
+			return before && answered.getAsBoolean();
+		});
 		main.findViewById(radio).performClick();
 		return tab(main);
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -32,6 +31,7 @@ import com.altalix.smartlock.activity.NBLockDetailActivity;
 import com.altalix.smartlock.activity.NBLockHisActivity;
 import com.altalix.smartlock.activity.SelectLockTypeActivity;
 import com.altalix.smartlock.api.RequestBuilder;
+import com.altalix.smartlock.home.HomeTest;
 import com.altalix.smartlock.models.GetDevListModel;
 import com.altalix.smartlock.models.NBCmsKeyDataModel;
 import com.altalix.smartlock.stub.NbLockDevice;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NbLockTest {
@@ -84,9 +83,7 @@ public class NbLockTest {
 
 	/** The device tab, refreshed from the server; returns its list once it shows {@code rows} rows. */
 	static ListView deviceList(MainActivity main, int rows) {
-		// The lock tab looks for its BLE lock 3 s after it is shown; that needs it still attached.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		main.findViewById(R.id.rbDev).performClick();
+		HomeTest.showTab(main, R.id.rbDev);
 		AppTestSupport.waitFor(() -> main.findViewById(R.id.tvRefreshDev) != null);
 		main.findViewById(R.id.tvRefreshDev).performClick();
 		ListView list = main.findViewById(R.id.lvDevice);
